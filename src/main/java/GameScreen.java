@@ -20,6 +20,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int frameCounter;
     public static final byte ihdrType[] = "IHDR".getBytes();
     public static final byte plteType[] = "PLTE".getBytes();
+    /**
+     * PNG chunk type tags.
+     */
     public static final byte TRNS_TAG[] = "tRNS".getBytes();
     public static final byte pngEndChunk[] = "IEND".getBytes();
     public static final byte IDAT_TAG[] = "IDAT".getBytes();
@@ -64,11 +67,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Graphics cachedGraphics = null;
     public static int scrollX = 0;
     public static int scrollY = 0;
-    public static int alphaLevel = 128;
+    public static int screenW = 128;
     public static int clipHeight = 128;
     public static int frameCount;
     public static int frameTime;
-    public static int animStart;
+    public static int previousTime;
     public static int cursorY2;
     public static boolean blinkState;
     public static int lastBlinkTime;
@@ -78,8 +81,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int level;
     public static int averageDelta;
     public static int ammo;
-    public static int cursorPos[] = new int[4];
-    public static byte rawBytes[];
+    public static int cornerValues[] = new int[4];
+    public static byte saveData[];
     public static byte packedBytes[];
     public static short dataTable[];
     public static int frameTable[];
@@ -94,80 +97,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean unlocked[] = new boolean[110];
     public static boolean flagsSmall[] = new boolean[20];
     public static int actionCount = 0;
-    public static boolean repaintPending;
+    public static boolean dirty2;
     public static Graphics graphics;
     public static boolean saveExists = false;
-    public static boolean saveDirty;
+    public static boolean canvasReady2;
     public static ByteArrayOutputStream byteBufOut;
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteBufIn;
     public static DataInputStream dataIn;
-    public static boolean gameOver;
-    public static boolean stateW2;
-    public static boolean menuActive;
-    public static boolean dialogActive;
-    public static boolean loadingActive;
-    public static boolean transitionActive;
+    public static boolean inMenu;
+    public static boolean boardDirty;
+    public static boolean isMuted;
+    public static boolean hidden;
+    public static boolean canUpdate;
+    public static boolean needsRedraw;
     public static GameState gameState;
     public static Thread gameThread;
     public static GameScreen instance;
-    public static int tickCount;
+    public static int bonusCount;
     public static Object lock = new Object();
-    public static boolean introDone;
-    public static boolean enteringName;
-    public static boolean bossAlive;
-    public static boolean newHighScore;
-    public static boolean introActive;
-    public static boolean pausedLatch;
-    public static int sleepTime;
+    public static boolean drawing;
+    public static boolean menuClosed;
+    public static boolean hasListener;
+    public static boolean gameOver;
+    public static boolean saveLoaded;
+    public static boolean sessionStarted;
+    public static int cellHeight;
     public static String statusText;
-    public static int keyPressTimes[] = new int[5];
-    public static int keyHoldTimes[] = new int[5];
-    public static int laneOffsets[] = new int[6];
-    public static int menuCursor;
-    public static int cursorRow;
-    public static int animPhase;
-    public static int selectedItem;
-    public static int inputMode;
+    public static int screenStack[] = new int[5];
+    public static int lastScrollSmall[] = new int[5];
+    public static int selectionY[] = new int[6];
+    public static int lanesLeft;
+    public static int cellButtonW;
+    public static int itemCount;
+    public static int stepIndex;
+    public static int levelIndex;
     public static int lastCharTime;
-    public static int rowTotal;
-    public static int fadeLevel;
-    public static int menuOffset;
-    public static int menuCount;
+    public static int cellX;
+    public static int cellY;
+    public static int fontSize;
+    public static int cursorOffsetX;
     public static String entryNames[];
-    public static int textX;
-    public static int textY;
-    public static int textWidth;
+    public static int nameIndex;
+    public static int charMode;
+    public static int colCount;
     public static int textHeight;
-    public static byte textAlign;
-    public static int pageCount;
-    public static int pageIndex;
-    public static int lineIndex;
-    public static int charIndex;
+    public static byte charIndex;
+    public static int entryOffset;
+    public static int barHeight;
+    public static int nameCount;
+    public static int maxNames;
     public static byte charOffsets[];
     public static byte charData[];
     public static int currentPage;
-    public static int limitY;
+    public static int lastSelection;
     public static int digits[];
-    public static String labels[];
-    public static int listStep;
-    public static int lineCount;
+    public static String highScoreNames[];
+    public static int barWidth;
     public static int lineHeight;
-    public static int mapOriginY;
+    public static int scrollSpeed;
+    public static int lastPressed2;
     public static int lineFlags[] = new int[160];
     public static String lineSuffixes[] = new String[160];
     public static String lineTexts[] = new String[160];
     public static byte lineBreaks[];
-    public static int ballX;
-    public static int ballY;
-    public static boolean drawing;
-    public static int ballDirX;
+    public static int tileH;
+    public static int cursorOffsetY;
+    public static boolean drawing2;
+    public static int alphaLevel;
     public static int ballDirY;
     public static int ballY2;
     public static int ballVelocity;
     public static int messageWidth;
-    public static String messageText;
+    public static String pendingText;
     public static Random random;
+    /** Sine table indexed in degrees (0..359), scaled by 16384. */
     public static short sinTable[];
     public static int now;
     public static int frameDelta;
@@ -175,60 +179,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int phaseStart;
     public static int boundsWidth;
     public static int boundsHeight;
+    public static int enemyCount;
     public static int centerX;
-    public static int explosionX;
-    public static int explosionY;
-    public static int explosionTimer;
-    public static int bonusCount;
-    public static int offsetB;
-    public static int moveSteps;
-    public static int comboCount;
-    public static int moveCount;
-    public static int hitCount2;
-    public static int nextIndex;
-    public static int comboCount2;
-    public static boolean dirty3;
-    public static boolean introDone2;
-    public static int bonusTimer;
-    public static int continuesLeft;
-    public static boolean hurtFlag;
-    public static int waveSizes[];
-    public static int jumpCount;
-    public static int hintCount;
+    public static int animStart;
+    public static int rotateDir;
+    public static int leftX;
+    public static int rightX;
+    public static int farLeftX;
+    public static int farRightX;
+    public static int leftItem;
+    public static int rightItem;
+    public static int backItem;
+    public static int selectedY;
+    public static boolean zooming;
+    public static boolean menuReady;
+    public static int lastTimerTick;
+    public static int introTime;
+    public static boolean introComplete;
+    public static int introPoints[];
+    public static int introPointCount;
+    public static int introPointIndex;
+    public static boolean fromScoreEntry;
     public static boolean hasBest;
-    public static boolean bossEnter;
-    public static int deaths;
     public static int buttonState;
-    public static boolean bossPhase;
-    public static String hintText;
-    public static int combo;
+    public static int buttonHold;
+    public static boolean enteringName;
+    public static String playerName;
+    public static int scoreRank;
     public static int highScore;
-    public static int bonus;
-    public static boolean animLatch;
-    public static boolean dirty2;
+    public static int scoreExtra;
+    public static boolean bossAlive;
+    public static boolean bossEnter;
     public static int bonusCounter;
-    public static int bossPathX[];
+    public static int bossX[];
     public static int board[];
-    public static boolean musicOn2;
-    public static int blockSprite[];
-    public static int bounceSpriteX[];
-    public static int bounceSpriteY[];
-    public static int digitWidths[];
-    public static int levelLayout2[];
-    public static int levelLayout3[];
-    public static int levelLayout4[];
-    public static int bigFont[];
-    public static int dialogFrame[];
-    public static int iconSet[];
+    public static boolean bossPhase;
+    public static int levelBoard0[];
+    public static int levelBoard1[];
+    public static int levelBoard2[];
+    public static int levelBoard3[];
+    public static int levelBoard4[];
+    public static int levelBoard5[];
+    public static int levelBoard6[];
+    public static int levelBoard7[];
+    public static int levelBoard8[];
+    public static int levelBoard9[];
     public static int hitCount;
     public static int bounceCount;
     public static int bonusValue;
     public static int levelIndex2;
     public static int bricksLeft;
-    public static boolean inMenu;
-    public static boolean boardDirty;
+    public static boolean ballLost;
+    public static boolean hasDropped;
     public static int livesLeft;
-    public static int dragHistory[];
+    public static int blockSprite[];
     public static int animTimer;
     public static int animFrame;
     public static int animSpeed;
@@ -238,69 +242,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int animPhase2;
     public static int animTotal;
     public static int animIndex;
-    public static boolean isMuted;
-    public static int bounceCount2;
-    public static int bonusValue2;
-    public static boolean hidden;
-    public static int levelIndex3;
-    public static int bricksLeft2;
-    public static int framesType2[];
-    public static boolean canUpdate;
-    public static int livesLeft2;
-    public static int frameSprite[];
+    public static boolean animLatch;
+    public static int menuOption;
+    public static int accumulator;
+    public static boolean newHighScore;
     public static int blinkCount;
     public static int blinkInterval;
+    public static int bounceSpriteX[];
+    public static boolean introActive;
     public static int cursorX;
-    public static boolean needsRedraw;
-    public static int hudIcons[];
-    public static int buttonSprite[];
-    public static int framesType4[];
-    public static int cameraHistory[];
-    public static int buttonBackgroundMask[];
-    public static int buttonOutlineMask[];
-    public static int enemyXs[];
+    public static int bounceSpriteY[];
     public static int cursorY;
     public static int cursorSlot;
     public static int cursorState;
-    public static int cursorTimer;
+    public static boolean flashDone;
+    // Level layouts, one per level 0-4 plus the one used by every later level
+    public static int digitWidths[];
+    public static int levelLayout2[];
+    public static int levelLayout3[];
+    public static int levelLayout4[];
+    public static int bigFont[];
+    public static int dialogFrame[];
+    public static int iconSet[];
+    public static int bestHeight;
     public static int cursorAnimStart;
-    public static int cursorAnimEnd;
+    public static int expectedVelY;
+    public static int levelLayout5;
     public static int cursorHold;
     public static int cursorRepeat;
     public static int bgScrollOffset;
-    public static int animFrame2;
-    public static int animTimer2;
+    public static int bonusTotal;
+    public static int bonusRight;
+    public static int airTicks;
+    public static int bonusLeft;
     public static int lives;
     public static int gestureY;
     public static int fiveCount;
-    public static int airTicks;
+    public static int rangeStart;
     public static boolean gestureActive;
+    public static int chain;
     public static int dragY;
     public static int dragStartX;
     public static int dragStartY;
+    public static int dragHistory[];
     public static int fadeLevel2;
-    public static int enemyYs[];
     public static int fadeTarget;
+    public static int framesType2[];
     public static int fadeSpeed;
-    public static int enemyTypes[];
     public static int comboCount3;
+    public static int frameSprite[];
     public static int comboTimer;
-    public static int ghostTimers[];
     public static int comboBonus;
+    public static int hudIcons[];
+    public static int buttonSprite[];
     public static int buttonWidth;
-    public static int cheatKeys[];
-    public static int cheatHits[];
     public static int buttonHeight;
+    public static int framesType4[];
     public static int flashTimer;
-    public static int demoKeys[];
     public static int flashColor;
-    public static int bestHeight;
+    public static int baseWidth;
     public static int bestWidth;
-    public static int alertStart;
     public static BoardSlot layers[];
     public static int layerOrder[];
-    public static boolean alertActive;
-    public static int cameraTargetY;
+    public static boolean dangerSfxPlaying;
+    public static int dangerSfxStartMs;
     public static int bombCount;
     public static int bombTimer;
     public static int cameraZoom;
@@ -314,131 +319,189 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean rightPressed;
     public static boolean glowOn;
     public static boolean blurOn;
-    public static int buttonPhase;
-    public static int drawFlagX;
-    public static int drawFlagY;
-    public static int blinkTime;
-    public static boolean blinkOn;
-    public static int pressStartTime;
+    public static int roundCount;
+    public static int roundScore;
+    public static int bonusScore;
+    public static int livesLeft3;
+    public static boolean inputLocked;
+    public static int resetTime;
     public static int pressScale;
     public static int hudScore;
-    public static int demoX[];
-    public static int demoY[];
-    public static int debugX[];
+    public static int entryX[];
+    public static int entryY[];
+    public static int entryType[];
     public static int debugY[];
     public static int debugFlags[];
-    public static boolean enemyAlive[];
-    public static int arrowLeft[];
-    public static int animFrame3;
-    public static int animTime;
-    public static int hudTimer;
-    public static int hudCombo;
-    public static int hudLevelText;
-    public static int hudMessageTimer;
-    public static int gameState2;
+    public static boolean entryActive[];
+    public static int arrowLeft2[];
+    public static int stepCount;
+    public static int startTime;
+    public static int menuState;
+    public static int selectionTime;
+    public static int menuStateTime;
+    public static int menuOffset;
+    public static int scrollOffset;
     public static boolean hudBlink;
     public static boolean hudShown;
-    public static int phaseStart2;
-    public static int phaseEnd;
-    public static int round;
+    public static int menuStartTime;
+    public static int textColor;
+    public static int highlightColor;
     public static int progressWidth;
     public static int progressDivisor;
-    public static int flashTime;
+    public static int flashTime2;
     public static int bannerColor;
     public static int bannerAltColor;
     public static int lastLitButton;
-    public static boolean buttonLit[];
-    public static int offsetX;
-    public static int offsetY;
-    public static int offsetFade;
-    public static int gameMode;
+    public static boolean slotUsed[];
+    public static int selectedSlot;
+    public static int menuScrollX;
+    public static int menuScrollY;
+    public static int progressValue;
+    public static int gamePhase;
     public static int modeStartTicks;
     public static int modeCountdown;
-    public static int distanceTravelled;
-    public static int blinkTime2;
-    public static int achievementCount;
+    public static int totalScore;
+    public static int scoreBlinkTime;
     public static boolean blinkOn2;
-    public static int achievementPoints;
-    public static int achievementId;
-    public static int achievementTimer;
+    public static int poseOffset;
+    public static int poseMode;
+    public static int poseFrame;
+    public static int poseStep;
+    public static int poseTime;
     public static int ropeFlag;
-    public static int swingState;
+    public static int jumpPhase;
     public static int swingAngle;
-    public static int swingTarget;
+    public static int bodyY;
     public static int swingRange;
-    public static int targetY;
+    public static int flightHeight;
     public static int scrollStep;
     public static int modeEntryTime;
     public static int saveVersion;
     public static int saveChecksum;
-    public static int cityEnterTime;
-    public static int battleEnterTime;
+    public static int lastSwingTick;
+    public static int landingTime;
     public static int loadSlot;
     public static int dropCount;
     public static int dropDistance;
-    public static int dropLimit;
-    public static int dropX;
-    public static int dropPos;
-    public static int dropTarget;
-    public static int dropGoal;
+    public static int initialOffset;
+    public static int recoilOffset;
+    public static int swingPos;
+    public static int swingMin;
+    public static int swingMax;
     public static int angle;
-    public static int bounceDir;
-    public static int dropPhase;
-    public static int dropHeight;
-    public static int dropSpeed;
-    public static int dropStartTicks;
-    public static int settingFlag;
-    public static int cheatCode;
-    public static int cheatTimer;
-    public static boolean achievementFlag;
-    public static int creditsY;
+    public static int swingDirection;
+    public static int meterPhase;
+    public static int cursorPos;
+    public static int meterSpeed;
+    public static int meterStartTime;
+    public static int flashStartTime;
     public static boolean settingsDirty;
-    public static int creditsSpeed;
+    public static int blinkTime;
+    public static boolean blinkFlag;
+    public static int cheatTimer;
+    public static int blockScores[];
+    public static int blockPositions[];
+    public static int scoreSum;
+    public static int distance;
+    public static int markerPos;
+    public static int ghostPos;
+    public static int ghostColor;
+    public static int bonusFlag;
+    public static int markerScore;
+    public static int dropGoal;
+    public static int bonusCarry;
+    public static int flashBlock;
+    public static int flashCount;
+    public static int flashTime;
+    public static int cameraX;
+    public static int characterOffset;
+    public static int rigOffset;
+    public static int standSprite[];
+    public static int flightSprite1[];
+    public static int landSprite[];
+    public static int flightSprite0[];
+    public static int flightSprite2[];
+    public static int scenerySpriteNear[];
+    public static int scenerySpriteFar[];
+    public static boolean debugOn;
+    public static int debugCounter;
+    public static boolean selectionDone;
+    public static int arrowLeft[];
     public static int arrowRight[];
     public static int digitMaskB[];
-    public static int creditsTimer;
-    public static int creditsIndex;
-    public static int bonusLevel;
-    public static int bonusFlag;
-    public static int endingStep;
-    public static int endingTimer;
-    public static int bonusCarry;
-    public static int endingCount;
-    public static int demoTimer;
-    public static int demoStep;
-    public static int angleOffset;
-    public static int balance;
-    public static int balanceMax;
-    public static int debugCounter;
-    public static int barCount;
     public static int digitMaskC[];
     public static int spriteGreen[];
     public static int spriteGreenEdge[];
     public static int spriteYellow[];
     public static int spriteYellowEdge[];
-    public static int barHeights[];
+    public static int logoRects[];
+    public static int logoRectCount;
     public static int glyphAtlas[];
-    public static boolean debugOn;
-    public static int glyphWidth;
-    public static boolean debugPaused;
     public static int glyphPositions[];
-    public static int shakeOffsets[];
-    public static int starX[];
-    public static int starY[];
-    public static int starSpeed[];
-    public static int particleX[];
-    public static int particleY[];
-    public static int particleLife[];
-    public static int scoreDigits[];
+    public static int glyphAtlasLength;
+    public static int glyphOffset;
+    public static int glyphWidth;
+    public static boolean overlayVisible;
     public static int lastDigit;
-    public static int trailX[];
-    public static int trailY[];
-    public static int timerStart;
-    public static int timerEnd;
-    public static int comboLimit;
-    public static boolean busy;
-    public static int exitTimer;
-    public static boolean exitRequested;
+    public static boolean dirty;
+
+    /**
+     * These are the values of phase. updateGame2 also compares phase against the raw numbers 0 to
+     * 7, so renumbering a constant means updating those comparisons too.
+     */
+    private static final int INTRO = 0;
+    private static final int MENU = 1;
+    private static final int LEVEL_INTRO = 2;
+    private static final int PLAYING = 3;
+    private static final int DEATH = 4;
+    private static final int NEW_HIGH_SCORE = 5;
+    private static final int LEVEL_CLEAR = 6;
+    private static final int GAME_OVER = 7;
+    /**
+     * Positions such as animSpeed, animLoops and menuOption use 12 fractional bits. For example,
+     * 262144 >> 12 = 64 pixels.
+     */
+    private static final int FIXED_POINT_SHIFT = 12;
+    private static final int MOVE_ROW_LEFT = 0;
+    private static final int MOVE_ROW_RIGHT = 1;
+    private static final int MOVE_COLUMN_UP = 2;
+    private static final int MOVE_COLUMN_DOWN = 3;
+    private static final int MOVE_FALLING = 4;
+    private static final int MOVE_ROTATE_LEFT_RIGHT = 5;
+    private static final int MOVE_ROTATE_UP_DOWN = 6;
+
+	// ── Game Engine ──────────────────────────────────────────────────────────
+
+	private static final int GLOWING_BRICK_STATE_START=17;   // states 17-20 play the hit fade
+	private static final int GLOWING_BRICK_TYPE=         5;
+	private static final int GREEN_BRICK_TYPE=           4;
+
+	private static final int PHASE_NAME                 = 0;
+	private static final int PHASE_CLOCK                 = 1;
+	private static final int PHASE_COUNTDOWN                     = 2;
+	private static final int PHASE_RUNNING                 = 3;
+	private static final int PHASE_END_TREATURE_HIT      = 4;
+	private static final int PHASE_TREATURE_MISS      = 5;
+	private static final int PHASE_STARTING                     = 6;
+	private static final int PHASE_END                     = 7;
+
+	/** Fixed-point fraction bits of the sine table. */
+	private static final int FP                          = 14;
+
+    /** Per-slot state for one of the 100 board layers. */
+    static final class BoardSlot {
+        public int state;
+        public int x;
+        public int speed;
+        public int y;
+        public int span;
+        public int arc;
+        public int lane;
+        public int startX;
+        public int type;
+        public int period;
+        public int color;
+    }
 
     // CRC-32 lookup table (reflected polynomial)
     private static void buildCrcTable() {
@@ -923,4 +986,5697 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initialized = true;
     }
 
+    public final void run() {
+        fadeOut = false;
+        lastSelection = -1;
+        canvasReady2 = true;
+        loadGameData();
+        initGame2();
+        inMenu = false;
+        boardDirty = false;
+        isMuted = false;
+        canUpdate = false;
+        needsRedraw = true;
+        musicOn = false;
+        hidden = false;
+
+        refreshMenu();
+        resetKeys();
+        while (true) {
+            // stop2 clears gameThread. The loop checks it after every step that can take time and
+            // returns, which ends the thread.
+            if (gameThread == null) return;
+            drawing = false;
+            while (hidden) {
+                try { Thread.sleep(100L);
+                } catch (Exception e) {}
+                if (gameThread == null) return;
+            }
+            updateTimer2();
+            processKeys();
+            if (gameThread == null) return;
+            if (boardDirty) {
+                if (processInput()) {
+                } else {
+                    if (gameThread == null) return;
+                    showMenuItem();
+                    resetTimer();
+                    inMenu = false;
+                    boardDirty = false;
+                    needsRedraw = true;
+                    canUpdate = false;
+                    refreshMenu();
+                    resetKeys();
+                }
+            } else {
+                if (advanceFrame()) {
+
+                } else {
+                    if (gameThread == null) return;
+                    canUpdate = false;
+                    needsRedraw = true;
+                    boardDirty = true;
+                    if (!inMenu){
+                        clearStatus();
+                        resetTimer();
+                        inMenu = true;
+                        startPlay();
+                    } else {
+                        if (pendingText != null) {
+                            wrapText(tileH, pendingText, cursorOffsetY, alphaLevel, false);
+                        }
+                    }
+                    resetKeys();
+                }
+            }
+            if (gameThread == null) return;
+            if (canUpdate) {
+                instance.requestPaint();
+                // Repeats until canvasReady2 is set and dirty2 stays false through a whole yield.
+                // dirty2 is cleared at the start of each pass, so setting it during the yield
+                // forces another round.
+                do {
+                    dirty2 = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception e) {
+                    }
+                } while (!canvasReady2 || dirty2);
+                canUpdate = false;
+            } else {
+                if (gameThread == null) return;
+                try {
+                    Thread.yield();
+                } catch (Exception e) {
+                }
+            }
+            // idle outside the menu: wait up to ten seconds unless woken
+            if (!(boardDirty&drawing)) {
+                // Waits only when drawing is set and more than 10000 ms have passed since
+                // bonusCount. A notify on lock ends the wait early.
+                if (drawing&((bonusCount+10000) < (int)System.currentTimeMillis())) {
+                    synchronized (lock) {
+                        try {
+                            lock.wait(10000L);
+                        } catch (Exception e) {
+                            bonusCount = (int)System.currentTimeMillis();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Clearing gameThread first makes the loop stop before sounds are stopped and options saved.
+     */
+    public static void stop2() {
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void updateMenu() {
+        gameState.exit();
+    }
+
+    private static void resetGame5() {
+        stopAllSounds();
+        boardDirty = false;
+        needsRedraw = true;
+        refreshMenu();
+    }
+
+    /**
+     * -1 in cellX or cellY means no pending submenu. Each is consumed once by refreshMenu.
+     */
+    private static void initState() {
+        hasListener = true;
+        cellX = -1;
+        saveLoaded = false;
+        sessionStarted = false;
+        levelIndex = -1;
+        cellY = -1;
+        gameOver = false;
+        nameCount = 1;
+    }
+
+    private static void setPendingScreen(int in) {
+        cellX = in;
+    }
+
+    private static void refreshMenu() {
+        if (!hasListener) {
+            // Number of list rows that fit between the title and soft keys. For example, heights
+            // 12 and 12 give (127-12-43)/12 = 6.
+            cursorOffsetX = (127 - fontHeight(0) - 43) / fontHeight(1024);
+            menuClosed = false;
+            resetSelection();
+            // In play, the pending submenu or menu 2 is opened. Otherwise menu 0 is opened, with
+            // any pending cellX pushed on top.
+            if (inMenu){
+                if (cellY != -1) {
+                    pushMenu(cellY);
+                    cellY = -1;
+                } else {
+                    pushMenu(2);
+                }
+                stopAllSounds();
+            } else {
+                loadStrings(2);
+                loadSoundGroup(1);
+                // The session is reset only once per run.
+                if (!sessionStarted){
+                    resetSession();
+                    sessionStarted = true;
+                }
+                pushMenu(0);
+                if (cellX != -1){
+                    pushMenu(cellX);
+                    cellX = -1;
+                }
+            }
+        } else {
+            loadFrameGroup(1);
+            loadStrings(1);
+            saveData[0] = 0;
+            showHint(9);
+        }
+    }
+
+    private static void clearStatus() {
+        stopSoundGroupIfActive(1);
+        statusText = null;
+    }
+
+    private static boolean advanceFrame() {
+        boolean r = true;
+        if (!hasListener) {
+            if (menuClosed) {
+                r = false;
+            } else {
+                // Shifts the window of cursorOffsetX rows so the selection stays visible. For
+                // example, with 6 rows, selection 7 and lastCharTime 0, lastCharTime becomes 2 and rows 2 to
+                // 7 are shown.
+                while (lastCharTime > cellButtonW) {
+                    lastCharTime--;
+                }
+                while (lastCharTime + cursorOffsetX <= cellButtonW) {
+                    lastCharTime++;
+                }
+                if (stepIndex == 0) {
+                    fontHeight(1024);
+                } else if (stepIndex == 3) {
+                    // Same clamp for the name list. Here nameIndex can be -2 or -1, so entryOffset
+                    // may go negative.
+                    while (entryOffset > nameIndex) {
+                        entryOffset--;
+                    }
+                    while (entryOffset + barHeight <= nameIndex) {
+                        entryOffset++;
+                    }
+                    fontHeight(1024);
+                }
+                canUpdate = true;
+            }
+        } else {
+            if (!gameOver) {
+                if (!saveLoaded) {
+                    initWords();
+                    saveLoaded = true;
+                }
+                advanceTimeline();
+            }
+            canUpdate = true;
+        }
+        return r;
+    }
+
+    /**
+     * Items whose second field is 1 need confirming. The first activation saves the item in
+     * cellHeight, shows string 5 filled with the item's text (fourth field) and returns false, so
+     * the caller skips the action. While a confirmation is open, this returns true.
+     */
+    private static boolean showHint(int r) {
+        boolean showHint = true;
+        short t = dataTable[249 + (r * 4 + 1)];
+        if (!gameOver && t == 1) {
+            gameOver = true;
+            cellHeight = r;
+            statusText = replacePlaceholder(stringTable[5], stringTable[dataTable[249+(r*4+3)]], 1);
+            wrapText(1024, statusText, 122, 127 - fontHeight(0) - 43, false);
+            currentPage = 0;
+            showHint = false;
+        }
+        return showHint ;
+    }
+
+    private static void activateItem(int itemIdx, int op) {
+        short type = dataTable[249 + itemIdx*4];
+        short arg = dataTable[249+(itemIdx*4+1)];
+        if (type == 1) {
+            if (op==1) {
+                pushMenu(arg);
+            }
+        }
+        if (type==4) {
+            if (op==1) {
+                // Flips the option between 0 and 1. Option 0 restarts sound, option 1 vibrates
+                // when turned on, and option 2 refreshes the lights.
+                saveData[arg] = (byte) (1-saveData[arg]);
+                saveOptions();
+                if (arg==0) {
+                    stopAllSounds();
+                    playSound(33,1); }
+                if (arg==1) {
+                    if (saveData[1]!=0) vibrate(400);
+                }
+                if (arg==2) {
+                    updateLights();
+                }
+            }
+        }
+        if (type == 5) {
+            if (op==1) {
+                // Action 1 passes 100, while actions 2 and 3 step by +1 and -1.
+                adjustVolume(arg, 100);
+            }
+            if (op==2) {
+                adjustVolume(arg, 1);
+            }
+            if (op ==3) {
+                adjustVolume(arg, -1);
+            }
+            if (arg == 0) {
+                if (saveData[arg]==0) {
+                    stopAllSounds();
+                }
+            }
+            saveOptions();
+        }
+        if (type==2) {
+            if (op==1) {
+                if (showHint(itemIdx)) handleCommand(itemIdx);
+            }
+        }
+        if (type ==3) {
+            if (op==1) {
+                if (showHint(itemIdx)) listStep(itemIdx);
+            }
+        }
+    }
+
+    private static void handleCommand(int idx) {
+
+        switch (idx) {
+            case 12 :
+                menuClosed = true;
+                break;
+            case 5 :
+                updateMenu();
+                break;
+            case 14 :
+                popMenu();
+                break;
+            case 15 :
+                // This runs the item saved in cellHeight while gameOver is still true, so showHint
+                // lets it through instead of asking again. Clearing gameOver first would reopen
+                // the confirmation.
+                activateItem(cellHeight, 1);
+                gameOver = false;
+                break;
+            case 16 :
+                gameOver = false;
+                break;
+            case 7 :
+                initAllScores();
+                break;
+            case 9 :
+                saveData[3] = defaultOption;
+                // A default volume of 0 is replaced by 64.
+                if (saveData[3]==0) saveData[3]=64;
+                saveData[0] = 1;
+                setVolume(saveData[3]);
+                break;
+        }
+    }
+
+    private static void handleKey2(int key) {
+        if (gameOver) {
+            if (matchKey(key, 196612)) {
+                playSound(1, 1);
+                activateItem(15, 1);
+            }
+            if (matchKey(key, 43)) {
+                playSound(1, 1);
+                activateItem(16, 1);
+            }
+            // Keeps the confirmation page within 0 to lineHeight-1. Returning afterwards blocks
+            // all other keys while it is open.
+            if (matchKey(key, 131072) && --currentPage < 0) {
+                currentPage = 0;
+            }
+            if (matchKey(key, 131074) && ++currentPage >= lineHeight - 1) {
+                currentPage = lineHeight-1;
+            }
+            return;
+        }
+        if (hasListener){
+            // Leaves this screen only after initWords has run and a key passes isNotConfirm.
+            if (saveLoaded && !isNotConfirm(key)) {
+                hasListener = false;
+                refreshMenu();
+                resetKeys();
+            }
+            return;
+        }
+        switch (stepIndex) {
+            case 0: {
+                int offset = 0;
+                if (matchKey(key, 131072)) {
+                    offset = -1;
+                    playSound(0,1);
+                }
+                if (matchKey(key, 131074)) {
+                    offset = 1;
+                    playSound(0,1);
+                }
+                // Steps in the chosen direction, wrapping at both ends, until it lands on an item
+                // whose third field is 0. Other items are shown but skipped. The loop ends only on
+                // such an item, so every list reached here must contain one.
+                while (offset != 0) {
+                    blinkState = true;
+                    lastBlinkTime = frameTime;
+                    cellButtonW += offset;
+                    if (cellButtonW < 0) {
+                        cellButtonW = itemCount - 1;
+                    }
+                    if (cellButtonW >= itemCount) {
+                        cellButtonW = 0;
+                    }
+                    // Item records are four shorts from offset 249: type, argument, selectable
+                    // flag and text index.
+                    if (dataTable[249 + (selectionY[cellButtonW] * 4 + 2)] == 0) {
+                        offset = 0;
+                    }
+                }
+                int itemIdx = selectionY[cellButtonW];
+                if (!matchKey(key, 196612) && !matchKey(key, 131085) && !matchKey(key, 131087)) {
+                    break;
+                }
+                int operation = 1;
+                if (matchKey(key, 196612)) {
+                    playSound(1,1);
+                } else if (matchKey(key, 131085)) {
+                    operation = 2;
+                } else if (matchKey(key, 131087)) {
+                    operation = 3;
+                }
+                activateItem(itemIdx, operation);
+                break;
+            }
+            case 1: {
+                if (matchKey(key, 131074)) {
+                    fontSize += barWidth;
+                    playSound(0,1);
+                }
+                if (matchKey(key, 131072)) {
+                    fontSize -= barWidth;
+                    playSound(0,1);
+                }
+                if (fontSize > lastPressed2) {
+                    fontSize = lastPressed2;
+                }
+                if (fontSize < 0) {
+                    fontSize = 0;
+                }
+                break;
+            }
+            case 2: {
+                dispatchKey(key, screenStack[lanesLeft]);
+                if(matchKey(key, 131072) || matchKey(key, 131074))
+                {
+                    blinkState = true;
+                    lastBlinkTime = frameTime;
+                }
+                return;
+            }
+            case 3: {
+                // In list mode, nameIndex -2 is the save row, -1 the count row and 0 up to
+                // nameCount-1 are names. Moving wraps between the last name and -2.
+                if (charMode == 1) {
+                    if (matchKey(key, 43)) {
+                        activateItem(14, 1);
+                        return;
+                    }
+                    if (matchKey(key, 131072)) {
+                        nameIndex--;
+                        if (nameIndex < -2) {
+                            nameIndex = nameCount - 1;
+                        }
+                        blinkState = true;
+                    } else if (matchKey(key, 131074)) {
+                        nameIndex++;
+                        if (nameIndex == nameCount) {
+                            nameIndex = -2;
+                        }
+                        blinkState = true;
+                    } else if (nameIndex == -1) {
+                        if (matchKey(key, 131087)) {
+                            // On the count row, nameCount cycles from 1 to maxNames in both
+                            // directions.
+                            if (--nameCount == 0) {
+                                nameCount = maxNames;
+                            }
+                            blinkState = true;
+                        } else if (matchKey(key, 131085) || matchKey(key, 196612)) {
+                            if (++nameCount > maxNames) {
+                                nameCount = 1;
+                            }
+                            blinkState = true;
+                        }
+                    } else if (matchKey(key, 196612)) {
+                        // The record holds one byte with the count, then nameCount UTF strings.
+                        // Empty names are stored as string 25 plus their 1-based number, for
+                        // example "…3" for the third. A write failure is ignored and the menu
+                        // still moves on.
+                        if (nameIndex == -2) {
+                            try {
+                                byteBufOut = new ByteArrayOutputStream();
+                                dataOut = new DataOutputStream(byteBufOut);
+                                dataOut.writeByte(nameCount);
+                                for (int i = 0; i < nameCount; i++) {
+                                    String s = entryNames[i];
+                                    if (s.equals("")) {
+                                        s = stringTable[25] + (i + 1);
+                                    }
+                                    dataOut.writeUTF(s);
+                                }
+                                byte[] data = byteBufOut.toByteArray();
+                                byteBufOut = null;
+                                dataOut = null;
+                                writeRecord("mrgdefnames", data);
+                            } catch (Exception e) {
+                            }
+                            charData = null;
+                            charOffsets = null;
+                            // selectionY[0] was loaded from the fifth field of this menu's record.
+                            activateItem(selectionY[0], 1);
+                            return;
+                        }
+                        if (nameIndex >= 0 ) {
+                            // Any name starting with the default prefix is cleared, so typing
+                            // starts empty.
+                            if (entryNames[nameIndex].startsWith(stringTable[25])){
+                                entryNames[nameIndex]="";
+                            }
+                            charMode = 2;
+                            charIndex = 0;
+                        }
+                    }
+                    return;
+                }
+                // Ends the current letter, so the same digit starts a new one.
+                if (matchKey(key, 46)) {
+                    colCount = -1;
+                    return;
+                }
+                int ck = digitFromKey(key);
+                if (ck != -1) {
+                    String f = entryNames[nameIndex];
+                    // the same digit key pressed again soon cycles through its letters
+                    if ((colCount == ck) && (frameTime - textHeight) < 5000 )  {
+                        if (++charIndex == charOffsets[ck+1]-charOffsets[ck]) {
+                            charIndex = 0;
+                        }
+                        if (f.length() > 0) {
+                            f = f.substring(0, f.length() - 1);
+                        }
+                        entryNames[nameIndex] = f + ((char) charData[charOffsets[ck] + charIndex]);
+                    } else if (colCount != ck || (frameTime - textHeight) >= 5000) {
+                        charIndex = 0;
+                        // A new letter at 8 characters replaces the last one, so names never
+                        // exceed 8.
+                        if (f.length()==8) {
+                            f = f.substring(0,f.length()-1);
+                        }
+                        entryNames[nameIndex] = f + ((char) charData[charOffsets[ck] + charIndex]);
+                    }
+                    textHeight = frameTime;
+                    colCount = ck;
+                    return;
+                }
+                // Leaving edit mode with an empty name restores the default name.
+                if (matchKey(key, 196612)) {
+                    if (entryNames[nameIndex].length()==0) {
+                        entryNames[nameIndex] = stringTable[25] + (nameIndex + 1);
+                    }
+                    charMode = 1;
+                    blinkState = true;
+                    return;
+                }
+                if(matchKey(key, 43)){
+                    if (entryNames[nameIndex].length()>0) {
+                        entryNames[nameIndex] = entryNames[nameIndex].substring(0,entryNames[nameIndex].length()-1);
+                        charIndex = 0;
+                        blinkState = true;
+                    }
+                    textHeight = frameTime;
+                    colCount = -1;
+                }
+                return;
+            }
+            default: break;
+        }
+        if (matchKey(key, 43)){
+            playSound(32, 1);
+            // At the root there is no level to pop, so item 12 or 5 is activated instead.
+            if (lanesLeft==0) {
+                if (inMenu) {
+                    activateItem(12,1);
+                } else {
+                    activateItem(5,1);
+                }
+                return;
+            }
+            activateItem(14, 1);
+        }
+    }
+
+    private static void resetSelection() {
+        lanesLeft = -1;
+    }
+
+    /**
+     * Menu records start at 168 plus an offset found at 235 plus the menu id. Their fields are
+     * kind, title string, count or parameter, then data from the fourth field on.
+     */
+    private static void loadMenuLevel() {
+        int idx = screenStack[lanesLeft];
+        short id = dataTable[235 + idx];
+        stepIndex = dataTable[168 + id];
+        levelIndex = dataTable[168 + (id+1)];
+        itemCount = 0;
+        lastCharTime = 0;
+
+        if (stepIndex==0) {
+            int j = -1;
+            // Entries of -1 are skipped, and items whose flag is 2 are left out entirely.
+            for (int i = 3 ; i < dataTable[168 + (id + 2)] + 3; i++) {
+                short ti = dataTable[168 + (id + i)];
+                if (ti != -1) {
+                    if (dataTable[249 + (ti*4+2)]!=2) {
+                        selectionY[itemCount] = ti;
+                        if (j == -1) {
+                            j = itemCount;
+                        }
+                        itemCount++;
+                    }
+                }
+            }
+            // The restored selection is kept while it is in range. Otherwise the first kept item
+            // is used. With no items, cellButtonW is left unchanged.
+            if (cellButtonW >= itemCount) {
+                if (j>-1) cellButtonW = j;
+            }
+        } else if (stepIndex ==1) {
+            String s = "";
+            short t = dataTable[168 + (id + 2)];
+            short s2 = dataTable[168 + (id + 3)];
+            switch (t) {
+                case 1:
+                    s = stringTable[s2];
+                    if (idx==3) {
+                        s += "\n\n" + stringTable[57];
+                    }
+                    break;
+                case 2:
+                    if (s2<256) {
+                        s = serializeScores(s2);
+                    }
+                    break;
+                default: break;
+            }
+            wrapText(1024, s, 122, 127 - fontHeight(0) - 43, false);
+            fontSize = 0;
+            // A text page counts as a single item.
+            itemCount++;
+        } else if (stepIndex==3) {
+            maxNames = dataTable[168 + (id + 2)];
+            selectionY[itemCount] = dataTable[168 + (id + 4)];
+            if (entryNames==null) {
+                entryNames = new String[10];
+            }
+            nameIndex = -2;
+            charMode = 1;
+            colCount=-1;
+            textHeight = frameTime;
+            entryOffset = -2;
+            barHeight = (127 - fontHeight(0) - 43) / fontHeight(1024);
+            charData = loadByteBlock(0,0,51, (byte[]) null);
+            charOffsets = loadByteBlock(0,51,11, (byte[]) null);
+            byte offset = 0;
+                // The stored count only decides how many names are read. nameCount keeps its
+                // current value.
+                byte[] data = readRecord("mrgdefnames");
+                if (data != null) {
+                    try {
+                        byteBufIn = new ByteArrayInputStream(data);
+                        dataIn = new DataInputStream( byteBufIn);
+                        offset = dataIn.readByte();
+                        for (int i = 0; i < offset; i ++) {
+                            entryNames[i] = dataIn.readUTF();
+                        }
+                        byteBufIn = null;
+                        dataIn = null;
+                    } catch (Exception e) {}
+                }
+                // Slots beyond those read get default names, so all 10 are non-null after a
+                // complete read.
+                for (int i = offset; i < 10; i++) {
+                    entryNames[i] = stringTable[25] + (i + 1);
+                }
+        } else if (stepIndex ==2) {
+            dispatchCommand(idx);
+        }
+    }
+
+    /**
+     * Menus form a stack of at most 5 levels in screenStack. The selection of the level being left
+     * is saved in lastScrollSmall and restored by popMenu.
+     */
+    private static void pushMenu(int in) {
+        if (lanesLeft >= 0) {
+            lastScrollSmall[lanesLeft] = cellButtonW;
+        }
+        lanesLeft++;
+        screenStack[lanesLeft] = in;
+        cellButtonW = 0;
+        loadMenuLevel();
+    }
+
+    private static void popMenu() {
+        if (stepIndex ==3) {
+            charData = null;
+            charOffsets = null;
+        }
+        lanesLeft--;
+        cellButtonW = lastScrollSmall[lanesLeft];
+        loadMenuLevel();
+    }
+
+    private static void drawArrows(boolean left, boolean right) {
+        if(musicOn) return;
+        // Subtraction binds tighter than the shift, so d = (fontHeight(0)+1)>>1. For example,
+        // height 12 gives d = 6 and by = 122.
+        int d = 128 - (127 - fontHeight(0)) >> 1;
+        int by = 128 - d;
+        int hSize = d;
+        graphics.setColor(0);
+        if (left) {
+            fillTriangle(64-hSize,by-1,64,by-d-1,64+hSize,by-1);
+        }
+        if (right) {
+            fillTriangle(64-hSize,by+1,64,by+d+1,64+hSize,by+1);
+        }
+        by--;
+        // The white copy is one pixel right and one up from the black one, which leaves a shadow.
+        graphics.setColor(0xFFFFFF);
+        if (left) {
+            fillTriangle(65-hSize,by-1,65,by-d-1,65+hSize,by-1);
+        }
+        if (right) {
+            fillTriangle(65-hSize,by+1,65,by+d+1,65+hSize,by+1);
+        }
+    }
+
+    private static void drawScrollArrows(boolean left, boolean right, int w, int y) {
+        if(musicOn) return;
+        int ay = y + (fontHeight(1024) >> 1);
+        int hSize = fontHeight(1024) >> 1;
+        int d = w>> 1;
+        int ax1 = 64 - d;
+        int ax2 = 64 + d;
+
+        // Arrow width is forced odd. For example, hSize 6 gives 7.
+        int ah = (hSize & 1) != 0 ? hSize : hSize + 1;
+        boolean flashing = false;
+        if (ax1-ah < 0) {
+            ax1 = ah;
+            flashing = true;
+        }
+        if (ax2+ah >= 128) {
+            ax2 = 128 - ah;
+            flashing = true;
+        }
+
+        // Arrows pushed in from the screen edge are drawn only while blinkState is set, so they
+        // flash. For example, w 120 and ah 7 move ax2 from 124 to 121.
+        if (!flashing || blinkState) {
+            graphics.setColor(0xFFFFFF);
+            if (left) {
+                fillTriangle(ax1 - 1, ay - hSize, ax1 - ah, ay, ax1 - 1, ay + hSize);
+            }
+            if (right) {
+                fillTriangle(ax2 + 1, ay - hSize, ax2 + ah, ay, ax2 + 1, ay + hSize);
+            }
+        }
+    }
+
+    private static void drawSoftKeys(int a, int b) {
+        if (musicOn) return;
+        cursor = 0;
+        // Soft keys are grey while hasListener is set.
+        graphics.setColor(hasListener ? 0x808080 : 0xFFFFFF);
+        if (a != -1) {
+            drawText(1024, stringTable[a], 2, 127 - fontHeight(0), Graphics.LEFT|Graphics.TOP);
+        }
+        if (b != -1) {
+            drawText(1024, stringTable[b], 126, 127 - fontHeight(0), Graphics.RIGHT|Graphics.TOP);
+        }
+    }
+
+    private static void drawTitle() {
+        cursor = 0;
+        graphics.setColor(0xFF0000);
+        drawText(1, stringTable[levelIndex], 64, 8, Graphics.HCENTER|Graphics.TOP);
+    }
+
+    private static int minOf(int first, int second) {
+        if (first < second) {
+            return first;
+        }
+        return second;
+    }
+
+    private static int clamp(int value, int low, int high) {
+        if (value < low) {
+            return low;
+        }
+        if (value > high) {
+            return high;
+        }
+        return value;
+    }
+
+    private static void refreshDisplay() {
+        updateDisplay();
+    }
+
+    // Fixed-point test whether segment (x1,y1)-(x2,y2) crosses segment (x3,y3)-(x4,y4)
+    private static boolean segmentsIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4,
+            int shift) {
+        // Each line is kept as a*x + b*y + c with every product shifted right by shift on its own,
+        // so inputs in fixed point stay in that format and the products stay small. A side value
+        // of zero means that endpoint lies on the other segment's line.
+        int edgeDy = y2 - y1;
+        int edgeDx = x1 - x2;
+        // For the line through (x1,y1) and (x2,y2), this constant makes the side value zero at
+        // both endpoints.
+        int edgeC = (x2 * y1 >> shift) - (x1 * y2 >> shift);
+        int side3 = (edgeDy * x3 >> shift) + (edgeDx * y3 >> shift) + edgeC;
+        int side4 = (edgeDy * x4 >> shift) + (edgeDx * y4 >> shift) + edgeC;
+        // The XOR of two ints is non-negative exactly when their sign bits match, so this rejects
+        // only when both points are strictly on the same side; touching counts as crossing.
+        if (side3 != 0 && side4 != 0 && (side3 ^ side4) >= 0) {
+            return false;
+        }
+        int otherDy = y4 - y3;
+        int otherDx = x3 - x4;
+        int otherC = (x4 * y3 >> shift) - (x3 * y4 >> shift);
+        int side1 = (otherDy * x1 >> shift) + (otherDx * y1 >> shift) + otherC;
+        int side2 = (otherDy * x2 >> shift) + (otherDx * y2 >> shift) + otherC;
+        if (side1 != 0 && side2 != 0 && (side1 ^ side2) >= 0) {
+            return false;
+        }
+        // This is the cross product of the two direction vectors. Zero means parallel or collinear
+        // segments, which return false even when they overlap.
+        int denominator = (edgeDy * otherDx >> shift) - (otherDy * edgeDx >> shift);
+        if (denominator != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int[] filledArray(int size, int value) {
+        int[] result = new int[size];
+        for (int index = 0; index < size; index++) {
+            result[index] = value;
+        }
+        return result;
+    }
+
+    /**
+     * target must hold at least source.length entries. Returns the count copied, or 0 when either
+     * array is null.
+     */
+    private static int copyInts(int[] source, int[] target) {
+        if (source != null && target != null) {
+            int length = source.length;
+            for (int index = 0; index < length; index++) {
+                target[index] = source[index];
+            }
+            return length;
+        }
+        return 0;
+    }
+
+    // Computes the bounding size of a list of rectangles (x, y, w, h) into boundsWidth/boundsHeight
+    private static void measureRects(int[] rects) {
+        // The extremes start at 0, so the origin is always inside the bounds. An empty array gives
+        // 0 by 0, and a length that is not a multiple of 4 overruns the array.
+        int minX = 0;
+        int maxX = 0;
+        int minY = 0;
+        int maxY = 0;
+        int length = rects.length;
+        for (int index = 0; index < length; index += 4) {
+            int rectX = rects[index];
+            int rectY = rects[index + 1];
+            int rectW = rects[index + 2];
+            int rectH = rects[index + 3];
+            if (rectX < minX) {
+                minX = rectX;
+            }
+            if (rectY < minY) {
+                minY = rectY;
+            }
+            if (rectX + rectW > maxX) {
+                maxX = rectX + rectW;
+            }
+            if (rectY + rectH > maxY) {
+                maxY = rectY + rectH;
+            }
+        }
+        boundsWidth = maxX - minX;
+        boundsHeight = maxY - minY;
+    }
+
+    /**
+     * Draws groups of four values (x, y, w, h) from offset, with scale in 8.8 fixed point (256 is
+     * 1x). For example scale 512 and width 3 gives 512 * 768 >> 16 = 6 pixels. Horizontally,
+     * rectangles that span x = 0 get no gap, those left of 0 move left by gap, and the rest move
+     * right by gap.
+     */
+    private static void fillRectsScaled(int x, int y, int[] rects, int offset, int count, int scale, int gap) {
+        int end = offset + count;
+        for (int index = offset; index < end; index += 4) {
+            int rectX = rects[index];
+            int rectY = rects[index + 1];
+            int rectW = rects[index + 2];
+            int rectH = rects[index + 3];
+            int gapX = gap;
+            int gapY = gap;
+            if (rectX < 0 && rectX + rectW > 0) {
+                gapX = 0;
+            } else if (rectX < 0) {
+                gapX = -gapX;
+            }
+            if (rectY < 0) {
+                gapY = -gapY;
+            } else if (rectY + rectH > 0) {
+                gapY = 0;
+            }
+            // "<< 8 >> 8" keeps the low 24 bits with sign extension, so it leaves the small
+            // coordinates used here unchanged.
+            graphics.fillRect(x + (scale * ((gapX << 8 >> 8) + (rectX << 8 >> 8)) >> 8),
+                    y + (scale * ((gapY << 8 >> 8) + (rectY << 8 >> 8)) >> 8), scale * (rectW << 8) >> 8 >> 8,
+                    scale * (rectH << 8) >> 8 >> 8);
+        }
+    }
+
+    private static void drawLogo(int x, int y, int scale, int gap) {
+        // Here scale is a plain integer multiplier, not fixed point. A gap only applies to
+        // rectangles with a negative coordinate, or to those with no positive extent.
+        for (int index = 0; index < logoRectCount; index += 4) {
+            int rectX = logoRects[index];
+            int rectY = logoRects[index + 1];
+            int rectW = logoRects[index + 2];
+            int rectH = logoRects[index + 3];
+            int gapX = gap;
+            int gapY = gap;
+            if (rectX < 0) {
+                gapX = -gapX;
+            } else if (rectX + rectW > 0) {
+                gapX = 0;
+            }
+            if (rectY < 0) {
+                gapY = -gapY;
+            } else if (rectY + rectH > 0) {
+                gapY = 0;
+            }
+            // (index << 8) / logoRectCount runs from 0 up toward 256 across the list. For example,
+            // rectangle 8 of 32 values gives 64.
+            graphics.setColor(blendColor(16191259, 16487683, (index << 8) / logoRectCount));
+            graphics.fillRect(x + scale * (gapX + rectX), y + scale * (gapY + rectY), scale * rectW, scale * rectH);
+        }
+    }
+
+    private static boolean hasEntry(int entry) {
+        // enemyCount caches which mode's table is loaded, so it is reloaded only when the
+        // selection has changed.
+        if (enemyCount != debugCounter) {
+            enemyCount = debugCounter;
+            loadMode(enemyCount);
+        }
+        boolean found = false;
+        if (findEntry(enemyCount, entry) != -1) {
+            found = true;
+        }
+        return found;
+    }
+
+    private static int submitScore(String name, int value, int extra) {
+        return insertScore(enemyCount, name, value, extra, 0, "");
+    }
+
+    private static String formatHighScores() {
+        StringBuffer buffer = new StringBuffer();
+        // Ten rows are built, so digits needs at least 20 entries and highScoreNames at least
+        // 10.
+        for (int row = 0; row < 10; row++) {
+            String[] values = {new StringBuffer().append(digits[row + 10]).toString(),
+                    highScoreNames[row].toUpperCase(), new StringBuffer().append(digits[row]).toString()};
+            buffer.append(formatText(stringTable[24], values));
+        }
+        return buffer.toString();
+    }
+
+    /**
+     * Thresholds fall linearly with rank. For example mode 1, rank 3 gives 14000 - 3000 = 11000.
+     * Modes outside 0..3 give 0.
+     */
+    private static int scoreThreshold(int mode, int rank) {
+        if (mode == 0) {
+            return 1000 - 40 * rank;
+        }
+        if (mode == 1) {
+            return 14000 - 1000 * rank;
+        }
+        if (mode == 2) {
+            return 65 - 2 * rank;
+        }
+        if (mode == 3) {
+            return 3100 - 145 * rank;
+        }
+        return 0;
+    }
+
+    private static int defaultValue() {
+        return 0;
+    }
+
+    private static String titleText() {
+        return stringTable[25];
+    }
+
+    private static void initCarousel() {
+        menuReady = true;
+        // Only items 0..3 exist. Neighbours wrap around, so item 0 has item 3 on its left.
+        if (debugCounter < 0 || debugCounter > 3) {
+            debugCounter = 0;
+        }
+        leftItem = debugCounter - 1;
+        if (leftItem < 0) {
+            leftItem = 3;
+        }
+        rightItem = debugCounter + 1;
+        if (rightItem > 3) {
+            rightItem = 0;
+        }
+        backItem = 2;
+        // Positions are 16.16 fixed point. 4194304 is 64 << 16, so the slots sit at x = 0, 64, 128
+        // and -64, 192 pixels. 3801088 is 58 << 16.
+        centerX = 4194304;
+        leftX = centerX - 4194304;
+        rightX = centerX + 4194304;
+        farLeftX = centerX - 8388608;
+        farRightX = centerX + 8388608;
+        zooming = false;
+        selectedY = 3801088;
+        selectionDone = false;
+    }
+
+    private static void drawCarousel() {
+        drawing = false;
+        updateCarousel();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        int color = graphics.getColor();
+        drawSprite(0, 64, -1, 33, 0);
+        drawSprite(1, 14, -1, 24, 0);
+        drawSprite(2, 112, -1, 20, 0);
+        graphics.setColor(0);
+        graphics.fillRect(0, -7, 129, 129);
+        // The header moves up once the zoomed item reaches y = 112.
+        drawHeader(0, (selectedY >> 16) + 30 < 142 ? 30 : 24);
+        graphics.setColor(16711680);
+        cursor = 0;
+        drawText(1, stringTable[45], 64, maxOf(3, 8) + (bounceOffset(1) << 1) / 3, 17);
+        drawSprite(8 + leftItem, leftX >> 16, 58, 17, 0);
+        drawSprite(8 + rightItem, rightX >> 16, 58, 17, 0);
+        drawSprite(8 + backItem, farRightX >> 16, 58, 17, 0);
+        drawSprite(8 + backItem, farLeftX >> 16, 58, 17, 0);
+        // Arrows are drawn only while the carousel is idle and unzoomed.
+        if (rotateDir == 0 && !zooming && blinkState && selectedY <= 3801088) {
+            graphics.setColor(16711680);
+            fillRectsScaled(38, 73, arrowLeft, 0, arrowLeft.length, 512, 0);
+            fillRectsScaled(90, 73, arrowRight, 0, arrowRight.length, 512, 0);
+        }
+        if (rotateDir == 0) {
+            // While not rotating, the selected sprite is clipped to a fixed window. The zoom
+            // therefore slides it out of view instead of over the rest of the screen.
+            clipTo(42, 58, 45, 78);
+        }
+        drawSprite(8 + debugCounter, centerX >> 16, selectedY >> 16, 17, 0);
+        clipTo(0, 0, 128, 128);
+        drawSoftKeys(6, 7);
+        graphics.setColor(color);
+    }
+
+    // Advances the rotate and zoom animations of the item carousel (positions in 16.16 fixed point)
+    private static void updateCarousel() {
+        // Elapsed time is in the same milliseconds as frameTime.
+        int elapsed = frameTime - animStart;
+        if (rotateDir != 0) {
+            if (rotateDir > 0) {
+                // 24672 units per ms for 170 ms is 4194240, just under 64 << 16. One rotation
+                // therefore moves every sprite by one slot.
+                centerX = 4194304 + elapsed * 24672;
+                leftX = elapsed * 24672;
+                rightX = 8388608 + elapsed * 24672;
+                farLeftX = -4194304 + elapsed * 24672;
+                farRightX = 12582912 + elapsed * 24672;
+            } else {
+                centerX = 4194304 - elapsed * 24672;
+                leftX = -(elapsed * 24672);
+                rightX = 8388608 - elapsed * 24672;
+                farLeftX = -4194304 - elapsed * 24672;
+                farRightX = 12582912 - elapsed * 24672;
+            }
+            // When a rotation finishes, the indices shift and the positions snap to exact slots.
+            // This removes the 64-unit shortfall and any overshoot from a late frame.
+            if (elapsed >= 170) {
+                // Sprites moving left (rotateDir < 0) bring the next item into the centre, so the
+                // indices increase.
+                if (rotateDir < 0) {
+                    debugCounter++;
+                    if (debugCounter > 3) {
+                        debugCounter = 0;
+                    }
+                    leftItem++;
+                    if (leftItem > 3) {
+                        leftItem = 0;
+                    }
+                    rightItem++;
+                    if (rightItem > 3) {
+                        rightItem = 0;
+                    }
+                    backItem++;
+                    if (backItem > 3) {
+                        backItem = 0;
+                    }
+                } else {
+                    debugCounter--;
+                    if (debugCounter < 0) {
+                        debugCounter = 3;
+                    }
+                    leftItem--;
+                    if (leftItem < 0) {
+                        leftItem = 3;
+                    }
+                    rightItem--;
+                    if (rightItem < 0) {
+                        rightItem = 3;
+                    }
+                    backItem--;
+                    if (backItem < 0) {
+                        backItem = 3;
+                    }
+                }
+                rotateDir = 0;
+                centerX = 4194304;
+                leftX = centerX - 4194304;
+                rightX = centerX + 4194304;
+                farLeftX = -4194304;
+                farRightX = 12582912;
+            }
+        }
+        if (zooming) {
+            // Over 300 ms the item drops by 300 * 11796 = 3538800, from 58 to almost 112 pixels,
+            // while the neighbours slide off both edges.
+            if (elapsed < 300) {
+                selectedY = 3801088 + elapsed * 11796;
+                leftX = -(elapsed * 24672);
+                rightX = 8388608 + elapsed * 24672;
+                farLeftX = -4194304 - elapsed * 24672;
+                farRightX = 12582912 + elapsed * 24672;
+                return;
+            }
+            // From 300 to 800 ms the item holds at 112 << 16 (7340032), then the selection
+            // completes.
+            if (elapsed >= 800) {
+                zooming = false;
+                selectionDone = true;
+                if (fromScoreEntry) {
+                    showScreen(12);
+                } else {
+                    finishMenu();
+                }
+                return;
+            }
+            selectedY = 7340032;
+        }
+    }
+
+    private static void handleCarouselKey(int key) {
+        // Keys are ignored while a rotation or zoom is running, so a second press cannot restart
+        // the animation part way through.
+        if (!zooming && rotateDir == 0) {
+            if (isKey(key, 131091)) {
+                rotateDir = -1;
+                animStart = frameTime;
+                playSound(9, 1);
+                // Updating at once applies the elapsed = 0 positions before the next draw.
+                updateCarousel();
+                return;
+            }
+            if (isKey(key, 131089)) {
+                rotateDir = 1;
+                animStart = frameTime;
+                playSound(9, 1);
+                updateCarousel();
+                return;
+            }
+            if (isKey(key, 196612)) {
+                zooming = true;
+                animStart = frameTime;
+                playSound(8, 1);
+                menuReady = false;
+                return;
+            }
+            if (isKey(key, 43)) {
+                rotateDir = 0;
+                playSound(32, 1);
+                playEffect(14, 1);
+                menuReady = false;
+                return;
+            }
+        }
+    }
+
+    private static void updateTimer() {
+        // Fires at most once per frame. Resetting to frameTime, not adding 100, means a late
+        // frame delays every later tick instead of catching up.
+        if (frameTime - lastTimerTick >= 100) {
+            lastTimerTick = frameTime;
+            onTimer();
+        }
+    }
+
+    // Fills the screen (or the menu window) with random coloured stripes
+    private static void drawNoise() {
+        boolean windowed = false;
+        if (inMenu || menuReady || overlayVisible) {
+            windowed = true;
+        }
+        if (windowed) {
+            beginWindow();
+        }
+        int bottom = windowed ? 110 : 128;
+        int stripeHeight;
+        for (int top = windowed ? 3 : 0; top <= bottom; top += stripeHeight) {
+            // For a non-negative random value, stripes are 3 to 7 pixels high.
+            stripeHeight = 5 + (-2 + nextRandom() % 5);
+            int stripeColor = nextRandom() % 16777216;
+            graphics.setColor(stripeColor);
+            if (top + stripeHeight > bottom) {
+                // The last stripe is cut to end on the bottom row itself, because the bottom is
+                // inclusive.
+                stripeHeight = bottom - top + 1;
+            }
+            if (windowed) {
+                graphics.fillRect(10, top, 109, stripeHeight);
+            } else {
+                graphics.fillRect(0, top, 128, stripeHeight);
+            }
+        }
+        if (windowed) {
+            endWindow();
+        }
+    }
+
+    private static void initIntro() {
+        introTime = 0;
+        introComplete = false;
+        introPoints = loadInts(0, 62, 660, (int[]) null);
+        // Entries 0 and 1 are the clip width and height, and point pairs start at index 3, hence
+        // (length - 3) >> 1. Note that "-" binds tighter than ">>".
+        introPointCount = introPoints.length - 3 >> 1;
+        introPointIndex = 0;
+    }
+
+    private static boolean isNotFireKey(int key) {
+        if (!isKey(key, 196612)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateIntro() {
+        introTime += cursorY2;
+        // Tested after the increment, this fires on the frame whose next step would pass 7800 ms.
+        if (introTime <= 7800 && introTime + cursorY2 >= 7800) {
+            playSound(2, 1);
+        }
+    }
+
+    private static void drawIntro() {
+        if (introTime >= 13000) {
+            // After 13 seconds the intro ends itself by feeding a key press through the normal
+            // handler.
+            instance.keyPressed(dataTable[4] - 50);
+        }
+        if (needsRedraw) {
+            introComplete = false;
+        }
+        if (!introComplete) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 128, 128);
+        }
+        // Timeline: three sprites each for 1.5 s, then stripes, flag fades, the banner, and
+        // finally the point reveal after 9.5 s.
+        if (introTime <= 1500) {
+            drawSprite(15, 64, 64, 3, 0);
+            return;
+        }
+        if (introTime <= 3000) {
+            drawSprite(16, 64, 64, 3, 0);
+            return;
+        }
+        if (introTime <= 4500) {
+            drawSprite(17, 64, 64, 3, 0);
+            return;
+        }
+        if (introTime <= 5000) {
+            // (introTime - 4500) * 5 / 500 runs from 0 to 5, so 1 to 6 stripes appear over half a
+            // second. Five or more draws them all.
+            drawStripes(10, 1 + (introTime - 4500) * 5 / 500);
+            return;
+        }
+        if (introTime <= 7500) {
+            // The angle goes 0 to 90 over 2.5 s. The >> 14 treats table entries as 2.14 fixed
+            // point, so the width grows from 10 to 101, the white block's width.
+            int angle = (introTime - 5000) * 90 / 2500;
+            drawStripes(maxOf(10 + (sinTable[angle % 360] * 91 >> 14), 10), 5);
+            return;
+        }
+        if (introTime <= 8100) {
+            drawWhiteBlock();
+            int topColor;
+            int middleColor;
+            int bottomColor;
+            if (introTime <= 7800) {
+                // Both fade halves pass an argument from 0 down to -256 over their 300 ms.
+                int fade = fadeLevel((7500 - introTime << 8) / 300);
+                int grey = fade | fade << 8 | fade << 16;
+                topColor = grey;
+                middleColor = grey;
+                bottomColor = grey;
+            } else {
+                int fade = fadeLevel((7800 - introTime << 8) / 300);
+                topColor = blendColor(16777215, 39679, fade);
+                middleColor = blendColor(16777215, 13261, fade);
+                bottomColor = blendColor(16777215, 13261, fade);
+            }
+            drawFlag(topColor, middleColor, bottomColor);
+            return;
+        }
+        if (introTime <= 9500) {
+            drawWhiteBlock();
+            drawIntroFlag();
+            if (introTime <= 8250) {
+                int fade = fadeLevel((8250 - introTime << 8) / 700);
+                graphics.setColor(blendColor(16711680, 16777215, fade));
+                graphics.fillRect(13, 82, 102, fade * 7 / 256);
+            } else {
+                drawSprite(12, 64, 82, 17, 0);
+            }
+            return;
+        }
+        if (!introComplete) {
+            drawWhiteBlock();
+            drawIntroFlag();
+            drawSprite(12, 64, 82, 17, 0);
+            introComplete = true;
+        }
+        if (!needsRedraw && introPointIndex >= introPointCount) {
+            clipTo(0, 0, 128, 128);
+            return;
+        }
+        // 2500 / introPointCount ms per point reveals every point in about 2.5 s. The + 1
+        // guarantees progress each frame. introPointCount must be between 1 and 2500, or the
+        // divisor is zero.
+        int pointsThisFrame = cursorY2 / (2500 / introPointCount) + 1;
+        if (needsRedraw) {
+            // A skip redraws every point already revealed, starting from the first, in this same
+            // frame, because the screen was just cleared.
+            pointsThisFrame += introPointIndex;
+            introPointIndex = 0;
+        }
+        for (int drawn = 0; drawn < pointsThisFrame && introPointIndex < introPointCount; drawn++) {
+            clipTo(64 - (spriteWidth(18) >> 1) + introPoints[3 + (introPointIndex << 1)],
+                    23 + introPoints[3 + (introPointIndex << 1) + 1], introPoints[0], introPoints[1]);
+            drawSprite(18, 64 - (spriteWidth(18) >> 1), 23, 20, 0);
+            introPointIndex++;
+        }
+        clipTo(0, 0, 128, 128);
+    }
+
+    private static void drawIntroFlag() {
+        drawFlag(39679, 13261, 13261);
+    }
+
+    private static void drawFlag(int topColor, int middleColor, int bottomColor) {
+        graphics.setColor(topColor);
+        graphics.fillRect(37, 57, 55, 5);
+        graphics.setColor(middleColor);
+        graphics.fillRect(37, 62, 55, 5);
+        graphics.setColor(bottomColor);
+        graphics.fillRect(37, 67, 55, 5);
+        drawSprite(19, 64, 52, 17, 0);
+    }
+
+    private static void drawWhiteBlock() {
+        drawStripes(101, 5);
+    }
+
+    private static void drawStripes(int width, int count) {
+        int left = 64 - (width >> 1);
+        if (count >= 1) {
+            graphics.setColor(16777215);
+            graphics.fillRect(left, 52, width, 5);
+        }
+        if (count >= 2) {
+            graphics.setColor(16777215);
+            graphics.fillRect(left, 57, width, 5);
+        }
+        if (count >= 3) {
+            graphics.setColor(39679);
+            graphics.fillRect(left, 62, width, 5);
+        }
+        if (count >= 4) {
+            graphics.setColor(13261);
+            graphics.fillRect(left, 67, width, 5);
+        }
+        if (count >= 5) {
+            graphics.setColor(102);
+            graphics.fillRect(left, 72, width, 5);
+        }
+        drawSprite(21, 64, 52, 17, 0);
+    }
+
+    private static void initMenu() {
+        lastTimerTick = 0;
+        resetTimers();
+        hasBest = false;
+        fromScoreEntry = false;
+        resetScoreView();
+        enteringName = false;
+        playerName = "";
+        scoreRank = -1;
+        highScore = 0;
+        scoreExtra = 0;
+    }
+
+    private static void handleCommand(int command) {
+        if (command == 1) {
+            fromScoreEntry = false;
+            showScreen(11);
+            return;
+        }
+        if (command == 18) {
+            showScreen(6);
+            return;
+        }
+        if (command == 27) {
+            fromScoreEntry = true;
+            showScreen(13);
+            return;
+        }
+        if (command == 17) {
+            // An item outside 0..3 starts no mode, but menuClosed is still set.
+            if (debugCounter == 0) {
+                startFirstMode();
+            } else if (debugCounter == 1) {
+                startSecondMode();
+            } else if (debugCounter == 2) {
+                startThirdMode();
+            } else if (debugCounter == 3) {
+                startFourthMode();
+            }
+            menuClosed = true;
+            return;
+        }
+        if (command == 13) {
+            menuClosed = true;
+            leaveScreen(false);
+        }
+    }
+
+    private static void finishMenu() {
+        enterGame();
+        menuClosed = true;
+    }
+
+    private static void paintBackground() {
+        drawBackground();
+    }
+
+    private static void drawScreen(int screen) {
+        if (screen == 11) {
+            drawCarousel();
+            return;
+        }
+        if (screen == 13) {
+            drawInfoScreen();
+            return;
+        }
+        if (screen == 12) {
+            if (enteringName) {
+                if (!nameEntryPending()) {
+                    playerName = "";
+                    for (int letter = 0; letter < 3; letter++) {
+                        playerName = new StringBuffer().append(playerName).append(letterAt(bossX[letter]))
+                                .toString();
+                    }
+                    // The chosen letters are stored before the score is submitted, so the next
+                    // entry starts from them.
+                    saveData[5] = (byte) bossX[0];
+                    saveData[6] = (byte) bossX[1];
+                    saveData[7] = (byte) bossX[2];
+                    saveRecords();
+                    scoreRank = submitScore(playerName, highScore, scoreExtra);
+                    // Ranks 5 and above open on the last page and lower ranks on the first.
+                    if (scoreRank >= 5) {
+                        buttonState = buttonHold;
+                        buttonState--;
+                    } else {
+                        buttonState = 0;
+                    }
+                    enteringName = false;
+                    return;
+                }
+                drawNameEntry();
+                return;
+            }
+            int row = 0;
+            drawSprite(0, 64, -1, 33, 0);
+            drawSprite(1, 14, -1, 24, 0);
+            drawSprite(2, 112, -1, 20, 0);
+            graphics.setColor(0);
+            graphics.fillRect(0, -7, 129, 129);
+            drawWindowFrame();
+            endWindow();
+            graphics.setColor(5483007);
+            cursor = 0;
+            drawScoreList();
+            int lastPage = buttonHold - 1;
+            boolean canScrollUp = false;
+            if (buttonState > 0) {
+                canScrollUp = true;
+            }
+            boolean canScrollDown = false;
+            if (buttonState < lastPage) {
+                canScrollDown = true;
+            }
+            drawScrollArrows(canScrollUp, canScrollDown);
+            int column = 0;
+            int leftSoftKey = -1;
+            int rightSoftKey;
+            if (hasBest) {
+                leftSoftKey = 35;
+                rightSoftKey = 33;
+            } else {
+                rightSoftKey = 7;
+            }
+            drawSoftKeys(leftSoftKey, rightSoftKey);
+        }
+    }
+
+    private static void handleScreenKey(int key, int screen) {
+        if (screen == 11) {
+            handleCarouselKey(key);
+            return;
+        }
+        if (screen == 13) {
+            handleInfoKey(key);
+            return;
+        }
+        if (screen == 12) {
+            if (enteringName) {
+                handleNameKey(key);
+                return;
+            }
+            handleScoreKey(key);
+        }
+    }
+
+    private static void initScreen(int screen) {
+        if (screen == 11) {
+            initCarousel();
+            return;
+        }
+        if (screen == 13) {
+            initInfoScreen();
+            return;
+        }
+        if (screen == 12) {
+            initScoreScreen();
+        }
+    }
+
+    private static void drawBackground() {
+        overlayVisible = false;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        // The score screen, and stage 9 in game, keep a plain black background.
+        if (screenStack[lanesLeft] == 12) {
+            return;
+        }
+        if (gameOver && cellHeight == 9) {
+            return;
+        }
+        drawSprite(13, 64, 64, 3, 0);
+        if (screenStack[lanesLeft] == 0 || screenStack[lanesLeft] == 13) {
+            drawSprite(14, 64, 2, 17, 0);
+            if (screenStack[lanesLeft] == 0) {
+                drawSprite(12, 64, 30, 17, 0);
+            }
+        }
+    }
+
+    /**
+     * enemyCount remembers which score table is loaded. The summary is built while the table is
+     * loaded. The table is then cleared, and -1 forces a reload the next time it is drawn.
+     */
+    private static void refreshSelection() {
+        if(enemyCount != debugCounter) {
+            enemyCount = debugCounter;
+            loadScores(enemyCount);
+        }
+
+        String summary = buildSummary();
+        enemyCount = -1;
+        clearScores();
+        wrapText(1024, summary, 97, 127 - fontHeight(0) - (30 + fontHeight(1024) + 2), true);
+        buttonState = 0;
+    }
+
+    private static void drawMenu2() {
+        showSplash();
+        // The arrows blink, switching every 400 ms.
+        boolean blink = (frameTime / 400 % 2) != 0;
+        graphics.setColor(0x00FF0000);
+        if(blink) drawSprites(13, 36, arrowLeft, 0, arrowLeft.length, 0x0100, 0);
+        drawText(1024, getCurrentLabel(), 64, 30, 17);
+        if(blink) drawSprites(115, 36, arrowRight, 0, arrowRight.length, 0x0100, 0);
+
+        graphics.setColor(0x0053A9FF);
+        cursor = 0;
+        int maxItems = 30 + fontHeight(1024) + 2;
+        drawTextPage(1024, 16, maxItems, buttonState);
+
+        // Scroll markers appear only when there is more to see above or below.
+        if(buttonState > 0) {
+            drawSprites(64, 127 - fontHeight(0) + (fontHeight(1024) >> 1) - 1, digitMaskB, 0, digitMaskB.length, 0x0100, 0);
+        }
+
+        if(buttonState < lastPressed2) {
+            drawSprites(64, 127 - fontHeight(0) + (fontHeight(1024) >> 1) - 1 + 2, digitMaskC, 0, digitMaskC.length, 0x0100, 0);
+        }
+
+        drawSoftKeys(-1, 7);
+    }
+
+    private static void handleMenuInput(int event) {
+        if(buttonState < lastPressed2 && matchKey(event, 0x20002)) buttonState++;
+        if(buttonState > 0 && matchKey(event, 0x20000)) buttonState--;
+
+        // debugCounter cycles through 0 to 3 in both directions.
+        if(matchKey(event, 0x20011)) {
+
+            playSound(0, 1);
+            debugCounter--;
+            if(debugCounter < 0) debugCounter = 3;
+            refreshSelection();
+        }
+
+        if(matchKey(event, 0x20013)) {
+            playSound(0, 1);
+            debugCounter++;
+            debugCounter = debugCounter % 4;
+            refreshSelection();
+        }
+
+        if(matchKey(event, '+')) {
+            playSound(20 + 12, 1);
+            activateItem(13 + 1, 1);
+        }
+    }
+
+    private static void resetMenuLimit() {
+        buttonHold = 3;
+        if(buttonHold < 0) buttonHold = 0;
+    }
+
+    /**
+     * With buttonHold at 3, the selection stays within 0 to 2.
+     */
+    private static void handleOptionsInput(int event) {
+        int maxItems = buttonHold - 1;
+        if(buttonState < maxItems && matchKey(event, 0x20002)) buttonState++;
+        if(buttonState > 0 && matchKey(event, 0x20000)) buttonState--;
+
+        if(matchKey(event, 0x30004)) {
+            if(hasBest) endTransition();
+        } else if(matchKey(event, '+')) {
+            hasBest = false;
+            playSound(20 + 12, 1);
+            popMenu();
+        }
+    }
+
+    private static void drawScoreTable() {
+        if(enemyCount != debugCounter) {
+            enemyCount = debugCounter;
+            loadScores(enemyCount);
+        }
+
+        int y = 14;
+        String valStr = "" + digits[0];
+        int minScore = digits[9];
+        valStr.length();
+        int i = buttonState;
+
+        // The list starts at the scroll position. Rows are 11 px apart and drawing stops before
+        // the footer area. Ranks under 10 get a leading zero.
+        while(i < 10) {
+            String rank = "" + digits[i + 10];
+            String rankStr;
+            if(digits[i + 10] < 10) {
+                rankStr = new StringBuffer("0").append(rank).append('.').toString();
+            } else {
+                rankStr = new StringBuffer().append(rank).append('.').toString();
+            }
+
+            String entry = new StringBuffer().append(rankStr).append(highScoreNames[i]).toString();
+            // The row at combo is highlighted only during a session whose score reaches the lowest
+            // table entry (digits[9]).
+            if(hasBest && highScore >= minScore) {
+                graphics.setColor(colorForState(i == scoreRank));
+            } else {
+                graphics.setColor(colorForState(false));
+            }
+
+            drawText(entry, 15, y + 3, 0x01, 0x02);
+            String scoreStr = "" + digits[i];
+            int scoreX = 113 - measureText(scoreStr, 0x01, 0x02) + 4 + 2;
+            drawText(scoreStr, scoreX + 3, y + 3, 0x01, 0x02);
+            y += 11;
+            if(y >= min(100, 127 - fontHeight(0) - 2)) return;
+            i++;
+        }
+    }
+
+    /**
+     * Starts name entry for this score. The letters are loaded again on the next checkCodeEntry.
+     */
+    private static void beginSession(int score, int mode) {
+        enteringName = true;
+        bossAlive = false;
+        bossEnter = false;
+        highScore = score;
+        scoreExtra = mode;
+    }
+
+    private static void loadCodeWord() {
+        // bossEnter makes the letters load only once per entry session.
+        if(bossEnter) return;
+
+        bonusCounter = 0;
+        bossX = new int[3];
+        // A non-empty playerName must have at least 3 characters, each one a-z or a space.
+        // Otherwise the saved letters in saveData[5..7] are used.
+        if(playerName == null || playerName.equals("")) {
+            bossX[0] = saveData[5];
+            bossX[1] = saveData[6];
+            bossX[2] = saveData[7];
+        } else {
+            for(int i = 0; i < 3; i++) {
+                char letter = playerName.charAt(i);
+                bossX[i] = letterToIndex(letter);
+            }
+        }
+
+        bossEnter = true;
+    }
+
+    /**
+     * The slot moves with wraparound over 0 to 2 and the letter over 0 to 26. Confirming on the
+     * last slot ends the entry.
+     */
+    private static void handleCodeInput(int event) {
+        if(matchKey(event, 0x40019)) {
+            bonusCounter = (bonusCounter + 1) % 3;
+            playSound(1, 1);
+            return;
+        }
+        if(matchKey(event, 0x40015)) {
+            bonusCounter--;
+            if(bonusCounter < 0) bonusCounter = 2;
+            playSound(1, 1);
+            return;
+        }
+        if(matchKey(event, 0x4002C)) {
+            bossX[bonusCounter] = (bossX[bonusCounter] + 1) % 27;
+            return;
+        }
+        if(matchKey(event, 0x40022)) {
+            bossX[bonusCounter]--;
+            if(bossX[bonusCounter] < 0) bossX[bonusCounter] = 26;
+            return;
+        }
+
+        if(matchKey(event, 0x30004)) {
+            if(bonusCounter == 2) {
+                bossAlive = true;
+            } else {
+                bonusCounter = (bonusCounter + 1) % 3;
+            }
+            playSound(1, 1);
+        }
+    }
+
+    /**
+     * Returns true while name entry is still going on. Once it is confirmed, the drawing stops.
+     */
+    private static boolean checkCodeEntry() {
+        if(!bossAlive) {
+            loadCodeWord();
+        } else {
+            bossEnter = false;
+        }
+
+        boolean handled = !bossAlive;
+        canUpdate = handled;
+        return handled;
+    }
+
+    private static void drawCodeEntry() {
+        if(!bossEnter) return;
+
+        drawFrameTransformed(0, 64, -1, 33, 0);
+        drawFrameTransformed(1, 14, -1, 24, 0);
+        drawFrameTransformed(2, 112, -1, 20, 0);
+        graphics.setColor(0);
+        graphics.fillRect(0, -7, 129, 129);
+        drawMenuItems();
+
+        int x = 27;
+        for(int j = 0; j < 3; j++) {
+            boolean selected = j == bonusCounter;
+            if(selected) {
+                graphics.setColor(0);
+                drawSprites(x + 4, 40, digitMaskB, 0, digitMaskB.length, 0x0100, 0);
+                drawSprites(x + 4, 56, digitMaskC, 0, digitMaskC.length, 0x0100, 0);
+            }
+
+            graphics.setColor(colorForState(j == bonusCounter));
+            char letter = indexToLetter(bossX[j]);
+            boolean glyphLoaded = loadGlyph(letter);
+            if(glyphLoaded) {
+                drawSprites(x + 4, 48, glyphAtlas, glyphOffset, glyphWidth, 0x0100, 0);
+            }
+
+            x += 9;
+        }
+
+        graphics.setColor(colorForState(false));
+        // The score is right-aligned at x 101 assuming 8 px per digit. For example, 1234 is drawn
+        // from x 69.
+        String scoreText = "" + highScore;
+        int width = 8 * scoreText.length();
+        ("" + highScore).length();
+        drawNumber(highScore, 101 - width, 48, 0x0100);
+        drawFooter();
+        int lastSlot = 0;
+        if(bonusCounter == 2) lastSlot = 1;
+        drawSoftKeys(31 - lastSlot, -1);
+    }
+
+    /**
+     * debugCounter (0 to 3) picks the colour used for the selected item.
+     */
+    private static int colorForState(boolean selected) {
+        if(debugCounter == 0) {
+            return selected ? 0x00F7850B : 0x000000;
+        }
+        if(debugCounter == 1) {
+            return selected ? 0x000D790F : 0x000000;
+        }
+        if(debugCounter == 2) {
+            return selected ? 0x00ffff00 : 0x000000;
+        }
+        return selected ? 0x000000ff : 0x00000000;
+    }
+
+    /**
+     * Index 26 is a space. The others map to 'a' + index.
+     */
+    private static char indexToLetter(int value) {
+        return value == 26 ? ' ' : (char)(97 + value);
+    }
+
+    private static int letterToIndex(char c) {
+        return c == ' ' ? 26 : c - 97;
+    }
+
+    /**
+     * Every board cell with a value in [startHex, endHex] is replaced by value. The return value
+     * is the number of cells changed.
+     */
+    private static int replaceBrickRange(int startHex, int endHex, int value) {
+        int count = 0;
+        for(int i = 0; i < 45; i++) {
+            if(board[i] >= startHex && board[i] <= endHex) {
+                board[i] = value;
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void initTables() {
+        // The level blocks sit one after another, 180 apart, from 5514 to 7134.
+        levelBoard0 = loadIntBlock(0, 5514, 180, null);
+        levelBoard1 = loadIntBlock(0, 5694, 180, null);
+        levelBoard2 = loadIntBlock(0, 5874, 180, null);
+        levelBoard3 = loadIntBlock(0, 6054, 180, null);
+        levelBoard4 = loadIntBlock(0, 6234, 180, null);
+        levelBoard5 = loadIntBlock(0, 6414, 180, null);
+        levelBoard6 = loadIntBlock(0, 6594, 180, null);
+        levelBoard7 = loadIntBlock(0, 6774, 180, null);
+        levelBoard8 = loadIntBlock(0, 6954, 180, null);
+        levelBoard9 = loadIntBlock(0, 7134, 180, null);
+        blockSprite = loadIntBlock(0, 7314, 64, null);
+        bounceSpriteX = new int[4];
+        bounceSpriteX[0] = 0;
+        bounceSpriteX[1] = 1;
+        bounceSpriteX[2] = 0;
+        bounceSpriteX[3] = 2;
+        bounceSpriteY = new int[3];
+        bounceSpriteY[0] = 1;
+        bounceSpriteY[1] = 0;
+        bounceSpriteY[2] = 0;
+        // The board is allocated once and kept afterwards. It is zeroed on every call.
+        if(!bossPhase) {
+            board = new int[45];
+            bossPhase = true;
+        }
+
+        for(int i = 0; i < 45; i++) {
+            board[i] = 0;
+        }
+    }
+
+    private static void releaseTables() {
+        levelBoard0 = null;
+        levelBoard1 = null;
+        levelBoard2 = null;
+        levelBoard3 = null;
+        levelBoard4 = null;
+        levelBoard5 = null;
+        levelBoard6 = null;
+        levelBoard7 = null;
+        levelBoard8 = null;
+        levelBoard9 = null;
+        blockSprite = null;
+        bounceSpriteX = null;
+        bounceSpriteY = null;
+    }
+
+    /**
+     * A new game starts with 3 lives in phase 0, the paddle slide-in.
+     */
+    private static void resetGame2() {
+        levelIndex2 = 0;
+        hitCount = 0;
+        bounceCount = 0;
+        bonusValue = 0;
+        livesLeft = 3;
+        loadLevel2();
+        resetSlideState();
+        resetCursor(true);
+        phase = 0;
+        phaseStart = now;
+        newHighScore = false;
+        animFrame = 0;
+        animTimer = 0;
+        animIndex = now;
+        cursorY = 0;
+        cursorSlot = 0;
+        flashDone = false;
+        cursorState = 0;
+    }
+
+    private static void handleGameInput(int event) {
+        // This key resets the game only once play has started (phases 4 to 7).
+        if(phase != 0 && phase != 1 && phase != 2 && phase != 3 && matchKey(event, 0x20007)) {
+            resetAndRedraw();
+            return;
+        }
+
+        if(phase == 4) {
+            if(matchKey(event, 0x5001D)) {
+                startIntroAnim();
+            }
+        } else if(phase == 3) {
+            if(matchKey(event, 0x30004) || matchKey(event, 0x5001D)) {
+                playSound(1, 1);
+                hasDropped = true;
+                phase = 4;
+                phaseStart = now;
+            } else if(matchKey(event, '+')) {
+                resetAndRedraw();
+            }
+        } else if(phase == 1 || phase == 0) {
+            if(matchKey(event, '+')) {
+                resetAndRedraw();
+            } else if(matchKey(event, 0x30004) || matchKey(event, 0x5001D)) {
+                resetSlideState();
+                phase = 3;
+                phaseStart = now;
+            }
+        } else if(phase == 2 && (matchKey(event, 0x30004) || matchKey(event, 0x5001D))) {
+            phase = 3;
+            phaseStart = now;
+        }
+    }
+
+    private static boolean updateGame() {
+        if(phase == 4) {
+            // The level only ends when every brick is scored (ballLost) and animFrame shows no
+            // break animation still running.
+            if(!ballLost || animFrame > 0) {
+                // Once animLatch is set, both velocity parts grow by 131/128 every 1300 ms. For
+                // example, 3557 becomes 3640.
+                if(animLatch && now - animIndex > 1300) {
+                    animPhase2 = animPhase2 * 131 >> 7;
+                    animTotal = animTotal * 131 >> 7;
+                    animIndex = now;
+                }
+
+                if(animFrame > 0) updateCooldowns();
+
+                accumulator += frameDelta;
+                int paddleStep = 0;
+                if(isKeyDown(0x40015)) {
+                    paddleStep = -7114;
+                }
+
+                if(isKeyDown(0x40019)) {
+                    paddleStep = 7114;
+                }
+
+                if(paddleStep == 0) blinkCount = 0;
+
+                // Physics runs in fixed 20 ms steps. A frame with frameDelta 50 runs 2 steps and
+                // carries 10 over. A -1 from moveBall means a life was lost or the ball bounced
+                // off the paddle. In that case the rest of the frame's time is dropped.
+                while(accumulator >= 20) {
+                    animDelay = animSpeed;
+                    animStep = animLoops;
+                    menuOption += paddleStep;
+                    // The paddle centre is kept between 13 px and 116 px.
+                    menuOption = clamp(menuOption, 53248, 475136);
+                    updateWobble2();
+                    if(animLatch) {
+                        animSpeed += animPhase2;
+                        animLoops += animTotal;
+                        int moveResult = moveBall();
+                        if(moveResult == -1) {
+                            accumulator = 0;
+                            break;
+                        }
+                    } else {
+                        animSpeed = menuOption;
+                    }
+
+                    accumulator -= 20;
+                }
+            } else {
+                nextLevel();
+            }
+        } else if(phase == 0) {
+            // The paddle slides in over 1000 ms from 157 px to 64 px. At 500 ms it is at 64 + (93
+            // - 46) = 111 px.
+            menuOption = 262144 + (93 - (now - phaseStart) * 93 / 1000 << 12);
+            updateWobble2();
+            if(now - phaseStart > 1000) {
+                resetSlideState();
+                phase = 2;
+                phaseStart = now;
+            }
+
+        } else if(phase == 2) {
+            int elapsed = now - cursorState;
+            if(elapsed > 24) {
+                cursorState = now;
+                cursorY += elapsed / 24;
+                if(cursorY > 8) {
+                    cursorY = 0;
+                    cursorSlot++;
+                    if(cursorSlot > 4) {
+                        flashDone = true;
+                    }
+                }
+            }
+
+            // After 2000 ms, the first level waits in phase 1 for a key. Later levels go to phase
+            // 3, which starts by itself after 3000 ms.
+            if(now - phaseStart > 2000) {
+                if(levelIndex2 == 0) {
+                    phase = 1;
+                    phaseStart = now;
+                } else {
+                    phase = 3;
+                    phaseStart = now;
+                }
+            }
+        } else if(phase != 1) {
+            if(phase == 3) {
+                if(now - phaseStart > 3000) {
+                    playSound(1, 1);
+                    hasDropped = true;
+                    phase = 4;
+                    phaseStart = now;
+                }
+            } else if(phase == 5) {
+                if(now - phaseStart > 1500) {
+                    resetSlideState();
+                    resetCursor(false);
+                    --livesLeft;
+                    phase = 4;
+                    phaseStart = now;
+                }
+            } else if(phase == 6) {
+                if(now - phaseStart > 3000) {
+                    loadLevel2();
+                    phase = 2;
+                    phaseStart = now;
+                }
+            } else if(phase == 7 && now - phaseStart > '\u0bb8') {
+                if(newHighScore) {
+                    playSound(3, 1);
+                    beginSession(hitCount, levelIndex2);
+                } else {
+                    buttonState = 0;
+                    scoreRank = -1;
+                    playSound(4, 1);
+                }
+
+                showAndRedraw();
+            }
+        }
+
+        canUpdate = true;
+        return true;
+    }
+
+    private static void updateWobble2() {
+        // blinkCount moves on one step (0 to 3) for every 9 px of paddle travel. It is reset to 0
+        // while no direction key is held.
+        if(abs(blinkInterval - menuOption) > 36864) {
+            blinkCount = (blinkCount + 1) % 4;
+            blinkInterval = menuOption;
+        }
+
+    }
+
+    /**
+     * Runs only when more than 50 ms have passed. Broken bricks step -5, -6, -7, -8 and then 0.
+     * The -8 cells are cleared first and -5 is handled last, so each cell moves just one step per
+     * call. cleared counts the bricks that finished, and animFrame drops by the same amount.
+     */
+    private static void updateCooldowns() {
+        if(now - animTimer > 50) {
+            int cleared = replaceBrickRange(-8, -8, 0);
+            animFrame -= cleared;
+            int changed = cleared + replaceBrickRange(-7, -7, -8);
+            changed += replaceBrickRange(-6, -6, -7);
+            changed += replaceBrickRange(-5, -5, -6);
+            if(changed > 0) {
+                animTimer = now;
+            }
+        }
+    }
+
+    // Positions are 20.12 fixed point; bricks form a 9 x 5 grid.
+    private static int moveBall() {
+        // The ball is treated as 2 px (8192) on each side of its centre. Moving down past 112 px
+        // loses a life. The paddle test is passed when the ball's vertical span crosses 368639
+        // (just under 90 px). The ball's horizontal span must also overlap the paddle centre
+        // menuOption plus or minus 9 px (36864).
+        if(animTotal > 0 && animLoops + 8192 >= (112 << 12)) {
+            loseLife();
+            return -1;
+        } else if(animTotal > 0 && animLoops - 8192 < 368639 && animLoops + 8192 >= 368639 && animSpeed + 8192 >= menuOption - 36864 && animSpeed - 8192 <= menuOption + 36864) {
+            bounceOffPaddle();
+            return -1;
+        } else {
+            int maxY;
+            // The walls are at 13 px (left), 116 px (right) and 7 px (top). The ball is pushed
+            // back 2 px inside the wall and that velocity part is reversed.
+            if(animSpeed - 8192 <= (13 << 12)) {
+                animSpeed = (15 << 12);
+                animPhase2 = -animPhase2;
+            }
+
+            if(animSpeed + 8192 >= (116 << 12)) {
+                animSpeed = 114 << 12;
+                animPhase2 = -animPhase2;
+            }
+
+            if(animLoops - 8192 <= (7 << 12)) {
+                animLoops = (9 << 12);
+                animTotal = -animTotal;
+            }
+
+            if(animLoops < (3 << 12)) {
+                return 1;
+            }
+
+            int curX = animSpeed >> 12;
+            int curY = animLoops >> 12;
+            int prevX = animDelay >> 12;
+            int prevY = animStep >> 12;
+            int colCur = columnIndex(animSpeed);
+            int rowCur = rowIndex(animLoops);
+            int colPrev = columnIndex(prevX);
+            int rowPrev = rowIndex(prevY);
+
+            int colMin;
+            int colMax;
+            if(colCur > colPrev) {
+                colMin = colPrev;
+                colMax = colCur;
+            } else {
+                colMin = colCur;
+                colMax = colPrev;
+            }
+
+            int rowMin;
+            if(rowCur > rowPrev) {
+                rowMin = rowPrev;
+                maxY = rowCur;
+            } else {
+                rowMin = rowCur;
+                maxY = rowPrev;
+            }
+
+            int stepX = 1;
+            int stepY = 1;
+            int rowFrom = rowMin;
+            int rowTo = maxY;
+            if(animTotal < 0) {
+                rowFrom = maxY;
+                rowTo = rowMin;
+                stepX = -1;
+            }
+
+            int colFrom = colMin;
+            int colTo = colMax;
+            if(animPhase2 < 0) {
+                colFrom = colMax;
+                colTo = colMin;
+                stepY = -1;
+            }
+
+            rowTo += stepX;
+            colTo += stepY;
+
+            // Rows are walked in the direction of vertical motion (the sign of animTotal) and
+            // columns in the direction of horizontal motion (the sign of animPhase2). That way the
+            // first brick reached along the path is the one tested first. The end bounds were
+            // widened by one step so that the loop includes them.
+            for(int row = rowFrom; row != rowTo; row += stepX) {
+                for(int col = colFrom; col != colTo; col += stepY) {
+                    if(board[row * 9 + col] > 0 && row >= 0 && col >= 0) {
+                        int cell = board[row * 9 + col];
+                        // Each brick is 11 x 7 px and the grid starts at (16, 19). For example,
+                        // col 2, row 1 gives left 38, right 49, top 26 and bottom 33.
+                        int left = 16 + col * 11 << 12 >> 12;
+                        int right = (16 + col * 11 << 12) + (11 << 12) >> 12;
+                        int top = 19 + row * 7 << 12 >> 12;
+                        int bottom = (19 + row * 7 << 12) + (7 << 12) >> 12;
+                        boolean hit;
+                        if(!(hit = ballHitsBrick(curX, curY, prevX, prevY, left, right, top, bottom))) {
+                            hit = ballHitsPaddleSide(curX, curY, prevX, prevY, left, right, top, bottom);
+                        }
+
+                        // On a hit, the ball goes back to its position before the step. Only the
+                        // first brick hit in a step changes. A cell at 1 becomes -5 and scores. A
+                        // higher cell loses one hit point, adds 1 to the score and picks its sound
+                        // from its old value.
+                        if(hit) {
+                            animSpeed = animDelay;
+                            animLoops = animStep;
+                            int newCell;
+                            if((newCell = cell - 1) <= 0) {
+                                newCell = -5;
+                                addPoints(1);
+                            } else {
+                                hitCount++;
+                                playSound(11 + (cell - 1), 1);
+                            }
+
+                            board[row * 9 + col] = newCell;
+                            return 0;
+                        }
+                    }
+                }
+            }
+
+            return 1;
+        }
+    }
+
+    /**
+     * The ball's path is tested against the edge it is moving toward: the top edge when moving
+     * down, the bottom edge when moving up. A hit reverses the vertical velocity.
+     */
+    private static boolean ballHitsBrick(int curX, int curY, int prevX, int prevY, int left, int right, int top, int bottom) {
+        boolean hit = false;
+        if(animTotal > 0) {
+            hit = linesIntersect(curX, curY, prevX, prevY, left, top, right, top, 0);
+        }
+
+        if(!hit && animTotal < 0) {
+            hit = linesIntersect(curX, curY, prevX, prevY, left, bottom, right, bottom, 0);
+        }
+
+        if(hit) {
+            animTotal = -animTotal;
+        }
+
+        return hit;
+    }
+
+    /**
+     * Tests against the left edge when moving right and the right edge when moving left. A hit
+     * reverses the horizontal velocity.
+     */
+    private static boolean ballHitsPaddleSide(int curX, int curY, int prevX, int prevY, int left, int right, int top, int bottom) {
+        boolean hit = false;
+        if(animPhase2 > 0) {
+            hit = linesIntersect(curX, curY, prevX, prevY, left, top, left, bottom, 0);
+        }
+
+        if(!hit && animPhase2 < 0) {
+            hit = linesIntersect(curX, curY, prevX, prevY, right, top, right, bottom, 0);
+        }
+
+        if(hit) {
+            animPhase2 = -animPhase2;
+        }
+
+        return hit;
+    }
+
+    /**
+     * Values below 13 << 12 map to column 0 and values above 116 << 12 map to column 8. Anything
+     * else becomes floor(x / (11 << 12)), capped at 8.
+     */
+    private static int columnIndex(int x) {
+        if(x < 53248) return 0;
+        if(x > 475136) return 8;
+
+        int col;
+        if((col = x / (11 << 12)) > 8) col = 8;
+        return col;
+    }
+
+    /**
+     * Values below 19 << 12 map to row 0 and values above 47 << 12 map to row 4. Anything else
+     * becomes floor(y / (7 << 12)), capped at 4.
+     */
+    private static int rowIndex(int y) {
+        if(y < 77824) return 0;
+        if(y > 192512) return 4;
+
+        int row;
+        if((row = y / (7 << 12)) > 4) row = 4;
+        return row;
+    }
+
+    /**
+     * Each scored brick is worth 10 points and is added to the break animations being tracked.
+     * Clearing the last brick sets ballLost.
+     */
+    private static void addPoints(int count) {
+        animFrame += count;
+        bricksLeft -= count;
+        hitCount += 10 * count;
+        playSound(10, 1);
+        if(bricksLeft <= 0) {
+            ballLost = true;
+        }
+
+    }
+
+    private static void bounceOffPaddle() {
+        cursorX = now;
+        introActive = true;
+        animTotal = -animTotal;
+        ++hitCount;
+        int delta = animSpeed - menuOption;
+        int sign = 1;
+        if(delta < 0) sign = -1;
+        int dist;
+        // The horizontal speed depends on where the ball met the paddle. The base is 3557 + 333 *
+        // levelIndex2. Within about 1.2 px of the centre the speed is a quarter of the base. Up to
+        // 4.75 px it is half, up to about 7.1 px it is three quarters, and further out it is the
+        // full base. The sign follows the side that was hit. At level 0, a centre hit gives 889.
+        if((dist = abs(delta)) <= 4864) {
+            animPhase2 = sign * (abs(3557 + levelIndex2 * 333) >> 2);
+        } else if(dist <= 19456) {
+            animPhase2 = sign * (abs(3557 + levelIndex2 * 333) >> 1);
+        } else if(dist <= 29184) {
+            animPhase2 = sign * (abs((3557 + levelIndex2 * 333) * 3) >> 2);
+        } else {
+            animPhase2 = sign * abs(3557 + levelIndex2 * 333);
+        }
+
+        // For a non-negative random value, this adds -3 to +3 percent of the horizontal speed.
+        animPhase2 += animPhase2 * (-3 + randomPositive() % 7) / 100;
+        // animTotal was just made negative, so adding 222 slows the rise while a direction key is
+        // held.
+        if(isKeyDown(0x40015)) {
+            animPhase2 -= 889;
+            animTotal += 222;
+        }
+
+        if(isKeyDown(0x40019)) {
+            animPhase2 += 889;
+            animTotal += 222;
+        }
+
+        playSound(11 + 3, 1);
+    }
+
+    private static void loseLife() {
+        vibrate(800);
+        // Lives are not reduced here. Phase 5 takes one off after 1500 ms. When the last life
+        // goes, the game moves to phase 7 instead, and hasChar on the score decides whether name
+        // entry follows.
+        if(livesLeft - 1 <= 0) {
+            phase = 7;
+            phaseStart = now;
+            playSound(5, 1);
+            newHighScore = hasChar(hitCount);
+        } else {
+            phase = 5;
+            phaseStart = now;
+            playSound(11 + 4, 1);
+        }
+
+    }
+
+    private static void nextLevel() {
+        levelIndex2++;
+        // From index 99 the game goes straight to GAME_OVER, without resetting the cursor or slide
+        // state.
+        if (levelIndex2 >= 99) {
+            phase = GAME_OVER;
+            phaseStart = now;
+            return;
+        }
+
+        resetCursor(true);
+        resetSlideState();
+        phase = LEVEL_CLEAR;
+        phaseStart = now;
+        playSound(3, 1);
+    }
+
+    private static void loadLevel2() {
+        if (levelIndex2 == 0) {
+            for (int i = 0; i < 45; i++) {
+                board[i] = levelBoard0[i];
+            }
+        } else if (levelIndex2 == 1) {
+            for (int i = 0; i < 45; i++) {
+                board[i] = levelBoard1[i];
+            }
+        } else if (levelIndex2 == 2) {
+            for (int i = 0; i < 45; i++) {
+                board[i] = levelBoard2[i];
+            }
+        } else if (levelIndex2 == 3) {
+            for (int i = 0; i < 45; i++) {
+                board[i] = levelBoard3[i];
+            }
+        } else if (levelIndex2 == 4) {
+            for (int i = 0; i < 45; i++) {
+                board[i] = levelBoard4[i];
+            }
+        } else if (levelIndex2 == 5) {
+            for (int i = 0; i < 45; i++) {
+                board[i] = levelBoard5[i];
+            }
+        } else if (levelIndex2 == 6) {
+            for (int i = 0; i < 45; i++) {
+                board[i] = levelBoard6[i];
+            }
+        } else if (levelIndex2 == 7) {
+            for (int i = 0; i < 45; i++) {
+                board[i] = levelBoard7[i];
+            }
+        } else if (levelIndex2 == 8) {
+            for (int i = 0; i < 45; i++) {
+                board[i] = levelBoard8[i];
+            }
+        } else if (levelIndex2 >= 9) {
+            for (int i = 0; i < 45; i++) {
+                board[i] = levelBoard9[i];
+            }
+        }
+        // Empty cells must be filled before counting, so that bricksLeft includes the random
+        // tiles.
+        fillEmptyCells();
+        bricksLeft = countFilledCells();
+
+        ballLost = false;
+        hasDropped = false;
+        cursorY = 0;
+        cursorSlot = 0;
+        cursorState = now;
+        flashDone = false;
+    }
+
+    private static void fillEmptyCells() {
+        for (int x = 0; x <= 8; x++) {
+            for (int y = 0; y <= 4; y++) {
+                // Cells are stored row-major, 9 columns by 5 rows, so board needs at least 45
+                // entries.
+                if (board[y * 9 + x] == -1) {
+                    // Given a non-negative randomPositive(), this yields 1, 2 or 3. These are the
+                    // only tile values colorForTile maps to a colour.
+                    board[y * 9 + x] = 1 + randomPositive() % 3;
+                }
+            }
+        }
+    }
+
+    private static int countFilledCells() {
+        int filledCells = 0;
+        for (int x = 0; x <= 8; x++) {
+            for (int y = 0; y <= 4; y++) {
+                if (board[y * 9 + x] > 0) {
+                    filledCells++;
+                }
+            }
+        }
+        return filledCells;
+    }
+
+    private static void resetCursor(boolean isState) {
+        // This places the cursor at pixel (64, 89), since 262144 >> 12 = 64 and 368639 >> 12 = 89.
+        animSpeed = 262144;
+        animLoops = 368639;
+        if (isState) {
+            // The vertical speed grows with the level: level 0 gives -3557 and level 3 gives
+            // -4556, both in 12-bit fixed point.
+            animPhase2 = -(3557 + levelIndex2 * 333);
+            animTotal = -(3557 + levelIndex2 * 333);
+        }
+        animLatch = false;
+        accumulator = 0;
+    }
+
+    private static void resetSlideState() {
+        menuOption = 262144;
+        blinkCount = 0;
+        blinkInterval = menuOption;
+        introActive = false;
+        cursorX = 0;
+    }
+
+    private static void startIntroAnim() {
+        // animLatch stops the animation from restarting until resetCursor clears it.
+        if (animLatch) {
+            return;
+        }
+
+        introActive = true;
+        cursorX = now;
+        animPhase2 = -(3557 + levelIndex2 * 333);
+        animTotal = -(3557 + levelIndex2 * 333);
+        animLatch = true;
+        playSound(14, 1);
+    }
+
+    private static void drawFrame2() {
+        drawScene();
+        if (phase == DEATH || phase == INTRO) {
+        } else if (phase == LEVEL_INTRO) {
+            drawBoard();
+        } else if (phase == MENU) {
+            drawKeyHints();
+        } else if (phase == PLAYING) {
+            if (levelIndex2 <= 0) {
+                graphics.setColor(0xffba00);
+                drawCountdown(3000);
+            } else {
+                graphics.setColor(0);
+                drawTimer(levelIndex2 + 1, 1000);
+            }
+        } else if (phase == NEW_HIGH_SCORE) {
+            if (now - phaseStart <= 1550) {
+                // The circle shows during 0-399 ms and 800-1199 ms. It is hidden after that,
+                // because the 1550 ms limit cuts off the next visible window.
+                if (((now - phaseStart) / 400) % 2 == 0) {
+                    drawGreenCircle(64, 57, 4);
+                }
+            }
+        } else if (phase == LEVEL_CLEAR) {
+            if (now - phaseStart <= 1550) {
+                if (((now - phaseStart) / 400) % 2 == 0) {
+                    drawYellowCircle(64, 57, 3);
+                }
+            }
+        } else if (phase == GAME_OVER) {
+            if (now - phaseStart <= 1550) {
+                if (((now - phaseStart) / 400) % 2 == 0) {
+                    drawGreenCircle(64, 57, 4);
+                }
+            }
+        }
+
+        needsRedraw = false;
+    }
+
+    private static void drawScene() {
+        drawTimerBarsStatic();
+        drawBanner();
+        if (phase == LEVEL_INTRO || phase == INTRO) {
+        } else {
+            drawTiles();
+        }
+        if (phase == LEVEL_INTRO || phase == LEVEL_CLEAR || phase == INTRO || phase == MENU || phase == PLAYING) {
+        } else {
+            drawCursor();
+        }
+        drawScoreCounter();
+        drawLives();
+        drawBonusText();
+    }
+
+    private static void enterFailState() {
+        phase = DEATH;
+        phaseStart = now;
+        // The bars are drawn faded straight away, without waiting for the next frame.
+        drawTimerBars(true);
+    }
+
+    private static void drawTimerBarsStatic() {
+        drawTimerBars(false);
+    }
+
+    private static void drawTimerBars(boolean ignoreTimer) {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(10, 3, 109, 109);
+
+        int topBarY = 74;
+        int bottomBarY = 88;
+        if (phase == NEW_HIGH_SCORE || phase == GAME_OVER) {
+            int animTime = (now - phaseStart) / 7;
+            if (now - phaseStart > 600) {
+                // After 600 ms the bounce amplitude is halved by the extra >> 1. The "% 360" keeps
+                // the index in 0..359, so sinTable needs at least 360 entries.
+                topBarY = 105 - abs(sinTable[(animTime + 90) % 360] * 31 >> 1 >> 14);
+                bottomBarY = 105 - abs(sinTable[(animTime + 90) % 360] * 17 >> 1 >> 14);
+            } else {
+                topBarY = 105 - abs(sinTable[(animTime + 90) % 360] * 31 >> 14);
+                bottomBarY = 105 - abs(sinTable[(animTime + 90) % 360] * 17 >> 14);
+            }
+        }
+
+        int intensity = 50;
+        int barHeight = 7;
+        if (phase == INTRO && levelIndex2 == 0) {
+            // During the first 1000 ms of the first level's intro, the bar height shrinks from 14
+            // to 7 and the fade goes from 256 to 0. At 500 ms the height is 10, topBarY is 65,
+            // bottomBarY is 85 and intensity is 128. These ranges hold only because updateGame2
+            // leaves INTRO after 1000 ms.
+            barHeight = 14 - (now - phaseStart) * 7 / 1000;
+            bottomBarY = (topBarY -= (1000 - (now - phaseStart)) * 18 / 1000) + 2 * barHeight;
+            intensity = 256 - (now - phaseStart << 8) / 1000;
+            ignoreTimer = true;
+        }
+
+        graphics.setColor(!ignoreTimer ? 4016846 : blendColor(4016846, 0xffffff, intensity));
+        graphics.fillRect(10, topBarY, 109, barHeight);
+        graphics.setColor(!ignoreTimer ? 13253948 : blendColor(13253948, 0xffffff, intensity));
+        graphics.fillRect(10, bottomBarY, 109, barHeight);
+    }
+
+    private static void drawBoard() {
+        int lastRow;
+        int lastCol;
+
+        // Once flashDone is set, all five rows are considered, but the column limit from
+        // cursorSlot and cursorY still applies.
+        if (flashDone) {
+            lastRow = 4;
+        } else {
+            lastRow = cursorSlot;
+        }
+
+        int drawX;
+        int drawY;
+        for (int y = 0; y <= lastRow; y++) {
+            // Rows before cursorSlot are drawn in full. Later rows are drawn only up to column
+            // cursorY, which reveals the board cell by cell.
+            if (y < cursorSlot) {
+                lastCol = 8;
+            } else {
+                lastCol = cursorY;
+            }
+            for (int x = 0; x <= lastCol; x++) {
+                int cell;
+                if ((cell = board[y * 9 + x]) <= 0) {
+                    continue;
+                }
+                graphics.setColor(colorForTile(cell));
+                // Shifting left and then right by 12 leaves these small pixel values unchanged.
+                drawY = 19 + y * 7 << 12 >> 12;
+                drawX = 16 + x * 11 << 12 >> 12;
+                graphics.fillRect(drawX, drawY, 9, 5);
+            }
+        }
+    }
+
+    private static void drawKeyHints() {
+        boolean blink = ((now - phaseStart) / 400) % 2 != 0;
+
+        // The hints show only during odd 400 ms intervals, so they blink.
+        if (blink) {
+            int leftKey;
+            if ((leftKey = digitFromKey(47)) != -1) {
+                graphics.setColor(0);
+                graphics.fillRect(43, 48, 12, 15);
+                graphics.setColor(0xffffff);
+                drawNumber(leftKey, 47, 56, 256);
+            }
+
+            graphics.setColor(0);
+            drawSprites(43, 56, arrowLeft, 0, arrowLeft.length, 512, 0);
+
+            int rightKey;
+            if ((rightKey = digitFromKey(46)) != -1) {
+                graphics.setColor(0);
+                graphics.fillRect(95, 48, 12, 15);
+                graphics.setColor(0xffffff);
+                drawNumber(rightKey, 99, 56, 256);
+            }
+
+            graphics.setColor(0);
+            drawSprites(107, 56, arrowRight, 0, arrowRight.length, 512, 0);
+        }
+    }
+
+    private static void drawTiles() {
+        for (int x = 0; x <= 8; x++) {
+            for (int y = 0; y <= 4; y++) {
+                int cell;
+                if ((cell = board[y * 9 + x]) > 0) {
+                    graphics.setColor(colorForTile(cell));
+                    graphics.fillRect(16 + x * 11 << 12 >> 12, 19 + y * 7 << 12 >> 12, 9, 5);
+                } else if (cell == -5 || cell == -6 || cell == -7 || cell == -8) {
+                    int animationState = 0;
+                    if (cell == -5) {
+                        animationState = 1;
+                    } else if (cell == -6) {
+                        animationState = 3;
+                    } else if (cell == -7) {
+                        animationState = 6;
+                    } else if (cell == -8) {
+                        animationState = 9;
+                    }
+                    graphics.setColor(0xffba00);
+                    drawSprites((16 + x * 11 << 12 >> 12) + 4, (19 + y * 7 << 12 >> 12) + 2, blockSprite, 0, blockSprite.length, 512, animationState);
+                }
+            }
+        }
+    }
+
+    private static int colorForTile(int tile) {
+        if (tile == 1) {
+            return 4016846;
+        } else if (tile == 2) {
+            return 13253948;
+        } else if (tile == 3) {
+            return 16221451;
+        }
+
+        return 0;
+    }
+
+    private static void drawScoreCounter() {
+        int hitDiff;
+        if ((hitDiff = hitCount - bounceCount) > 0) {
+            // The displayed score catches up by a third of the gap each frame, and by at least 1.
+            // A gap of 10 adds 3, and a gap of 2 adds 1, so it never overshoots hitCount.
+            bounceCount += ((hitDiff / 3 > 0) ? (hitDiff / 3) : 1);
+        }
+
+        graphics.setColor(0);
+        int x = 19;
+        int y = 13;
+        if (phase == GAME_OVER && newHighScore) {
+            int scoreWidth = String.valueOf(hitCount).length() * 8;
+            // On a new high score the counter slides over 3000 ms from (19, 13) towards the right
+            // edge and y 48. The min calls hold it there once the time runs past.
+            int newX = 19 + (now - phaseStart) * (101 - (scoreWidth + 0) - 19) / 3000;
+            int newY = 13 + (now - phaseStart) * 35 / 3000;
+            int highScoreWidth = String.valueOf(highScore).length() * 8;
+            x = min(101 - (highScoreWidth + 0), newX);
+            y = min(48, newY);
+        }
+        drawNumberAt(bounceCount, x, y, 256, 8);
+    }
+
+    private static void drawLives() {
+        boolean invis = false;
+        if ((phase == DEATH && now - phaseStart <= 2000) && ((now - phaseStart) / 400) % 2 == 0) {
+            invis = true;
+        }
+        if (!invis) {
+            graphics.setColor(0);
+            int count = livesLeft - 1;
+            // On the first level, before the first drop, one more life marker is shown than
+            // livesLeft - 1.
+            if (!hasDropped && levelIndex2 == 0) {
+                count++;
+            }
+            for (int livesLeft = 0; livesLeft < count; livesLeft++) {
+                graphics.fillRect(105 - livesLeft * 6, 13, 4, 4);
+            }
+        }
+    }
+
+    private static void drawBonusText() {
+        int animationTimerGap;
+        // The bonus stays on screen for 1000 ms after animTimer. After that it is cleared, so it
+        // is not shown again.
+        if (bonusValue > 0 && (animationTimerGap = now - animTimer) <= 1000) {
+            graphics.setColor(0);
+            drawNumber(bonusValue, 64, 57, 256);
+        } else {
+            bonusValue = 0;
+        }
+    }
+
+    private static void drawCursor() {
+        boolean invis = false;
+        if (phase == DEATH && !animLatch) {
+            if ((((now - phaseStart) / 400) % 2) == 0) {
+                invis = true;
+            }
+        }
+
+        graphics.setColor(0xffffff);
+        if (!invis) {
+            graphics.setColor(0);
+        }
+        // Subtracting 8192 (2 pixels) centres the 4x4 square on the fixed-point position. For
+        // example, (262144 - 8192) >> 12 = 62.
+        graphics.fillRect(animSpeed - 8192 >> FIXED_POINT_SHIFT, animLoops - 8192 >> FIXED_POINT_SHIFT, 4, 4);
+    }
+
+    private static void drawBanner() {
+        if (phase == DEATH || phase == PLAYING || phase == INTRO || phase == LEVEL_INTRO) {
+            if (introActive) {
+                int df;
+                // The frame cycles every 133 ms through three entries of bounceSpriteY, so that
+                // array needs at least 3 entries. After 400 ms the animation ends and the offset
+                // drops to 0.
+                int frame = (df = now - cursorX) / 133 % 3;
+                int activeHeight = bounceSpriteY[frame];
+                if (df > 400) {
+                    introActive = false;
+                    activeHeight = 0;
+                }
+
+                drawFrameTransformed(29 + activeHeight, (menuOption >> FIXED_POINT_SHIFT), 116, 33, 0);
+                blinkCount = 0;
+            } else {
+                drawFrameTransformed(22, (menuOption >> FIXED_POINT_SHIFT), 49, 17, 0);
+                drawFrameTransformed(26 + bounceSpriteX[blinkCount], (menuOption >> FIXED_POINT_SHIFT), 90, 17, 0);
+            }
+
+        } else if (phase == NEW_HIGH_SCORE || phase == GAME_OVER) {
+            drawFrameTransformed(23, (menuOption >> FIXED_POINT_SHIFT), 49, 17, 0);
+            drawFrameTransformed(26, (menuOption >> FIXED_POINT_SHIFT), 90, 17, 0);
+        } else if (phase == LEVEL_CLEAR || phase == MENU) {
+            drawFrameTransformed(24 + (now - phaseStart) / 500 % 2, menuOption >> FIXED_POINT_SHIFT, 49, 17, 0);
+        }
+    }
+
+    private static void drawHint() {
+        int left = -1;
+        if (phase == MENU || phase == INTRO || phase == LEVEL_INTRO) {
+            left = 27;
+            // dirty is set only in the phases that show the left soft key.
+            dirty = true;
+        }
+        drawSoftKeys(left, -1);
+    }
+
+    private static int getSlotLeft() {
+        if (gestureY == MOVE_ROW_LEFT) {
+            return 363818;
+        } else if (gestureY == MOVE_ROW_RIGHT) {
+            return 347771;
+        } else if (gestureY == MOVE_COLUMN_UP) {
+            return 326375;
+        } else if (gestureY == MOVE_COLUMN_DOWN) {
+            return 331724;
+        } else if (gestureY == MOVE_FALLING) {
+            return 369167;
+        } else if (gestureY == MOVE_ROTATE_LEFT_RIGHT) {
+            return 363818;
+        } else if (gestureY == MOVE_ROTATE_UP_DOWN) {
+            return 363818;
+        }
+
+        return 0;
+    }
+
+    private static int getSlotRight() {
+        if (gestureY == MOVE_ROW_LEFT) {
+            return 253118;
+        } else if (gestureY == MOVE_ROW_RIGHT) {
+            return 253118;
+        } else if (gestureY == MOVE_COLUMN_UP) {
+            return 253118;
+        } else if (gestureY == MOVE_COLUMN_DOWN) {
+            return 307352;
+        } else if (gestureY == MOVE_FALLING) {
+            return 253118;
+        } else if (gestureY == MOVE_ROTATE_LEFT_RIGHT) {
+            return 259144;
+        } else if (gestureY == MOVE_ROTATE_UP_DOWN) {
+            return 253118;
+        }
+        return 0;
+    }
+
+    private static int getSlotRow() {
+        if (gestureY == MOVE_ROW_RIGHT) {
+            return 2;
+        } else if (gestureY == MOVE_COLUMN_UP) {
+            return 1;
+        } else if (gestureY == MOVE_COLUMN_DOWN) {
+            return 0;
+        }
+        return -1;
+    }
+
+    private static boolean isFalling(int slot) {
+        // Only these three gestures have a row in getSlotRow. Every other gesture returns false
+        // here, and would otherwise compare against row -1.
+        if (gestureY != MOVE_ROW_RIGHT && gestureY != MOVE_COLUMN_UP && gestureY != MOVE_COLUMN_DOWN) {
+            return false;
+        }
+        boolean slotFrame = false;
+        // The test uses the slot's horizontal centre (x plus half of scaledHeight). That
+        // centre must lie between getSlotLeft() and 444053, and lane must equal the gesture's
+        // row.
+        if (layers[slot].x + (scaledHeight(slot) >> 1) >= getSlotLeft() && layers[slot].x + (scaledHeight(slot) >> 1) <= 444053 && layers[slot].lane == getSlotRow()) {
+            slotFrame = true;
+        }
+        return slotFrame;
+    }
+
+    private static int getBonusScale() {
+        // The divisor falls by 40 per bestHeight step, from 800 down to a floor of 300. At step
+        // 12 it is 320, and from step 13 on it is 300.
+        return max(300, 800 - bestHeight * 40);
+    }
+
+    private static int getProgressX() {
+        if (bestHeight <= 4) {
+            // The two branches meet at bestHeight 4, where both give 334494. Beyond that, each
+            // step adds 11534, up to the cap of 2306864.
+            return 288358 + bestHeight * 11534;
+        }
+        int x;
+        return min(x = 334494 + (bestHeight - 4) * 11534, 2306864);
+    }
+
+    private static int getPowerFill() {
+        // The fill is held at 50 or below. For example, chain 400 with scale 800 gives 25.
+        int fill = min(50, chain * 50 / getBonusScale());
+        return fill;
+    }
+
+    private static void loadResources() {
+        digitWidths = loadIntArray(0, 7378, 64, (int[]) null);
+        levelLayout2 = loadIntArray(0, 7442, 64, (int[]) null);
+        levelLayout3 = loadIntArray(0, 7506, 92, (int[]) null);
+        levelLayout4 = loadIntArray(0, 7598, 100, (int[]) null);
+        bigFont = loadIntArray(0, 7698, 256, (int[]) null);
+        dialogFrame = loadIntArray(0, 7954, 112, (int[]) null);
+        iconSet = newFilledArray(100, 0);
+        bestWidth = 0;
+        baseWidth = 0;
+
+        dragHistory = loadIntArray(0, 1042, 80, (int[]) null);
+        // computeBounds reports its result through boundsWidth and boundsHeight. Each result must
+        // be copied before the next call overwrites it.
+        computeBounds(dragHistory);
+        fadeLevel2 = boundsWidth;
+        fadeTarget = boundsHeight;
+
+        framesType2 = loadIntArray(0, 8258, 112, (int[]) null);
+        computeBounds(framesType2);
+        fadeSpeed = boundsWidth;
+        comboCount3 = boundsHeight;
+
+        frameSprite = loadIntArray(0, 8066, 112, (int[]) null);
+        computeBounds(frameSprite);
+        comboTimer = boundsWidth;
+        comboBonus = boundsHeight;
+
+        hudIcons = loadIntArray(0, 8178, 80, (int[]) null);
+        computeBounds(hudIcons);
+
+        buttonSprite = loadIntArray(0, 8466, 96, (int[]) null);
+        computeBounds(buttonSprite);
+        buttonWidth = boundsWidth;
+        buttonHeight = boundsHeight;
+
+        framesType4 = loadIntArray(0, 8370, 96, (int[]) null);
+        computeBounds(framesType4);
+        flashTimer = boundsWidth;
+        flashColor = boundsHeight;
+
+        // The best size is taken from the frameSprite bounds read above.
+        bestWidth = comboTimer;
+        baseWidth = comboBonus;
+
+        // Every slot starts zeroed. Later code indexes layers by slot number up to 99.
+        layers = new BoardSlot[100];
+        for (int i = 0; i < 100; i++) {
+            BoardSlot bs;
+            (bs = new BoardSlot()).state = 0;
+            bs.x = 0;
+            bs.speed = 0;
+            bs.y = 0;
+            bs.span = 0;
+            bs.arc = 0;
+            bs.lane = 0;
+            bs.startX = 0;
+            bs.type = 0;
+            bs.color = 0;
+
+            layers[i] = bs;
+        }
+
+        layerOrder = newFilledArray(7, 0);
+        layerOrder[0] = 882959;
+        layerOrder[1] = 8350209;
+        layerOrder[2] = 9964306;
+        layerOrder[3] = 8323200;
+        layerOrder[4] = 397458;
+        layerOrder[5] = 25961;
+        layerOrder[6] = 0;
+    }
+
+    /**
+     * After this call the arrays are null, so loadResources must run again before any drawing or
+     * update that uses them.
+     */
+    private static void releaseResources() {
+        digitWidths = null;
+        levelLayout2 = null;
+        levelLayout3 = null;
+        levelLayout4 = null;
+        bigFont = null;
+        dialogFrame = null;
+        iconSet = null;
+        dragHistory = null;
+        framesType2 = null;
+        frameSprite = null;
+        hudIcons = null;
+        buttonSprite = null;
+        framesType4 = null;
+        layers = null;
+        layerOrder = null;
+    }
+
+    private static void resetGame() {
+        bestHeight = 0;
+        airTicks = 0;
+        bonusLeft = 0;
+        gestureActive = false;
+        chain = 0;
+        dragY = 0;
+        dragStartY = 0;
+        dragStartX = 0;
+        bonusRight = 0;
+        resetResult();
+        lives = 3;
+        // The level is loaded before the phase changes, so INTRO starts from a fully built board
+        // and a fresh bricksLeft.
+        loadLevel();
+        phase = INTRO;
+        phaseStart = now;
+    }
+
+    private static void handleKey3(int rightX) {
+        if (!(phase == INTRO || phase == MENU || phase == LEVEL_INTRO) && matchKey(rightX, 131079)) {
+            showAndRedraw();
+        } else if (phase == LEVEL_INTRO) {
+            // In LEVEL_INTRO, confirming skips the 3000 ms wait and starts play the same way the
+            // timeout does, including setting bonusRight.
+            if (matchKey(rightX, 43)) {
+                showAndRedraw();
+            } else if (matchKey(rightX, 196612)) {
+                playSound(1, 1);
+                bonusRight = now;
+                phase = PLAYING;
+                phaseStart = now;
+            }
+        } else if (phase == MENU || phase == INTRO) {
+            if (matchKey(rightX, 43)) {
+                showAndRedraw();
+                return;
+            }
+            if (matchKey(rightX, 196612)) {
+                phase = LEVEL_INTRO;
+                phaseStart = now;
+            }
+        }
+    }
+
+    private static boolean updateGame2() {
+        int prevGestureY;
+        if (phase == PLAYING) {
+            expireAlert();
+            prevGestureY = gestureY;
+            // Gesture keys are ignored for 200 ms after bonusRight, which is set when play begins,
+            // so the key that started play does not also move.
+            if (now - bonusRight > 200) {
+                if (isKeyDown(393254)) {
+                    gestureY = MOVE_COLUMN_UP;
+                } else if (isKeyDown(262178)) {
+                    gestureY = MOVE_ROW_RIGHT;
+                } else if (isKeyDown(262188)) {
+                    gestureY = MOVE_COLUMN_DOWN;
+                }
+            }
+
+            if (gestureY == MOVE_ROW_RIGHT || gestureY == MOVE_COLUMN_UP || gestureY == MOVE_COLUMN_DOWN) {
+                if (prevGestureY == gestureY) {
+                    // chain counts milliseconds only while the same gesture stays selected. Any
+                    // change of gesture, or a gesture other than these three, resets it and the
+                    // fill to 0.
+                    chain += frameDelta;
+                    dragStartX = getPowerFill();
+                } else {
+                    chain = 0;
+                    dragStartX = 0;
+                }
+            } else {
+                chain = 0;
+                dragStartX = 0;
+            }
+
+            advanceAnimations();
+            // && binds tighter than ||, so the level ends when cursorHold equals cursorAnimStart,
+            // or when levelLayout5 equals it and more than 2400 ms have passed since cursorRepeat.
+            if (cursorHold == cursorAnimStart || levelLayout5 == cursorAnimStart && now - cursorRepeat > 2400) {
+                playSound(3, 1);
+                phase = LEVEL_CLEAR;
+                phaseStart = now;
+            } else {
+                spawnNext();
+                moveSprites();
+            }
+        } else if (phase == 0) {
+            if (now - phaseStart > 1000) {
+                phase = 1;
+                phaseStart = now;
+            }
+        } else if (phase != 1) {
+            if (phase == 2) {
+                if (now - phaseStart > 3000) {
+                    playSound(1, 1);
+                    bonusRight = now;
+                    phase = 3;
+                    phaseStart = now;
+                }
+            } else if (phase == 4) {
+                // The death phase lasts 1550 ms. After that the game either ends when no lives
+                // remain, or resumes play with the gesture reset.
+                if (now - phaseStart > 1550) {
+                    if (lives <= 0) {
+                        phase = 7;
+                        phaseStart = now;
+                        playSound(5, 1);
+                        gestureActive = hasChar(airTicks);
+                    } else {
+                        gestureY = 0;
+                        phase = 3;
+                        phaseStart = now;
+                    }
+                }
+            } else if (phase == 5) {
+                // NEW_HIGH_SCORE returns to PLAYING on the first update in which any time has
+                // passed.
+                if (now - phaseStart > 0) {
+                    phase = 3;
+                    phaseStart = now;
+                }
+            } else if (phase == 6) {
+                // While the level-clear screen is shown, gestureY alternates every 400 ms between
+                // MOVE_ROW_LEFT and MOVE_ROTATE_UP_DOWN.
+                if (((now - phaseStart) / 400) % 2 == 0) {
+                    gestureY = 0;
+                } else {
+                    gestureY = 6;
+                }
+                if (now - phaseStart > 3000) {
+                    // After 3000 ms, advanceLevel decides between the next level's intro and
+                    // GAME_OVER.
+                    if (advanceLevel()) {
+                        phase = 2;
+                        phaseStart = now;
+                    } else {
+                        phase = 7;
+                        phaseStart = now;
+                    }
+                }
+            } else if (phase == 7) {
+                // GAME_OVER waits 3000 ms before ending the game. gestureActive, set on entry,
+                // chooses which sound and follow-up runs.
+                if (now - phaseStart > 3000) {
+                    if (gestureActive) {
+                        playSound(3, 1);
+                        beginSession(airTicks, bestHeight);
+                    } else {
+                        buttonState = 0;
+                        scoreRank = -1;
+                        playSound(4, 1);
+                    }
+                    endGame();
+                }
+            }
+        }
+        // Every path sets canUpdate and returns true.
+        canUpdate = true;
+        return true;
+    }
+
+	/** Play one of the game's sound effects. */
+	private static void playSfx(int i) {
+		// Effect i is played as sound 16 + i, so effect 0 is sound 16 and effect 4 is sound 20.
+		playSound(16 + i, 1);
+	}
+
+	/** Clear the danger alert flag 300 ms after it was raised. */
+	private static void updateDangerSfx() {
+		// Together with the check in moveSprites, this keeps the danger alert from restarting more
+		// than once every 300 ms.
+		if (dangerSfxPlaying && now - dangerSfxStartMs >= 300) {
+			dangerSfxPlaying = false;
+		}
+	}
+
+	/**
+	 * Step the bounce (13-16) and hit (17-20) animations every 50 ms and move
+	 * the start of the active range past sprites that have finished (state 21).
+	 */
+	private static void animateSprites() {
+		if (bgScrollOffset > 0) {
+			int done = 0;
+			for (int j1 = expectedVelY; j1 <= levelLayout5; j1++) {
+				if (layers[j1].state >= 13 && layers[j1].state <= 16
+						|| layers[j1].state >= GLOWING_BRICK_STATE_START && layers[j1].state <= GLOWING_BRICK_STATE_START + 3) {
+					// bonusTotal is one timer shared by all sprites. Once one sprite steps, it is
+					// reset to now, so the rest of this pass fails the test. As a result only one
+					// sprite advances per 50 ms.
+					if (now - bonusTotal > 50) {
+						layers[j1].state++;
+						// When the bounce ends (16 to 17) or the fade ends (20 to 21), the sprite
+						// goes to 21. Without this, a bounce would run on into the hit fade.
+						if (layers[j1].state - 1 == 16 || layers[j1].state - 1 == 20) {
+							layers[j1].state = 21;
+						}
+						bonusTotal = now;
+					}
+				} else if (layers[j1].state == 21) {
+					done++;
+				}
+			}
+			// bgScrollOffset counts sprites put into bounce, fade or done state by bounceSprite,
+			// setStateEnding and setStateDone. Here it is lowered by the finished sprites, and the
+			// start of the active range moves past them.
+			bgScrollOffset -= done;
+			expectedVelY += done;
+			cursorHold += done;
+			return;
+		}
+	}
+
+	/** Bring the next object of the level into play once the spawn delay has passed. */
+	private static void spawnNext() {
+		// Spawning stops at the end of the layout (cursorAnimStart entries) and at unused slots
+		// (-64).
+		if (levelLayout5 <= cursorAnimStart - 1 && layers[levelLayout5].state != -64
+				&& now - cursorRepeat > spawnDelay()) {
+			initSpawned(levelLayout5);
+			levelLayout5++;
+			cursorRepeat = now;
+			// This tests the slot after the one just spawned, so the cue plays one spawn before a
+			// type-5 object enters.
+			if (layers[levelLayout5].state == 5) {
+				playSfx(2);
+			}
+		}
+	}
+
+	/**
+	 * Initialize a freshly spawned object.
+	 *
+	 * Objects in state -3 only get a start offset, period and speed.
+	 * All others get speed, arc span, lane, arc shape, start position and color.
+	 */
+	private static void initSpawned(int i) {
+		if (layers[i].state == -3) {
+			layers[i].x = 0;
+			// abs(-160470) + 326375 = 486845. Shifted right by 3 this gives 60855, and by 2 it
+			// gives 121711.
+			layers[i].startX = abs(-160470) + 326375 >> 3;
+			// With lane 0: 121711 * 5 / 360 = 1690. Lane 1 divides by 315 and lane 2 by 450.
+			layers[i].period = (abs(-160470) + 326375 >> 2) * 5
+					/ (layers[i].lane == 0 ? 360 : layers[i].lane == 1 ? 315 : 450);
+			layers[i].y = 0;
+			layers[i].speed = randomSpeed();
+			return;
+		}
+		int state = layers[i].state;
+		if (state < 0) {
+			layers[i].speed = randomSpeed();
+		} else {
+			layers[i].speed = randomSpeed();
+		}
+		// Types 3 and 4 always get the widest span, 121711 * 7 = 851977. Other types pick 365133,
+		// 608555 or 851977 at random.
+		if (state != 4 && layers[i].state != 3) {
+			switch (randomPositive() % 3) {
+				case 0:
+					layers[i].span = (abs(-160470) + 326375 >> 2) * 3;
+					break;
+				case 1:
+					layers[i].span = (abs(-160470) + 326375 >> 2) * 5;
+					break;
+				case 2:
+					layers[i].span = (abs(-160470) + 326375 >> 2) * 7;
+					break;
+				default:
+					break;
+			}
+		} else {
+			layers[i].span = (abs(-160470) + 326375 >> 2) * 7;
+		}
+		// From level 7 on, spans are doubled.
+		if (bestHeight >= 7) {
+			layers[i].span *= 2;
+		}
+		// The lane must be set before computeOffset, the period divisor and initialY, since all
+		// three read it.
+		layers[i].lane = pickDirection(state);
+		// Lane 2 always uses arc 0.
+		if (layers[i].lane == 2) {
+			layers[i].arc = 0;
+		} else {
+			layers[i].arc = randomPositive() % 2;
+		}
+		// This runs after the level doubling, so states 1 and 2 on arc 0 get the undoubled span.
+		if (layers[i].arc == 0) {
+			if (layers[i].state == 1) {
+				layers[i].span = (abs(-160470) + 326375 >> 2) * 7;
+			} else if (layers[i].state == 2) {
+				layers[i].span = (abs(-160470) + 326375 >> 2) * 5;
+			}
+		}
+		layers[i].x = -160470;
+		int startOffset = computeOffset(layers[i].lane, layers[i].arc, layers[i].span);
+		layers[i].startX = layers[i].x - startOffset;
+		// Example: lane 0, arc 0, span 365133 gives an offset of 182566 and startX = -343036. The
+		// period is then (326375 + 343036) / 360 = 1859.
+		layers[i].period = (326375 - layers[i].startX)
+				/ (layers[i].lane == 0 ? 360 : layers[i].lane == 1 ? 315 : 450);
+		layers[i].y = initialY(i);
+		if (state == 5) {
+			layers[i].color = 12388107;
+			return;
+		}
+		if (state == 4) {
+			layers[i].color = 3394798;
+			return;
+		}
+		if (state == 3) {
+			layers[i].color = 8323200;
+			return;
+		}
+		if (state == 2) {
+			layers[i].color = 0;
+			return;
+		}
+		layers[i].color = layerOrder[randomPositive() % 7];
+	}
+
+	/**
+	 * Move all active sprites one frame and resolve their collisions.
+	 *
+	 * For each sprite this tick:
+	 *   1. Advance along x (x += speed * frameDelta >> 10).
+	 *   2. Compute y from a sine arc over the travelled distance (type 4 keeps its y).
+	 *   3. A catch (collideBottom1) scores and bounces the sprite back.
+	 *   4. Touching the bottom zone costs a life, unless it is type 5 which gives one.
+	 *   5. Leaving the field on the right retires the sprite.
+	 */
+	private static void moveSprites() {
+		for (int j1=expectedVelY; j1 <= levelLayout5; j1++) {
+
+			if ((layers[j1].state < GLOWING_BRICK_STATE_START
+					|| layers[j1].state > GLOWING_BRICK_STATE_START + 3)
+					&& layers[j1].state != 21) {
+				// Example: speed 1024 with frameDelta 40 moves 40 units. The product must fit in
+				// an int.
+				layers[j1].x += layers[j1].speed * frameDelta >> 10;
+
+				if (layers[j1].state != GREEN_BRICK_TYPE) {
+					// y follows a sine arc over the travelled distance
+
+					int j2 = layers[j1].state;
+					// A period of 0 would divide by zero below, so 1 is used instead.
+					int k2 = 1;                   // default divisor
+
+					if (layers[j1].period > 0)
+						k2 = layers[j1].period;
+
+					int x = projectX(j1);          // distance travelled along the arc
+
+					if (j2 == 3) {
+						// 378218 and 263603 are the lane 1 and lane 2 heights from fixedYForGroup.
+						// Type 3 rises from its lane height by up to this amount.
+						int l3 = scaledWidth(j1) * 3 / 6026;         // scaling factor
+						// The index is always in 0..359.
+						int k1 = sinTable[abs(x) / k2 % 360] * l3 >> FP;
+
+						if (layers[j1].lane == 1)
+							layers[j1].y = 378218 - abs(k1) * 6026;
+						else
+							layers[j1].y = 263603 - abs(k1) * 6026;
+					} else {
+						layers[j1].y = projectY(x, j1);
+
+						// danger alert when the object passes the low point of its arc
+						int l2 = abs(x) / k2;
+						// y is at its lowest where the sine is near 0, which is an index within 10
+						// of a multiple of 180.
+						if ((layers[j1].state == 1 || layers[j1].state == 2
+								|| layers[j1].state == GLOWING_BRICK_TYPE) && layers[j1].x >= 0
+								&& (l2 % 180 <= 10 || l2 % 180 >= 170)
+								&& !dangerSfxPlaying) {
+							dangerSfxPlaying = true;
+							dangerSfxStartMs = now;
+							playSfx(0);
+						}
+					}
+				}
+
+				if (layers[j1].state != -3
+						&& (layers[j1].state < 13 || layers[j1].state > 16)
+						&& (layers[j1].state < GLOWING_BRICK_STATE_START
+						|| layers[j1].state > GLOWING_BRICK_STATE_START + 3)
+						&& layers[j1].state != 21) {
+					// A catch takes priority over the bottom zone and the right edge in the same
+					// frame.
+					if (collideBottom1(j1)) {
+						airTicks += 15;
+						bounceSprite(j1);
+						airTicks += dragStartX;
+						chain = 0;
+						dragY = now;
+						dragStartY = dragStartX;
+					} else if (layers[j1].x + (scaledHeight(j1) >> 1) >= 444053
+							&& layers[j1].x - (scaledHeight(j1) >> 1) <= 524288
+							&& layers[j1].y + (scaledWidth(j1) >> 1) >= getSlotRight()) {
+						dragStartX = 0;
+						chain = 0;
+						// Type 5 reaching the bottom adds a life, up to 5, and never costs one.
+						if (layers[j1].state == GLOWING_BRICK_TYPE) {
+							airTicks += 65;
+							airTicks += dragStartX;
+							layers[j1].speed = 0;
+							if (layers[j1].state == GLOWING_BRICK_TYPE && lives < 5) {
+								lives++;
+							}
+							setStateEnding(j1);
+							playSfx(3);
+						} else {
+							vibrate(800);
+							lives--;
+							gestureY = 4;
+							phase = PHASE_END_TREATURE_HIT;
+							phaseStart = now;
+							setStateEnding(j1);
+							// Later sprites already in the field are retired with this one.
+							settleFrom(j1 + 1);
+							playSfx(4);
+						}
+					} else if (layers[j1].x >= 631268) {
+						setStateDone(j1);
+						phase = PHASE_TREATURE_MISS;
+						phaseStart = now;
+						if (layers[j1].state != -3) {
+							chain = 0;
+							dragStartX = 0;
+						}
+					}
+				} else if (layers[j1].x >= 631268) {
+					setStateDone(j1);
+					phase = PHASE_TREATURE_MISS;
+					phaseStart = now;
+					if (layers[j1].state != -3 && layers[j1].state != 21) {
+						chain = 0;
+						dragStartX = 0;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Retire every active object from startIndex on, stopping at the first one
+	 * that has not yet entered the field or that is in state -3.
+	 *
+	 * Used when a life is lost to clear the playfield quickly.
+	 */
+	private static void settleFrom(int startIndex) {
+		for (int i=startIndex; i <= levelLayout5; i++) {
+			// Slots are spawned in index order. The first slot not yet past x 0 therefore ends the
+			// scan, since later slots are behind it.
+			if (layers[i].x <= 0)
+				return;        // not yet in the field
+			if (layers[i].state == -3)
+				return;
+			setStateDone(i);
+		}
+	}
+
+	/**
+	 * Distance travelled along the arc: the start offset plus the current x,
+	 * or minus its magnitude while x is still negative.
+	 */
+	private static int projectX(int j1) {
+		// Example: startX -343036. At x -100000 this gives 243036, and at x 50000 it gives 393036,
+		// so the distance keeps growing across x = 0.
+		int k1 = layers[j1].x > 0 ? abs(layers[j1].startX) + layers[j1].x
+				: abs(layers[j1].startX) - abs(layers[j1].x);
+		return k1;
+	}
+
+	/**
+	 * Compute the y position for sprite j1 on its sine arc.
+	 *
+	 * The arc height depends on the arc shape: 0 gives the higher arc, 1 the lower one.
+	 *
+	 * The formula: y = 504584 - abs(sin(distance / period) * arcHeight >> FP) * 6026
+	 */
+	private static int projectY(int x, int j1) {
+		int k2 = layers[j1].arc == 0 ? 240981 : 126366;
+		// 240981 / 6026 = 39 for arc 0 and 126366 / 6026 = 20 for arc 1, which is the peak height
+		// in units of 6026.
+		k2 /= 6026;
+
+		int k3 = 0;
+		if (layers[j1].period > 0)
+			k3 = abs(x) / layers[j1].period;
+
+		k3 %= 360;
+		// At the arc 0 peak, y = 504584 - 39 * 6026 = 269570. With sine 0 (or a period of 0), y
+		// stays at 504584, the lane 0 height.
+		return 504584 - abs(sinTable[k3] * k2 >> FP) * 6026;
+	}
+
+	/** Start the hit fade (states 17-20) for sprite i. */
+	private static void setStateEnding(int i) {
+		layers[i].state = GLOWING_BRICK_STATE_START;
+		bgScrollOffset++;
+	}
+
+	/** Mark sprite i as finished (state 21). */
+	private static void setStateDone(int i) {
+		layers[i].state = 21;
+		bgScrollOffset++;
+	}
+
+	/**
+	 * Bounce sprite j1 back after a catch.
+	 *
+	 * Starts the bounce animation (state 13), undoes this frame's step
+	 * and reverses the x velocity.
+	 */
+	private static void bounceSprite(int j1) {
+		layers[j1].state = 13;
+		// This step is taken back first so the reversed sprite does not stay inside the catch
+		// zone.
+		layers[j1].x -= layers[j1].speed * frameDelta >> 10;
+		layers[j1].speed = -layers[j1].speed;
+		bgScrollOffset++;
+		playSfx(1);
+	}
+
+	private static int scaledWidth(int j1) {
+		int k = layers[j1].state;
+		int l = k==4 ? flashColor: k==5 ? comboBonus
+				: k==3 ? buttonHeight :k==2 ? comboCount3 : fadeTarget;
+		// baseWidth must not be 0. 16384 equals 1 << FP.
+		return 16384 * l / baseWidth;
+	}
+
+	private static int scaledHeight(int j1) {
+		int k = layers[j1].state;
+		int l = k==4 ? flashTimer: k==5 ? comboTimer
+				: k==3 ? buttonWidth :k==2 ? fadeSpeed : fadeLevel2;
+		return 16384 * l / bestWidth;
+	}
+
+	// ── Move to next level ───────────────────────────────────────────────────────
+
+	/** Advance to the next level. Returns false once level 99 is reached. */
+	private static boolean nextLevel() {
+		// The level is raised before the check, so reaching 99 leaves bestHeight at 99 without
+		// loading a layout.
+		bestHeight++;
+		if (bestHeight >= 99) {
+			return false;
+		}
+		resetResult();
+		loadLevel();
+		return true;
+	}
+
+	/** Reset the level banner to its first entry. */
+	private static void resetResult() {
+		gestureY = 0;
+	}
+
+	/**
+	 * Load the layout for the current level and reset the per-level counters.
+	 *
+	 * Levels 0-4 each have their own layout; every later level uses the last one.
+	 */
+	private static void loadLevel() {
+		// copyArray returns the layout length, which initSprites and spawnNext use as the object
+		// count. It must therefore run before initSprites.
+		if (bestHeight == 0) cursorAnimStart = copyArray(digitWidths, iconSet);
+		else if (bestHeight == 1) cursorAnimStart = copyArray(levelLayout2, iconSet);
+		else if (bestHeight == 2) cursorAnimStart = copyArray(levelLayout3, iconSet);
+		else if (bestHeight == 3) cursorAnimStart = copyArray(levelLayout4, iconSet);
+		else if (bestHeight == 4) cursorAnimStart = copyArray(bigFont, iconSet);
+		else cursorAnimStart = copyArray(dialogFrame, iconSet);
+
+		// This starts the 2000 ms score blink in drawHud.
+		bonusRight =now;
+		fiveCount =0;
+		levelLayout5 =0;
+		expectedVelY=0;
+		cursorHold=0;
+		// This delays the first spawn of the level by spawnDelay().
+		cursorRepeat=now;
+		bgScrollOffset = 0;
+		bonusTotal =0;
+		initSprites();
+		dragStartX = 0;
+		dragStartY = 0;
+	}
+
+	/**
+	 * Initialise the sprite pool for a new level.
+	 *
+	 * Each sprite's type is copied from the level layout; -1 and -2 pick a
+	 * random type, and no more than two type-5 objects are allowed per level.
+	 */
+	private static void initSprites() {
+		// -64 marks an unused slot
+		for (int i=0; i < 100; i++) {
+			layers[i].state = -64;
+		}
+		// Activate sprites from the level layout
+		for (int i = 0; i < cursorAnimStart; i++) {
+			int j = iconSet[i];
+
+			if (j == -1) {
+				// random type 1..5
+				j = 1 + (randomPositive() % 5);
+			} else if (j == -2) {
+				// random type 1..4
+				j = 1 + (randomPositive() % 4);
+			}
+			// Limit GLOWING_BRICK_TYPE to two per level
+			if (j == GLOWING_BRICK_TYPE) {
+				// Every 5 is counted, including rejected ones. A third or later 5 is swapped for
+				// 1..4, and -2 never gives 5.
+				fiveCount++;
+				if (fiveCount > 2)
+					j = 1 + (randomPositive() % 4);
+			}
+
+			layers[i].state = j;
+			// type keeps the object kind while state moves through the bounce, fade and done
+			// states.
+			layers[i].type = j;
+			layers[i].x = -160470;
+			layers[i].startX = layers[i].x;
+			layers[i].y = 504584;
+			layers[i].speed = 0;
+			layers[i].lane = 0;
+			layers[i].span = 0;
+			layers[i].arc = 0;
+			layers[i].color = 0;
+		}
+	}
+
+	// ── Sprite placement helpers ─────────────────────────────────────────────────
+
+	/**
+	 * Pre-compute the starting y position for a freshly spawned sprite.
+	 *
+	 * Types 4 and 3 start at the fixed height of their lane; all others
+	 * start on their arc.
+	 */
+	private static int initialY(int j1) {
+		if (layers[j1].state == GREEN_BRICK_TYPE
+				|| layers[j1].state == 3) {
+			return fixedYForGroup(layers[j1].lane);
+		}
+		int x = projectX(j1);
+		return projectY(x, j1);
+	}
+
+	/**
+	 * Choose a random lane for a spawned object of type j.
+	 *
+	 * Type 4 uses lanes 0-2, type 3 lanes 1-2, all others lane 0 or 2.
+	 */
+	private static int pickDirection(int j) {
+		if (j == GREEN_BRICK_TYPE)
+			return randomPositive() % 3;
+		if (j == 3)
+			return 1 + randomPositive() % 2;
+
+		return randomPositive() % 2 == 0 ? 0 : 2;
+	}
+
+	/**
+	 * Compute the start offset on the arc for a spawned sprite.
+	 *
+	 * Lane 0 with arc 0, lane 1 with arc 1 and lane 2 start half a span back;
+	 * lane 1 with arc 0 starts an eighth of a span back; lane 0 with arc 1 not at all.
+	 */
+	private static int computeOffset(int group, int direction, int maxAngle) {
+		if (group == 0 && direction == 0)
+			return maxAngle >> 1;
+		if (group == 0 )
+			return 0;
+
+		if (group == 1 && direction == 0)
+			return maxAngle >> 3;
+		if (group == 1 && direction == 1)
+			return maxAngle >> 1;
+
+		if (group == 2)
+			return maxAngle >> 1;
+
+		return 0;
+	}
+
+	/** Return the fixed y position for an object based on its lane. */
+	private static int fixedYForGroup(int group) {
+		if (group == 0)
+			return 504584;
+		if (group == 1)
+			return 378218;
+		if (group == 2)
+			return 263603;
+		return 0;
+	}
+
+	/** Paint one complete frame of the game screen. */
+	private static void drawFrame() {
+		drawBackground();
+		if (phase != PHASE_NAME)		drawStatus();    // level banner
+		if (phase !=PHASE_STARTING)			drawSprites();  // objects
+		drawHud();
+		if (phase != PHASE_RUNNING) {
+			if (phase == PHASE_NAME) {
+				int i = 128 - getSlotLeft() / 5349;
+				// The banner slides in from offset i and reaches 0 after 1000 ms.
+				int k = i - (now - phaseStart) * i / 1000;
+				drawStatusLabel(k);
+			} else if (phase == PHASE_CLOCK) {
+				drawClock();
+			} else if (phase == PHASE_COUNTDOWN) {
+				if (bestHeight <= 0) {
+					graphics.setColor(0xD790F);
+					drawCountdown(3000);
+				} else {
+					graphics.setColor(0);
+					drawTimer(bestHeight + 1, 1000);
+				}
+			} else if (phase == PHASE_END_TREATURE_HIT) {
+				// Blinks visible for 0-399 ms and 800-1199 ms, then stays hidden after 1550 ms.
+				if (now - phaseStart <= 1550 && (now - phaseStart) / 400 % 2 == 0) {
+					drawGreenCircle(64, 57, 4);
+				}
+			} else if (phase == PHASE_STARTING) {
+				if (now - phaseStart <= 1550 && (now - phaseStart) / 400 % 2 == 0) {
+					drawYellowCircle(64, 57, 3);
+				}
+			} else if (phase == PHASE_END) {
+				if (now - phaseStart <= 1550 && (now - phaseStart) / 400 % 2 == 0) {
+					drawGreenCircle(64, 57, 4);
+				}
+			}
+		}
+
+		needsRedraw =false;
+	}
+
+	/** Repaint only the game area background. */
+	private static void refreshBackground() {
+		drawBackground();
+	}
+
+	private static void drawBackground() {
+		graphics.setColor(0xffffff);
+		graphics.fillRect(10,3,109,109);
+		drawBarGraph(64, 57, 3, 0);
+
+		graphics.setColor(0x40C74A);
+		graphics.fillRect(10, 95, 109, 17);
+	}
+
+	/**
+	 * Draw all active sprites.
+	 *
+	 * Bouncing sprites (13-16) get an animation frame, fading ones (17-20) are
+	 * tinted toward white, and type 5 blinks while in play.
+	 */
+	private static void drawSprites() {
+		// levelLayout5 can reach cursorAnimStart after the last spawn, so drawing is capped at the
+		// last layout entry.
+		int endIdx = min(levelLayout5, cursorAnimStart - 1);
+		for (int j1=expectedVelY; j1 <= endIdx; j1++) {
+			if (layers[j1].state == 21)
+				continue;
+			if (layers[j1].state == -3)
+				continue;
+
+			int frame = 0;
+			if (layers[j1].state >= 13 && layers[j1].state <= 16)
+				frame = layers[j1].state - 10 << 2;
+
+			int i = 15 + layers[j1].x / 5349;
+			int k = 13 + layers[j1].y / 6026;
+
+			int l = scaledHeight(j1);
+			l /= 5349;
+
+			int[] img = getImageForTypeX(layers[j1].type);
+
+			int k1 = layers[j1].state;
+			// A bouncing sprite is colored by its type, so type 5 keeps blinking during its
+			// bounce.
+			if (layers[j1].state >= 13 && layers[j1].state <= 16)
+				k1 = layers[j1].type;
+
+			// Color selection: type 5 blinks; others use their stored color
+			if (k1 == 5) {
+				if ((now - phaseStart) / 400 % 2 == 0)
+					graphics.setColor(0xFFA3A3);
+				else
+					graphics.setColor(0xBD070B);
+			} else if (layers[j1].state >= GLOWING_BRICK_STATE_START
+					&& layers[j1].state <= GLOWING_BRICK_STATE_START + 3) {
+				if (layers[j1].type == 5) {
+					graphics.setColor(0xBD070B);
+				} else {
+					int clr = 0;
+					if (k1 == GLOWING_BRICK_STATE_START)
+						clr = 0;
+					else if (k1 == GLOWING_BRICK_STATE_START + 1)
+						clr = blendColor(0, 0xffffff, 51);
+					else if (k1 == GLOWING_BRICK_STATE_START + 2)
+						clr = blendColor(0, 0xffffff, 102);
+					else if (k1 == GLOWING_BRICK_STATE_START + 3)
+						clr = blendColor(0, 0xffffff, 153);
+					graphics.setColor(clr);
+				}
+				if (layers[j1].type == 3)
+					l++;
+
+			} else {
+				graphics.setColor(layers[j1].color);
+			}
+			if (layers[j1].type == 5) {
+				if (k1 == layers[j1].type) {
+					l--;
+				} else {
+					l += 4;
+					// This writes to the sprite's y itself, so the 70% reduction repeats every
+					// frame drawn while type 5 bounces or fades.
+					layers[j1].y = (layers[j1].y * 70) / 100;
+				}
+			}
+
+			// Sizes are passed as 8-bit fixed point (l << 8).
+			drawShape(i, k, img, 0, img.length, l << 8, frame);
+
+		}
+	}
+
+	/** Return the shape data for an object type. */
+	private static int[] getImageForTypeX(int j) {
+		if (j==5)return frameSprite;
+		if (j==4)return framesType4;
+		if (j==3)return buttonSprite;
+		if (j==2)return framesType2;
+		return dragHistory;
+	}
+
+	// ── Paint helpers: static content ───────────────────────────────────────────
+
+	/** Draw the level banner at its resting position. */
+	private static void drawStatus() {
+		drawStatusLabel(0);
+	}
+
+	/**
+	 * Draw the level banner selected by gestureY.
+	 *
+	 * `offset` shifts the banner horizontally to animate the slide-in.
+	 */
+	private static void drawStatusLabel(int musicVolume) {
+		if (gestureY == 0) {
+			// gestureY values 0-6 select frames 31-37. Any other value draws nothing.
+			drawFrameTransformed(31, 15 + getSlotLeft() / 5349 + musicVolume, 55, 20, 0);
+			return;
+		}
+		if (gestureY == 1) {
+			drawFrameTransformed(32, 15 + getSlotLeft() / 5349 + musicVolume, 55, 20, 0);
+			return;
+		}
+		if (gestureY == 2) {
+			drawFrameTransformed(33, 15 + getSlotLeft() / 5349 + musicVolume, 55, 20, 0);
+			return;
+		}
+		if (gestureY == 3) {
+			drawFrameTransformed(34, 15 + getSlotLeft() / 5349 + musicVolume, 64, 20, 0);
+			return;
+		}
+		if (gestureY == 4) {
+			drawFrameTransformed(35, 15 + getSlotLeft() / 5349 + musicVolume, 55, 20, 0);
+			return;
+		}
+		if (gestureY == 5) {
+			drawFrameTransformed(36, 15 + getSlotLeft() / 5349 + musicVolume, 56, 20, 0);
+			return;
+		}
+		if (gestureY == 6) {
+			drawFrameTransformed(37, 15 + getSlotLeft() / 5349 + musicVolume, 55, 20, 0);
+		}
+	}
+
+	/**
+	 * Draw the HUD: the score (counting up toward its target), the remaining
+	 * lives and the last catch bonus.
+	 */
+	private static void drawHud() {
+		boolean flag = true;
+
+		if ((phase == PHASE_RUNNING || phase == PHASE_COUNTDOWN)
+				&& now - bonusRight <= 2000 && (now - bonusRight) / 400 % 2 == 0) {
+			flag = false;
+		}
+
+		if (flag) {
+			int numClicks= airTicks - bonusLeft;
+			if (numClicks > 0) {
+				// The shown score closes a third of the gap each frame, and at least 1. A gap of
+				// 30 adds 10, and a gap of 2 adds 1.
+				int numClicksAdded = numClicks / 3;
+				bonusLeft = (bonusLeft += numClicksAdded > 0 ? numClicksAdded : 1);
+			}
+			int startPositionX = 15;
+			int hudSpace = 16;
+
+			if (phase == PHASE_END && gestureActive) {
+				// Over 3000 ms the score moves right so that it ends right-aligned at 101. Digits
+				// are 8 wide, so 1234 ends at 69.
+				int achieveMaxZero = 15 + (now - phaseStart) * (101 - (new StringBuffer()
+						.append(airTicks).toString().length() * 8 + 0) - 15) / 3000;
+				int achieveMaxOne = 16 + (now - phaseStart) * 32 / 3000;
+				int startPositionX1 = 101 - (new StringBuffer()
+						.append(highScore).toString().length() * 8 + 0);
+				startPositionX = min(startPositionX1, achieveMaxZero);
+				int hudSpace1 = 48;
+				hudSpace = min(hudSpace1, achieveMaxOne);
+			}
+
+			int i3 = bonusLeft;
+
+			graphics.setColor(0);
+			drawNumberAt(i3, startPositionX, hudSpace, 256, 8);
+		}
+
+		boolean flag1 = true;
+		if (phase == PHASE_END_TREATURE_HIT) {
+			int flash = (now - phaseStart) / 400;
+			if (flash % 2 == 0)
+				flag1 = false;
+		}
+
+		if (flag1) {
+			graphics.setColor(0xff0000);
+			// One icon fewer than lives is drawn, spaced 12 apart leftward from x 110.
+			for (int l1 = 0; l1 < lives - 1; l1++) {
+				int j2 = 113 - l1 * 12 - 3;
+				drawShape(j2, 16,hudIcons, 0, hudIcons.length, 512, 0);
+			}
+		}
+
+		boolean flag2 = true;
+		if (phase != PHASE_END_TREATURE_HIT && phase != PHASE_TREATURE_MISS && phase != PHASE_RUNNING)
+			flag2 = false;
+
+		if (flag2) {
+			int type = 1;
+			drawDigits(dragStartY);
+			int j3 = 98;
+			int k3 = 13 + getSlotRight() / 6026 - 5 * 1;
+			k3 -= 3;
+
+			// For 350 ms after a catch, the bonus is drawn in black, 11 further left and at double
+			// scale.
+			if (!(now - dragY > 350)) {
+				j3 -= 11 * 1;
+				type = 2;
+				graphics.setColor(0);
+			} else {
+				graphics.setColor(0xD790F);
+				dragStartY = dragStartX;
+			}
+
+			if (dragStartY > 0) {
+				if (dragStartY < 10) {
+					drawNumber(dragStartY, j3 + type << 3, k3, type << 8);
+					return;
+				}
+				drawNumber(dragStartY, j3, k3, type << 8);
+			}
+		}
+	}
+
+	// Resets most game variables to their default values.
+	private static void resetGameState() {
+		roundScore = 0;
+		roundCount = 0;
+		resetRoundState();
+		livesLeft3 = 3;
+		// slotUsed needs at least 4 entries and the entry arrays at least 30. They are not
+		// allocated here.
+		for (int i = 0; i < 4; ++i) {
+			slotUsed[i] = false;
+		}
+
+		selectedSlot = -1;
+		menuOffset = 0;
+		scrollOffset = 0;
+		bonusScore = 0;
+		stepCount = 5;
+		startTime = now;
+		menuStartTime = now;
+		textColor = 16777215;
+		highlightColor = 16777215;
+		progressValue = 101;
+		selectionTime = now;
+
+		for (int i = 0; i < 30; i++) {
+			entryX[i] = -1;
+			entryY[i] = -1;
+			entryType[i] = -1;
+			entryActive[i] = false;
+		}
+
+		inputLocked = false;
+		resetTime = now;
+		menuState = 3;
+		menuStateTime = now;
+		phase = menuState;
+		phaseStart = now;
+	}
+
+	// Prepares the menu selection state.
+	private static void prepareMenu() {
+		pickRandomSlot();
+		selectionTime = now;
+		menuState = 1;
+		stepCount = 5;
+		menuStateTime = now;
+		phase = menuState;
+		phaseStart = now;
+	}
+
+	// Resets scrolling position and transitions to the next menu state.
+	private static void resetScrollState() {
+		menuScrollX = 0;
+		menuScrollY = 0;
+		scrollOffset = 56;
+		menuState = 2;
+		menuStateTime = now;
+		phase = menuState;
+		phaseStart = now;
+	}
+
+	// Draws the background panel.
+	private static void drawPanelBackground() {
+		drawGradientRect(10, 3, 109, 109, 3394815, 13311, 10);
+	}
+
+	// Sets the soft keys, with an extra label in menu state 3.
+	private static void showNextScreen() {
+		int label = -1;
+
+		if (menuState == 3) {
+			label = 27;
+			dirty = true;
+		}
+
+		drawSoftKeys(label, -1);
+	}
+
+	// Resets the value slider component.
+	private static void resetSliderState() {
+		// The marker starts at x 130 (8519680 = 130 << 16).
+		markerPos = 8519680;
+		markerScore = -1;
+		meterSpeed = 1029;
+		blinkTime = now;
+		// The meter clock is tied to the start of the flight.
+		meterStartTime = modeEntryTime;
+		meterPhase = 3;
+	}
+
+	// Releases all slider-related arrays.
+	private static void releaseArrays2() {
+		blockScores = null;
+		blockPositions = null;
+		standSprite = null;
+		flightSprite1 = null;
+		landSprite = null;
+		flightSprite0 = null;
+		flightSprite2 = null;
+		scenerySpriteNear = null;
+		scenerySpriteFar = null;
+	}
+
+	// Sets up the meter blocks and loads the sprite data.
+	private static void allocateArrays2() {
+		blockScores = new int[4];
+		for (int i = 0; i < 4; ++i) {
+			blockScores[i] = -1;
+		}
+
+		blockPositions = new int[4];
+		// These are 16.16 fixed-point x positions 80, 58, 36 and 14.
+		blockPositions[0] = 5242880;
+		blockPositions[1] = 3801088;
+		blockPositions[2] = 2359296;
+		blockPositions[3] = 917504;
+		// The blocks lie back to back in the data, each starting where the previous one ends (8674
+		// + 80 = 8754, and so on). Changing one length shifts every later offset.
+		standSprite = loadIntBlock(0, 8674, 80, (int[])null);
+		flightSprite1 = loadIntBlock(0, 8754, 80, (int[])null);
+		landSprite = loadIntBlock(0, 8834, 48, (int[])null);
+		flightSprite0 = loadIntBlock(0, 8882, 112, (int[])null);
+		flightSprite2 = loadIntBlock(0, 8994, 112, (int[])null);
+		scenerySpriteNear = loadIntBlock(0, 9106, 288, (int[])null);
+		scenerySpriteFar = loadIntBlock(0, 9394, 256, (int[])null);
+	}
+
+	// Sets up the mini game state.
+	private static void initGame() {
+		allocateArrays2();
+		initialOffset = -355;
+		cameraX = 0;
+		totalScore = 0;
+		blinkOn2 = true;
+		gamePhase = 4;
+		modeStartTicks = 0;
+		modeCountdown = 1;
+		swingDirection = 0;
+	}
+
+	// Frees objects that are no longer needed.
+	private static void freeResources() {
+		releaseArrays2();
+	}
+
+	private static void resumeGame() {
+		startTimedMode();
+	}
+
+	// Handles an input key during the mini game.
+	private static void handleKeyPress(int key) {
+		// This key ends the game in any phase except 4, where key 43 must also match.
+		if (matchKey(key, 131079) && (gamePhase != 4 || matchKey(key, 43))) {
+			resetAndRedraw();
+		} else if (gamePhase == 1 && (meterPhase == 1 || meterPhase == 3)) {
+			if (matchKey(key, 131120)) {
+				handleSliderTouch();
+			}
+		} else if (gamePhase == 1 && meterPhase == 0) {
+			if (matchKey(key, 131120)) {
+				// The cursor restarts at x 102 (6684672 = 102 << 16), to the right of block 0.
+				cursorPos = 6684672;
+
+				for (int i = 0; i < 4; ++i) {
+					blockScores[i] = -1;
+				}
+
+				cheatTimer = -1;
+				markerScore = -1;
+				blinkFlag = true;
+				meterPhase = 0;
+				scoreSum = 0;
+				distance = 0;
+				blinkFlag = false;
+				meterSpeed = 1029;
+				meterPhase = 1;
+			}
+		} else if (gamePhase == 1 && jumpPhase == 3) {
+			enterFinalStage();
+		} else if (gamePhase == 2) {
+			if (matchKey(key, 131120)) {
+				playSound(1, 1);
+				restartLevel();
+				cursorPos = 6684672;
+
+				for (int i = 0; i < 4; ++i) {
+					blockScores[i] = -1;
+				}
+
+				cheatTimer = -1;
+				markerScore = -1;
+				blinkFlag = true;
+				meterPhase = 0;
+				scoreSum = 0;
+				distance = 0;
+				blinkFlag = false;
+				meterSpeed = 1029;
+				meterPhase = 1;
+			}
+		} else if (gamePhase == 0) {
+			if (matchKey(key, 196612) || matchKey(key, 131120)) {
+				playSound(7, 1);
+				restartLevel();
+				cursorPos = 6684672;
+
+				for (int i = 0; i < 4; ++i) {
+					blockScores[i] = -1;
+				}
+
+				cheatTimer = -1;
+				markerScore = -1;
+				blinkFlag = true;
+				meterPhase = 0;
+				scoreSum = 0;
+				distance = 0;
+				blinkFlag = false;
+				meterSpeed = 1029;
+				meterPhase = 1;
+			}
+		} else if (gamePhase == 4 && (matchKey(key, 196612) || matchKey(key, 131120))) {
+			resetGame3();
+		}
+
+	}
+
+	// Scores a key press against the timing meter blocks or the marker.
+	private static void handleSliderTouch() {
+		int hitBlock;
+		if (meterPhase == 1) {
+			hitBlock = -1;
+
+			for (int i = 3; i >= 0; --i) {
+				// The scan runs from index 3 down, so where the cursor overlaps two blocks the
+				// higher index wins.
+				if (cursorPos <= blockPositions[i] + 720896 && cursorPos + 720896 >= blockPositions[i]) {
+					hitBlock = i;
+					break;
+				}
+			}
+
+			// Blocks only count in increasing index order, 0 (x 80) through 3 (x 14). A block at
+			// or below the last hit one is ignored, and each block scores at most once.
+			if (hitBlock >= 0 && hitBlock > cheatTimer) {
+				playSound(31, 1);
+				// Positions are 16.16 fixed point and 720896 is 11 << 16, the block width. Score
+				// falls linearly from 1000 at exact alignment to 0 at a full block off. For
+				// example, 5 px off (327680) gives 1000 - 454 = 546.
+				blockScores[hitBlock] = 1000 - abs(1000 * (cursorPos - blockPositions[hitBlock]) / 720896);
+				scoreSum += blockScores[hitBlock];
+				// A score of 1000 adds 400 to the meter speed and a score of 0 subtracts 400. The
+				// clamp keeps the speed from dropping below the starting 1029.
+				meterSpeed += 600 * (blockScores[hitBlock] - 500) / 750;
+				if (meterSpeed < 1029) {
+					meterSpeed = 1029;
+				}
+
+				if (blockScores[hitBlock] >= 950) {
+					flashBlock = hitBlock;
+					flashTime = now;
+					flashCount = 0;
+				}
+
+				cheatTimer = hitBlock;
+				if (hitBlock == 0) {
+					poseFrame = 4;
+				} else if (hitBlock == 1) {
+					poseFrame = 3;
+				} else if (hitBlock == 2) {
+					poseFrame = 2;
+				} else {
+					poseFrame = 1;
+					meterPhase = 2;
+					poseFrame = 1;
+					poseTime = now;
+					poseMode = 2;
+					ropeFlag = 1;
+					playSound(25, 1);
+				}
+
+				poseStep = 0;
+				poseTime = now;
+			}
+		} else if (meterPhase == 3 && markerScore < 0) {
+			// The marker target is the box at x 36 (2359296 = 36 << 16). It accepts marker x from
+			// 25 to 47 and scores at most once, while markerScore is still negative.
+			if (markerPos <= 3080192 && markerPos + 720896 >= 2359296) {
+				markerScore = 1000 - abs(1000 * (markerPos - 2359296) / 720896);
+				if (markerScore > 0) {
+					settingsDirty = true;
+					flashStartTime = now;
+					if (markerScore >= 950) {
+						flashBlock = 4;
+						flashTime = now;
+						flashCount = 0;
+					}
+
+					playSound(31, 1);
+				}
+			}
+		}
+
+	}
+
+	// Advances the mini game by one step; returns false once it has ended.
+	private static boolean updateState2() {
+		if (gamePhase == 4) {
+			updateFadeOffset();
+		} else if (gamePhase == 0) {
+			// After the 3 second countdown drawn in paintGame, the meter starts by itself, as it
+			// would on a key press.
+			if (now - modeStartTicks > 3000) {
+				playSound(7, 1);
+				restartLevel();
+				cursorPos = 6684672;
+
+				for (int i = 0; i < 4; ++i) {
+					blockScores[i] = -1;
+				}
+
+				cheatTimer = -1;
+				markerScore = -1;
+				blinkFlag = true;
+				meterPhase = 0;
+				scoreSum = 0;
+				distance = 0;
+				blinkFlag = false;
+				meterSpeed = 1029;
+				meterPhase = 1;
+			}
+		} else if (gamePhase == 1) {
+			updateDrop();
+			advanceMenuStep();
+			updateRound();
+		} else if (gamePhase == 2) {
+			// The phase is left only once no attempts remain.
+			if (modeCountdown <= 0) {
+				enterFinalStage();
+			}
+		} else if (gamePhase == 3) {
+			// When hasChar accepts the total, it is passed to beginSession. Otherwise the button
+			// and combo state is cleared. Both paths stop further updates by returning false.
+			if (hasChar(totalScore)) {
+				playSound(3, 1);
+				beginSession(totalScore, 0);
+			} else {
+				buttonState = 0;
+				scoreRank = -1;
+				playSound(4, 1);
+			}
+
+			showAndRedraw();
+			canUpdate = false;
+			return false;
+		}
+
+		canUpdate = true;
+		return true;
+	}
+
+	// Slides the intro offsets back to zero during the first second.
+	private static void updateFadeOffset() {
+		int elapsed;
+		if ((elapsed = now - modeStartTicks) < 1000) {
+			// This moves linearly from 100 to 0 over the first second, since 534900 is 100 * 5349.
+			// For example, 500 ms gives 50.
+			rigOffset = (534900 - elapsed * 534) / 5349;
+			characterOffset = (534900 - elapsed * 534) / 5349;
+		} else {
+			rigOffset = 0;
+			characterOffset = 0;
+		}
+
+	}
+
+	// Draws the whole mini game.
+	private static void paintGame() {
+		int savedColor = graphics.getColor();
+		// The visible panel spans x 10 to 119. A 54 px margin on each side lets items only partly
+		// on screen still be drawn.
+		int viewLeft = 10 + -1 * cameraX - 54;
+		int viewRight = 119 + -1 * cameraX + 54;
+		int spareX = 0;
+		int spareY = 0;
+		int spareW = 0;
+		int pos;
+		int delta;
+		int value;
+		int index;
+		int drawX;
+		int boxX;
+		int drawY;
+		int markX;
+		int inset;
+		int step;
+		int frameY;
+		if (jumpPhase == 1 && scoreSum / 4 >= 750 || settingsDirty) {
+			graphics.setColor(16759296);
+			graphics.fillRect(10, 3, 109, 109);
+			// The full-panel flash lasts about 100 ms and is cleared by the first redraw after
+			// that.
+			if (settingsDirty && now - flashStartTime > 100) {
+				settingsDirty = false;
+			}
+		} else {
+			drawTitle2();
+		}
+
+		if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6 || jumpPhase == 3) {
+			graphics.setColor(16777215);
+			if (555 >= viewLeft && 555 <= viewRight) {
+				drawSprites(555 + cameraX, 24, scenerySpriteNear, 0, scenerySpriteNear.length, 768, 0);
+			}
+
+			if (1100 >= viewLeft && 1100 <= viewRight) {
+				drawSprites(1100 + cameraX, 24, scenerySpriteFar, 0, scenerySpriteFar.length, 768, 0);
+			}
+		}
+
+		if (119 <= viewRight) {
+			drawFrameTransformed(49, 21 + poseOffset + cameraX - characterOffset, 67, 20, 0);
+			pos = 26 + poseOffset + cameraX - characterOffset;
+			value = 0;
+			if (ropeFlag == 1) {
+				if (scoreSum / 4 > 750) {
+					value = 2;
+				} else {
+					value = 1;
+				}
+			} else if (ropeFlag == 2 && scoreSum / 4 > 750) {
+				value = 3;
+			}
+
+			drawFrameTransformed(56 + value, pos, 33, 20, 0);
+		}
+
+		if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6 || jumpPhase == 3) {
+			index = 0;
+			graphics.setColor(0);
+
+			// Distance labels every 100 units along the track
+			for (step = 1; step <= 100; ++step) {
+				if ((markX = 139 + step * 52 - 9) >= viewLeft && markX <= viewRight) {
+					drawNumber(step * 100, markX + cameraX, 81, 256);
+				}
+			}
+		}
+
+		graphics.setColor(0);
+		graphics.fillRect(91 + cameraX + rigOffset, 29, 48, 4);
+		graphics.fillRect(135 + cameraX + rigOffset, 29, 4, 82);
+		if (jumpPhase == 0 || jumpPhase == 4 || jumpPhase == 1) {
+			// sinTable is read in degrees with entries scaled by 2^14, so adding 90 reads the
+			// cosine. The rope end y swings between 7 and 59. The index needs angle to be
+			// non-negative, because % keeps the sign.
+			pos = 33 + (sinTable[(angle + 90) % 360] * 26 >> 14);
+			delta = swingPos / 5349;
+			// Before release, the rope and body stay fixed at the rig, x 102 and 91.
+			if (swingDirection == 0) {
+				delta = 102;
+			}
+
+			for (int thickness = 0; thickness < 2; ++thickness) {
+				graphics.drawLine(102 + thickness + cameraX + rigOffset, 33, delta + thickness + cameraX + rigOffset, pos);
+			}
+
+			graphics.setColor(7798784);
+			drawX = swingPos / 5349 - 12;
+			if (swingDirection == 0) {
+				drawX = 91;
+			}
+
+			drawY = bodyY / 6026;
+			if (jumpPhase == 1) {
+				drawY = pos;
+			}
+
+			drawSprites(drawX + cameraX + rigOffset, drawY, standSprite, 0, standSprite.length, 1024, 0);
+		} else if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6) {
+			graphics.setColor(7798784);
+			drawX = swingAngle / 5349 + cameraX;
+			drawY = bodyY / 6026;
+			if (saveChecksum == 0) {
+				drawSprites(drawX, drawY, flightSprite0, 0, flightSprite0.length, 768, 0);
+			} else if (saveChecksum == 1) {
+				drawSprites(drawX, drawY, flightSprite1, 0, flightSprite1.length, 768, 0);
+			} else if (saveChecksum == 2) {
+				drawSprites(drawX, drawY, flightSprite2, 0, flightSprite2.length, 768, 0);
+			}
+		} else if (jumpPhase == 3) {
+			graphics.setColor(7798784);
+			drawSprites(swingAngle / 5349 + cameraX, bodyY / 6026, landSprite, 0, landSprite.length, 768, 0);
+		}
+
+		if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6 || jumpPhase == 3) {
+			graphics.setColor(26112);
+			graphics.fillRect(10, 89, 109, 23);
+		}
+
+		if (119 <= viewRight) {
+			delta = 0;
+			if (poseMode == 1 && poseStep < 2 && (poseFrame == 4 || poseFrame == 3 || poseFrame == 2)) {
+				if (poseStep == 1) {
+					delta = -1;
+				} else {
+					delta = 0;
+				}
+
+				if (now - poseTime >= 100) {
+					++poseStep;
+					poseTime = now;
+				}
+			}
+
+			if (poseFrame + delta == 5) {
+				value = 26 + poseOffset + cameraX - characterOffset;
+				frameY = 71;
+			} else if (poseFrame + delta == 4) {
+				value = 27 + poseOffset + cameraX - characterOffset;
+				frameY = 71;
+			} else if (poseFrame + delta == 3) {
+				value = 27 + poseOffset + cameraX - characterOffset;
+				frameY = 69;
+			} else if (poseFrame + delta == 2) {
+				value = 7 + poseOffset + cameraX - characterOffset;
+				frameY = 73;
+			} else if (poseFrame + delta == 1) {
+				value = 2 + poseOffset + cameraX - characterOffset;
+				frameY = 74;
+			} else {
+				value = 22 + poseOffset + cameraX - characterOffset;
+				frameY = 75;
+			}
+
+			drawFrameTransformed(50 + poseFrame + delta, value, frameY, 20, 0);
+
+			for (index = 0; index < 4; ++index) {
+				boxX = (blockPositions[index] >> 16) + cameraX;
+				if (blockScores[index] >= 0) {
+					graphics.setColor(colorForScore(blockScores[index]));
+					graphics.fillRect(boxX, 92, 11, 13);
+					// A block scoring 950 or more blinks its outline every 100 ms, and the blink
+					// stops after three toggles. flashBlock 4 stands for the marker box.
+					if (flashBlock == index) {
+						if (now - flashTime < 100) {
+							graphics.setColor(16759296);
+						} else {
+							graphics.setColor(0);
+							++flashCount;
+							flashTime = now;
+							if (flashCount >= 3) {
+								flashBlock = -1;
+								flashCount = 0;
+							}
+						}
+					} else {
+						graphics.setColor(0);
+					}
+				} else {
+					graphics.setColor(0);
+					graphics.fillRect(boxX, 92, 11, 13);
+					graphics.setColor(16777215);
+				}
+
+				graphics.drawRect(boxX, 92, 11, 13);
+
+				for (inset = 1; inset < 2; ++inset) {
+					graphics.drawRect(boxX + inset, 92 + inset, 11 - 2 * inset, 13 - 2 * inset);
+				}
+			}
+
+			graphics.setColor(0);
+			graphics.drawRect((cursorPos >> 16) + cameraX, 92, 11, 13);
+
+			for (step = 1; step < 2; ++step) {
+				graphics.drawRect((cursorPos >> 16) + step + cameraX, 92 + step, 11 - 2 * step, 13 - 2 * step);
+			}
+		}
+
+		if (meterPhase == 3) {
+			if (ghostPos > -1) {
+				graphics.setColor(ghostColor);
+				graphics.fillRect(ghostPos >> 16, 91, 11, 13);
+				graphics.setColor(bonusFlag);
+				graphics.drawRect(ghostPos >> 16, 91, 11, 13);
+
+				for (index = 1; index < 2; ++index) {
+					graphics.drawRect((ghostPos >> 16) + index, 91 + index, 11 - 2 * index, 13 - 2 * index);
+				}
+			}
+
+			if (markerScore >= 0) {
+				graphics.setColor(colorForScore(markerScore));
+				graphics.fillRect(markerPos >> 16, 91, 11, 13);
+				if (flashBlock == 4) {
+					if (now - flashTime < 100) {
+						graphics.setColor(16759296);
+					} else {
+						graphics.setColor(0);
+						++flashCount;
+						flashTime = now;
+						if (flashCount >= 3) {
+							flashBlock = -1;
+							flashCount = 0;
+						}
+					}
+				} else {
+					graphics.setColor(0);
+				}
+			} else {
+				graphics.setColor(0);
+				graphics.fillRect(markerPos >> 16, 91, 11, 13);
+				graphics.setColor(16777215);
+			}
+
+			graphics.drawRect(markerPos >> 16, 91, 11, 13);
+
+			for (index = 1; index < 2; ++index) {
+				graphics.drawRect((markerPos >> 16) + index, 91 + index, 11 - 2 * index, 13 - 2 * index);
+			}
+
+			graphics.setColor(0);
+			graphics.drawRect(36, 91, 11, 13);
+
+			for (index = 1; index < 2; ++index) {
+				graphics.drawRect(36 + index, 91 + index, 11 - 2 * index, 13 - 2 * index);
+			}
+
+			if (now - blinkTime >= 400) {
+				blinkFlag = !blinkFlag;
+				blinkTime = now;
+			}
+
+			if ((drawX = digitFromKey(103)) >= 0 && blinkFlag) {
+				graphics.setColor(16777215);
+
+				for (markX = 0; markX < 4; ++markX) {
+					drawNumber(drawX, (markerPos >> 16) + 2, 98, 256);
+				}
+			}
+		}
+
+		if (jumpPhase != 2 && jumpPhase != 3) {
+			graphics.setColor(0);
+			drawNumberAt(totalScore, 19 + cameraX, 21, 256, 8);
+		}
+
+		if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 3) {
+			graphics.setColor(0);
+			// This converts swingAngle back to distance points. Values under 100 are not shown.
+			index = (swingAngle - 743511) / 2826;
+			if (jumpPhase == 3) {
+				index = distance;
+			}
+
+			boxX = 1;
+			if (jumpPhase == 3) {
+				boxX = 2;
+				if (now - scoreBlinkTime >= 400) {
+					blinkOn2 = !blinkOn2;
+					scoreBlinkTime = now;
+				}
+			}
+
+			if (index >= 100 && blinkOn2) {
+				int scaleBits;
+				// On landing, boxX is 2, so the number is drawn at scale 512 with a spacing of 16
+				// instead of 256 and 8.
+				drawNumberAt(index, 19, 21, boxX << 8, (scaleBits = boxX << 8) >> 8 << 3);
+			}
+		}
+
+		if (meterPhase == 0) {
+			if (frameTime - blinkTime >= 400) {
+				blinkFlag = !blinkFlag;
+				blinkTime = frameTime;
+			}
+
+			if ((drawX = digitFromKey(103)) >= 0 && blinkFlag) {
+				graphics.setColor(16777215);
+
+				for (markX = 0; markX < 4; ++markX) {
+					drawNumber(drawX, (blockPositions[markX] >> 16) + 2 + cameraX, 99, 256);
+				}
+			}
+		}
+
+		if (gamePhase == 0) {
+			graphics.setColor(16777215);
+			drawCountdown(3000);
+		}
+
+		graphics.setColor(savedColor);
+		needsRedraw = false;
+	}
+
+	// Steps the pose animation once the meter is finished.
+	private static void advanceMenuStep() {
+		if (poseMode == 0 || poseMode == 1 || poseMode == 3) {
+			return;
+		}
+
+		// Each call moves one frame along 1, 2, 4, 5 and then launches. With an average of 750 or
+		// more the offsets -22, -22 and +44 cancel out, so the pose ends where it started.
+		if (poseMode == 2) {
+			if (poseFrame == 1) {
+				if (scoreSum / 4 >= 750) {
+					poseOffset -= 22;
+				}
+
+				poseFrame = 2;
+				poseTime = now;
+				return;
+			}
+
+			if (poseFrame == 2) {
+				if (scoreSum / 4 >= 750) {
+					poseOffset -= 22;
+				}
+
+				poseFrame = 4;
+				poseTime = now;
+				return;
+			}
+
+			if (poseFrame == 4) {
+				if (scoreSum / 4 >= 750) {
+					poseOffset += 44;
+				}
+
+				poseFrame = 5;
+				poseTime = now;
+				return;
+			}
+
+			if (poseFrame == 5) {
+				startGameMode();
+				poseFrame = 5;
+				poseTime = now;
+				poseMode = 3;
+			}
+		}
+	}
+
+	// Resets the jumper's position and phase.
+	private static void resetCounters() {
+		swingAngle = 486759;
+		bodyY = 355534;
+		swingPos = 545598;
+		angle = 0;
+		jumpPhase = 0;
+	}
+
+	// Starts the launch phase.
+	private static void startGameMode() {
+		lastSwingTick = now;
+		swingDirection = 1;
+		swingMax = 673974;
+		swingMin = 417222;
+		// An average of 750 or more adds nothing here, while the landing always adds the distance.
+		if (scoreSum / 4 < 750) {
+			totalScore += scoreSum / 4;
+		}
+
+		jumpPhase = 1;
+		playSound(26, 1);
+		vibrate(800);
+	}
+
+	// Starts the flight phase from the averaged meter score.
+	private static void enterShopMode() {
+		// This is the average of the four block scores. A missed block adds nothing to scoreSum,
+		// so it counts as 0.
+		distance = scoreSum / 4;
+		scrollStep = distance / 10 * 22;
+		swingAngle = 743511;
+		bodyY = 177462;
+		saveChecksum = 0;
+		// swingAngle uses 5349 units per pixel and 2826 units per distance point, about 52 px per 100
+		// points. That matches the distance labels drawn every 52 px from x 139. The 282600
+		// removes 100 points. For example, an average of 800 gives a duration of 1760, a flight of
+		// 1978200 units and a speed of 1123.
+		swingRange = distance * 2826 - 282600;
+		flightHeight = 214228;
+		modeEntryTime = now;
+		saveVersion = swingRange / scrollStep;
+		ghostPos = -1;
+		dropCount = 0;
+		dropGoal = 0;
+		jumpPhase = 2;
+		playSound(27, 1);
+	}
+
+	// Starts the landing phase and adds the distance to the total.
+	private static void enterBattleMode() {
+		// This places the landing 9 px (48141 = 9 * 5349) short of the flight end. The camera then
+		// scrolls so the jumper sits at screen x 36. For example, distance 800 gives swingAngle
+		// 2956170, pixel 552 and cameraX -516.
+		swingAngle = 743511 + distance * 2826 - 48141;
+		bodyY = 427846;
+		cameraX = -1 * (swingAngle / 5349 - 36);
+		// The clamp stops the camera scrolling beyond the end of the track.
+		if (cameraX < -5336) {
+			cameraX = -5336;
+		}
+
+		landingTime = now;
+		totalScore += distance;
+		scoreBlinkTime = now;
+		blinkOn2 = true;
+		jumpPhase = 3;
+		playSound(28, 1);
+	}
+
+	// Resets the jumper's position and switches to phase 4.
+	private static void enterResultMode() {
+		swingAngle = 486759;
+		bodyY = 355534;
+		recoilOffset = 0;
+		modeEntryTime = now;
+		jumpPhase = 4;
+	}
+
+	// Starts a further flight with the bonus distance.
+	private static void enterUpgradeMode() {
+		scrollStep = dropGoal / 10 * 22;
+		// A bonus under 10 would give a duration of 0, so it is raised to 1 before dividing.
+		if (scrollStep == 0) {
+			scrollStep = 1;
+		}
+
+		distance += dropGoal;
+		saveChecksum = 0;
+		swingRange = dropGoal * 2826 - 282600;
+		modeEntryTime = now;
+		saveVersion = swingRange / scrollStep;
+		loadSlot = swingAngle;
+		// For example, a bonus of 200 gives 20 * 373612 / 100 = 74722, about 12 px at 6026 units
+		// per pixel in y.
+		dropDistance = dropGoal / 10 * 373612 / 100;
+		jumpPhase = 5;
+		playSound(30, 1);
+	}
+
+    private static void beginRound() {
+        if (dropGoal > 0) {
+            // A goal below 10 gives 0 here, so the floor of 1 below protects the division into
+            // saveVersion. For example, dropGoal 500 gives 50 * 22 = 1100.
+            scrollStep = (dropGoal / 10) * 22;
+            if (scrollStep == 0) {
+                scrollStep = 1;
+            }
+            distance += dropGoal;
+            swingRange = 743511 + (distance * 2826) - swingAngle;
+            if (swingRange <= 0) {
+                swingRange = 1;
+            }
+            // Both swingRange and scrollStep are kept at 1 or more, so this division never divides
+            // by zero.
+            saveVersion = swingRange / scrollStep;
+            loadSlot = swingAngle;
+            // Evaluated left to right. For example, dropGoal 500 gives 50 * 373612 / 100 = 186806.
+            dropDistance = dropGoal / 10 * 373612 / 100;
+        } else {
+            // Without a goal, fixed pacing is used. 220 is the scrollStep a goal of 100 would
+            // give.
+            scrollStep = 220;
+            swingRange = 743511 + (distance * 2826) - swingAngle;
+            if (swingRange <= 0) {
+                swingRange = 1;
+            }
+            saveVersion = swingRange / scrollStep;
+            loadSlot = swingAngle;
+            dropDistance = 74722;
+        }
+        saveChecksum = 0;
+        // State 6 measures its elapsed time from here, so this must be set before jumpPhase
+        // changes.
+        modeEntryTime = now;
+        meterPhase = 2;
+        jumpPhase = 6;
+        playSound(30, 1);
+    }
+
+    private static void updateRound() {
+        if (jumpPhase == 0) {
+            return;
+        }
+        if (jumpPhase == 1) {
+            int elapsed = now - lastSwingTick;
+            // Steps only when more than 75 ms have passed. lastSwingTick advances only when a step
+            // happens.
+            if (scoreSum / 4 <= 500 && elapsed > 75) {
+                handleLowPowerSwing();
+            } else if (scoreSum / 4 > 500 && elapsed > 75) {
+                if (swingDirection == 0) {
+                    loseLife2();
+                } else if (swingDirection > 0) {
+                    // Each step moves 64188 units. Every bounce at swingMax pulls that bound in by
+                    // one step. Once it drops below 545598, direction becomes 0 and the next step
+                    // calls loseLife2.
+                    swingPos += 64188;
+                    if (scoreSum / 4 >= 750 && swingPos >= swingMax) {
+                        handleFullPowerSwing();
+                    } else if (swingPos > swingMax) {
+                        swingDirection = -1;
+                        swingMax -= 64188;
+                        if (swingMax < 545598) {
+                            swingDirection = 0;
+                        }
+                        poseOffset = 0;
+                        poseFrame = 0;
+                        poseMode = 0;
+                    }
+                } else {
+                    swingPos -= 64188;
+                    if (swingPos <= swingMin) {
+                        swingDirection = 1;
+                        swingMin += 64188;
+                        // swingMin rises by one step per bounce but is capped at 545598, the same
+                        // value swingMax is tested against.
+                        if (swingMin > 545598) {
+                            swingMin = 545598;
+                        }
+                    }
+                }
+                int scaled = scaleToScreen(545598 - swingPos);
+                angle = scaled / 1961;
+                lastSwingTick = now;
+            }
+        } else if (jumpPhase == 4) {
+            int elapsed = now - modeEntryTime;
+            if (elapsed >= 500) {
+                if (elapsed < 1500) {
+                    elapsed -= 500;
+                    // elapsed was shifted to start at 0, so from 500 to 1499 ms bodyY moves by
+                    // (800 - initialOffset) per ms.
+                    recoilOffset = elapsed * 800;
+                    bodyY = 355534 - elapsed * initialOffset + recoilOffset;
+                } else if (elapsed >= 1700) {
+                    // loseLife2 sets gamePhase 2, and enterFinalStage then overrides it to 3. The
+                    // resets and the modeCountdown decrement from loseLife2 still apply.
+                    loseLife2();
+                    enterFinalStage();
+                }
+            }
+        } else if (jumpPhase == 2) {
+            int elapsed = now - modeEntryTime;
+            if (meterPhase != 3) {
+                resetSliderState();
+            }
+            swingAngle = 743511 + elapsed * saveVersion;
+            int step = swingRange / 130;
+            // degree advances by roughly 130 / scrollStep per ms. For example, swingRange 743511
+            // and scrollStep 220 give saveVersion 3379 and step 5719, so after 100 ms it is 337900
+            // / 5719 + 50 = 109.
+            int degree = ((swingAngle - 743511) / step + 50) % 360;
+            bodyY = 391690 - scaleToScreen((sinTable[degree] * 62 >> 14) * 6026);
+            if (degree < 60) {
+                saveChecksum = 0;
+            } else if (degree < 120) {
+                saveChecksum = 1;
+            } else if (degree < 180) {
+                saveChecksum = 2;
+            } else {
+                saveChecksum = 0;
+            }
+            // Maps the angle to a non-positive offset, which is clamped to -5336..0 at the end of
+            // the method. For example, swingAngle 743511 gives 743511 / 5349 = 139, so the offset
+            // is -(139 - 36) = -103.
+            cameraX = -1 * (swingAngle / 5349 - 36);
+        } else if (jumpPhase == 5) {
+            int elapsed = now - modeEntryTime;
+            swingAngle = loadSlot + elapsed * saveVersion;
+            int step = swingRange / 150;
+            int degree = (swingAngle - loadSlot) / step % 360 + 30;
+            bodyY = 391690 - scaleToScreen((sinTable[degree] * (dropDistance / 6026) >> 14) * 6026);
+            if (degree < 60) {
+                saveChecksum = 0;
+            } else if (degree < 120) {
+                saveChecksum = 1;
+            } else if (degree < 180) {
+                saveChecksum = 2;
+            } else {
+                saveChecksum = 0;
+            }
+            cameraX = -1 * (swingAngle / 5349 - 36);
+        } else if (jumpPhase == 6) {
+            int elapsed = now - modeEntryTime;
+            swingAngle = loadSlot + elapsed * saveVersion;
+            // A swingRange below 90 makes step 0. That case ends the arc at once instead of
+            // dividing by zero.
+            int step = swingRange / 90;
+            if (step > 0) {
+                // The arc starts at index 90 and ends once it passes 180, so saveChecksum here is
+                // only ever 1 or 2.
+                int degree = (swingAngle - loadSlot) / step + 90;
+                if (degree <= 180) {
+                    bodyY = 391690 - scaleToScreen((sinTable[degree] * (dropDistance / 6026) >> 14) * 6026);
+                    if (degree < 60) {
+                        saveChecksum = 0;
+                    } else if (degree < 120) {
+                        saveChecksum = 1;
+                    } else {
+                        saveChecksum = 2;
+                    }
+                } else {
+                    endArc();
+                }
+            } else {
+                endArc();
+            }
+            cameraX = -1 * (swingAngle / 5349 - 36);
+        } else if (jumpPhase == 3 && now - landingTime >= 4000) {
+            // Reached 4000 ms after landingTime. With one life or fewer left this moves to the final
+            // stage instead of losing a life.
+            if (modeCountdown <= 1) {
+                enterFinalStage();
+            } else {
+                loseLife2();
+            }
+        }
+        if (cameraX > 0) {
+            cameraX = 0;
+            return;
+        }
+        if (cameraX < -5336) {
+            cameraX = -5336;
+        }
+    }
+
+    // Color used to show a score value
+    private static int colorForScore(int score) {
+        int color = 16646144;
+        if (score >= 950) {
+            color = 2279939;
+        } else if (score >= 800) {
+            color = 10678784;
+        } else if (score >= 500) {
+            color = 16580352;
+        } else if (score >= 100) {
+            color = 16751104;
+        }
+        return color;
+    }
+
+    private static void updateDrop() {
+        if (meterPhase != 0 && meterPhase != 2) {
+            if (meterPhase == 1) {
+                int i;
+                int clampedFrame = frameDelta;
+                // Caps a single frame at 150 ms, so a long stall cannot drop cursorPos in one
+                // large jump.
+                if (clampedFrame > 150) {
+                    clampedFrame = 150;
+                }
+                cursorPos -= clampedFrame * meterSpeed;
+                for (i = 0; i < 4; i++) {
+                    // cheatTimer holds the highest threshold already passed, starting at -1. Each
+                    // threshold fires once and in order, and the break allows at most one per
+                    // frame.
+                    if (cheatTimer < i && cursorPos + 720896 < blockPositions[i]) {
+                        cheatTimer = i;
+                        for (int j = 0; j <= cheatTimer; j++) {
+                            // Slots still at -1 from the resets are set to 0 here. Each one lowers
+                            // meterSpeed by 600 * (0 - 500) / 750 = -400, with a floor of 1029.
+                            if (blockScores[j] < 0) {
+                                blockScores[j] = 0;
+                                meterSpeed += ((600 * (blockScores[j] - 500)) / 750);
+                                if (meterSpeed < 1029) {
+                                    meterSpeed = 1029;
+                                }
+                            }
+                        }
+                        // poseFrame is 4 - i, so the first threshold gives 4 and the last
+                        // gives 1.
+                        if (i == 0) {
+                            poseFrame = 4;
+                        } else if (i == 1) {
+                            poseFrame = 3;
+                        } else if (i == 2) {
+                            poseFrame = 2;
+                        } else {
+                            poseFrame = 1;
+                        }
+                        poseStep = 0;
+                        poseTime = now;
+                        break;
+                    }
+                }
+                if (cursorPos <= 65536) {
+                    meterPhase = 2;
+                    poseFrame = 1;
+                    poseTime = now;
+                    poseMode = 2;
+                    ropeFlag = 1;
+                    playSound(25, 1);
+                }
+            } else if (meterPhase == 3) {
+                int i2 = 6160384;
+                // Speed per ms. For example, scrollStep 220 gives 28001, so markerPos falls below
+                // 1638400 after about 246 ms.
+                int i3 = 6160384 / scrollStep;
+                int i4 = now - meterStartTime;
+                markerPos = 8519680 - (i4 * i3);
+                if (ghostPos > -1) {
+                    ghostPos = 1638400 - (i4 * i3);
+                }
+                // Skipped while the arc of jumpPhase 6 still runs. beginRound sets meterPhase to
+                // 2, so each crossing is handled once.
+                if (jumpPhase != 6 && markerPos < 1638400) {
+                    // markerScore is -1 after every reset, so a round with no score restarts with
+                    // the default pacing.
+                    if (markerScore <= 0) {
+                        markerScore = 0;
+                        dropGoal = 0;
+                        bonusCarry = 0;
+                        beginRound();
+                        return;
+                    }
+                    dropCount++;
+                    ghostColor = colorForScore(markerScore);
+                    if (markerScore >= 0) {
+                        bonusFlag = 0;
+                    } else {
+                        bonusFlag = 0;
+                    }
+                    if (dropCount == 1) {
+                        dropGoal = markerScore;
+                        bonusCarry = distance;
+                    } else {
+                        // Decays the goal on each later drop. For example, 500 and 500 give 250000
+                        // / 1000 = 250, then 800 * 250 / 1000 = 200. The next pass gives 200 * 200
+                        // / 1000 = 40, then 32.
+                        dropGoal = 800 * ((dropGoal * bonusCarry) / 1000) / 1000;
+                        bonusCarry = dropGoal;
+                    }
+                    ghostPos = markerPos;
+                    // Returns before beginRound, so the upgrade mode starts with markerPos back at
+                    // its top value.
+                    if (dropGoal > 400) {
+                        enterUpgradeMode();
+                        resetSliderState();
+                        markerPos = 8519680;
+                        return;
+                    }
+                    beginRound();
+                }
+            }
+        }
+    }
+
+    /**
+     * Every reset sets blockScores to -1, cheatTimer to -1 and markerScore to -1, so updateDrop
+     * starts fresh. phase mirrors gamePhase, and phaseStart feeds drawTimer and drawCountdown.
+     */
+    private static void resetGame3() {
+        resetCounters();
+        poseOffset = 0;
+        poseFrame = 0;
+        poseMode = 0;
+        ropeFlag = 0;
+        cursorPos = 6684672;
+        for (int i = 0; i < 4; i++) {
+            blockScores[i] = -1;
+        }
+        cheatTimer = -1;
+        markerScore = -1;
+        blinkFlag = true;
+        meterPhase = 0;
+        cameraX = 0;
+        modeCountdown = 1;
+        rigOffset = 0;
+        characterOffset = 0;
+        modeStartTicks = now;
+        gamePhase = 0;
+        phase = gamePhase;
+        phaseStart = now;
+    }
+
+    /**
+     * Unlike the other resets, this keeps resetCounters state and cameraX.
+     */
+    private static void restartLevel() {
+        cursorPos = 6684672;
+        for (int i = 0; i < 4; i++) {
+            blockScores[i] = -1;
+        }
+        cheatTimer = -1;
+        markerScore = -1;
+        blinkFlag = true;
+        meterPhase = 0;
+        poseFrame = 5;
+        poseTime = now;
+        poseMode = 1;
+        ropeFlag = 0;
+        modeStartTicks = now;
+        gamePhase = 1;
+        phase = gamePhase;
+        phaseStart = now;
+    }
+
+    private static void loseLife2() {
+        cameraX = 0;
+        // The sound plays only below the 750 level tested in updateRound.
+        if (scoreSum / 4 < 750) {
+            playSound(29, 1);
+        }
+        poseOffset = 0;
+        poseFrame = 0;
+        poseMode = 0;
+        ropeFlag = 2;
+        resetCounters();
+        cursorPos = 6684672;
+        for (int i = 0; i < 4; i++) {
+            blockScores[i] = -1;
+        }
+        cheatTimer = -1;
+        markerScore = -1;
+        blinkFlag = true;
+        meterPhase = 0;
+        // updateRound state 3 compares this count against 1.
+        modeCountdown--;
+        modeStartTicks = now;
+        gamePhase = 2;
+        phase = gamePhase;
+        phaseStart = now;
+    }
+
+    private static void startTimedMode() {
+        totalScore = 0;
+        blinkOn2 = true;
+        resetCounters();
+        poseOffset = 0;
+        poseFrame = 0;
+        poseMode = 0;
+        ropeFlag = 0;
+        cursorPos = 6684672;
+        for (int i = 0; i < 4; i++) {
+            blockScores[i] = -1;
+        }
+        cheatTimer = -1;
+        markerScore = -1;
+        blinkFlag = true;
+        meterPhase = 0;
+        cameraX = 0;
+        rigOffset = 100;
+        characterOffset = 100;
+        flashBlock = -1;
+        flashCount = 0;
+        modeCountdown = 1;
+        modeStartTicks = now;
+        gamePhase = 4;
+        phase = gamePhase;
+        phaseStart = now;
+    }
+
+    private static void enterFinalStage() {
+        gamePhase = 3;
+        modeStartTicks = now;
+        phase = gamePhase;
+        phaseStart = now;
+    }
+
+    private static void drawTitle2() {
+        drawGradientRect(10, 3, 109, 109, 16777215, 16711935, 10);
+    }
+
+    private static void showResult() {
+        int i = -1;
+        if (gamePhase == 4) {
+            i = 27;
+            dirty = true;
+        }
+        drawSoftKeys(i, -1);
+    }
+
+    private static void resetMenu() {
+        enemyCount = -1;
+        resetState();
+        debugCounter = 0;
+        selectionDone = false;
+        glyphOffset = 0;
+        glyphWidth = 0;
+        dirty = true;
+    }
+
+    private static void startPlay() {
+        now = frameTime;
+        frameDelta = cursorY2;
+        // debugCounter picks one of four variants. showMenuItem releases the same groups, so both
+        // must list the same cases.
+        if (debugCounter == 0) {
+            initTables();
+            loadSoundGroup(2);
+            loadFrameGroup(2);
+            resetGame2();
+        } else if (debugCounter == 1) {
+            loadResources();
+            loadFrameGroup(3);
+            loadSoundGroup(3);
+            resetGame();
+        } else if (debugCounter == 2) {
+            initGameState();
+            loadFrameGroup(4);
+            loadSoundGroup(4);
+            resetSession2();
+        } else if (debugCounter == 3) {
+            initGame();
+            loadFrameGroup(5);
+            loadSoundGroup(5);
+            resumeGame();
+        }
+        playSound(6, 1);
+        lastDigit = 0;
+        dirty = true;
+        // Clearing this lets processInput run the variant's update again.
+        debugOn = false;
+        needsRedraw = true;
+    }
+
+    private static void showMenuItem() {
+        if (debugCounter == 0) {
+            stopSoundGroupIfActive(2);
+            releaseTables();
+        } else if (debugCounter == 1) {
+            stopSoundGroupIfActive(3);
+            releaseResources();
+        } else if (debugCounter == 2) {
+            stopSoundGroupIfActive(4);
+            clearArrays();
+        } else if (debugCounter == 3) {
+            stopSoundGroupIfActive(5);
+            freeResources();
+        }
+    }
+
+    /**
+     * Must run before any glyph or circle is drawn, since loadGlyph and the circle painters read
+     * these arrays.
+     */
+    private static void loadSprites() {
+        arrowLeft = loadIntBlock(0, 2834, 64, (int[]) null);
+        arrowRight = loadIntBlock(0, 2898, 64, (int[]) null);
+        digitMaskB = loadIntBlock(0, 2962, 64, (int[]) null);
+        digitMaskC = loadIntBlock(0, 3026, 64, (int[]) null);
+        spriteGreen = loadIntBlock(0, 1122, 528, (int[]) null);
+        spriteGreenEdge = loadIntBlock(0, 1650, 768, (int[]) null);
+        logoRects = loadIntBlock(0, 722, 320, (int[]) null);
+        logoRectCount = logoRects.length;
+        spriteYellow = loadIntBlock(0, 2418, 48, (int[]) null);
+        spriteYellowEdge = loadIntBlock(0, 2466, 368, (int[]) null);
+        glyphAtlas = loadIntBlock(0, 3090, 2272, (int[]) null);
+        glyphAtlasLength = glyphAtlas.length;
+        glyphPositions = loadIntBlock(0, 5362, 152, (int[]) null);
+    }
+
+    private static void showAndRedraw() {
+        overlayVisible = true;
+        markRedraw(true);
+    }
+
+    private static void markRedraw(boolean redraw) {
+        // Setting this stops processInput from running updates.
+        debugOn = true;
+        if (redraw) {
+            setPendingScreen(12);
+            hasBest = true;
+        }
+    }
+
+    private static void handleKey(int key) {
+        if (debugCounter == 0) {
+            handleGameInput(key);
+        } else if (debugCounter == 1) {
+            handleKey3(key);
+        } else if (debugCounter == 2) {
+            handleKeyInput(key);
+        } else if (debugCounter == 3) {
+            handleKeyPress(key);
+        }
+    }
+
+    private static boolean processInput() {
+        // updateWobble runs even while updates are paused by debugOn.
+        updateWobble();
+        if (debugOn) {
+            return false;
+        }
+        if (debugCounter == 0) {
+            return updateGame();
+        }
+        if (debugCounter == 1) {
+            return updateGame2();
+        }
+        if (debugCounter == 2) {
+            return updateState();
+        }
+        if (debugCounter == 3) {
+            return updateState2();
+        }
+        // A variant outside 0..3 updates nothing.
+        return false;
+    }
+
+    private static void drawFrame3() {
+        if (dirty) {
+            drawBackground2();
+        }
+        // Each variant draws inside the inner clip. The clip is then reset to the full 128 by 128
+        // screen for the footer.
+        setClipRect(10, 3, 109, 109);
+        if (debugCounter == 0) {
+            drawFrame2();
+            setClipRect(0, 0, 128, 128);
+            drawFooter();
+            drawHint();
+        } else if (debugCounter == 1) {
+            drawFrame();
+            setClipRect(0, 0, 128, 128);
+            drawFooter();
+            resetSelection2();
+        } else if (debugCounter == 2) {
+            render();
+            setClipRect(0, 0, 128, 128);
+            drawFooter();
+            showNextScreen();
+        } else if (debugCounter == 3) {
+            paintGame();
+            setClipRect(0, 0, 128, 128);
+            drawFooter();
+            showResult();
+        }
+    }
+
+    private static void drawBackground2() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        drawFrameTransformed(0, 64, -1, 33, 0);
+        drawFrameTransformed(1, 14, -1, 24, 0);
+        drawFrameTransformed(2, 112, -1, 20, 0);
+        graphics.setColor(0);
+        graphics.fillRect(0, -7, 129, 129);
+    }
+
+    private static void drawMenuItems() {
+        setClipRect(10, 3, 109, 109);
+        if (debugCounter == 0) {
+            enterFailState();
+        } else if (debugCounter == 1) {
+            refreshBackground();
+        } else if (debugCounter == 2) {
+            drawPanelBackground();
+        } else if (debugCounter == 3) {
+            drawTitle2();
+        }
+        setClipRect(0, 0, 128, 128);
+    }
+
+    private static void drawHeader(int offset, int y) {
+        drawButtons(offset);
+        drawLabel(58 + offset + 54, y);
+    }
+
+    private static void drawFooter() {
+        drawButtons(0);
+        drawLabel(112, 24);
+    }
+
+    private static void drawButtons(int offset) {
+        if (dirty) {
+            drawFrameTransformed(3, 64, 3 + offset + 5, 33, 0);
+            drawFrameTransformed(6, 9, 3 + offset + 5, 24, 0);
+            drawFrameTransformed(7, 119, 3 + offset + 5, 20, 0);
+            drawFrameTransformed(4, 64, (112 + offset) - 5, 17, 0);
+            drawFrameTransformed(5, 64, (112 + offset + 33) - 5, 17, 0);
+        }
+    }
+
+    private static void drawLabel(int x, int y) {
+        if (dirty && selectionDone) {
+            setClipRect(42, x, 45, y);
+            drawFrameTransformed(8 + debugCounter, 64, x, 17, 0);
+            setClipRect(0, 0, 128, 128);
+        }
+    }
+
+    private static void drawGreenCircle(int x, int y, int scale) {
+        graphics.setColor(15138816);
+        // The fill comes first and the black outline is drawn over it.
+        drawSprites(x, y, spriteGreen, 0, spriteGreen.length, scale << 8, 0);
+        graphics.setColor(0);
+        drawSprites(x, y, spriteGreenEdge, 0, spriteGreenEdge.length, scale << 8, 0);
+    }
+
+    private static void drawYellowCircle(int x, int y, int scale) {
+        graphics.setColor(16763971);
+        drawSprites(x, y, spriteYellow, 0, spriteYellow.length, scale << 8, 0);
+        graphics.setColor(0);
+        drawSprites(x, y, spriteYellowEdge, 0, spriteYellowEdge.length, scale << 8, 0);
+    }
+
+    private static void drawTimer(int value, int duration) {
+        if (now - phaseStart >= duration) {
+            return;
+        }
+        // The scale grows from 1 at the start to 14 near the end of duration. After duration,
+        // nothing is drawn.
+        int scale = 1 + ((((now - phaseStart) * 30) / duration) * 14) / 30;
+        // Centres the number at x 64, using 8 px per digit per scale unit. For example, value 3 at
+        // scale 2 is 16 px wide, so x is 56.
+        drawNumber(value, 64 - ((new StringBuffer().append(value).toString().length() << 3) * scale >> 1), 56, scale << 8);
+    }
+
+    private static void drawCountdown(int duration) {
+        int previousDigit = lastDigit;
+        // Counts tenths of each third of duration, so duration must be at least 30 or the divisor
+        // is zero.
+        lastDigit = ((now - phaseStart) / ((duration / 3) / 10)) % 10;
+        // The glyph shrinks from 12 at digit 0 to 1 at digit 9.
+        int size = ((100 - (lastDigit * 10)) * 12) / 100;
+        // A wrap from 9 back to 0 marks the frame a new third begins, and that frame draws
+        // nothing.
+        if (previousDigit > lastDigit) {
+            return;
+        }
+        int ch = 51;
+        // Characters '3', '2' and '1' are shown, one per third of duration.
+        if (now - phaseStart > ((duration * 2) / 3)) {
+            ch = 49;
+        } else if (now - phaseStart > (duration / 3)) {
+            ch = 50;
+        }
+        if (loadGlyph((char) ch)) {
+            drawSprites(64, 56, glyphAtlas, glyphOffset, glyphWidth, size << 8, 0);
+        }
+    }
+
+    private static void drawNumber(int value, int x, int y, int scale) {
+        // The spacing is 8 px per whole scale unit, because scale carries 8 fractional bits.
+        drawNumberAt(value, x, y, scale, scale >> 8 << 3);
+    }
+
+    private static void drawNumberAt(int value, int x, int y, int scale, int spacing) {
+        // Negative values draw nothing.
+        if (value < 0) {
+            return;
+        }
+        String str = new StringBuffer().append(value).toString();
+        int length = str.length();
+        // The first glyph is offset by half a glyph width, 4 px per scale unit.
+        int px = x + ((scale >> 8) << 2);
+        for (int k = 0; k < length; k++) {
+            if (loadGlyph(str.charAt(k))) {
+                drawSprites(px, y, glyphAtlas, glyphOffset, glyphWidth, scale, 0);
+            }
+            px += spacing;
+        }
+    }
+
+    private static int drawDigits(int value) {
+        // The width at scale 1, 8 px per character. For example, 1234 gives 32.
+        return new StringBuffer().append(value).toString().length() << 3;
+    }
+
+    private static void drawText(String text, int x, int y, int scale, int spacing) {
+        int length = text.length();
+        for (int i = 0; i < length; i++) {
+            char ch = text.charAt(i);
+            if (loadGlyph(ch)) {
+                drawSprites(x, y, glyphAtlas, glyphOffset, glyphWidth, scale << 8, 0);
+            }
+            // Digits advance one pixel less than other characters. measureText must use the same
+            // rule.
+            if (ch < '0' || ch > '9') {
+                x += (scale << 3) + spacing;
+            } else {
+                x += (scale << 3) + spacing - 1;
+            }
+        }
+    }
+
+    /**
+     * Must stay in step with drawText. For example, "a1" at scale 1 with spacing 1 measures 9 + 8
+     * = 17.
+     */
+    private static int measureText(String text, int scale, int spacing) {
+        int width = 0;
+        int length = text.length();
+        for (int i = 0; i < length; i++) {
+            char ch = text.charAt(i);
+            if (ch < '0' || ch > '9') {
+                width += (scale << 3) + spacing;
+            } else {
+                width += (scale << 3) + spacing - 1;
+            }
+        }
+        return width;
+    }
+
+    private static String getCurrentLabel() {
+        if (debugCounter == 0) {
+            return stringTable[46];
+        }
+        if (debugCounter == 1) {
+            return stringTable[47];
+        }
+        if (debugCounter == 2) {
+            return stringTable[48];
+        }
+        if (debugCounter == 3) {
+            return stringTable[49];
+        }
+        // There is no label for a variant outside 0..3.
+        return null;
+    }
+
+    // Finds the glyph's range in the atlas; sets glyphOffset and glyphWidth
+    private static boolean loadGlyph(char c) {
+        // Only lowercase letters, digits, '.' and '-' have glyphs. Other characters return false
+        // and draw nothing, though callers still advance x.
+        int indexOf = "abcdefghijklmnopqrstuvwxyz0123456789.-".indexOf(c);
+        if (indexOf == -1) {
+            return false;
+        }
+        int start = glyphPositions[indexOf];
+        // The width is the next glyph's start minus this one. The last glyph ends at the atlas
+        // length.
+        int end = indexOf < "abcdefghijklmnopqrstuvwxyz0123456789.-".length() - 1 ? glyphPositions[indexOf + 1] : glyphAtlasLength;
+        glyphWidth = end - start;
+        glyphOffset = start;
+        return true;
+    }
+
+    private static void resetAndRedraw() {
+        playSound(0, 1);
+        dirty = true;
+        resetGame5();
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(GameState state) {
+        super(false);
+        gameState = state;
+        // Lets static code reach the canvas. The thread is created here but not started.
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
 }

@@ -2,16 +2,20 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     public static int tileIndices[];
@@ -444,6 +448,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean overlayVisible;
     public static int lastDigit;
     public static boolean dirty;
+    /** ms of System.currentTimeMillis at the first resetTimer; frameTime counts from it. */
+    public static long startMs;
+    /** Set by showNotify; processKeys then pauses a running game. */
+    public static boolean resumed;
+    /** Data block 0, read once by loadIntBlock and loadByteBlock. */
+    public static byte blockData[];
+    /** The sound group each player was loaded from. */
+    public static byte soundGroups[] = new byte[34];
+    /** Score tables of modes 0..3: scores in 0..9 and extras in 10..19, best first. */
+    public static int scoreTables[][];
+    public static String scoreNames[][];
 
     /**
      * These are the values of phase. updateGame2 also compares phase against the raw numbers 0 to
@@ -960,7 +975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (vol < 0) {
                 vol = 0;
             }
-            for (int i3 = 0; i3 < 32; i3++) {
+            for (int i3 = 0; i3 < players.length; i3++) {
                 if (players[i3] != null) {
                     // JSR-135 resolves a short control name in javax.microedition.media.control.
                     // volumeControl ends up holding the last player's control.
@@ -978,8 +993,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             public final void playerUpdate(Player player, String event, Object data) {
             }
         };
-        // 32 slots, matching the loop in setVolume, and all start empty.
-        players = new Player[32];
+        // One slot per sound id 0..33, and all start empty.
+        players = new Player[34];
         for (i1 = 0; i1 < 6; i1++) {
             drawFlags[i1] = false;
         }
@@ -1147,7 +1162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadSoundGroup(1);
                 // The session is reset only once per run.
                 if (!sessionStarted){
-                    resetSession();
+                    resetMenu();
                     sessionStarted = true;
                 }
                 pushMenu(0);
@@ -1202,10 +1217,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             if (!gameOver) {
                 if (!saveLoaded) {
-                    initWords();
+                    initIntro();
                     saveLoaded = true;
                 }
-                advanceTimeline();
+                updateIntro();
             }
             canUpdate = true;
         }
@@ -1343,7 +1358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (hasListener){
             // Leaves this screen only after initWords has run and a key passes isNotConfirm.
-            if (saveLoaded && !isNotConfirm(key)) {
+            if (saveLoaded && !isNotFireKey(key)) {
                 hasListener = false;
                 refreshMenu();
                 resetKeys();
@@ -1413,7 +1428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 2: {
-                dispatchKey(key, screenStack[lanesLeft]);
+                handleScreenKey(key, screenStack[lanesLeft]);
                 if(matchKey(key, 131072) || matchKey(key, 131074))
                 {
                     blinkState = true;
@@ -1657,7 +1672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     entryNames[i] = stringTable[25] + (i + 1);
                 }
         } else if (stepIndex ==2) {
-            dispatchCommand(idx);
+            initScreen(idx);
         }
     }
 
@@ -1937,7 +1952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // selection has changed.
         if (enemyCount != debugCounter) {
             enemyCount = debugCounter;
-            loadMode(enemyCount);
+            loadScores(enemyCount);
         }
         boolean found = false;
         if (findEntry(enemyCount, entry) != -1) {
@@ -2023,9 +2038,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         int color = graphics.getColor();
-        drawSprite(0, 64, -1, 33, 0);
-        drawSprite(1, 14, -1, 24, 0);
-        drawSprite(2, 112, -1, 20, 0);
+        drawFrameTransformed(0, 64, -1, 33, 0);
+        drawFrameTransformed(1, 14, -1, 24, 0);
+        drawFrameTransformed(2, 112, -1, 20, 0);
         graphics.setColor(0);
         graphics.fillRect(0, -7, 129, 129);
         // The header moves up once the zoomed item reaches y = 112.
@@ -2033,10 +2048,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(16711680);
         cursor = 0;
         drawText(1, stringTable[45], 64, maxOf(3, 8) + (bounceOffset(1) << 1) / 3, 17);
-        drawSprite(8 + leftItem, leftX >> 16, 58, 17, 0);
-        drawSprite(8 + rightItem, rightX >> 16, 58, 17, 0);
-        drawSprite(8 + backItem, farRightX >> 16, 58, 17, 0);
-        drawSprite(8 + backItem, farLeftX >> 16, 58, 17, 0);
+        drawFrameTransformed(8 + leftItem, leftX >> 16, 58, 17, 0);
+        drawFrameTransformed(8 + rightItem, rightX >> 16, 58, 17, 0);
+        drawFrameTransformed(8 + backItem, farRightX >> 16, 58, 17, 0);
+        drawFrameTransformed(8 + backItem, farLeftX >> 16, 58, 17, 0);
         // Arrows are drawn only while the carousel is idle and unzoomed.
         if (rotateDir == 0 && !zooming && blinkState && selectedY <= 3801088) {
             graphics.setColor(16711680);
@@ -2046,10 +2061,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (rotateDir == 0) {
             // While not rotating, the selected sprite is clipped to a fixed window. The zoom
             // therefore slides it out of view instead of over the rest of the screen.
-            clipTo(42, 58, 45, 78);
+            setClipRect(42, 58, 45, 78);
         }
-        drawSprite(8 + debugCounter, centerX >> 16, selectedY >> 16, 17, 0);
-        clipTo(0, 0, 128, 128);
+        drawFrameTransformed(8 + debugCounter, centerX >> 16, selectedY >> 16, 17, 0);
+        setClipRect(0, 0, 128, 128);
         drawSoftKeys(6, 7);
         graphics.setColor(color);
     }
@@ -2139,7 +2154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 zooming = false;
                 selectionDone = true;
                 if (fromScoreEntry) {
-                    showScreen(12);
+                    pushMenu(12);
                 } else {
                     finishMenu();
                 }
@@ -2153,7 +2168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Keys are ignored while a rotation or zoom is running, so a second press cannot restart
         // the animation part way through.
         if (!zooming && rotateDir == 0) {
-            if (isKey(key, 131091)) {
+            if (matchKey(key, 131091)) {
                 rotateDir = -1;
                 animStart = frameTime;
                 playSound(9, 1);
@@ -2161,24 +2176,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateCarousel();
                 return;
             }
-            if (isKey(key, 131089)) {
+            if (matchKey(key, 131089)) {
                 rotateDir = 1;
                 animStart = frameTime;
                 playSound(9, 1);
                 updateCarousel();
                 return;
             }
-            if (isKey(key, 196612)) {
+            if (matchKey(key, 196612)) {
                 zooming = true;
                 animStart = frameTime;
                 playSound(8, 1);
                 menuReady = false;
                 return;
             }
-            if (isKey(key, 43)) {
+            if (matchKey(key, 43)) {
                 rotateDir = 0;
                 playSound(32, 1);
-                playEffect(14, 1);
+                activateItem(14, 1);
                 menuReady = false;
                 return;
             }
@@ -2207,8 +2222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int stripeHeight;
         for (int top = windowed ? 3 : 0; top <= bottom; top += stripeHeight) {
             // For a non-negative random value, stripes are 3 to 7 pixels high.
-            stripeHeight = 5 + (-2 + nextRandom() % 5);
-            int stripeColor = nextRandom() % 16777216;
+            stripeHeight = 5 + (-2 + randomPositive() % 5);
+            int stripeColor = randomPositive() % 16777216;
             graphics.setColor(stripeColor);
             if (top + stripeHeight > bottom) {
                 // The last stripe is cut to end on the bottom row itself, because the bottom is
@@ -2229,7 +2244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initIntro() {
         introTime = 0;
         introComplete = false;
-        introPoints = loadInts(0, 62, 660, (int[]) null);
+        introPoints = loadIntBlock(0, 62, 660, (int[]) null);
         // Entries 0 and 1 are the clip width and height, and point pairs start at index 3, hence
         // (length - 3) >> 1. Note that "-" binds tighter than ">>".
         introPointCount = introPoints.length - 3 >> 1;
@@ -2237,7 +2252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isNotFireKey(int key) {
-        if (!isKey(key, 196612)) {
+        if (!matchKey(key, 196612)) {
             return true;
         }
         return false;
@@ -2267,15 +2282,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Timeline: three sprites each for 1.5 s, then stripes, flag fades, the banner, and
         // finally the point reveal after 9.5 s.
         if (introTime <= 1500) {
-            drawSprite(15, 64, 64, 3, 0);
+            drawFrameTransformed(15, 64, 64, 3, 0);
             return;
         }
         if (introTime <= 3000) {
-            drawSprite(16, 64, 64, 3, 0);
+            drawFrameTransformed(16, 64, 64, 3, 0);
             return;
         }
         if (introTime <= 4500) {
-            drawSprite(17, 64, 64, 3, 0);
+            drawFrameTransformed(17, 64, 64, 3, 0);
             return;
         }
         if (introTime <= 5000) {
@@ -2320,18 +2335,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(blendColor(16711680, 16777215, fade));
                 graphics.fillRect(13, 82, 102, fade * 7 / 256);
             } else {
-                drawSprite(12, 64, 82, 17, 0);
+                drawFrameTransformed(12, 64, 82, 17, 0);
             }
             return;
         }
         if (!introComplete) {
             drawWhiteBlock();
             drawIntroFlag();
-            drawSprite(12, 64, 82, 17, 0);
+            drawFrameTransformed(12, 64, 82, 17, 0);
             introComplete = true;
         }
         if (!needsRedraw && introPointIndex >= introPointCount) {
-            clipTo(0, 0, 128, 128);
+            setClipRect(0, 0, 128, 128);
             return;
         }
         // 2500 / introPointCount ms per point reveals every point in about 2.5 s. The + 1
@@ -2345,12 +2360,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             introPointIndex = 0;
         }
         for (int drawn = 0; drawn < pointsThisFrame && introPointIndex < introPointCount; drawn++) {
-            clipTo(64 - (spriteWidth(18) >> 1) + introPoints[3 + (introPointIndex << 1)],
+            setClipRect(64 - (getFrameWidth(18) >> 1) + introPoints[3 + (introPointIndex << 1)],
                     23 + introPoints[3 + (introPointIndex << 1) + 1], introPoints[0], introPoints[1]);
-            drawSprite(18, 64 - (spriteWidth(18) >> 1), 23, 20, 0);
+            drawFrameTransformed(18, 64 - (getFrameWidth(18) >> 1), 23, 20, 0);
             introPointIndex++;
         }
-        clipTo(0, 0, 128, 128);
+        setClipRect(0, 0, 128, 128);
     }
 
     private static void drawIntroFlag() {
@@ -2364,7 +2379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(37, 62, 55, 5);
         graphics.setColor(bottomColor);
         graphics.fillRect(37, 67, 55, 5);
-        drawSprite(19, 64, 52, 17, 0);
+        drawFrameTransformed(19, 64, 52, 17, 0);
     }
 
     private static void drawWhiteBlock() {
@@ -2393,12 +2408,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(102);
             graphics.fillRect(left, 72, width, 5);
         }
-        drawSprite(21, 64, 52, 17, 0);
+        drawFrameTransformed(21, 64, 52, 17, 0);
     }
 
     private static void initMenu() {
         lastTimerTick = 0;
-        resetTimers();
+        resetTimer();
         hasBest = false;
         fromScoreEntry = false;
         resetScoreView();
@@ -2409,19 +2424,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scoreExtra = 0;
     }
 
-    private static void handleCommand(int command) {
+    private static void listStep(int command) {
         if (command == 1) {
             fromScoreEntry = false;
-            showScreen(11);
+            pushMenu(11);
             return;
         }
         if (command == 18) {
-            showScreen(6);
+            pushMenu(6);
             return;
         }
         if (command == 27) {
             fromScoreEntry = true;
-            showScreen(13);
+            pushMenu(13);
             return;
         }
         if (command == 17) {
@@ -2450,7 +2465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void paintBackground() {
-        drawBackground();
+        drawMenuBackground();
     }
 
     private static void drawScreen(int screen) {
@@ -2459,15 +2474,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 13) {
-            drawInfoScreen();
+            drawMenu2();
             return;
         }
         if (screen == 12) {
             if (enteringName) {
-                if (!nameEntryPending()) {
+                if (!checkCodeEntry()) {
                     playerName = "";
                     for (int letter = 0; letter < 3; letter++) {
-                        playerName = new StringBuffer().append(playerName).append(letterAt(bossX[letter]))
+                        playerName = new StringBuffer().append(playerName).append(indexToLetter(bossX[letter]))
                                 .toString();
                     }
                     // The chosen letters are stored before the score is submitted, so the next
@@ -2475,7 +2490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveData[5] = (byte) bossX[0];
                     saveData[6] = (byte) bossX[1];
                     saveData[7] = (byte) bossX[2];
-                    saveRecords();
+                    saveOptions();
                     scoreRank = submitScore(playerName, highScore, scoreExtra);
                     // Ranks 5 and above open on the last page and lower ranks on the first.
                     if (scoreRank >= 5) {
@@ -2487,20 +2502,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     enteringName = false;
                     return;
                 }
-                drawNameEntry();
+                drawCodeEntry();
                 return;
             }
             int row = 0;
-            drawSprite(0, 64, -1, 33, 0);
-            drawSprite(1, 14, -1, 24, 0);
-            drawSprite(2, 112, -1, 20, 0);
+            drawFrameTransformed(0, 64, -1, 33, 0);
+            drawFrameTransformed(1, 14, -1, 24, 0);
+            drawFrameTransformed(2, 112, -1, 20, 0);
             graphics.setColor(0);
             graphics.fillRect(0, -7, 129, 129);
-            drawWindowFrame();
+            drawMenuItems();
             endWindow();
             graphics.setColor(5483007);
             cursor = 0;
-            drawScoreList();
+            drawScoreTable();
             int lastPage = buttonHold - 1;
             boolean canScrollUp = false;
             if (buttonState > 0) {
@@ -2510,7 +2525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (buttonState < lastPage) {
                 canScrollDown = true;
             }
-            drawScrollArrows(canScrollUp, canScrollDown);
+            drawArrows(canScrollUp, canScrollDown);
             int column = 0;
             int leftSoftKey = -1;
             int rightSoftKey;
@@ -2530,15 +2545,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 13) {
-            handleInfoKey(key);
+            handleMenuInput(key);
             return;
         }
         if (screen == 12) {
             if (enteringName) {
-                handleNameKey(key);
+                handleCodeInput(key);
                 return;
             }
-            handleScoreKey(key);
+            handleOptionsInput(key);
         }
     }
 
@@ -2548,7 +2563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 13) {
-            initInfoScreen();
+            refreshSelection();
             return;
         }
         if (screen == 12) {
@@ -2556,7 +2571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawBackground() {
+    private static void drawMenuBackground() {
         overlayVisible = false;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
@@ -2567,11 +2582,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameOver && cellHeight == 9) {
             return;
         }
-        drawSprite(13, 64, 64, 3, 0);
+        drawFrameTransformed(13, 64, 64, 3, 0);
         if (screenStack[lanesLeft] == 0 || screenStack[lanesLeft] == 13) {
-            drawSprite(14, 64, 2, 17, 0);
+            drawFrameTransformed(14, 64, 2, 17, 0);
             if (screenStack[lanesLeft] == 0) {
-                drawSprite(12, 64, 30, 17, 0);
+                drawFrameTransformed(12, 64, 30, 17, 0);
             }
         }
     }
@@ -2586,7 +2601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadScores(enemyCount);
         }
 
-        String summary = buildSummary();
+        String summary = formatHighScores();
         enemyCount = -1;
         clearScores();
         wrapText(1024, summary, 97, 127 - fontHeight(0) - (30 + fontHeight(1024) + 2), true);
@@ -2594,13 +2609,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMenu2() {
-        showSplash();
+        paintBackground();
         // The arrows blink, switching every 400 ms.
         boolean blink = (frameTime / 400 % 2) != 0;
         graphics.setColor(0x00FF0000);
-        if(blink) drawSprites(13, 36, arrowLeft, 0, arrowLeft.length, 0x0100, 0);
+        if(blink) fillRectsScaled(13, 36, arrowLeft, 0, arrowLeft.length, 0x0100, 0);
         drawText(1024, getCurrentLabel(), 64, 30, 17);
-        if(blink) drawSprites(115, 36, arrowRight, 0, arrowRight.length, 0x0100, 0);
+        if(blink) fillRectsScaled(115, 36, arrowRight, 0, arrowRight.length, 0x0100, 0);
 
         graphics.setColor(0x0053A9FF);
         cursor = 0;
@@ -2609,11 +2624,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Scroll markers appear only when there is more to see above or below.
         if(buttonState > 0) {
-            drawSprites(64, 127 - fontHeight(0) + (fontHeight(1024) >> 1) - 1, digitMaskB, 0, digitMaskB.length, 0x0100, 0);
+            fillRectsScaled(64, 127 - fontHeight(0) + (fontHeight(1024) >> 1) - 1, digitMaskB, 0, digitMaskB.length, 0x0100, 0);
         }
 
         if(buttonState < lastPressed2) {
-            drawSprites(64, 127 - fontHeight(0) + (fontHeight(1024) >> 1) - 1 + 2, digitMaskC, 0, digitMaskC.length, 0x0100, 0);
+            fillRectsScaled(64, 127 - fontHeight(0) + (fontHeight(1024) >> 1) - 1 + 2, digitMaskC, 0, digitMaskC.length, 0x0100, 0);
         }
 
         drawSoftKeys(-1, 7);
@@ -2659,7 +2674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(buttonState > 0 && matchKey(event, 0x20000)) buttonState--;
 
         if(matchKey(event, 0x30004)) {
-            if(hasBest) endTransition();
+            if(hasBest) finishMenu();
         } else if(matchKey(event, '+')) {
             hasBest = false;
             playSound(20 + 12, 1);
@@ -2704,7 +2719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int scoreX = 113 - measureText(scoreStr, 0x01, 0x02) + 4 + 2;
             drawText(scoreStr, scoreX + 3, y + 3, 0x01, 0x02);
             y += 11;
-            if(y >= min(100, 127 - fontHeight(0) - 2)) return;
+            if(y >= minOf(100, 127 - fontHeight(0) - 2)) return;
             i++;
         }
     }
@@ -2808,15 +2823,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean selected = j == bonusCounter;
             if(selected) {
                 graphics.setColor(0);
-                drawSprites(x + 4, 40, digitMaskB, 0, digitMaskB.length, 0x0100, 0);
-                drawSprites(x + 4, 56, digitMaskC, 0, digitMaskC.length, 0x0100, 0);
+                fillRectsScaled(x + 4, 40, digitMaskB, 0, digitMaskB.length, 0x0100, 0);
+                fillRectsScaled(x + 4, 56, digitMaskC, 0, digitMaskC.length, 0x0100, 0);
             }
 
             graphics.setColor(colorForState(j == bonusCounter));
             char letter = indexToLetter(bossX[j]);
             boolean glyphLoaded = loadGlyph(letter);
             if(glyphLoaded) {
-                drawSprites(x + 4, 48, glyphAtlas, glyphOffset, glyphWidth, 0x0100, 0);
+                fillRectsScaled(x + 4, 48, glyphAtlas, glyphOffset, glyphWidth, 0x0100, 0);
             }
 
             x += 9;
@@ -3279,11 +3294,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean ballHitsBrick(int curX, int curY, int prevX, int prevY, int left, int right, int top, int bottom) {
         boolean hit = false;
         if(animTotal > 0) {
-            hit = linesIntersect(curX, curY, prevX, prevY, left, top, right, top, 0);
+            hit = segmentsIntersect(curX, curY, prevX, prevY, left, top, right, top, 0);
         }
 
         if(!hit && animTotal < 0) {
-            hit = linesIntersect(curX, curY, prevX, prevY, left, bottom, right, bottom, 0);
+            hit = segmentsIntersect(curX, curY, prevX, prevY, left, bottom, right, bottom, 0);
         }
 
         if(hit) {
@@ -3300,11 +3315,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean ballHitsPaddleSide(int curX, int curY, int prevX, int prevY, int left, int right, int top, int bottom) {
         boolean hit = false;
         if(animPhase2 > 0) {
-            hit = linesIntersect(curX, curY, prevX, prevY, left, top, left, bottom, 0);
+            hit = segmentsIntersect(curX, curY, prevX, prevY, left, top, left, bottom, 0);
         }
 
         if(!hit && animPhase2 < 0) {
-            hit = linesIntersect(curX, curY, prevX, prevY, right, top, right, bottom, 0);
+            hit = segmentsIntersect(curX, curY, prevX, prevY, right, top, right, bottom, 0);
         }
 
         if(hit) {
@@ -3404,7 +3419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             phase = 7;
             phaseStart = now;
             playSound(5, 1);
-            newHighScore = hasChar(hitCount);
+            newHighScore = hasEntry(hitCount);
         } else {
             phase = 5;
             phaseStart = now;
@@ -3702,7 +3717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             graphics.setColor(0);
-            drawSprites(43, 56, arrowLeft, 0, arrowLeft.length, 512, 0);
+            fillRectsScaled(43, 56, arrowLeft, 0, arrowLeft.length, 512, 0);
 
             int rightKey;
             if ((rightKey = digitFromKey(46)) != -1) {
@@ -3713,7 +3728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             graphics.setColor(0);
-            drawSprites(107, 56, arrowRight, 0, arrowRight.length, 512, 0);
+            fillRectsScaled(107, 56, arrowRight, 0, arrowRight.length, 512, 0);
         }
     }
 
@@ -3736,7 +3751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         animationState = 9;
                     }
                     graphics.setColor(0xffba00);
-                    drawSprites((16 + x * 11 << 12 >> 12) + 4, (19 + y * 7 << 12 >> 12) + 2, blockSprite, 0, blockSprite.length, 512, animationState);
+                    fillRectsScaled((16 + x * 11 << 12 >> 12) + 4, (19 + y * 7 << 12 >> 12) + 2, blockSprite, 0, blockSprite.length, 512, animationState);
                 }
             }
         }
@@ -3772,8 +3787,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int newX = 19 + (now - phaseStart) * (101 - (scoreWidth + 0) - 19) / 3000;
             int newY = 13 + (now - phaseStart) * 35 / 3000;
             int highScoreWidth = String.valueOf(highScore).length() * 8;
-            x = min(101 - (highScoreWidth + 0), newX);
-            y = min(48, newY);
+            x = minOf(101 - (highScoreWidth + 0), newX);
+            y = minOf(48, newY);
         }
         drawNumberAt(bounceCount, x, y, 256, 8);
     }
@@ -3934,7 +3949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getBonusScale() {
         // The divisor falls by 40 per bestHeight step, from 800 down to a floor of 300. At step
         // 12 it is 320, and from step 13 on it is 300.
-        return max(300, 800 - bestHeight * 40);
+        return maxOf(300, 800 - bestHeight * 40);
     }
 
     private static int getProgressX() {
@@ -3944,53 +3959,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 288358 + bestHeight * 11534;
         }
         int x;
-        return min(x = 334494 + (bestHeight - 4) * 11534, 2306864);
+        return minOf(x = 334494 + (bestHeight - 4) * 11534, 2306864);
     }
 
     private static int getPowerFill() {
         // The fill is held at 50 or below. For example, chain 400 with scale 800 gives 25.
-        int fill = min(50, chain * 50 / getBonusScale());
+        int fill = minOf(50, chain * 50 / getBonusScale());
         return fill;
     }
 
     private static void loadResources() {
-        digitWidths = loadIntArray(0, 7378, 64, (int[]) null);
-        levelLayout2 = loadIntArray(0, 7442, 64, (int[]) null);
-        levelLayout3 = loadIntArray(0, 7506, 92, (int[]) null);
-        levelLayout4 = loadIntArray(0, 7598, 100, (int[]) null);
-        bigFont = loadIntArray(0, 7698, 256, (int[]) null);
-        dialogFrame = loadIntArray(0, 7954, 112, (int[]) null);
-        iconSet = newFilledArray(100, 0);
+        digitWidths = loadIntBlock(0, 7378, 64, (int[]) null);
+        levelLayout2 = loadIntBlock(0, 7442, 64, (int[]) null);
+        levelLayout3 = loadIntBlock(0, 7506, 92, (int[]) null);
+        levelLayout4 = loadIntBlock(0, 7598, 100, (int[]) null);
+        bigFont = loadIntBlock(0, 7698, 256, (int[]) null);
+        dialogFrame = loadIntBlock(0, 7954, 112, (int[]) null);
+        iconSet = filledArray(100, 0);
         bestWidth = 0;
         baseWidth = 0;
 
-        dragHistory = loadIntArray(0, 1042, 80, (int[]) null);
+        dragHistory = loadIntBlock(0, 1042, 80, (int[]) null);
         // computeBounds reports its result through boundsWidth and boundsHeight. Each result must
         // be copied before the next call overwrites it.
-        computeBounds(dragHistory);
+        measureRects(dragHistory);
         fadeLevel2 = boundsWidth;
         fadeTarget = boundsHeight;
 
-        framesType2 = loadIntArray(0, 8258, 112, (int[]) null);
-        computeBounds(framesType2);
+        framesType2 = loadIntBlock(0, 8258, 112, (int[]) null);
+        measureRects(framesType2);
         fadeSpeed = boundsWidth;
         comboCount3 = boundsHeight;
 
-        frameSprite = loadIntArray(0, 8066, 112, (int[]) null);
-        computeBounds(frameSprite);
+        frameSprite = loadIntBlock(0, 8066, 112, (int[]) null);
+        measureRects(frameSprite);
         comboTimer = boundsWidth;
         comboBonus = boundsHeight;
 
-        hudIcons = loadIntArray(0, 8178, 80, (int[]) null);
-        computeBounds(hudIcons);
+        hudIcons = loadIntBlock(0, 8178, 80, (int[]) null);
+        measureRects(hudIcons);
 
-        buttonSprite = loadIntArray(0, 8466, 96, (int[]) null);
-        computeBounds(buttonSprite);
+        buttonSprite = loadIntBlock(0, 8466, 96, (int[]) null);
+        measureRects(buttonSprite);
         buttonWidth = boundsWidth;
         buttonHeight = boundsHeight;
 
-        framesType4 = loadIntArray(0, 8370, 96, (int[]) null);
-        computeBounds(framesType4);
+        framesType4 = loadIntBlock(0, 8370, 96, (int[]) null);
+        measureRects(framesType4);
         flashTimer = boundsWidth;
         flashColor = boundsHeight;
 
@@ -4016,7 +4031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             layers[i] = bs;
         }
 
-        layerOrder = newFilledArray(7, 0);
+        layerOrder = filledArray(7, 0);
         layerOrder[0] = 882959;
         layerOrder[1] = 8350209;
         layerOrder[2] = 9964306;
@@ -4067,26 +4082,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         phaseStart = now;
     }
 
-    private static void handleKey3(int rightX) {
-        if (!(phase == INTRO || phase == MENU || phase == LEVEL_INTRO) && matchKey(rightX, 131079)) {
+    private static void handleKey3(int keyCode) {
+        if (!(phase == INTRO || phase == MENU || phase == LEVEL_INTRO) && matchKey(keyCode, 131079)) {
             showAndRedraw();
         } else if (phase == LEVEL_INTRO) {
             // In LEVEL_INTRO, confirming skips the 3000 ms wait and starts play the same way the
             // timeout does, including setting bonusRight.
-            if (matchKey(rightX, 43)) {
+            if (matchKey(keyCode, 43)) {
                 showAndRedraw();
-            } else if (matchKey(rightX, 196612)) {
+            } else if (matchKey(keyCode, 196612)) {
                 playSound(1, 1);
                 bonusRight = now;
                 phase = PLAYING;
                 phaseStart = now;
             }
         } else if (phase == MENU || phase == INTRO) {
-            if (matchKey(rightX, 43)) {
+            if (matchKey(keyCode, 43)) {
                 showAndRedraw();
                 return;
             }
-            if (matchKey(rightX, 196612)) {
+            if (matchKey(keyCode, 196612)) {
                 phase = LEVEL_INTRO;
                 phaseStart = now;
             }
@@ -4096,7 +4111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean updateGame2() {
         int prevGestureY;
         if (phase == PLAYING) {
-            expireAlert();
+            updateDangerSfx();
             prevGestureY = gestureY;
             // Gesture keys are ignored for 200 ms after bonusRight, which is set when play begins,
             // so the key that started play does not also move.
@@ -4126,7 +4141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dragStartX = 0;
             }
 
-            advanceAnimations();
+            animateSprites();
             // && binds tighter than ||, so the level ends when cursorHold equals cursorAnimStart,
             // or when levelLayout5 equals it and more than 2400 ms have passed since cursorRepeat.
             if (cursorHold == cursorAnimStart || levelLayout5 == cursorAnimStart && now - cursorRepeat > 2400) {
@@ -4158,7 +4173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         phase = 7;
                         phaseStart = now;
                         playSound(5, 1);
-                        gestureActive = hasChar(airTicks);
+                        gestureActive = hasEntry(airTicks);
                     } else {
                         gestureY = 0;
                         phase = 3;
@@ -4203,7 +4218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         scoreRank = -1;
                         playSound(4, 1);
                     }
-                    endGame();
+                    showAndRedraw();
                 }
             }
         }
@@ -4440,7 +4455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						&& layers[j1].state != 21) {
 					// A catch takes priority over the bottom zone and the right edge in the same
 					// frame.
-					if (collideBottom1(j1)) {
+					if (isFalling(j1)) {
 						airTicks += 15;
 						bounceSprite(j1);
 						airTicks += dragStartX;
@@ -4594,7 +4609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// ── Move to next level ───────────────────────────────────────────────────────
 
 	/** Advance to the next level. Returns false once level 99 is reached. */
-	private static boolean nextLevel() {
+	private static boolean advanceLevel() {
 		// The level is raised before the check, so reaching 99 leaves bestHeight at 99 without
 		// loading a layout.
 		bestHeight++;
@@ -4619,12 +4634,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void loadLevel() {
 		// copyArray returns the layout length, which initSprites and spawnNext use as the object
 		// count. It must therefore run before initSprites.
-		if (bestHeight == 0) cursorAnimStart = copyArray(digitWidths, iconSet);
-		else if (bestHeight == 1) cursorAnimStart = copyArray(levelLayout2, iconSet);
-		else if (bestHeight == 2) cursorAnimStart = copyArray(levelLayout3, iconSet);
-		else if (bestHeight == 3) cursorAnimStart = copyArray(levelLayout4, iconSet);
-		else if (bestHeight == 4) cursorAnimStart = copyArray(bigFont, iconSet);
-		else cursorAnimStart = copyArray(dialogFrame, iconSet);
+		if (bestHeight == 0) cursorAnimStart = copyInts(digitWidths, iconSet);
+		else if (bestHeight == 1) cursorAnimStart = copyInts(levelLayout2, iconSet);
+		else if (bestHeight == 2) cursorAnimStart = copyInts(levelLayout3, iconSet);
+		else if (bestHeight == 3) cursorAnimStart = copyInts(levelLayout4, iconSet);
+		else if (bestHeight == 4) cursorAnimStart = copyInts(bigFont, iconSet);
+		else cursorAnimStart = copyInts(dialogFrame, iconSet);
 
 		// This starts the 2000 ms score blink in drawHud.
 		bonusRight =now;
@@ -4801,7 +4816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawBackground() {
 		graphics.setColor(0xffffff);
 		graphics.fillRect(10,3,109,109);
-		drawBarGraph(64, 57, 3, 0);
+		drawLogo(64, 57, 3, 0);
 
 		graphics.setColor(0x40C74A);
 		graphics.fillRect(10, 95, 109, 17);
@@ -4816,7 +4831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawSprites() {
 		// levelLayout5 can reach cursorAnimStart after the last spawn, so drawing is capped at the
 		// last layout entry.
-		int endIdx = min(levelLayout5, cursorAnimStart - 1);
+		int endIdx = minOf(levelLayout5, cursorAnimStart - 1);
 		for (int j1=expectedVelY; j1 <= endIdx; j1++) {
 			if (layers[j1].state == 21)
 				continue;
@@ -4881,7 +4896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// Sizes are passed as 8-bit fixed point (l << 8).
-			drawShape(i, k, img, 0, img.length, l << 8, frame);
+			fillRectsScaled(i, k, img, 0, img.length, l << 8, frame);
 
 		}
 	}
@@ -4907,34 +4922,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 *
 	 * `offset` shifts the banner horizontally to animate the slide-in.
 	 */
-	private static void drawStatusLabel(int musicVolume) {
+	private static void drawStatusLabel(int offset) {
 		if (gestureY == 0) {
 			// gestureY values 0-6 select frames 31-37. Any other value draws nothing.
-			drawFrameTransformed(31, 15 + getSlotLeft() / 5349 + musicVolume, 55, 20, 0);
+			drawFrameTransformed(31, 15 + getSlotLeft() / 5349 + offset, 55, 20, 0);
 			return;
 		}
 		if (gestureY == 1) {
-			drawFrameTransformed(32, 15 + getSlotLeft() / 5349 + musicVolume, 55, 20, 0);
+			drawFrameTransformed(32, 15 + getSlotLeft() / 5349 + offset, 55, 20, 0);
 			return;
 		}
 		if (gestureY == 2) {
-			drawFrameTransformed(33, 15 + getSlotLeft() / 5349 + musicVolume, 55, 20, 0);
+			drawFrameTransformed(33, 15 + getSlotLeft() / 5349 + offset, 55, 20, 0);
 			return;
 		}
 		if (gestureY == 3) {
-			drawFrameTransformed(34, 15 + getSlotLeft() / 5349 + musicVolume, 64, 20, 0);
+			drawFrameTransformed(34, 15 + getSlotLeft() / 5349 + offset, 64, 20, 0);
 			return;
 		}
 		if (gestureY == 4) {
-			drawFrameTransformed(35, 15 + getSlotLeft() / 5349 + musicVolume, 55, 20, 0);
+			drawFrameTransformed(35, 15 + getSlotLeft() / 5349 + offset, 55, 20, 0);
 			return;
 		}
 		if (gestureY == 5) {
-			drawFrameTransformed(36, 15 + getSlotLeft() / 5349 + musicVolume, 56, 20, 0);
+			drawFrameTransformed(36, 15 + getSlotLeft() / 5349 + offset, 56, 20, 0);
 			return;
 		}
 		if (gestureY == 6) {
-			drawFrameTransformed(37, 15 + getSlotLeft() / 5349 + musicVolume, 55, 20, 0);
+			drawFrameTransformed(37, 15 + getSlotLeft() / 5349 + offset, 55, 20, 0);
 		}
 	}
 
@@ -4969,9 +4984,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int achieveMaxOne = 16 + (now - phaseStart) * 32 / 3000;
 				int startPositionX1 = 101 - (new StringBuffer()
 						.append(highScore).toString().length() * 8 + 0);
-				startPositionX = min(startPositionX1, achieveMaxZero);
+				startPositionX = minOf(startPositionX1, achieveMaxZero);
 				int hudSpace1 = 48;
-				hudSpace = min(hudSpace1, achieveMaxOne);
+				hudSpace = minOf(hudSpace1, achieveMaxOne);
 			}
 
 			int i3 = bonusLeft;
@@ -4992,7 +5007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// One icon fewer than lives is drawn, spaced 12 apart leftward from x 110.
 			for (int l1 = 0; l1 < lives - 1; l1++) {
 				int j2 = 113 - l1 * 12 - 3;
-				drawShape(j2, 16,hudIcons, 0, hudIcons.length, 512, 0);
+				fillRectsScaled(j2, 16,hudIcons, 0, hudIcons.length, 512, 0);
 			}
 		}
 
@@ -5369,7 +5384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (gamePhase == 3) {
 			// When hasChar accepts the total, it is passed to beginSession. Otherwise the button
 			// and combo state is cleared. Both paths stop further updates by returning false.
-			if (hasChar(totalScore)) {
+			if (hasEntry(totalScore)) {
 				playSound(3, 1);
 				beginSession(totalScore, 0);
 			} else {
@@ -5438,11 +5453,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6 || jumpPhase == 3) {
 			graphics.setColor(16777215);
 			if (555 >= viewLeft && 555 <= viewRight) {
-				drawSprites(555 + cameraX, 24, scenerySpriteNear, 0, scenerySpriteNear.length, 768, 0);
+				fillRectsScaled(555 + cameraX, 24, scenerySpriteNear, 0, scenerySpriteNear.length, 768, 0);
 			}
 
 			if (1100 >= viewLeft && 1100 <= viewRight) {
-				drawSprites(1100 + cameraX, 24, scenerySpriteFar, 0, scenerySpriteFar.length, 768, 0);
+				fillRectsScaled(1100 + cameraX, 24, scenerySpriteFar, 0, scenerySpriteFar.length, 768, 0);
 			}
 		}
 
@@ -5504,21 +5519,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawY = pos;
 			}
 
-			drawSprites(drawX + cameraX + rigOffset, drawY, standSprite, 0, standSprite.length, 1024, 0);
+			fillRectsScaled(drawX + cameraX + rigOffset, drawY, standSprite, 0, standSprite.length, 1024, 0);
 		} else if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6) {
 			graphics.setColor(7798784);
 			drawX = swingAngle / 5349 + cameraX;
 			drawY = bodyY / 6026;
 			if (saveChecksum == 0) {
-				drawSprites(drawX, drawY, flightSprite0, 0, flightSprite0.length, 768, 0);
+				fillRectsScaled(drawX, drawY, flightSprite0, 0, flightSprite0.length, 768, 0);
 			} else if (saveChecksum == 1) {
-				drawSprites(drawX, drawY, flightSprite1, 0, flightSprite1.length, 768, 0);
+				fillRectsScaled(drawX, drawY, flightSprite1, 0, flightSprite1.length, 768, 0);
 			} else if (saveChecksum == 2) {
-				drawSprites(drawX, drawY, flightSprite2, 0, flightSprite2.length, 768, 0);
+				fillRectsScaled(drawX, drawY, flightSprite2, 0, flightSprite2.length, 768, 0);
 			}
 		} else if (jumpPhase == 3) {
 			graphics.setColor(7798784);
-			drawSprites(swingAngle / 5349 + cameraX, bodyY / 6026, landSprite, 0, landSprite.length, 768, 0);
+			fillRectsScaled(swingAngle / 5349 + cameraX, bodyY / 6026, landSprite, 0, landSprite.length, 768, 0);
 		}
 
 		if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6 || jumpPhase == 3) {
@@ -5920,7 +5935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Steps only when more than 75 ms have passed. lastSwingTick advances only when a step
             // happens.
             if (scoreSum / 4 <= 500 && elapsed > 75) {
-                handleLowPowerSwing();
+                enterResultMode();
             } else if (scoreSum / 4 > 500 && elapsed > 75) {
                 if (swingDirection == 0) {
                     loseLife2();
@@ -5930,7 +5945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // calls loseLife2.
                     swingPos += 64188;
                     if (scoreSum / 4 >= 750 && swingPos >= swingMax) {
-                        handleFullPowerSwing();
+                        enterShopMode();
                     } else if (swingPos > swingMax) {
                         swingDirection = -1;
                         swingMax -= 64188;
@@ -6034,10 +6049,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         saveChecksum = 2;
                     }
                 } else {
-                    endArc();
+                    enterBattleMode();
                 }
             } else {
-                endArc();
+                enterBattleMode();
             }
             cameraX = -1 * (swingAngle / 5349 - 36);
         } else if (jumpPhase == 3 && now - landingTime >= 4000) {
@@ -6306,7 +6321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetMenu() {
         enemyCount = -1;
-        resetState();
+        initMenu();
         debugCounter = 0;
         selectionDone = false;
         glyphOffset = 0;
@@ -6448,7 +6463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame();
             setClipRect(0, 0, 128, 128);
             drawFooter();
-            resetSelection2();
+            drawHint();
         } else if (debugCounter == 2) {
             render();
             setClipRect(0, 0, 128, 128);
@@ -6517,16 +6532,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawGreenCircle(int x, int y, int scale) {
         graphics.setColor(15138816);
         // The fill comes first and the black outline is drawn over it.
-        drawSprites(x, y, spriteGreen, 0, spriteGreen.length, scale << 8, 0);
+        fillRectsScaled(x, y, spriteGreen, 0, spriteGreen.length, scale << 8, 0);
         graphics.setColor(0);
-        drawSprites(x, y, spriteGreenEdge, 0, spriteGreenEdge.length, scale << 8, 0);
+        fillRectsScaled(x, y, spriteGreenEdge, 0, spriteGreenEdge.length, scale << 8, 0);
     }
 
     private static void drawYellowCircle(int x, int y, int scale) {
         graphics.setColor(16763971);
-        drawSprites(x, y, spriteYellow, 0, spriteYellow.length, scale << 8, 0);
+        fillRectsScaled(x, y, spriteYellow, 0, spriteYellow.length, scale << 8, 0);
         graphics.setColor(0);
-        drawSprites(x, y, spriteYellowEdge, 0, spriteYellowEdge.length, scale << 8, 0);
+        fillRectsScaled(x, y, spriteYellowEdge, 0, spriteYellowEdge.length, scale << 8, 0);
     }
 
     private static void drawTimer(int value, int duration) {
@@ -6561,7 +6576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ch = 50;
         }
         if (loadGlyph((char) ch)) {
-            drawSprites(64, 56, glyphAtlas, glyphOffset, glyphWidth, size << 8, 0);
+            fillRectsScaled(64, 56, glyphAtlas, glyphOffset, glyphWidth, size << 8, 0);
         }
     }
 
@@ -6581,7 +6596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int px = x + ((scale >> 8) << 2);
         for (int k = 0; k < length; k++) {
             if (loadGlyph(str.charAt(k))) {
-                drawSprites(px, y, glyphAtlas, glyphOffset, glyphWidth, scale, 0);
+                fillRectsScaled(px, y, glyphAtlas, glyphOffset, glyphWidth, scale, 0);
             }
             px += spacing;
         }
@@ -6597,7 +6612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < length; i++) {
             char ch = text.charAt(i);
             if (loadGlyph(ch)) {
-                drawSprites(x, y, glyphAtlas, glyphOffset, glyphWidth, scale << 8, 0);
+                fillRectsScaled(x, y, glyphAtlas, glyphOffset, glyphWidth, scale << 8, 0);
             }
             // Digits advance one pixel less than other characters. measureText must use the same
             // rule.
@@ -6678,5 +6693,1039 @@ public final class GameScreen extends GameCanvas implements Runnable {
         instance = this;
         setFullScreenMode(true);
         gameThread = new Thread(this);
+    }
+
+    // ---- Resources ----
+
+    private static DataInputStream openData(String name) throws Exception {
+        InputStream in = GameScreen.class.getResourceAsStream("/" + name);
+        if (in == null) {
+            throw new Exception(name);
+        }
+        return new DataInputStream(in);
+    }
+
+    private static void openResource(String name, long skip) throws Exception {
+        closeResource();
+        resourceStream = openData(name);
+        resourceStream.skip(skip);
+    }
+
+    private static void closeResource() {
+        try {
+            if (resourceStream != null) {
+                resourceStream.close();
+            }
+        } catch (Exception e) {
+        }
+        resourceStream = null;
+    }
+
+    private static void readFully(int offset, int length, byte[] target) throws Exception {
+        resourceStream.readFully(target, offset, length);
+    }
+
+    private static void onTick(int kind, int value) {
+    }
+
+    private static int anchorOffsetX(int anchor, int width) {
+        if ((anchor & Graphics.HCENTER) != 0) {
+            return width / 2;
+        }
+        if ((anchor & Graphics.RIGHT) != 0) {
+            return width;
+        }
+        return 0;
+    }
+
+    private static int anchorOffsetY(int anchor, int height) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            return height / 2;
+        }
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            return height;
+        }
+        return 0;
+    }
+
+    private static byte[] loadByteBlock(int block, int offset, int length, byte[] target) {
+        if (blockData == null) {
+            try {
+                DataInputStream in = openData("b" + block);
+                blockData = new byte[9650];
+                in.readFully(blockData);
+                in.close();
+            } catch (Exception e) {
+            }
+        }
+        if (target == null || target.length < length) {
+            target = new byte[length];
+        }
+        System.arraycopy(blockData, offset, target, 0, length);
+        return target;
+    }
+
+    /** Block offsets and lengths are in bytes; each value is a 4-byte big-endian int. */
+    private static int[] loadIntBlock(int block, int byteOffset, int byteLength, int[] target) {
+        byte[] b = loadByteBlock(block, byteOffset, byteLength, (byte[]) null);
+        int count = byteLength / 4;
+        if (target == null || target.length < count) {
+            target = new int[count];
+        }
+        for (int i = 0; i < count; i++) {
+            target[i] = b[i * 4] << 24 | (b[i * 4 + 1] & 255) << 16 | (b[i * 4 + 2] & 255) << 8 | b[i * 4 + 3] & 255;
+        }
+        return target;
+    }
+
+    private static void loadStrings(int group) {
+        try {
+            DataInputStream in = openData("s" + group);
+            int count = in.readUnsignedByte();
+            for (int i = 0; i < count; i++) {
+                int index = in.readUnsignedByte();
+                stringTable[index] = in.readUTF();
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadGameData() {
+        try {
+            DataInputStream in = openData("t");
+            dataTable = new short[in.readUnsignedShort()];
+            for (int i = 0; i < dataTable.length; i++) {
+                dataTable[i] = in.readShort();
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+        saveData = readRecord("opts");
+        if (saveData == null || saveData.length < 8) {
+            saveData = new byte[] {0, 1, 1, 64, 0, 0, 0, 0};
+        }
+        defaultOption = saveData[3];
+        scoreTables = new int[4][20];
+        scoreNames = new String[4][10];
+        for (int mode = 0; mode < 4; mode++) {
+            resetScoreTable(mode);
+        }
+        byte[] data = readRecord("scores");
+        if (data != null) {
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                for (int mode = 0; mode < 4; mode++) {
+                    for (int rank = 0; rank < 10; rank++) {
+                        scoreTables[mode][rank] = in.readInt();
+                        scoreTables[mode][10 + rank] = in.readInt();
+                        scoreNames[mode][rank] = in.readUTF();
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+        loadScores(0);
+    }
+
+    private static void initGame2() {
+        random = new Random();
+        sinTable = new short[360];
+        for (int i = 0; i < 360; i++) {
+            sinTable[i] = (short) Math.floor(Math.sin(Math.toRadians(i)) * 16384 + 0.5);
+        }
+        initSound();
+        loadSoundGroup(0);
+        loadSprites();
+        initState();
+        resetTimer();
+        graphics = instance.getGraphics();
+    }
+
+    // ---- Record stores ----
+
+    private static byte[] readRecord(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = null;
+            if (store.getNumRecords() > 0) {
+                data = store.getRecord(1);
+            }
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void writeRecord(String name, byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void saveOptions() {
+        writeRecord("opts", saveData);
+    }
+
+    // ---- Sound, vibration, lights ----
+
+    private static void loadSoundGroup(int group) {
+        if (drawFlags[group]) {
+            return;
+        }
+        try {
+            DataInputStream in = openData("a" + group);
+            int count = in.readUnsignedByte();
+            for (int i = 0; i < count; i++) {
+                int id = in.readUnsignedByte();
+                int kind = in.readUnsignedByte();
+                byte[] data = new byte[in.readUnsignedShort()];
+                in.readFully(data);
+                try {
+                    Player p;
+                    if (kind == 0) {
+                        p = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
+                        p.realize();
+                        ((ToneControl) p.getControl("ToneControl")).setSequence(data);
+                    } else {
+                        p = Manager.createPlayer(new ByteArrayInputStream(data), kind == 1 ? "audio/midi" : "audio/x-wav");
+                        p.realize();
+                    }
+                    p.prefetch();
+                    p.addPlayerListener(playerListener);
+                    players[id] = p;
+                    soundGroups[id] = (byte) group;
+                } catch (Exception e) {
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+        try {
+            setVolume(saveData[3]);
+        } catch (Exception e) {
+        }
+        drawFlags[group] = true;
+    }
+
+    private static void stopSoundGroupIfActive(int group) {
+        if (!drawFlags[group]) {
+            return;
+        }
+        for (int id = 0; id < players.length; id++) {
+            if (players[id] != null && soundGroups[id] == group) {
+                try {
+                    players[id].stop();
+                    players[id].deallocate();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    private static void stopAllSounds() {
+        for (int id = 0; players != null && id < players.length; id++) {
+            if (players[id] != null) {
+                try {
+                    players[id].stop();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    private static void playSound(int id, int loops) {
+        if (saveData[0] == 0 || players[id] == null) {
+            return;
+        }
+        try {
+            // Handsets often cannot mix, so the last sound started is stopped first.
+            if (lastKey >= 0 && players[lastKey] != null) {
+                players[lastKey].stop();
+            }
+            lastKey = id;
+            players[id].setMediaTime(0);
+            players[id].setLoopCount(loops);
+            players[id].start();
+        } catch (Exception e) {
+        }
+    }
+
+    /** Volume (option 3) runs 0..64 in notches of 8, other sliders 0..1; step 100 wraps upward. */
+    private static void adjustVolume(int option, int step) {
+        int max = option == 3 ? 64 : 1;
+        int notch = option == 3 ? 8 : 1;
+        int value = saveData[option];
+        if (step == 100) {
+            value += notch;
+            if (value > max) {
+                value = 0;
+            }
+        } else {
+            value = clamp(value + step * notch, 0, max);
+        }
+        saveData[option] = (byte) value;
+        if (option == 3) {
+            setVolume(value);
+        }
+    }
+
+    private static void vibrate(int ms) {
+        if (saveData[1] != 0) {
+            Display.getDisplay(gameState).vibrate(ms);
+        }
+    }
+
+    private static void updateLights() {
+        Display.getDisplay(gameState).flashBacklight(saveData[2] != 0 ? 10000 : 0);
+    }
+
+    // ---- Fonts and text ----
+
+    private static Font font(int id) {
+        return id == 1 ? boldMediumFont : smallFont;
+    }
+
+    private static int fontHeight(int id) {
+        return font(id).getHeight();
+    }
+
+    private static void drawText(int font, String text, int x, int y, int anchor) {
+        if (text != null) {
+            graphics.setFont(font(font));
+            graphics.drawString(text, x, y, anchor);
+        }
+    }
+
+    /**
+     * Breaks text at '\n' and spaces into lineTexts so each line fits width. The arguments are kept
+     * (tileH, pendingText, cursorOffsetY, alphaLevel) for the run loop to wrap again.
+     */
+    private static void wrapText(int font, String text, int width, int height, boolean flag) {
+        tileH = font;
+        pendingText = text;
+        cursorOffsetY = width;
+        alphaLevel = height;
+        Font f = font(font);
+        int count = 0;
+        int i = 0;
+        int length = text.length();
+        while (i < length && count < 160) {
+            int end = i;
+            int lastSpace = -1;
+            while (end < length && text.charAt(end) != '\n' && f.substringWidth(text, i, end + 1 - i) <= width) {
+                if (text.charAt(end) == ' ') {
+                    lastSpace = end;
+                }
+                end++;
+            }
+            if (end < length && text.charAt(end) != '\n') {
+                if (lastSpace > i) {
+                    end = lastSpace;
+                } else if (end == i) {
+                    end++;
+                }
+            }
+            lineTexts[count++] = text.substring(i, end);
+            i = end;
+            if (i < length && (text.charAt(i) == '\n' || text.charAt(i) == ' ')) {
+                i++;
+            }
+        }
+        if (count < 160) {
+            lineTexts[count] = null;
+        }
+        int rows = maxOf(1, height / fontHeight(font));
+        lastPressed2 = maxOf(0, count - rows);
+        barWidth = 1;
+        lineHeight = lastPressed2 + 1;
+    }
+
+    private static void drawTextPage(int font, int x, int y, int firstLine) {
+        int rows = maxOf(1, alphaLevel / fontHeight(font));
+        graphics.setFont(font(font));
+        for (int row = 0; row < rows && firstLine + row < 160 && lineTexts[firstLine + row] != null; row++) {
+            graphics.drawString(lineTexts[firstLine + row], x, y + row * fontHeight(font), Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    private static String replacePlaceholder(String template, String value, int n) {
+        String token = "%" + n;
+        int at = template.indexOf(token);
+        if (at < 0) {
+            return template;
+        }
+        return template.substring(0, at) + value + template.substring(at + token.length());
+    }
+
+    private static String formatText(String template, String[] values) {
+        for (int k = 0; k < values.length; k++) {
+            template = replacePlaceholder(template, values[k], k + 1);
+        }
+        return template;
+    }
+
+    // ---- Drawing primitives ----
+
+    private static void setClipRect(int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+    }
+
+    private static void beginWindow() {
+        setClipRect(10, 3, 109, 109);
+    }
+
+    private static void endWindow() {
+        setClipRect(0, 0, 128, 128);
+    }
+
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    /** Per channel from + (to - from) * w / 256: w 0 gives from, 256 gives to. */
+    private static int blendColor(int from, int to, int w) {
+        int result = 0;
+        for (int shift = 0; shift < 24; shift += 8) {
+            int cf = from >> shift & 255;
+            int ct = to >> shift & 255;
+            result |= (cf + ((ct - cf) * w >> 8)) << shift;
+        }
+        return result;
+    }
+
+    private static void drawGradientRect(int x, int y, int w, int h, int c1, int c2, int steps) {
+        for (int i = 0; i < steps; i++) {
+            graphics.setColor(blendColor(c1, c2, i * 256 / maxOf(1, steps - 1)));
+            int top = y + h * i / steps;
+            graphics.fillRect(x, top, w, y + h * (i + 1) / steps - top);
+        }
+    }
+
+    private static void updateDisplay() {
+        instance.requestPaint();
+    }
+
+    // ---- Keys ----
+
+    private static boolean matchKey(int event, int id) {
+        if (id < 65536) {
+            return event == id;
+        }
+        int start = id & 0xFFFF;
+        for (int i = 0; i < id >>> 16; i++) {
+            if (dataTable[start + i] == event) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isKeyDown(int id) {
+        if (id < 65536) {
+            return unlocked[id];
+        }
+        int start = id & 0xFFFF;
+        for (int i = 0; i < id >>> 16; i++) {
+            if (unlocked[dataTable[start + i]]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The digit of the first digit key in a key group, or -1. */
+    private static int groupDigit(int id) {
+        int start = id & 0xFFFF;
+        for (int i = 0; i < id >>> 16; i++) {
+            if (dataTable[start + i] >= 98 && dataTable[start + i] <= 107) {
+                return dataTable[start + i] - 98;
+            }
+        }
+        return -1;
+    }
+
+    private static int digitFromKey(int code) {
+        if (code >= 98 && code <= 107) {
+            return code - 98;
+        }
+        if (code == 47) {
+            return groupDigit(0x40015);
+        }
+        if (code == 46) {
+            return groupDigit(0x40019);
+        }
+        return -1;
+    }
+
+    private static void processKeys() {
+        int[] events;
+        synchronized (lock) {
+            events = new int[actionCount];
+            System.arraycopy(itemCounts, 0, events, 0, actionCount);
+            actionCount = 0;
+        }
+        if (resumed) {
+            resumed = false;
+            if (boardDirty && !debugOn) {
+                resetAndRedraw();
+            }
+            resetTimer();
+        }
+        for (int i = 0; i < events.length; i++) {
+            if (boardDirty) {
+                handleKey(events[i]);
+            } else {
+                handleKey2(events[i]);
+            }
+        }
+    }
+
+    private static void resetKeys() {
+        synchronized (lock) {
+            actionCount = 0;
+            for (int i = 0; i < unlocked.length; i++) {
+                unlocked[i] = false;
+            }
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        synchronized (lock) {
+            if (actionCount < itemCounts.length) {
+                itemCounts[actionCount++] = keyCode + 50;
+            }
+            if (keyCode + 50 >= 0 && keyCode + 50 < unlocked.length) {
+                unlocked[keyCode + 50] = true;
+            }
+            bonusCount = (int) System.currentTimeMillis();
+            lock.notify();
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        if (keyCode + 50 >= 0 && keyCode + 50 < unlocked.length) {
+            unlocked[keyCode + 50] = false;
+        }
+    }
+
+    protected void hideNotify() {
+        hidden = true;
+        stopAllSounds();
+        resetKeys();
+    }
+
+    protected void showNotify() {
+        hidden = false;
+        resumed = true;
+    }
+
+    // ---- Clocks ----
+
+    private static void updateTimer2() {
+        previousTime = frameTime;
+        frameTime = (int) (System.currentTimeMillis() - startMs);
+        cursorY2 = clamp(frameTime - previousTime, 0, 200);
+        updateTimer();
+        // The backlight is flashed for 10 s, so it is refreshed every 8 s while lights are on.
+        if (saveData[2] != 0 && frameTime / 8000 != previousTime / 8000) {
+            updateLights();
+        }
+    }
+
+    private static void resetTimer() {
+        long ms = System.currentTimeMillis();
+        if (startMs == 0) {
+            startMs = ms;
+        }
+        frameTime = (int) (ms - startMs);
+        previousTime = frameTime;
+        cursorY2 = 0;
+    }
+
+    private static void onTimer() {
+        if (frameTime - lastBlinkTime >= 500) {
+            blinkState = !blinkState;
+            lastBlinkTime = frameTime;
+        }
+    }
+
+    /** Advances the game clock by the frame delta, so time in the pause menu is left out. */
+    private static void updateWobble() {
+        frameDelta = cursorY2;
+        now += frameDelta;
+    }
+
+    // ---- Math ----
+
+    private static int abs(int v) {
+        return v < 0 ? -v : v;
+    }
+
+    private static int maxOf(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    private static int randomPositive() {
+        return random.nextInt() >>> 1;
+    }
+
+    private static int fadeLevel(int x) {
+        return clamp(-x, 0, 256);
+    }
+
+    private static int bounceOffset(int k) {
+        return sinTable[frameTime / 3 % 360] * 3 * k >> 14;
+    }
+
+    // ---- Scores and session ----
+
+    private static void resetScoreTable(int mode) {
+        for (int rank = 0; rank < 10; rank++) {
+            scoreTables[mode][rank] = scoreThreshold(mode, rank);
+            scoreTables[mode][10 + rank] = 0;
+            scoreNames[mode][rank] = "aaa";
+        }
+    }
+
+    private static void saveScores() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int mode = 0; mode < 4; mode++) {
+                for (int rank = 0; rank < 10; rank++) {
+                    out.writeInt(scoreTables[mode][rank]);
+                    out.writeInt(scoreTables[mode][10 + rank]);
+                    out.writeUTF(scoreNames[mode][rank]);
+                }
+            }
+            writeRecord("scores", bytes.toByteArray());
+        } catch (Exception e) {
+        }
+    }
+
+    /** Copies a mode's table for display: scores in digits[0..9], ranks 1..10 in digits[10..19]. */
+    private static void loadScores(int mode) {
+        if (digits == null) {
+            digits = new int[20];
+        }
+        if (highScoreNames == null) {
+            highScoreNames = new String[10];
+        }
+        for (int i = 0; i < 10; i++) {
+            digits[i] = scoreTables[mode][i];
+            digits[10 + i] = i + 1;
+            highScoreNames[i] = scoreNames[mode][i];
+        }
+        enemyCount = mode;
+    }
+
+    private static int findEntry(int mode, int score) {
+        for (int rank = 0; rank < 10; rank++) {
+            if (score > scoreTables[mode][rank]) {
+                return rank;
+            }
+        }
+        return -1;
+    }
+
+    private static int insertScore(int mode, String name, int score, int extra, int unusedInt, String unusedText) {
+        int rank = findEntry(mode, score);
+        if (rank >= 0) {
+            int[] table = scoreTables[mode];
+            for (int i = 9; i > rank; i--) {
+                table[i] = table[i - 1];
+                table[10 + i] = table[9 + i];
+                scoreNames[mode][i] = scoreNames[mode][i - 1];
+            }
+            table[rank] = score;
+            table[10 + rank] = extra;
+            scoreNames[mode][rank] = name;
+            saveScores();
+            loadScores(mode);
+        }
+        return rank;
+    }
+
+    private static void initAllScores() {
+        for (int mode = 0; mode < 4; mode++) {
+            resetScoreTable(mode);
+        }
+        saveScores();
+        loadScores(debugCounter);
+    }
+
+    private static String serializeScores(int mode) {
+        loadScores(mode);
+        return formatHighScores();
+    }
+
+    private static void clearScores() {
+    }
+
+    private static void enterGame() {
+        menuClosed = true;
+    }
+
+    private static void startMode(int mode) {
+        debugCounter = mode;
+        menuClosed = true;
+    }
+
+    private static void startFirstMode() {
+        startMode(0);
+    }
+
+    private static void startSecondMode() {
+        startMode(1);
+    }
+
+    private static void startThirdMode() {
+        startMode(2);
+    }
+
+    private static void startFourthMode() {
+        startMode(3);
+    }
+
+    /** Quits the running game from the pause menu back to the main menu. */
+    private static void leaveScreen(boolean flag) {
+        stopAllSounds();
+        showMenuItem();
+        inMenu = false;
+        boardDirty = false;
+        refreshMenu();
+    }
+
+    private static void initScoreScreen() {
+        resetMenuLimit();
+    }
+
+    private static void resetScoreView() {
+        buttonState = 0;
+        scoreRank = -1;
+        hasBest = false;
+    }
+
+    // ---- Minigame helpers ----
+
+    /** World units per 1024 ms, the level's base speed with up to 10 % jitter. */
+    private static int randomSpeed() {
+        int base = getProgressX();
+        return base + base * (randomPositive() % 21 - 10) / 100;
+    }
+
+    private static int spawnDelay() {
+        return maxOf(500, 1500 - 60 * bestHeight);
+    }
+
+    /** Blinks the digit of each pose key beside its lane while minigame 1 waits to start. */
+    private static void drawClock() {
+        if ((now - phaseStart) / 400 % 2 != 0) {
+            graphics.setColor(0xFFFFFF);
+            drawNumber(groupDigit(0x40022), 100, 57, 256);
+            drawNumber(groupDigit(0x60026), 100, 76, 256);
+            drawNumber(groupDigit(0x4002C), 100, 97, 256);
+        }
+    }
+
+    private static int scaleToScreen(int v) {
+        return v;
+    }
+
+    // ---- Painting ----
+
+    void requestPaint() {
+        canvasReady2 = false;
+        if (graphics == null) {
+            graphics = getGraphics();
+        }
+        renderScreen();
+        flushGraphics();
+        canvasReady2 = true;
+    }
+
+    private static void renderScreen() {
+        if (hasListener) {
+            if (gameOver) {
+                drawConfirm();
+            } else {
+                drawIntro();
+            }
+        } else if (boardDirty) {
+            drawFrame3();
+        } else if (gameOver) {
+            drawConfirm();
+        } else if (stepIndex == 2) {
+            drawScreen(screenStack[lanesLeft]);
+        } else if (stepIndex == 0) {
+            drawListMenu();
+        } else if (stepIndex == 1) {
+            drawTextMenu();
+        } else if (stepIndex == 3) {
+            drawNameList();
+        }
+    }
+
+    /** A list row, yellow when selected and grey when it cannot be selected. */
+    private static void drawRow(String text, int row, boolean selected, boolean enabled) {
+        graphics.setColor(!enabled ? 0x808080 : selected ? 0xFFFF00 : 0xFFFFFF);
+        drawText(1024, text, 64, 43 + row * fontHeight(1024), Graphics.HCENTER | Graphics.TOP);
+    }
+
+    private static void drawListMenu() {
+        paintBackground();
+        drawTitle();
+        for (int r = lastCharTime; r < lastCharTime + cursorOffsetX && r < itemCount; r++) {
+            int record = 249 + selectionY[r] * 4;
+            int arg = dataTable[record + 1];
+            String label = stringTable[dataTable[record + 3]];
+            if (dataTable[record] == 4) {
+                label += " " + stringTable[saveData[arg] != 0 ? 0 : 1];
+            } else if (dataTable[record] == 5) {
+                label += " " + saveData[arg];
+                if (r == cellButtonW) {
+                    drawScrollArrows(saveData[arg] > 0, saveData[arg] < (arg == 3 ? 64 : 1),
+                            font(1024).stringWidth(label) + 4, 43 + (r - lastCharTime) * fontHeight(1024));
+                }
+            }
+            drawRow(label, r - lastCharTime, r == cellButtonW, dataTable[record + 2] == 0);
+        }
+        drawArrows(lastCharTime > 0, lastCharTime + cursorOffsetX < itemCount);
+        drawSoftKeys(6, 7);
+    }
+
+    private static void drawTextMenu() {
+        paintBackground();
+        drawTitle();
+        graphics.setColor(0xFFFFFF);
+        drawTextPage(1024, 3, 43, fontSize);
+        drawArrows(fontSize > 0, fontSize < lastPressed2);
+        drawSoftKeys(-1, 7);
+    }
+
+    /** Rows: -2 save, -1 the player count, then the names; the edited name shows a blinking cursor. */
+    private static void drawNameList() {
+        paintBackground();
+        drawTitle();
+        for (int r = entryOffset; r < entryOffset + barHeight && r < nameCount; r++) {
+            String text = r == -2 ? stringTable[2] : r == -1 ? stringTable[3] + ": " + nameCount : entryNames[r];
+            if (r == nameIndex && charMode == 2 && blinkState) {
+                text += "_";
+            }
+            drawRow(text, r - entryOffset, r == nameIndex, true);
+        }
+        drawArrows(entryOffset > -2, entryOffset + barHeight < nameCount);
+        drawSoftKeys(6, 7);
+    }
+
+    private static void drawConfirm() {
+        paintBackground();
+        graphics.setColor(0xFFFFFF);
+        drawTextPage(1024, 3, 43, currentPage);
+        drawArrows(currentPage > 0, currentPage < lineHeight - 1);
+        drawSoftKeys(dataTable[249 + 15 * 4 + 3], dataTable[249 + 16 * 4 + 3]);
+    }
+
+    // ---- Minigame 2 (v2): light-the-slot reaction game ----
+    //
+    // No new fields. State (piece 7's v2 fields): menuState 3 intro, 1 a slot is lit, 2 short pause
+    // after a round, 4 game over. selectedSlot is the lit slot (0 up, 1 right, 2 down, 3 left),
+    // roundScore the hits, roundCount the finished rounds, livesLeft3 the lives left,
+    // menuStateTime the start of the current state, progressValue the time bar (101 px, full at
+    // the start of a round), highlightColor the lit slot's colour. arrowLeft2 (slot 302, unused by
+    // every piece) holds the lit-slot marker shape from block 0 @8562.
+
+    // Allocates what resetGameState writes, and loads the marker shape.
+    private static void initGameState() {
+        entryX = new int[30];
+        entryY = new int[30];
+        entryType = new int[30];
+        entryActive = new boolean[30];
+        slotUsed = new boolean[4];
+        // 28 ints = 7 rects (x, y, w, h) around the slot centre; zero-size rects draw nothing.
+        arrowLeft2 = loadIntBlock(0, 8562, 112, (int[]) null);
+    }
+
+    // Starts a new game in the intro (menuState 3), which waits for the start key.
+    private static void resetSession2() {
+        resetGameState();
+    }
+
+    // Resets the fields of one round.
+    private static void resetRoundState() {
+        progressValue = 101;
+        highlightColor = 0xFFFF00;
+    }
+
+    // Lights one of the slots not yet used in this run of four; after four rounds all are free
+    // again.
+    private static void pickRandomSlot() {
+        int free = 0;
+        for (int i = 0; i < 4; ++i) {
+            if (!slotUsed[i]) {
+                free++;
+            }
+        }
+        if (free == 0) {
+            for (int i = 0; i < 4; ++i) {
+                slotUsed[i] = false;
+            }
+            free = 4;
+        }
+        int n = randomPositive() % free;
+        for (int i = 0; i < 4; ++i) {
+            if (!slotUsed[i]) {
+                if (n == 0) {
+                    selectedSlot = i;
+                    slotUsed[i] = true;
+                    return;
+                }
+                n--;
+            }
+        }
+    }
+
+    // Ends the lit round: a hit scores, a miss (wrong key or time out) costs a life. The last
+    // life goes straight to game over (menuState 4); otherwise resetScrollState starts the pause.
+    private static void finishRound(boolean hit) {
+        roundCount++;
+        if (hit) {
+            roundScore++;
+            highlightColor = 0x00FF00;
+            playSound(21, 1);
+        } else {
+            livesLeft3--;
+            highlightColor = 0xFF0000;
+            playSound(22, 1);
+        }
+        if (livesLeft3 <= 0) {
+            menuState = 4;
+            menuStateTime = now;
+            phase = menuState;
+            phaseStart = now;
+        } else {
+            resetScrollState();
+        }
+    }
+
+    private static void handleKeyInput(int key) {
+        // The quit group works in every state; in the intro 43 (right soft key) quits as well.
+        if (matchKey(key, 0x20007) || (menuState == 3 && matchKey(key, 43))) {
+            resetAndRedraw();
+        } else if (menuState == 3) {
+            if (matchKey(key, 0x30004)) {
+                playSound(1, 1);
+                resetRoundState();
+                prepareMenu();
+            }
+        } else if (menuState == 1) {
+            // Up, right/next, down and left/previous answer slots 0 to 3. Other keys are ignored.
+            int slot = -1;
+            if (matchKey(key, 0x20000)) {
+                slot = 0;
+            } else if (matchKey(key, 0x20013)) {
+                slot = 1;
+            } else if (matchKey(key, 0x20002)) {
+                slot = 2;
+            } else if (matchKey(key, 0x20011)) {
+                slot = 3;
+            }
+            if (slot >= 0) {
+                finishRound(slot == selectedSlot);
+            }
+        }
+    }
+
+    private static boolean updateState() {
+        if (menuState == 1) {
+            // The time limit is 2000 ms in the first round and 50 ms less after each round,
+            // down to 600 ms.
+            int limit = clamp(2000 - 50 * roundCount, 600, 2000);
+            int elapsed = now - menuStateTime;
+            progressValue = clamp(101 - elapsed * 101 / limit, 0, 101);
+            if (elapsed >= limit) {
+                finishRound(false);
+            }
+        } else if (menuState == 2) {
+            if (now - menuStateTime > 600) {
+                resetRoundState();
+                prepareMenu();
+            }
+        } else if (menuState == 4) {
+            // Both paths stop further updates by returning false, like v3.
+            if (now - menuStateTime > 3000) {
+                if (hasEntry(roundScore)) {
+                    playSound(3, 1);
+                    beginSession(roundScore, roundCount);
+                } else {
+                    buttonState = 0;
+                    scoreRank = -1;
+                    playSound(4, 1);
+                }
+
+                showAndRedraw();
+                canUpdate = false;
+                return false;
+            }
+        }
+
+        canUpdate = true;
+        return true;
+    }
+
+    private static void render() {
+        drawPanelBackground();
+        // Slots 0..3 sit up, right, down and left of (64, 57), 24 px away.
+        for (int i = 0; i < 4; ++i) {
+            int x = 64 + (i == 1 ? 24 : (i == 3 ? -24 : 0));
+            int y = 57 + (i == 0 ? -24 : (i == 2 ? 24 : 0));
+            boolean lit = i == selectedSlot && menuState != 3;
+            if (lit) {
+                graphics.setColor(highlightColor);
+                graphics.fillRect(x - 11, y - 11, 22, 22);
+            }
+            drawFrameTransformed(38 + i, x, y, 3, 0);
+            if (lit) {
+                graphics.setColor(highlightColor);
+                fillRectsScaled(x, y, arrowLeft2, 0, arrowLeft2.length, 512, 0);
+            }
+        }
+
+        // The time left in the round, 101 px wide when full.
+        if (menuState == 1) {
+            graphics.setColor(textColor);
+            graphics.fillRect(14, 100, progressValue, 3);
+        }
+
+        graphics.setColor(0);
+        drawNumberAt(roundScore, 19, 21, 256, 8);
+        for (int i = 0; i < livesLeft3; ++i) {
+            graphics.fillRect(105 - i * 6, 13, 4, 4);
+        }
+
+        // Game over: the end symbol blinks like in the other minigames.
+        if (menuState == 4 && now - menuStateTime <= 1550 && (now - menuStateTime) / 400 % 2 == 0) {
+            drawGreenCircle(64, 57, 4);
+        }
+
+        needsRedraw = false;
+    }
+
+    private static void clearArrays() {
+        entryX = null;
+        entryY = null;
+        entryType = null;
+        entryActive = null;
+        slotUsed = null;
+        arrowLeft2 = null;
     }
 }

@@ -1,0 +1,104 @@
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Test driver: runs the real MIDlet GameState in MicroEmulator's headless mode, in this JVM,
+ * presses keys on its GameScreen and waits for the game's own static fields to change.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static boolean started;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet (the first time) or runs its game thread anew, as a restart of the phone's game. */
+    public static synchronized void start(boolean wipeStores) throws Exception {
+        if (!started) {
+            System.setProperty("java.awt.headless", "true");
+            wipe();
+            Thread t = new Thread() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameState"});
+                }
+            };
+            t.setDaemon(true);
+            t.start();
+            started = true;
+        } else {
+            Thread old = GameScreen.gameThread;
+            GameScreen.stop2();
+            if (old != null) {
+                old.join(5000);
+            }
+            if (wipeStores) {
+                wipe();
+            }
+            GameScreen.gameThread = new Thread(GameScreen.instance);
+            GameScreen.gameThread.start();
+        }
+        waitFor("start-up prompt", new Condition() {
+            public boolean holds() {
+                return GameScreen.hasListener && GameScreen.gameOver && GameScreen.cellHeight == 9;
+            }
+        });
+    }
+
+    private static void wipe() {
+        String[] names = {"opts", "scores", "mrgdefnames"};
+        for (int i = 0; i < names.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(names[i]);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** Starts afresh, answers yes to "sound?", skips the intro and waits for main menu 0. */
+    public static void toMainMenu() throws Exception {
+        start(true);
+        press(FIRE);
+        waitFor("intro", new Condition() {
+            public boolean holds() {
+                return !GameScreen.gameOver && GameScreen.saveLoaded;
+            }
+        });
+        press(FIRE);
+        waitFor("main menu", new Condition() {
+            public boolean holds() {
+                return !GameScreen.hasListener && GameScreen.lanesLeft == 0 && GameScreen.screenStack[0] == 0;
+            }
+        });
+    }
+
+    public static void press(int code) throws Exception {
+        GameScreen.instance.keyPressed(code);
+        GameScreen.instance.keyReleased(code);
+        Thread.sleep(80);
+    }
+
+    public static void hold(int code, int ms) throws Exception {
+        GameScreen.instance.keyPressed(code);
+        Thread.sleep(ms);
+        GameScreen.instance.keyReleased(code);
+    }
+
+    public static void waitFor(String what, Condition c) throws Exception {
+        waitFor(what, c, 10000);
+    }
+
+    public static void waitFor(String what, Condition c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The label string index of the item selected in the open list menu. */
+    public static int selectedItem() {
+        return GameScreen.selectionY[GameScreen.cellButtonW];
+    }
+}

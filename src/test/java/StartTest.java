@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startsWithPromptThenIntroThenMainMenu() throws Exception {
+        Phone.toMainMenu();
+        assertEquals(0, GameScreen.stepIndex);
+        assertTrue(GameScreen.itemCount > 0);
+        assertEquals(1, GameScreen.saveData[0]);
+        assertTrue(GameScreen.stringTable[GameScreen.levelIndex].length() > 0);
+    }
+}

@@ -1651,8 +1651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             charData = loadByteBlock(0,0,51, (byte[]) null);
             charOffsets = loadByteBlock(0,51,11, (byte[]) null);
             byte offset = 0;
-                // The stored count only decides how many names are read. nameCount keeps its
-                // current value.
+                // The stored count decides how many names are read, and it becomes nameCount.
                 byte[] data = readRecord("mrgdefnames");
                 if (data != null) {
                     try {
@@ -1662,6 +1661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (int i = 0; i < offset; i ++) {
                             entryNames[i] = dataIn.readUTF();
                         }
+                        if (offset >= 1) nameCount = offset;
                         byteBufIn = null;
                         dataIn = null;
                     } catch (Exception e) {}
@@ -2019,7 +2019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (rightItem > 3) {
             rightItem = 0;
         }
-        backItem = 2;
+        backItem = (debugCounter + 2) % 4;
         // Positions are 16.16 fixed point. 4194304 is 64 << 16, so the slots sit at x = 0, 64, 128
         // and -64, 192 pixels. 3801088 is 58 << 16.
         centerX = 4194304;
@@ -4084,12 +4084,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleKey3(int keyCode) {
         if (!(phase == INTRO || phase == MENU || phase == LEVEL_INTRO) && matchKey(keyCode, 131079)) {
-            showAndRedraw();
+            resetAndRedraw();
         } else if (phase == LEVEL_INTRO) {
             // In LEVEL_INTRO, confirming skips the 3000 ms wait and starts play the same way the
             // timeout does, including setting bonusRight.
             if (matchKey(keyCode, 43)) {
-                showAndRedraw();
+                resetAndRedraw();
             } else if (matchKey(keyCode, 196612)) {
                 playSound(1, 1);
                 bonusRight = now;
@@ -4098,7 +4098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (phase == MENU || phase == INTRO) {
             if (matchKey(keyCode, 43)) {
-                showAndRedraw();
+                resetAndRedraw();
                 return;
             }
             if (matchKey(keyCode, 196612)) {
@@ -4248,7 +4248,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void animateSprites() {
 		if (bgScrollOffset > 0) {
-			int done = 0;
 			for (int j1 = expectedVelY; j1 <= levelLayout5; j1++) {
 				if (layers[j1].state >= 13 && layers[j1].state <= 16
 						|| layers[j1].state >= GLOWING_BRICK_STATE_START && layers[j1].state <= GLOWING_BRICK_STATE_START + 3) {
@@ -4264,16 +4263,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						bonusTotal = now;
 					}
-				} else if (layers[j1].state == 21) {
-					done++;
 				}
 			}
 			// bgScrollOffset counts sprites put into bounce, fade or done state by bounceSprite,
-			// setStateEnding and setStateDone. Here it is lowered by the finished sprites, and the
-			// start of the active range moves past them.
-			bgScrollOffset -= done;
-			expectedVelY += done;
-			cursorHold += done;
+			// setStateEnding and setStateDone. The start of the active range moves only past the
+			// finished sprites at its front, so a sprite still flying stays in range, and each
+			// sprite is taken off bgScrollOffset once, when it leaves the range. cursorHold counts
+			// every finished sprite.
+			int run = 0;
+			while (expectedVelY <= levelLayout5 && layers[expectedVelY].state == 21) {
+				expectedVelY++;
+				run++;
+			}
+			bgScrollOffset -= run;
+			cursorHold = expectedVelY;
+			for (int j1 = expectedVelY; j1 <= levelLayout5; j1++) {
+				if (layers[j1].state == 21) {
+					cursorHold++;
+				}
+			}
 			return;
 		}
 	}
@@ -5035,7 +5043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (dragStartY > 0) {
 				if (dragStartY < 10) {
-					drawNumber(dragStartY, j3 + type << 3, k3, type << 8);
+					drawNumber(dragStartY, j3 + (type << 3), k3, type << 8);
 					return;
 				}
 				drawNumber(dragStartY, j3, k3, type << 8);
@@ -5689,7 +5697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawNumberAt(totalScore, 19 + cameraX, 21, 256, 8);
 		}
 
-		if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 3) {
+		if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6 || jumpPhase == 3) {
 			graphics.setColor(0);
 			// This converts swingAngle back to distance points. Values under 100 are not shown.
 			index = (swingAngle - 743511) / 2826;

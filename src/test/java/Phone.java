@@ -42,6 +42,8 @@ public final class Phone {
                 return GameScreen.hasListener && GameScreen.gameOver && GameScreen.cellHeight == 9;
             }
         });
+        // run() clears the keys once more after building the prompt.
+        Thread.sleep(300);
     }
 
     private static void wipe() {

@@ -58,7 +58,12 @@ public final class Phone {
 
     /** Starts afresh, answers yes to "sound?", skips the intro and waits for main menu 0. */
     public static void toMainMenu() throws Exception {
-        start(true);
+        toMainMenu(true);
+    }
+
+    /** The same, keeping the record stores when wipeStores is false: a restart of the game. */
+    public static void toMainMenu(boolean wipeStores) throws Exception {
+        start(wipeStores);
         press(FIRE);
         waitFor("intro", new Condition() {
             public boolean holds() {
@@ -99,8 +104,24 @@ public final class Phone {
         }
     }
 
-    /** The label string index of the item selected in the open list menu. */
+    /** The item selected in the open list menu. */
     public static int selectedItem() {
         return GameScreen.selectionY[GameScreen.cellButtonW];
+    }
+
+    /** The menu on top of the menu stack. */
+    public static int menu() {
+        return GameScreen.screenStack[GameScreen.lanesLeft];
+    }
+
+    /** Moves down the open list menu to the given item and selects it. */
+    public static void choose(int item) throws Exception {
+        for (int i = 0; i < 8 && selectedItem() != item; i++) {
+            press(DOWN);
+        }
+        if (selectedItem() != item) {
+            throw new AssertionError("no item " + item + " in menu " + menu());
+        }
+        press(FIRE);
     }
 }

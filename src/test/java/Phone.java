@@ -78,10 +78,22 @@ public final class Phone {
         });
     }
 
+    /** Presses a key and waits until the game loop has handled it and begun its next pass. */
     public static void press(int code) throws Exception {
         GameScreen.instance.keyPressed(code);
         GameScreen.instance.keyReleased(code);
-        Thread.sleep(80);
+        waitFor("the key to be taken", new Condition() {
+            public boolean holds() {
+                return GameScreen.actionCount == 0;
+            }
+        });
+        final int pass = GameScreen.frameTime;
+        waitFor("the next pass", new Condition() {
+            public boolean holds() {
+                return GameScreen.frameTime != pass || GameScreen.gameThread == null;
+            }
+        });
+        Thread.sleep(20);
     }
 
     public static void hold(int code, int ms) throws Exception {
@@ -123,5 +135,34 @@ public final class Phone {
             throw new AssertionError("no item " + item + " in menu " + menu());
         }
         press(FIRE);
+    }
+
+    /** From the main menu: play, rotate the carousel right to minigame n, select it and wait for play. */
+    public static void startGame(int n) throws Exception {
+        startGameMenu();
+        for (int i = 0; i < n; i++) {
+            press(RIGHT);
+            waitFor("rotation", new Condition() {
+                public boolean holds() {
+                    return GameScreen.rotateDir == 0;
+                }
+            });
+        }
+        press(FIRE);
+        // needsRedraw is set while play starts and cleared by the game's first frame, drawn after
+        // the run loop has cleared the keys.
+        waitFor("minigame", new Condition() {
+            public boolean holds() {
+                return GameScreen.boardDirty && !GameScreen.needsRedraw;
+            }
+        }, 20000);
+    }
+
+    /** From the main menu: play opens the carousel. */
+    public static void startGameMenu() throws Exception {
+        choose(1);
+        if (menu() != 11) {
+            throw new AssertionError("no carousel");
+        }
     }
 }

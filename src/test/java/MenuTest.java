@@ -124,7 +124,19 @@ public class MenuTest {
         assertEquals("bf", GameScreen.entryNames[0]);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameScreen.charMode);
-        for (int i = 0; i < 7; i++) {
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals("editing starts empty", "", GameScreen.entryNames[1]);
+        for (int i = 0; i < 9; i++) {
+            Phone.press('5' + i % 2);
+        }
+        assertEquals("at most 8 letters", "jmjmjmjj", GameScreen.entryNames[1]);
+        for (int i = 0; i < 8; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals("an emptied name gets its default", "player2", GameScreen.entryNames[1]);
+        for (int i = 0; i < 6; i++) {
             Phone.press(Phone.DOWN);
         }
         assertTrue("the list scrolls", GameScreen.entryOffset > -2);

@@ -7438,7 +7438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Blinks the digit of each pose key beside its lane while minigame 1 waits to start. */
     private static void drawClock() {
         if ((now - phaseStart) / 400 % 2 != 0) {
-            graphics.setColor(0xFFFFFF);
+            graphics.setColor(0);
             drawNumber(groupDigit(0x40022), 100, 57, 256);
             drawNumber(groupDigit(0x60026), 100, 76, 256);
             drawNumber(groupDigit(0x4002C), 100, 97, 256);

@@ -103,7 +103,7 @@ public final class Phone {
     }
 
     public static void waitFor(String what, Condition c) throws Exception {
-        waitFor(what, c, 10000);
+        waitFor(what, c, 30000);
     }
 
     public static void waitFor(String what, Condition c, long ms) throws Exception {

@@ -5954,7 +5954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     swingPos += 64188;
                     if (scoreSum / 4 >= 750 && swingPos >= swingMax) {
                         enterShopMode();
-                    } else if (swingPos > swingMax) {
+                    } else if (swingPos >= swingMax) {
                         swingDirection = -1;
                         swingMax -= 64188;
                         if (swingMax < 545598) {

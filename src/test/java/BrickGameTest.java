@@ -71,20 +71,8 @@ public class BrickGameTest {
     @Test
     public void bricksScoreLevelsClearAndLivesRunOut() throws Exception {
         Phone.toMainMenu();
-        Phone.press(Phone.FIRE); // "play": the carousel
-        Phone.waitFor("carousel", new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.stepIndex == 2 && GameScreen.screenStack[GameScreen.lanesLeft] == 11;
-            }
-        });
+        Phone.startGame(0);
         assertEquals(0, GameScreen.debugCounter);
-        Thread.sleep(300);
-        Phone.press(Phone.FIRE); // zoom in, start the brick game
-        Phone.waitFor("brick game", new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.boardDirty;
-            }
-        });
         // Slide-in and board reveal, then the first level waits for the start key.
         Phone.waitFor("intro waiting", phaseIs(1), 20000);
         assertEquals(3, GameScreen.livesLeft);

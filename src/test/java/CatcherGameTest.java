@@ -46,24 +46,8 @@ public class CatcherGameTest {
     @Test
     public void catchesScoreLevelsAdvanceMissesCostLivesAndGameOverGoesToScores() throws Exception {
         Phone.toMainMenu();
-        Phone.press(Phone.FIRE); // "play": the carousel
-        Phone.waitFor("carousel", new Phone.Condition() {
-            public boolean holds() {
-                return !GameScreen.boardDirty && screen() == 11;
-            }
-        }, LONG);
-        Phone.press(Phone.RIGHT);
-        Phone.waitFor("rotation to the catcher", new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.rotateDir == 0 && GameScreen.debugCounter == 1;
-            }
-        }, LONG);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("catcher started", new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.boardDirty;
-            }
-        }, LONG);
+        Phone.startGame(1);
+        assertEquals(1, GameScreen.debugCounter);
 
         // The intro waits for the start key: nothing spawns meanwhile.
         Phone.waitFor("press-to-start phase", new Phone.Condition() {

@@ -13,30 +13,9 @@ public class JumpGameTest {
 
     @Test
     public void jumpAddsDistanceThenLostTryEndsTheGame() throws Exception {
-        for (int attempt = 1; ; attempt++) { // start-up is slow on a loaded machine
-            try {
-                Phone.toMainMenu();
-                break;
-            } catch (AssertionError e) {
-                if (attempt == 3) {
-                    throw e;
-                }
-            }
-        }
-        Phone.press(Phone.FIRE); // "play" opens the carousel
-        Phone.waitFor("carousel", new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.lanesLeft >= 0 && GameScreen.screenStack[GameScreen.lanesLeft] == 11
-                        && GameScreen.rotateDir == 0;
-            }
-        });
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("rotation to minigame 3", new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.rotateDir == 0 && GameScreen.debugCounter == 3;
-            }
-        });
-        Phone.press(Phone.FIRE);
+        Phone.toMainMenu();
+        Phone.startGame(3);
+        assertEquals(3, GameScreen.debugCounter);
 
         // Game 1: every block hit dead on, so the average is 750 or more: the full-power swing and a jump.
         startAndRunMeter(0);

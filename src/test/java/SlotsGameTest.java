@@ -10,22 +10,7 @@ public class SlotsGameTest {
     @Test
     public void playsSlotsFromCarouselToScoreScreen() throws Exception {
         Phone.toMainMenu();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("carousel", new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.screenStack[GameScreen.lanesLeft] == 11;
-            }
-        });
-        for (int i = 1; i <= 2; i++) {
-            final int target = i;
-            Phone.press(Phone.RIGHT);
-            Phone.waitFor("rotation to " + i, new Phone.Condition() {
-                public boolean holds() {
-                    return GameScreen.debugCounter == target && GameScreen.rotateDir == 0;
-                }
-            });
-        }
-        Phone.press(Phone.FIRE);
+        Phone.startGame(2);
         Phone.waitFor("slots intro", new Phone.Condition() {
             public boolean holds() {
                 return GameScreen.boardDirty && GameScreen.debugCounter == 2 && GameScreen.menuState == 3;

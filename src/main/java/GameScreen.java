@@ -6734,6 +6734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void onTick(int kind, int value) {
+        // Nothing in the game shows load progress, so this hook does nothing.
     }
 
     private static int anchorOffsetX(int anchor, int width) {
@@ -7377,6 +7378,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearScores() {
+        digits = null;
+        highScoreNames = null;
     }
 
     private static void enterGame() {

@@ -5,8 +5,9 @@ import org.junit.Test;
 
 /**
  * Minigame 1, the lane catcher, through the real MIDlet: the intro waits for the start key, the
- * quit key opens the pause menu, the pose keys catch objects (score), a whole level is played to
- * the next one, objects that get through cost lives, and the last life leads to the high-score step.
+ * quit key opens the pause menu, a new pose's single-digit bonus shows on the HUD, the pose keys
+ * catch objects (score), a whole level is played to the next one, objects that get through cost
+ * lives, and the last life leads to the high-score step.
  */
 public class CatcherGameTest {
     private static final long LONG = 60000;
@@ -37,6 +38,20 @@ public class CatcherGameTest {
         GameScreen.BoardSlot[] layers = GameScreen.layers;
         for (int i = 0; layers != null && i < layers.length; i++) {
             if (layers[i].state >= 13 && layers[i].state <= 16 && layers[i].speed < 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the game's screen buffer holds the colour right of x 100, in rows 0..69. */
+    private static boolean shownAtRight(int rgb) throws Exception {
+        java.lang.reflect.Field buffer = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        int[] pixels = new int[28 * 70];
+        ((javax.microedition.lcdui.Image) buffer.get(GameScreen.instance)).getRGB(pixels, 0, 28, 100, 0, 28, 70);
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == rgb) {
                 return true;
             }
         }
@@ -81,6 +96,17 @@ public class CatcherGameTest {
             }
         }, LONG);
         assertEquals(0, GameScreen.bestHeight);
+
+        // A new pose starts the power fill from 0: while it is a single digit, the HUD draws it in
+        // green at the right edge, right-aligned with two digits.
+        int poseKey = GameScreen.gestureY == 1 ? Phone.DOWN : Phone.UP;
+        GameScreen.instance.keyPressed(poseKey);
+        boolean shown = false;
+        for (long until = System.currentTimeMillis() + 600; !shown && System.currentTimeMillis() < until; Thread.sleep(2)) {
+            shown = GameScreen.dragStartY > 0 && GameScreen.dragStartY < 10 && shownAtRight(0x0D790F);
+        }
+        GameScreen.instance.keyReleased(poseKey);
+        assertTrue("single-digit bonus drawn on screen", shown);
 
         // Level 0: hold the pose of the lane of the next object. Catches score at least 15 each and
         // bounce the object back; the level ends only when all its objects are spawned and done.

@@ -44,12 +44,10 @@ public class CatcherGameTest {
         return false;
     }
 
-    /** Whether the game's screen buffer holds the colour right of x 100, in rows 0..69. */
-    private static boolean shownAtRight(int rgb) throws Exception {
-        java.lang.reflect.Field buffer = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
-        buffer.setAccessible(true);
+    /** Whether the screen image holds the colour right of x 100, in rows 0..69. */
+    private static boolean shownAtRight(javax.microedition.lcdui.Image screen, int rgb) {
         int[] pixels = new int[28 * 70];
-        ((javax.microedition.lcdui.Image) buffer.get(GameScreen.instance)).getRGB(pixels, 0, 28, 100, 0, 28, 70);
+        screen.getRGB(pixels, 0, 28, 100, 0, 28, 70);
         for (int i = 0; i < pixels.length; i++) {
             if ((pixels[i] & 0xFFFFFF) == rgb) {
                 return true;
@@ -99,14 +97,17 @@ public class CatcherGameTest {
 
         // A new pose starts the power fill from 0: while it is a single digit, the HUD draws it in
         // green at the right edge, right-aligned with two digits.
+        java.lang.reflect.Field buffer = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        final javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) buffer.get(GameScreen.instance);
         int poseKey = GameScreen.gestureY == 1 ? Phone.DOWN : Phone.UP;
         GameScreen.instance.keyPressed(poseKey);
-        boolean shown = false;
-        for (long until = System.currentTimeMillis() + 600; !shown && System.currentTimeMillis() < until; Thread.sleep(2)) {
-            shown = GameScreen.dragStartY > 0 && GameScreen.dragStartY < 10 && shownAtRight(0x0D790F);
-        }
+        Phone.waitFor("single-digit bonus drawn on screen", new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.dragStartY > 0 && GameScreen.dragStartY < 10 && shownAtRight(screen, 0x0D790F);
+            }
+        }, 600);
         GameScreen.instance.keyReleased(poseKey);
-        assertTrue("single-digit bonus drawn on screen", shown);
 
         // Level 0: hold the pose of the lane of the next object. Catches score at least 15 each and
         // bounce the object back; the level ends only when all its objects are spawned and done.

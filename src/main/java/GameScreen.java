@@ -461,7 +461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String scoreNames[][];
 
     /**
-     * These are the values of phase. updateGame2 also compares phase against the raw numbers 0 to
+     * These are the values of phase. updateCatcher also compares phase against the raw numbers 0 to
      * 7, so renumbering a constant means updating those comparisons too.
      */
     private static final int INTRO = 0;
@@ -782,7 +782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Transposed copy (90-degree rotations); swaps the stored width and height
-    private static void blitFrameFlipped(boolean flipX, boolean flipY) {
+    private static void blitFrameTransposed(boolean flipX, boolean flipY) {
         int stepX;
         int stepY;
         // Makes encodePng write frameHeight as the width and bitDepth as the height.
@@ -828,7 +828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // flips both ways, 4 horizontally and 5 vertically.
         switch (frameIndex) {
             case 1:
-                blitFrameFlipped(true, false);
+                blitFrameTransposed(true, false);
                 break;
 
             case 2:
@@ -836,7 +836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 3:
-                blitFrameFlipped(false, true);
+                blitFrameTransposed(false, true);
                 break;
 
             case 4:
@@ -848,11 +848,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 6:
-                blitFrameFlipped(false, false);
+                blitFrameTransposed(false, false);
                 break;
 
             case 7:
-                blitFrameFlipped(true, true);
+                blitFrameTransposed(true, true);
                 break;
         }
         encodePng(cursorIndex);
@@ -1006,7 +1006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastSelection = -1;
         canvasReady2 = true;
         loadGameData();
-        initGame2();
+        initRuntime();
         inMenu = false;
         boardDirty = false;
         isMuted = false;
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         refreshMenu();
         resetKeys();
         while (true) {
-            // stop2 clears gameThread. The loop checks it after every step that can take time and
+            // shutdown clears gameThread. The loop checks it after every step that can take time and
             // returns, which ends the thread.
             if (gameThread == null) return;
             drawing = false;
@@ -1027,14 +1027,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e) {}
                 if (gameThread == null) return;
             }
-            updateTimer2();
+            updateClock();
             processKeys();
             if (gameThread == null) return;
             if (boardDirty) {
-                if (processInput()) {
+                if (updateCurrentGame()) {
                 } else {
                     if (gameThread == null) return;
-                    showMenuItem();
+                    releaseGameResources();
                     resetTimer();
                     inMenu = false;
                     boardDirty = false;
@@ -1105,17 +1105,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Clearing gameThread first makes the loop stop before sounds are stopped and options saved.
      */
-    public static void stop2() {
+    public static void shutdown() {
         gameThread = null;
         stopAllSounds();
         saveOptions();
     }
 
-    private static void updateMenu() {
+    private static void exitApp() {
         gameState.exit();
     }
 
-    private static void resetGame5() {
+    private static void openPauseMenu() {
         stopAllSounds();
         boardDirty = false;
         needsRedraw = true;
@@ -1146,7 +1146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 12 and 12 give (127-12-43)/12 = 6.
             cursorOffsetX = (127 - fontHeight(0) - 43) / fontHeight(1024);
             menuClosed = false;
-            resetSelection();
+            clearMenuStack();
             // In play, the pending submenu or menu 2 is opened. Otherwise menu 0 is opened, with
             // any pending cellX pushed on top.
             if (inMenu){
@@ -1175,7 +1175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadFrameGroup(1);
             loadStrings(1);
             saveData[0] = 0;
-            showHint(9);
+            proceedOrConfirm(9);
         }
     }
 
@@ -1232,8 +1232,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * cellHeight, shows string 5 filled with the item's text (fourth field) and returns false, so
      * the caller skips the action. While a confirmation is open, this returns true.
      */
-    private static boolean showHint(int r) {
-        boolean showHint = true;
+    private static boolean proceedOrConfirm(int r) {
+        boolean proceedOrConfirm = true;
         short t = dataTable[249 + (r * 4 + 1)];
         if (!gameOver && t == 1) {
             gameOver = true;
@@ -1241,9 +1241,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             statusText = replacePlaceholder(stringTable[5], stringTable[dataTable[249+(r*4+3)]], 1);
             wrapText(1024, statusText, 122, 127 - fontHeight(0) - 43, false);
             currentPage = 0;
-            showHint = false;
+            proceedOrConfirm = false;
         }
-        return showHint ;
+        return proceedOrConfirm ;
     }
 
     private static void activateItem(int itemIdx, int op) {
@@ -1291,12 +1291,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (type==2) {
             if (op==1) {
-                if (showHint(itemIdx)) handleCommand(itemIdx);
+                if (proceedOrConfirm(itemIdx)) handleCommand(itemIdx);
             }
         }
         if (type ==3) {
             if (op==1) {
-                if (showHint(itemIdx)) listStep(itemIdx);
+                if (proceedOrConfirm(itemIdx)) runMenuCommand(itemIdx);
             }
         }
     }
@@ -1308,13 +1308,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuClosed = true;
                 break;
             case 5 :
-                updateMenu();
+                exitApp();
                 break;
             case 14 :
                 popMenu();
                 break;
             case 15 :
-                // This runs the item saved in cellHeight while gameOver is still true, so showHint
+                // This runs the item saved in cellHeight while gameOver is still true, so proceedOrConfirm
                 // lets it through instead of asking again. Clearing gameOver first would reopen
                 // the confirmation.
                 activateItem(cellHeight, 1);
@@ -1336,7 +1336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKey2(int key) {
+    private static void handleMenuKey(int key) {
         if (gameOver) {
             if (matchKey(key, 196612)) {
                 playSound(1, 1);
@@ -1578,7 +1578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetSelection() {
+    private static void clearMenuStack() {
         lanesLeft = -1;
     }
 
@@ -1627,7 +1627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     if (s2<256) {
-                        s = serializeScores(s2);
+                        s = formatModeScores(s2);
                     }
                     break;
                 default: break;
@@ -1947,7 +1947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean hasEntry(int entry) {
+    private static boolean isHighScore(int entry) {
         // enemyCount caches which mode's table is loaded, so it is reloaded only when the
         // selection has changed.
         if (enemyCount != debugCounter) {
@@ -2205,7 +2205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // frame delays every later tick instead of catching up.
         if (frameTime - lastTimerTick >= 100) {
             lastTimerTick = frameTime;
-            onTimer();
+            updateBlink();
         }
     }
 
@@ -2424,7 +2424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scoreExtra = 0;
     }
 
-    private static void listStep(int command) {
+    private static void runMenuCommand(int command) {
         if (command == 1) {
             fromScoreEntry = false;
             pushMenu(11);
@@ -2455,7 +2455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (command == 13) {
             menuClosed = true;
-            leaveScreen(false);
+            quitToMainMenu(false);
         }
     }
 
@@ -2474,12 +2474,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 13) {
-            drawMenu2();
+            drawScoreSummary();
             return;
         }
         if (screen == 12) {
             if (enteringName) {
-                if (!checkCodeEntry()) {
+                if (!updateNameEntry()) {
                     playerName = "";
                     for (int letter = 0; letter < 3; letter++) {
                         playerName = new StringBuffer().append(playerName).append(indexToLetter(bossX[letter]))
@@ -2502,7 +2502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     enteringName = false;
                     return;
                 }
-                drawCodeEntry();
+                drawNameEntry();
                 return;
             }
             int row = 0;
@@ -2511,7 +2511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrameTransformed(2, 112, -1, 20, 0);
             graphics.setColor(0);
             graphics.fillRect(0, -7, 129, 129);
-            drawMenuItems();
+            drawGameBackdrop();
             endWindow();
             graphics.setColor(5483007);
             cursor = 0;
@@ -2545,15 +2545,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 13) {
-            handleMenuInput(key);
+            handleScoreSummaryKey(key);
             return;
         }
         if (screen == 12) {
             if (enteringName) {
-                handleCodeInput(key);
+                handleNameEntryKey(key);
                 return;
             }
-            handleOptionsInput(key);
+            handleScoreTableKey(key);
         }
     }
 
@@ -2563,7 +2563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 13) {
-            refreshSelection();
+            loadScoreSummary();
             return;
         }
         if (screen == 12) {
@@ -2595,7 +2595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * enemyCount remembers which score table is loaded. The summary is built while the table is
      * loaded. The table is then cleared, and -1 forces a reload the next time it is drawn.
      */
-    private static void refreshSelection() {
+    private static void loadScoreSummary() {
         if(enemyCount != debugCounter) {
             enemyCount = debugCounter;
             loadScores(enemyCount);
@@ -2608,7 +2608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         buttonState = 0;
     }
 
-    private static void drawMenu2() {
+    private static void drawScoreSummary() {
         paintBackground();
         // The arrows blink, switching every 400 ms.
         boolean blink = (frameTime / 400 % 2) != 0;
@@ -2634,7 +2634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSoftKeys(-1, 7);
     }
 
-    private static void handleMenuInput(int event) {
+    private static void handleScoreSummaryKey(int event) {
         if(buttonState < lastPressed2 && matchKey(event, 0x20002)) buttonState++;
         if(buttonState > 0 && matchKey(event, 0x20000)) buttonState--;
 
@@ -2644,14 +2644,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSound(0, 1);
             debugCounter--;
             if(debugCounter < 0) debugCounter = 3;
-            refreshSelection();
+            loadScoreSummary();
         }
 
         if(matchKey(event, 0x20013)) {
             playSound(0, 1);
             debugCounter++;
             debugCounter = debugCounter % 4;
-            refreshSelection();
+            loadScoreSummary();
         }
 
         if(matchKey(event, '+')) {
@@ -2668,7 +2668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * With buttonHold at 3, the selection stays within 0 to 2.
      */
-    private static void handleOptionsInput(int event) {
+    private static void handleScoreTableKey(int event) {
         int maxItems = buttonHold - 1;
         if(buttonState < maxItems && matchKey(event, 0x20002)) buttonState++;
         if(buttonState > 0 && matchKey(event, 0x20000)) buttonState--;
@@ -2725,9 +2725,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Starts name entry for this score. The letters are loaded again on the next checkCodeEntry.
+     * Starts name entry for this score. The letters are loaded again on the next updateNameEntry.
      */
-    private static void beginSession(int score, int mode) {
+    private static void beginNameEntry(int score, int mode) {
         enteringName = true;
         bossAlive = false;
         bossEnter = false;
@@ -2735,7 +2735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scoreExtra = mode;
     }
 
-    private static void loadCodeWord() {
+    private static void loadNameLetters() {
         // bossEnter makes the letters load only once per entry session.
         if(bossEnter) return;
 
@@ -2761,7 +2761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The slot moves with wraparound over 0 to 2 and the letter over 0 to 26. Confirming on the
      * last slot ends the entry.
      */
-    private static void handleCodeInput(int event) {
+    private static void handleNameEntryKey(int event) {
         if(matchKey(event, 0x40019)) {
             bonusCounter = (bonusCounter + 1) % 3;
             playSound(1, 1);
@@ -2796,9 +2796,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Returns true while name entry is still going on. Once it is confirmed, the drawing stops.
      */
-    private static boolean checkCodeEntry() {
+    private static boolean updateNameEntry() {
         if(!bossAlive) {
-            loadCodeWord();
+            loadNameLetters();
         } else {
             bossEnter = false;
         }
@@ -2808,7 +2808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return handled;
     }
 
-    private static void drawCodeEntry() {
+    private static void drawNameEntry() {
         if(!bossEnter) return;
 
         drawFrameTransformed(0, 64, -1, 33, 0);
@@ -2816,7 +2816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrameTransformed(2, 112, -1, 20, 0);
         graphics.setColor(0);
         graphics.fillRect(0, -7, 129, 129);
-        drawMenuItems();
+        drawGameBackdrop();
 
         int x = 27;
         for(int j = 0; j < 3; j++) {
@@ -2944,15 +2944,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * A new game starts with 3 lives in phase 0, the paddle slide-in.
      */
-    private static void resetGame2() {
+    private static void resetBrickGame() {
         levelIndex2 = 0;
         hitCount = 0;
         bounceCount = 0;
         bonusValue = 0;
         livesLeft = 3;
-        loadLevel2();
-        resetSlideState();
-        resetCursor(true);
+        loadBrickLevel();
+        resetPaddle();
+        resetBall(true);
         phase = 0;
         phaseStart = now;
         newHighScore = false;
@@ -2968,13 +2968,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleGameInput(int event) {
         // This key resets the game only once play has started (phases 4 to 7).
         if(phase != 0 && phase != 1 && phase != 2 && phase != 3 && matchKey(event, 0x20007)) {
-            resetAndRedraw();
+            pauseGame();
             return;
         }
 
         if(phase == 4) {
             if(matchKey(event, 0x5001D)) {
-                startIntroAnim();
+                launchBall();
             }
         } else if(phase == 3) {
             if(matchKey(event, 0x30004) || matchKey(event, 0x5001D)) {
@@ -2983,13 +2983,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 phase = 4;
                 phaseStart = now;
             } else if(matchKey(event, '+')) {
-                resetAndRedraw();
+                pauseGame();
             }
         } else if(phase == 1 || phase == 0) {
             if(matchKey(event, '+')) {
-                resetAndRedraw();
+                pauseGame();
             } else if(matchKey(event, 0x30004) || matchKey(event, 0x5001D)) {
-                resetSlideState();
+                resetPaddle();
                 phase = 3;
                 phaseStart = now;
             }
@@ -3035,7 +3035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuOption += paddleStep;
                     // The paddle centre is kept between 13 px and 116 px.
                     menuOption = clamp(menuOption, 53248, 475136);
-                    updateWobble2();
+                    updateWalkFrame();
                     if(animLatch) {
                         animSpeed += animPhase2;
                         animLoops += animTotal;
@@ -3057,9 +3057,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The paddle slides in over 1000 ms from 157 px to 64 px. At 500 ms it is at 64 + (93
             // - 46) = 111 px.
             menuOption = 262144 + (93 - (now - phaseStart) * 93 / 1000 << 12);
-            updateWobble2();
+            updateWalkFrame();
             if(now - phaseStart > 1000) {
-                resetSlideState();
+                resetPaddle();
                 phase = 2;
                 phaseStart = now;
             }
@@ -3099,29 +3099,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if(phase == 5) {
                 if(now - phaseStart > 1500) {
-                    resetSlideState();
-                    resetCursor(false);
+                    resetPaddle();
+                    resetBall(false);
                     --livesLeft;
                     phase = 4;
                     phaseStart = now;
                 }
             } else if(phase == 6) {
                 if(now - phaseStart > 3000) {
-                    loadLevel2();
+                    loadBrickLevel();
                     phase = 2;
                     phaseStart = now;
                 }
             } else if(phase == 7 && now - phaseStart > '\u0bb8') {
                 if(newHighScore) {
                     playSound(3, 1);
-                    beginSession(hitCount, levelIndex2);
+                    beginNameEntry(hitCount, levelIndex2);
                 } else {
                     buttonState = 0;
                     scoreRank = -1;
                     playSound(4, 1);
                 }
 
-                showAndRedraw();
+                finishGame();
             }
         }
 
@@ -3129,7 +3129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void updateWobble2() {
+    private static void updateWalkFrame() {
         // blinkCount moves on one step (0 to 3) for every 9 px of paddle travel. It is reset to 0
         // while no direction key is held.
         if(abs(blinkInterval - menuOption) > 36864) {
@@ -3257,7 +3257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int bottom = (19 + row * 7 << 12) + (7 << 12) >> 12;
                         boolean hit;
                         if(!(hit = ballHitsBrick(curX, curY, prevX, prevY, left, right, top, bottom))) {
-                            hit = ballHitsPaddleSide(curX, curY, prevX, prevY, left, right, top, bottom);
+                            hit = ballHitsBrickSide(curX, curY, prevX, prevY, left, right, top, bottom);
                         }
 
                         // On a hit, the ball goes back to its position before the step. Only the
@@ -3312,7 +3312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Tests against the left edge when moving right and the right edge when moving left. A hit
      * reverses the horizontal velocity.
      */
-    private static boolean ballHitsPaddleSide(int curX, int curY, int prevX, int prevY, int left, int right, int top, int bottom) {
+    private static boolean ballHitsBrickSide(int curX, int curY, int prevX, int prevY, int left, int right, int top, int bottom) {
         boolean hit = false;
         if(animPhase2 > 0) {
             hit = segmentsIntersect(curX, curY, prevX, prevY, left, top, left, bottom, 0);
@@ -3419,7 +3419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             phase = 7;
             phaseStart = now;
             playSound(5, 1);
-            newHighScore = hasEntry(hitCount);
+            newHighScore = isHighScore(hitCount);
         } else {
             phase = 5;
             phaseStart = now;
@@ -3438,14 +3438,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        resetCursor(true);
-        resetSlideState();
+        resetBall(true);
+        resetPaddle();
         phase = LEVEL_CLEAR;
         phaseStart = now;
         playSound(3, 1);
     }
 
-    private static void loadLevel2() {
+    private static void loadBrickLevel() {
         if (levelIndex2 == 0) {
             for (int i = 0; i < 45; i++) {
                 board[i] = levelBoard0[i];
@@ -3526,7 +3526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return filledCells;
     }
 
-    private static void resetCursor(boolean isState) {
+    private static void resetBall(boolean isState) {
         // This places the cursor at pixel (64, 89), since 262144 >> 12 = 64 and 368639 >> 12 = 89.
         animSpeed = 262144;
         animLoops = 368639;
@@ -3540,7 +3540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         accumulator = 0;
     }
 
-    private static void resetSlideState() {
+    private static void resetPaddle() {
         menuOption = 262144;
         blinkCount = 0;
         blinkInterval = menuOption;
@@ -3548,8 +3548,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorX = 0;
     }
 
-    private static void startIntroAnim() {
-        // animLatch stops the animation from restarting until resetCursor clears it.
+    private static void launchBall() {
+        // animLatch stops the animation from restarting until resetBall clears it.
         if (animLatch) {
             return;
         }
@@ -3562,7 +3562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(14, 1);
     }
 
-    private static void drawFrame2() {
+    private static void drawBrickGame() {
         drawScene();
         if (phase == DEATH || phase == INTRO) {
         } else if (phase == LEVEL_INTRO) {
@@ -3604,14 +3604,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScene() {
         drawTimerBarsStatic();
-        drawBanner();
+        drawBrickPlayer();
         if (phase == LEVEL_INTRO || phase == INTRO) {
         } else {
             drawTiles();
         }
         if (phase == LEVEL_INTRO || phase == LEVEL_CLEAR || phase == INTRO || phase == MENU || phase == PLAYING) {
         } else {
-            drawCursor();
+            drawBall();
         }
         drawScoreCounter();
         drawLives();
@@ -3653,7 +3653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (phase == INTRO && levelIndex2 == 0) {
             // During the first 1000 ms of the first level's intro, the bar height shrinks from 14
             // to 7 and the fade goes from 256 to 0. At 500 ms the height is 10, topBarY is 65,
-            // bottomBarY is 85 and intensity is 128. These ranges hold only because updateGame2
+            // bottomBarY is 85 and intensity is 128. These ranges hold only because updateCatcher
             // leaves INTRO after 1000 ms.
             barHeight = 14 - (now - phaseStart) * 7 / 1000;
             bottomBarY = (topBarY -= (1000 - (now - phaseStart)) * 18 / 1000) + 2 * barHeight;
@@ -3824,7 +3824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawCursor() {
+    private static void drawBall() {
         boolean invis = false;
         if (phase == DEATH && !animLatch) {
             if ((((now - phaseStart) / 400) % 2) == 0) {
@@ -3841,7 +3841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(animSpeed - 8192 >> FIXED_POINT_SHIFT, animLoops - 8192 >> FIXED_POINT_SHIFT, 4, 4);
     }
 
-    private static void drawBanner() {
+    private static void drawBrickPlayer() {
         if (phase == DEATH || phase == PLAYING || phase == INTRO || phase == LEVEL_INTRO) {
             if (introActive) {
                 int df;
@@ -3930,17 +3930,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static boolean isFalling(int slot) {
+    private static boolean isInCatchZone(int slot) {
         // Only these three gestures have a row in getSlotRow. Every other gesture returns false
         // here, and would otherwise compare against row -1.
         if (gestureY != MOVE_ROW_RIGHT && gestureY != MOVE_COLUMN_UP && gestureY != MOVE_COLUMN_DOWN) {
             return false;
         }
         boolean slotFrame = false;
-        // The test uses the slot's horizontal centre (x plus half of scaledHeight). That
+        // The test uses the slot's horizontal centre (x plus half of objectWidth). That
         // centre must lie between getSlotLeft() and 444053, and lane must equal the gesture's
         // row.
-        if (layers[slot].x + (scaledHeight(slot) >> 1) >= getSlotLeft() && layers[slot].x + (scaledHeight(slot) >> 1) <= 444053 && layers[slot].lane == getSlotRow()) {
+        if (layers[slot].x + (objectWidth(slot) >> 1) >= getSlotLeft() && layers[slot].x + (objectWidth(slot) >> 1) <= 444053 && layers[slot].lane == getSlotRow()) {
             slotFrame = true;
         }
         return slotFrame;
@@ -3952,7 +3952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return maxOf(300, 800 - bestHeight * 40);
     }
 
-    private static int getProgressX() {
+    private static int levelBaseSpeed() {
         if (bestHeight <= 4) {
             // The two branches meet at bestHeight 4, where both give 334494. Beyond that, each
             // step adds 11534, up to the cap of 2306864.
@@ -4063,7 +4063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layerOrder = null;
     }
 
-    private static void resetGame() {
+    private static void resetCatcher() {
         bestHeight = 0;
         airTicks = 0;
         bonusLeft = 0;
@@ -4073,7 +4073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dragStartY = 0;
         dragStartX = 0;
         bonusRight = 0;
-        resetResult();
+        resetPose();
         lives = 3;
         // The level is loaded before the phase changes, so INTRO starts from a fully built board
         // and a fresh bricksLeft.
@@ -4082,14 +4082,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         phaseStart = now;
     }
 
-    private static void handleKey3(int keyCode) {
+    private static void handleCatcherKey(int keyCode) {
         if (!(phase == INTRO || phase == MENU || phase == LEVEL_INTRO) && matchKey(keyCode, 131079)) {
-            resetAndRedraw();
+            pauseGame();
         } else if (phase == LEVEL_INTRO) {
             // In LEVEL_INTRO, confirming skips the 3000 ms wait and starts play the same way the
             // timeout does, including setting bonusRight.
             if (matchKey(keyCode, 43)) {
-                resetAndRedraw();
+                pauseGame();
             } else if (matchKey(keyCode, 196612)) {
                 playSound(1, 1);
                 bonusRight = now;
@@ -4098,7 +4098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (phase == MENU || phase == INTRO) {
             if (matchKey(keyCode, 43)) {
-                resetAndRedraw();
+                pauseGame();
                 return;
             }
             if (matchKey(keyCode, 196612)) {
@@ -4108,7 +4108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean updateGame2() {
+    private static boolean updateCatcher() {
         int prevGestureY;
         if (phase == PLAYING) {
             updateDangerSfx();
@@ -4173,7 +4173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         phase = 7;
                         phaseStart = now;
                         playSound(5, 1);
-                        gestureActive = hasEntry(airTicks);
+                        gestureActive = isHighScore(airTicks);
                     } else {
                         gestureY = 0;
                         phase = 3;
@@ -4212,13 +4212,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (now - phaseStart > 3000) {
                     if (gestureActive) {
                         playSound(3, 1);
-                        beginSession(airTicks, bestHeight);
+                        beginNameEntry(airTicks, bestHeight);
                     } else {
                         buttonState = 0;
                         scoreRank = -1;
                         playSound(4, 1);
                     }
-                    showAndRedraw();
+                    finishGame();
                 }
             }
         }
@@ -4353,7 +4353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The lane must be set before computeOffset, the period divisor and initialY, since all
 		// three read it.
-		layers[i].lane = pickDirection(state);
+		layers[i].lane = pickLane(state);
 		// Lane 2 always uses arc 0.
 		if (layers[i].lane == 2) {
 			layers[i].arc = 0;
@@ -4428,9 +4428,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int x = projectX(j1);          // distance travelled along the arc
 
 					if (j2 == 3) {
-						// 378218 and 263603 are the lane 1 and lane 2 heights from fixedYForGroup.
+						// 378218 and 263603 are the lane 1 and lane 2 heights from fixedYForLane.
 						// Type 3 rises from its lane height by up to this amount.
-						int l3 = scaledWidth(j1) * 3 / 6026;         // scaling factor
+						int l3 = objectHeight(j1) * 3 / 6026;         // scaling factor
 						// The index is always in 0..359.
 						int k1 = sinTable[abs(x) / k2 % 360] * l3 >> FP;
 
@@ -4463,16 +4463,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						&& layers[j1].state != 21) {
 					// A catch takes priority over the bottom zone and the right edge in the same
 					// frame.
-					if (isFalling(j1)) {
+					if (isInCatchZone(j1)) {
 						airTicks += 15;
 						bounceSprite(j1);
 						airTicks += dragStartX;
 						chain = 0;
 						dragY = now;
 						dragStartY = dragStartX;
-					} else if (layers[j1].x + (scaledHeight(j1) >> 1) >= 444053
-							&& layers[j1].x - (scaledHeight(j1) >> 1) <= 524288
-							&& layers[j1].y + (scaledWidth(j1) >> 1) >= getSlotRight()) {
+					} else if (layers[j1].x + (objectWidth(j1) >> 1) >= 444053
+							&& layers[j1].x - (objectWidth(j1) >> 1) <= 524288
+							&& layers[j1].y + (objectHeight(j1) >> 1) >= getSlotRight()) {
 						dragStartX = 0;
 						chain = 0;
 						// Type 5 reaching the bottom adds a life, up to 5, and never costs one.
@@ -4599,7 +4599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		playSfx(1);
 	}
 
-	private static int scaledWidth(int j1) {
+	private static int objectHeight(int j1) {
 		int k = layers[j1].state;
 		int l = k==4 ? flashColor: k==5 ? comboBonus
 				: k==3 ? buttonHeight :k==2 ? comboCount3 : fadeTarget;
@@ -4607,7 +4607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return 16384 * l / baseWidth;
 	}
 
-	private static int scaledHeight(int j1) {
+	private static int objectWidth(int j1) {
 		int k = layers[j1].state;
 		int l = k==4 ? flashTimer: k==5 ? comboTimer
 				: k==3 ? buttonWidth :k==2 ? fadeSpeed : fadeLevel2;
@@ -4624,13 +4624,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (bestHeight >= 99) {
 			return false;
 		}
-		resetResult();
+		resetPose();
 		loadLevel();
 		return true;
 	}
 
 	/** Reset the level banner to its first entry. */
-	private static void resetResult() {
+	private static void resetPose() {
 		gestureY = 0;
 	}
 
@@ -4721,7 +4721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int initialY(int j1) {
 		if (layers[j1].state == GREEN_BRICK_TYPE
 				|| layers[j1].state == 3) {
-			return fixedYForGroup(layers[j1].lane);
+			return fixedYForLane(layers[j1].lane);
 		}
 		int x = projectX(j1);
 		return projectY(x, j1);
@@ -4732,7 +4732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 *
 	 * Type 4 uses lanes 0-2, type 3 lanes 1-2, all others lane 0 or 2.
 	 */
-	private static int pickDirection(int j) {
+	private static int pickLane(int j) {
 		if (j == GREEN_BRICK_TYPE)
 			return randomPositive() % 3;
 		if (j == 3)
@@ -4765,7 +4765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Return the fixed y position for an object based on its lane. */
-	private static int fixedYForGroup(int group) {
+	private static int fixedYForLane(int group) {
 		if (group == 0)
 			return 504584;
 		if (group == 1)
@@ -4778,7 +4778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Paint one complete frame of the game screen. */
 	private static void drawFrame() {
 		drawBackground();
-		if (phase != PHASE_NAME)		drawStatus();    // level banner
+		if (phase != PHASE_NAME)		drawCatcherPlayer();    // level banner
 		if (phase !=PHASE_STARTING)			drawSprites();  // objects
 		drawHud();
 		if (phase != PHASE_RUNNING) {
@@ -4786,9 +4786,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int i = 128 - getSlotLeft() / 5349;
 				// The banner slides in from offset i and reaches 0 after 1000 ms.
 				int k = i - (now - phaseStart) * i / 1000;
-				drawStatusLabel(k);
+				drawCatcherPlayerAt(k);
 			} else if (phase == PHASE_CLOCK) {
-				drawClock();
+				drawLaneKeyDigits();
 			} else if (phase == PHASE_COUNTDOWN) {
 				if (bestHeight <= 0) {
 					graphics.setColor(0xD790F);
@@ -4853,10 +4853,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int i = 15 + layers[j1].x / 5349;
 			int k = 13 + layers[j1].y / 6026;
 
-			int l = scaledHeight(j1);
+			int l = objectWidth(j1);
 			l /= 5349;
 
-			int[] img = getImageForTypeX(layers[j1].type);
+			int[] img = framesForType(layers[j1].type);
 
 			int k1 = layers[j1].state;
 			// A bouncing sprite is colored by its type, so type 5 keeps blinking during its
@@ -4910,7 +4910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Return the shape data for an object type. */
-	private static int[] getImageForTypeX(int j) {
+	private static int[] framesForType(int j) {
 		if (j==5)return frameSprite;
 		if (j==4)return framesType4;
 		if (j==3)return buttonSprite;
@@ -4921,8 +4921,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// ── Paint helpers: static content ───────────────────────────────────────────
 
 	/** Draw the level banner at its resting position. */
-	private static void drawStatus() {
-		drawStatusLabel(0);
+	private static void drawCatcherPlayer() {
+		drawCatcherPlayerAt(0);
 	}
 
 	/**
@@ -4930,7 +4930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 *
 	 * `offset` shifts the banner horizontally to animate the slide-in.
 	 */
-	private static void drawStatusLabel(int offset) {
+	private static void drawCatcherPlayerAt(int offset) {
 		if (gestureY == 0) {
 			// gestureY values 0-6 select frames 31-37. Any other value draws nothing.
 			drawFrameTransformed(31, 15 + getSlotLeft() / 5349 + offset, 55, 20, 0);
@@ -5025,7 +5025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (flag2) {
 			int type = 1;
-			drawDigits(dragStartY);
+			numberWidth(dragStartY);
 			int j3 = 98;
 			int k3 = 13 + getSlotRight() / 6026 - 5 * 1;
 			k3 -= 3;
@@ -5091,7 +5091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Prepares the menu selection state.
-	private static void prepareMenu() {
+	private static void lightNextSlot() {
 		pickRandomSlot();
 		selectionTime = now;
 		menuState = 1;
@@ -5102,7 +5102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Resets scrolling position and transitions to the next menu state.
-	private static void resetScrollState() {
+	private static void startRoundPause() {
 		menuScrollX = 0;
 		menuScrollY = 0;
 		scrollOffset = 56;
@@ -5118,7 +5118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Sets the soft keys, with an extra label in menu state 3.
-	private static void showNextScreen() {
+	private static void drawSlotsSoftKeys() {
 		int label = -1;
 
 		if (menuState == 3) {
@@ -5142,7 +5142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Releases all slider-related arrays.
-	private static void releaseArrays2() {
+	private static void releaseJumpArrays() {
 		blockScores = null;
 		blockPositions = null;
 		standSprite = null;
@@ -5155,7 +5155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Sets up the meter blocks and loads the sprite data.
-	private static void allocateArrays2() {
+	private static void allocateJumpArrays() {
 		blockScores = new int[4];
 		for (int i = 0; i < 4; ++i) {
 			blockScores[i] = -1;
@@ -5180,7 +5180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Sets up the mini game state.
 	private static void initGame() {
-		allocateArrays2();
+		allocateJumpArrays();
 		initialOffset = -355;
 		cameraX = 0;
 		totalScore = 0;
@@ -5193,21 +5193,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Frees objects that are no longer needed.
 	private static void freeResources() {
-		releaseArrays2();
+		releaseJumpArrays();
 	}
 
-	private static void resumeGame() {
-		startTimedMode();
+	private static void startJumpGame() {
+		startJumpIntro();
 	}
 
 	// Handles an input key during the mini game.
 	private static void handleKeyPress(int key) {
 		// This key ends the game in any phase except 4, where key 43 must also match.
 		if (matchKey(key, 131079) && (gamePhase != 4 || matchKey(key, 43))) {
-			resetAndRedraw();
+			pauseGame();
 		} else if (gamePhase == 1 && (meterPhase == 1 || meterPhase == 3)) {
 			if (matchKey(key, 131120)) {
-				handleSliderTouch();
+				handleMeterPress();
 			}
 		} else if (gamePhase == 1 && meterPhase == 0) {
 			if (matchKey(key, 131120)) {
@@ -5229,11 +5229,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				meterPhase = 1;
 			}
 		} else if (gamePhase == 1 && jumpPhase == 3) {
-			enterFinalStage();
+			enterGameOver();
 		} else if (gamePhase == 2) {
 			if (matchKey(key, 131120)) {
 				playSound(1, 1);
-				restartLevel();
+				startTry();
 				cursorPos = 6684672;
 
 				for (int i = 0; i < 4; ++i) {
@@ -5253,7 +5253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (gamePhase == 0) {
 			if (matchKey(key, 196612) || matchKey(key, 131120)) {
 				playSound(7, 1);
-				restartLevel();
+				startTry();
 				cursorPos = 6684672;
 
 				for (int i = 0; i < 4; ++i) {
@@ -5271,13 +5271,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				meterPhase = 1;
 			}
 		} else if (gamePhase == 4 && (matchKey(key, 196612) || matchKey(key, 131120))) {
-			resetGame3();
+			startCountdown();
 		}
 
 	}
 
 	// Scores a key press against the timing meter blocks or the marker.
-	private static void handleSliderTouch() {
+	private static void handleMeterPress() {
 		int hitBlock;
 		if (meterPhase == 1) {
 			hitBlock = -1;
@@ -5355,7 +5355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Advances the mini game by one step; returns false once it has ended.
-	private static boolean updateState2() {
+	private static boolean updateJumpGame() {
 		if (gamePhase == 4) {
 			updateFadeOffset();
 		} else if (gamePhase == 0) {
@@ -5363,7 +5363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// would on a key press.
 			if (now - modeStartTicks > 3000) {
 				playSound(7, 1);
-				restartLevel();
+				startTry();
 				cursorPos = 6684672;
 
 				for (int i = 0; i < 4; ++i) {
@@ -5381,27 +5381,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				meterPhase = 1;
 			}
 		} else if (gamePhase == 1) {
-			updateDrop();
-			advanceMenuStep();
-			updateRound();
+			updateMeter();
+			advancePose();
+			updateJumper();
 		} else if (gamePhase == 2) {
 			// The phase is left only once no attempts remain.
 			if (modeCountdown <= 0) {
-				enterFinalStage();
+				enterGameOver();
 			}
 		} else if (gamePhase == 3) {
-			// When hasChar accepts the total, it is passed to beginSession. Otherwise the button
+			// When hasChar accepts the total, it is passed to beginNameEntry. Otherwise the button
 			// and combo state is cleared. Both paths stop further updates by returning false.
-			if (hasEntry(totalScore)) {
+			if (isHighScore(totalScore)) {
 				playSound(3, 1);
-				beginSession(totalScore, 0);
+				beginNameEntry(totalScore, 0);
 			} else {
 				buttonState = 0;
 				scoreRank = -1;
 				playSound(4, 1);
 			}
 
-			showAndRedraw();
+			finishGame();
 			canUpdate = false;
 			return false;
 		}
@@ -5455,7 +5455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				settingsDirty = false;
 			}
 		} else {
-			drawTitle2();
+			drawJumpBackground();
 		}
 
 		if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6 || jumpPhase == 3) {
@@ -5747,7 +5747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Steps the pose animation once the meter is finished.
-	private static void advanceMenuStep() {
+	private static void advancePose() {
 		if (poseMode == 0 || poseMode == 1 || poseMode == 3) {
 			return;
 		}
@@ -5786,7 +5786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (poseFrame == 5) {
-				startGameMode();
+				startSwing();
 				poseFrame = 5;
 				poseTime = now;
 				poseMode = 3;
@@ -5795,7 +5795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Resets the jumper's position and phase.
-	private static void resetCounters() {
+	private static void resetJumper() {
 		swingAngle = 486759;
 		bodyY = 355534;
 		swingPos = 545598;
@@ -5804,7 +5804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Starts the launch phase.
-	private static void startGameMode() {
+	private static void startSwing() {
 		lastSwingTick = now;
 		swingDirection = 1;
 		swingMax = 673974;
@@ -5820,7 +5820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Starts the flight phase from the averaged meter score.
-	private static void enterShopMode() {
+	private static void startFlight() {
 		// This is the average of the four block scores. A missed block adds nothing to scoreSum,
 		// so it counts as 0.
 		distance = scoreSum / 4;
@@ -5844,7 +5844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Starts the landing phase and adds the distance to the total.
-	private static void enterBattleMode() {
+	private static void startLanding() {
 		// This places the landing 9 px (48141 = 9 * 5349) short of the flight end. The camera then
 		// scrolls so the jumper sits at screen x 36. For example, distance 800 gives swingAngle
 		// 2956170, pixel 552 and cameraX -516.
@@ -5865,7 +5865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Resets the jumper's position and switches to phase 4.
-	private static void enterResultMode() {
+	private static void startFall() {
 		swingAngle = 486759;
 		bodyY = 355534;
 		recoilOffset = 0;
@@ -5874,7 +5874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Starts a further flight with the bonus distance.
-	private static void enterUpgradeMode() {
+	private static void startBonusArc() {
 		scrollStep = dropGoal / 10 * 22;
 		// A bonus under 10 would give a duration of 0, so it is raised to 1 before dividing.
 		if (scrollStep == 0) {
@@ -5894,7 +5894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		playSound(30, 1);
 	}
 
-    private static void beginRound() {
+    private static void startFinalArc() {
         if (dropGoal > 0) {
             // A goal below 10 gives 0 here, so the floor of 1 below protects the division into
             // saveVersion. For example, dropGoal 500 gives 50 * 22 = 1100.
@@ -5934,7 +5934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(30, 1);
     }
 
-    private static void updateRound() {
+    private static void updateJumper() {
         if (jumpPhase == 0) {
             return;
         }
@@ -5943,17 +5943,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Steps only when more than 75 ms have passed. lastSwingTick advances only when a step
             // happens.
             if (scoreSum / 4 <= 500 && elapsed > 75) {
-                enterResultMode();
+                startFall();
             } else if (scoreSum / 4 > 500 && elapsed > 75) {
                 if (swingDirection == 0) {
-                    loseLife2();
+                    loseTry();
                 } else if (swingDirection > 0) {
                     // Each step moves 64188 units. Every bounce at swingMax pulls that bound in by
                     // one step. Once it drops below 545598, direction becomes 0 and the next step
-                    // calls loseLife2.
+                    // calls loseTry.
                     swingPos += 64188;
                     if (scoreSum / 4 >= 750 && swingPos >= swingMax) {
-                        enterShopMode();
+                        startFlight();
                     } else if (swingPos >= swingMax) {
                         swingDirection = -1;
                         swingMax -= 64188;
@@ -5990,10 +5990,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     recoilOffset = elapsed * 800;
                     bodyY = 355534 - elapsed * initialOffset + recoilOffset;
                 } else if (elapsed >= 1700) {
-                    // loseLife2 sets gamePhase 2, and enterFinalStage then overrides it to 3. The
-                    // resets and the modeCountdown decrement from loseLife2 still apply.
-                    loseLife2();
-                    enterFinalStage();
+                    // loseTry sets gamePhase 2, and enterGameOver then overrides it to 3. The
+                    // resets and the modeCountdown decrement from loseTry still apply.
+                    loseTry();
+                    enterGameOver();
                 }
             }
         } else if (jumpPhase == 2) {
@@ -6057,19 +6057,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         saveChecksum = 2;
                     }
                 } else {
-                    enterBattleMode();
+                    startLanding();
                 }
             } else {
-                enterBattleMode();
+                startLanding();
             }
             cameraX = -1 * (swingAngle / 5349 - 36);
         } else if (jumpPhase == 3 && now - landingTime >= 4000) {
             // Reached 4000 ms after landingTime. With one life or fewer left this moves to the final
             // stage instead of losing a life.
             if (modeCountdown <= 1) {
-                enterFinalStage();
+                enterGameOver();
             } else {
-                loseLife2();
+                loseTry();
             }
         }
         if (cameraX > 0) {
@@ -6096,7 +6096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return color;
     }
 
-    private static void updateDrop() {
+    private static void updateMeter() {
         if (meterPhase != 0 && meterPhase != 2) {
             if (meterPhase == 1) {
                 int i;
@@ -6158,7 +6158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (ghostPos > -1) {
                     ghostPos = 1638400 - (i4 * i3);
                 }
-                // Skipped while the arc of jumpPhase 6 still runs. beginRound sets meterPhase to
+                // Skipped while the arc of jumpPhase 6 still runs. startFinalArc sets meterPhase to
                 // 2, so each crossing is handled once.
                 if (jumpPhase != 6 && markerPos < 1638400) {
                     // markerScore is -1 after every reset, so a round with no score restarts with
@@ -6167,7 +6167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         markerScore = 0;
                         dropGoal = 0;
                         bonusCarry = 0;
-                        beginRound();
+                        startFinalArc();
                         return;
                     }
                     dropCount++;
@@ -6188,26 +6188,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bonusCarry = dropGoal;
                     }
                     ghostPos = markerPos;
-                    // Returns before beginRound, so the upgrade mode starts with markerPos back at
+                    // Returns before startFinalArc, so the upgrade mode starts with markerPos back at
                     // its top value.
                     if (dropGoal > 400) {
-                        enterUpgradeMode();
+                        startBonusArc();
                         resetSliderState();
                         markerPos = 8519680;
                         return;
                     }
-                    beginRound();
+                    startFinalArc();
                 }
             }
         }
     }
 
     /**
-     * Every reset sets blockScores to -1, cheatTimer to -1 and markerScore to -1, so updateDrop
+     * Every reset sets blockScores to -1, cheatTimer to -1 and markerScore to -1, so updateMeter
      * starts fresh. phase mirrors gamePhase, and phaseStart feeds drawTimer and drawCountdown.
      */
-    private static void resetGame3() {
-        resetCounters();
+    private static void startCountdown() {
+        resetJumper();
         poseOffset = 0;
         poseFrame = 0;
         poseMode = 0;
@@ -6231,9 +6231,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Unlike the other resets, this keeps resetCounters state and cameraX.
+     * Unlike the other resets, this keeps resetJumper state and cameraX.
      */
-    private static void restartLevel() {
+    private static void startTry() {
         cursorPos = 6684672;
         for (int i = 0; i < 4; i++) {
             blockScores[i] = -1;
@@ -6252,9 +6252,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         phaseStart = now;
     }
 
-    private static void loseLife2() {
+    private static void loseTry() {
         cameraX = 0;
-        // The sound plays only below the 750 level tested in updateRound.
+        // The sound plays only below the 750 level tested in updateJumper.
         if (scoreSum / 4 < 750) {
             playSound(29, 1);
         }
@@ -6262,7 +6262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         poseFrame = 0;
         poseMode = 0;
         ropeFlag = 2;
-        resetCounters();
+        resetJumper();
         cursorPos = 6684672;
         for (int i = 0; i < 4; i++) {
             blockScores[i] = -1;
@@ -6271,7 +6271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         markerScore = -1;
         blinkFlag = true;
         meterPhase = 0;
-        // updateRound state 3 compares this count against 1.
+        // updateJumper state 3 compares this count against 1.
         modeCountdown--;
         modeStartTicks = now;
         gamePhase = 2;
@@ -6279,10 +6279,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         phaseStart = now;
     }
 
-    private static void startTimedMode() {
+    private static void startJumpIntro() {
         totalScore = 0;
         blinkOn2 = true;
-        resetCounters();
+        resetJumper();
         poseOffset = 0;
         poseFrame = 0;
         poseMode = 0;
@@ -6307,18 +6307,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         phaseStart = now;
     }
 
-    private static void enterFinalStage() {
+    private static void enterGameOver() {
         gamePhase = 3;
         modeStartTicks = now;
         phase = gamePhase;
         phaseStart = now;
     }
 
-    private static void drawTitle2() {
+    private static void drawJumpBackground() {
         drawGradientRect(10, 3, 109, 109, 16777215, 16711935, 10);
     }
 
-    private static void showResult() {
+    private static void drawJumpSoftKeys() {
         int i = -1;
         if (gamePhase == 4) {
             i = 27;
@@ -6340,38 +6340,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startPlay() {
         now = frameTime;
         frameDelta = cursorY2;
-        // debugCounter picks one of four variants. showMenuItem releases the same groups, so both
+        // debugCounter picks one of four variants. releaseGameResources releases the same groups, so both
         // must list the same cases.
         if (debugCounter == 0) {
             initTables();
             loadSoundGroup(2);
             loadFrameGroup(2);
-            resetGame2();
+            resetBrickGame();
         } else if (debugCounter == 1) {
             loadResources();
             loadFrameGroup(3);
             loadSoundGroup(3);
-            resetGame();
+            resetCatcher();
         } else if (debugCounter == 2) {
-            initGameState();
+            initSlotsGame();
             loadFrameGroup(4);
             loadSoundGroup(4);
-            resetSession2();
+            startSlotsGame();
         } else if (debugCounter == 3) {
             initGame();
             loadFrameGroup(5);
             loadSoundGroup(5);
-            resumeGame();
+            startJumpGame();
         }
         playSound(6, 1);
         lastDigit = 0;
         dirty = true;
-        // Clearing this lets processInput run the variant's update again.
+        // Clearing this lets updateCurrentGame run the variant's update again.
         debugOn = false;
         needsRedraw = true;
     }
 
-    private static void showMenuItem() {
+    private static void releaseGameResources() {
         if (debugCounter == 0) {
             stopSoundGroupIfActive(2);
             releaseTables();
@@ -6380,7 +6380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             releaseResources();
         } else if (debugCounter == 2) {
             stopSoundGroupIfActive(4);
-            clearArrays();
+            freeSlotsGame();
         } else if (debugCounter == 3) {
             stopSoundGroupIfActive(5);
             freeResources();
@@ -6407,13 +6407,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         glyphPositions = loadIntBlock(0, 5362, 152, (int[]) null);
     }
 
-    private static void showAndRedraw() {
+    private static void finishGame() {
         overlayVisible = true;
-        markRedraw(true);
+        haltGame(true);
     }
 
-    private static void markRedraw(boolean redraw) {
-        // Setting this stops processInput from running updates.
+    private static void haltGame(boolean redraw) {
+        // Setting this stops updateCurrentGame from running updates.
         debugOn = true;
         if (redraw) {
             setPendingScreen(12);
@@ -6425,17 +6425,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (debugCounter == 0) {
             handleGameInput(key);
         } else if (debugCounter == 1) {
-            handleKey3(key);
+            handleCatcherKey(key);
         } else if (debugCounter == 2) {
-            handleKeyInput(key);
+            handleSlotsKey(key);
         } else if (debugCounter == 3) {
             handleKeyPress(key);
         }
     }
 
-    private static boolean processInput() {
-        // updateWobble runs even while updates are paused by debugOn.
-        updateWobble();
+    private static boolean updateCurrentGame() {
+        // advanceGameClock runs even while updates are paused by debugOn.
+        advanceGameClock();
         if (debugOn) {
             return false;
         }
@@ -6443,27 +6443,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return updateGame();
         }
         if (debugCounter == 1) {
-            return updateGame2();
+            return updateCatcher();
         }
         if (debugCounter == 2) {
-            return updateState();
+            return updateSlotsGame();
         }
         if (debugCounter == 3) {
-            return updateState2();
+            return updateJumpGame();
         }
         // A variant outside 0..3 updates nothing.
         return false;
     }
 
-    private static void drawFrame3() {
+    private static void drawGameScreen() {
         if (dirty) {
-            drawBackground2();
+            drawGameBackground();
         }
         // Each variant draws inside the inner clip. The clip is then reset to the full 128 by 128
         // screen for the footer.
         setClipRect(10, 3, 109, 109);
         if (debugCounter == 0) {
-            drawFrame2();
+            drawBrickGame();
             setClipRect(0, 0, 128, 128);
             drawFooter();
             drawHint();
@@ -6473,19 +6473,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFooter();
             drawHint();
         } else if (debugCounter == 2) {
-            render();
+            drawSlotsGame();
             setClipRect(0, 0, 128, 128);
             drawFooter();
-            showNextScreen();
+            drawSlotsSoftKeys();
         } else if (debugCounter == 3) {
             paintGame();
             setClipRect(0, 0, 128, 128);
             drawFooter();
-            showResult();
+            drawJumpSoftKeys();
         }
     }
 
-    private static void drawBackground2() {
+    private static void drawGameBackground() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         drawFrameTransformed(0, 64, -1, 33, 0);
@@ -6495,7 +6495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, -7, 129, 129);
     }
 
-    private static void drawMenuItems() {
+    private static void drawGameBackdrop() {
         setClipRect(10, 3, 109, 109);
         if (debugCounter == 0) {
             enterFailState();
@@ -6504,7 +6504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (debugCounter == 2) {
             drawPanelBackground();
         } else if (debugCounter == 3) {
-            drawTitle2();
+            drawJumpBackground();
         }
         setClipRect(0, 0, 128, 128);
     }
@@ -6610,7 +6610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int drawDigits(int value) {
+    private static int numberWidth(int value) {
         // The width at scale 1, 8 px per character. For example, 1234 gives 32.
         return new StringBuffer().append(value).toString().length() << 3;
     }
@@ -6684,10 +6684,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void resetAndRedraw() {
+    private static void pauseGame() {
         playSound(0, 1);
         dirty = true;
-        resetGame5();
+        openPauseMenu();
     }
 
     public GameScreen() {
@@ -6837,7 +6837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadScores(0);
     }
 
-    private static void initGame2() {
+    private static void initRuntime() {
         random = new Random();
         sinTable = new short[360];
         for (int i = 0; i < 360; i++) {
@@ -7185,7 +7185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (resumed) {
             resumed = false;
             if (boardDirty && !debugOn) {
-                resetAndRedraw();
+                pauseGame();
             }
             resetTimer();
         }
@@ -7193,7 +7193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (boardDirty) {
                 handleKey(events[i]);
             } else {
-                handleKey2(events[i]);
+                handleMenuKey(events[i]);
             }
         }
     }
@@ -7239,7 +7239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // ---- Clocks ----
 
-    private static void updateTimer2() {
+    private static void updateClock() {
         previousTime = frameTime;
         frameTime = (int) (System.currentTimeMillis() - startMs);
         cursorY2 = clamp(frameTime - previousTime, 0, 200);
@@ -7260,7 +7260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorY2 = 0;
     }
 
-    private static void onTimer() {
+    private static void updateBlink() {
         if (frameTime - lastBlinkTime >= 500) {
             blinkState = !blinkState;
             lastBlinkTime = frameTime;
@@ -7268,7 +7268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Advances the game clock by the frame delta, so time in the pause menu is left out. */
-    private static void updateWobble() {
+    private static void advanceGameClock() {
         frameDelta = cursorY2;
         now += frameDelta;
     }
@@ -7372,7 +7372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadScores(debugCounter);
     }
 
-    private static String serializeScores(int mode) {
+    private static String formatModeScores(int mode) {
         loadScores(mode);
         return formatHighScores();
     }
@@ -7408,9 +7408,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Quits the running game from the pause menu back to the main menu. */
-    private static void leaveScreen(boolean flag) {
+    private static void quitToMainMenu(boolean flag) {
         stopAllSounds();
-        showMenuItem();
+        releaseGameResources();
         inMenu = false;
         boardDirty = false;
         refreshMenu();
@@ -7430,7 +7430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** World units per 1024 ms, the level's base speed with up to 10 % jitter. */
     private static int randomSpeed() {
-        int base = getProgressX();
+        int base = levelBaseSpeed();
         return base + base * (randomPositive() % 21 - 10) / 100;
     }
 
@@ -7439,7 +7439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Blinks the digit of each pose key beside its lane while minigame 1 waits to start. */
-    private static void drawClock() {
+    private static void drawLaneKeyDigits() {
         if ((now - phaseStart) / 400 % 2 != 0) {
             graphics.setColor(0);
             drawNumber(groupDigit(0x40022), 100, 57, 256);
@@ -7472,7 +7472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawIntro();
             }
         } else if (boardDirty) {
-            drawFrame3();
+            drawGameScreen();
         } else if (gameOver) {
             drawConfirm();
         } else if (stepIndex == 2) {
@@ -7556,7 +7556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // every piece) holds the lit-slot marker shape from block 0 @8562.
 
     // Allocates what resetGameState writes, and loads the marker shape.
-    private static void initGameState() {
+    private static void initSlotsGame() {
         entryX = new int[30];
         entryY = new int[30];
         entryType = new int[30];
@@ -7567,7 +7567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Starts a new game in the intro (menuState 3), which waits for the start key.
-    private static void resetSession2() {
+    private static void startSlotsGame() {
         resetGameState();
     }
 
@@ -7606,7 +7606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Ends the lit round: a hit scores, a miss (wrong key or time out) costs a life. The last
-    // life goes straight to game over (menuState 4); otherwise resetScrollState starts the pause.
+    // life goes straight to game over (menuState 4); otherwise startRoundPause starts the pause.
     private static void finishRound(boolean hit) {
         roundCount++;
         if (hit) {
@@ -7624,19 +7624,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             phase = menuState;
             phaseStart = now;
         } else {
-            resetScrollState();
+            startRoundPause();
         }
     }
 
-    private static void handleKeyInput(int key) {
+    private static void handleSlotsKey(int key) {
         // The quit group works in every state; in the intro 43 (right soft key) quits as well.
         if (matchKey(key, 0x20007) || (menuState == 3 && matchKey(key, 43))) {
-            resetAndRedraw();
+            pauseGame();
         } else if (menuState == 3) {
             if (matchKey(key, 0x30004)) {
                 playSound(1, 1);
                 resetRoundState();
-                prepareMenu();
+                lightNextSlot();
             }
         } else if (menuState == 1) {
             // Up, right/next, down and left/previous answer slots 0 to 3. Other keys are ignored.
@@ -7656,7 +7656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean updateState() {
+    private static boolean updateSlotsGame() {
         if (menuState == 1) {
             // The time limit is 2000 ms in the first round and 50 ms less after each round,
             // down to 600 ms.
@@ -7669,21 +7669,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (menuState == 2) {
             if (now - menuStateTime > 600) {
                 resetRoundState();
-                prepareMenu();
+                lightNextSlot();
             }
         } else if (menuState == 4) {
             // Both paths stop further updates by returning false, like v3.
             if (now - menuStateTime > 3000) {
-                if (hasEntry(roundScore)) {
+                if (isHighScore(roundScore)) {
                     playSound(3, 1);
-                    beginSession(roundScore, roundCount);
+                    beginNameEntry(roundScore, roundCount);
                 } else {
                     buttonState = 0;
                     scoreRank = -1;
                     playSound(4, 1);
                 }
 
-                showAndRedraw();
+                finishGame();
                 canUpdate = false;
                 return false;
             }
@@ -7693,7 +7693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void render() {
+    private static void drawSlotsGame() {
         drawPanelBackground();
         // Slots 0..3 sit up, right, down and left of (64, 57), 24 px away.
         for (int i = 0; i < 4; ++i) {
@@ -7731,7 +7731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         needsRedraw = false;
     }
 
-    private static void clearArrays() {
+    private static void freeSlotsGame() {
         entryX = null;
         entryY = null;
         entryType = null;

@@ -23,11 +23,11 @@ public class GameState extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameScreen.stop2();
+        GameScreen.shutdown();
     }
 
     public void exit() {
-        GameScreen.stop2();
+        GameScreen.shutdown();
         notifyDestroyed();
     }
 }

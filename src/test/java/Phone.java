@@ -27,7 +27,7 @@ public final class Phone {
             started = true;
         } else {
             Thread old = GameScreen.gameThread;
-            GameScreen.stop2();
+            GameScreen.shutdown();
             if (old != null) {
                 old.join(5000);
             }

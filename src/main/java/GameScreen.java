@@ -18,10 +18,10 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static int tileIndices[];
+    public static int crcTable[];
     public static int crc;
-    public static int clockBase;
-    public static int frameCounter;
+    public static int pngWritePos;
+    public static int pngLength;
     public static final byte ihdrType[] = "IHDR".getBytes();
     public static final byte plteType[] = "PLTE".getBytes();
     /**
@@ -30,28 +30,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final byte TRNS_TAG[] = "tRNS".getBytes();
     public static final byte pngEndChunk[] = "IEND".getBytes();
     public static final byte IDAT_TAG[] = "IDAT".getBytes();
-    public static short levelTable[][];
-    public static boolean isPaused = false;
+    public static short paletteTable[][];
+    public static boolean palettesLoaded = false;
     /**
      * Holds one PNG chunk's data at a time. The largest is a 4092-byte IDAT (4087 pixel bytes plus
      * a 5-byte block header).
      */
-    public static byte readBuffer[] = new byte[4096];
+    public static byte chunkData[] = new byte[4096];
     /**
      * The PNG is built from offset 0 while the raw frame pixels sit at the end, so output and
      * input share this buffer.
      */
     public static byte imageBuffer[] = new byte[17786];
-    public static int musicVolume;
-    public static boolean canvasReady;
-    public static int bitDepth;
+    public static int framePalette;
+    public static boolean frameTransposed;
+    public static int frameWidth;
     public static int frameHeight;
-    public static byte dataBlockB[] = new byte[17786];
-    public static int cursorIndex;
+    public static byte frameCopy[] = new byte[17786];
+    public static int frameOffset;
     public static Image imageCache[] = new Image[64];
     public static int frameFlags[] = new int[64];
-    public static int frameStride;
-    public static boolean drawFlags[];
+    public static int frameHeaderSize;
+    public static boolean soundGroupLoaded[];
     public static Player players[];
     public static ToneControl toneControls[];
     public static PlayerListener playerListener;
@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Font fontBold = Font.getFont(64, 1, 16);
     public static Font fontSmall = Font.getFont(0, 0, 8);
     public static int cursor;
-    public static int lastKey = -1;
+    public static int lastSoundId = -1;
     public static int cachedFontFrame = -1;
     public static Graphics cachedGraphics = null;
     public static int scrollX = 0;
@@ -76,7 +76,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int frameCount;
     public static int frameTime;
     public static int previousTime;
-    public static int cursorY2;
+    public static int clockDelta;
     public static boolean blinkState;
     public static int lastBlinkTime;
     public static boolean paused;
@@ -91,89 +91,89 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short dataTable[];
     public static int frameTable[];
     public static boolean fadeOut;
-    public static byte defaultOption;
+    public static byte defaultVolume;
     public static boolean musicOn;
     public static int resourcePos;
     public static DataInputStream resourceStream;
     public static boolean soundEnabled = true;
     public static String stringTable[] = new String[63];
-    public static int itemCounts[] = new int[20];
-    public static boolean unlocked[] = new boolean[110];
+    public static int keyQueue[] = new int[20];
+    public static boolean keysDown[] = new boolean[110];
     public static boolean flagsSmall[] = new boolean[20];
-    public static int actionCount = 0;
+    public static int keyQueueLength = 0;
     public static boolean dirty2;
     public static Graphics graphics;
     public static boolean saveExists = false;
-    public static boolean canvasReady2;
+    public static boolean paintFinished;
     public static ByteArrayOutputStream byteBufOut;
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteBufIn;
     public static DataInputStream dataIn;
-    public static boolean inMenu;
-    public static boolean boardDirty;
+    public static boolean gameInProgress;
+    public static boolean gameScreenActive;
     public static boolean isMuted;
     public static boolean hidden;
-    public static boolean canUpdate;
+    public static boolean paintRequested;
     public static boolean needsRedraw;
     public static GameState gameState;
     public static Thread gameThread;
     public static GameScreen instance;
-    public static int bonusCount;
+    public static int lastActivityTime;
     public static Object lock = new Object();
     public static boolean drawing;
     public static boolean menuClosed;
-    public static boolean hasListener;
-    public static boolean gameOver;
-    public static boolean saveLoaded;
+    public static boolean introShowing;
+    public static boolean confirmShowing;
+    public static boolean introStarted;
     public static boolean sessionStarted;
-    public static int cellHeight;
+    public static int confirmItem;
     public static String statusText;
     public static int screenStack[] = new int[5];
-    public static int lastScrollSmall[] = new int[5];
-    public static int selectionY[] = new int[6];
-    public static int lanesLeft;
-    public static int cellButtonW;
+    public static int savedSelections[] = new int[5];
+    public static int menuItems[] = new int[6];
+    public static int menuDepth;
+    public static int menuSelection;
     public static int itemCount;
-    public static int stepIndex;
-    public static int levelIndex;
-    public static int lastCharTime;
-    public static int cellX;
-    public static int cellY;
-    public static int fontSize;
-    public static int cursorOffsetX;
+    public static int menuKind;
+    public static int menuTitle;
+    public static int listFirstRow;
+    public static int pendingMenu;
+    public static int pendingPauseMenu;
+    public static int textFirstLine;
+    public static int listVisibleRows;
     public static String entryNames[];
     public static int nameIndex;
     public static int charMode;
-    public static int colCount;
-    public static int textHeight;
+    public static int lastLetterKey;
+    public static int lastLetterTime;
     public static byte charIndex;
-    public static int entryOffset;
-    public static int barHeight;
+    public static int nameListFirstRow;
+    public static int nameListVisibleRows;
     public static int nameCount;
     public static int maxNames;
     public static byte charOffsets[];
     public static byte charData[];
     public static int currentPage;
     public static int lastSelection;
-    public static int digits[];
+    public static int shownScores[];
     public static String highScoreNames[];
-    public static int barWidth;
-    public static int lineHeight;
+    public static int textScrollStep;
+    public static int textScrollCount;
     public static int scrollSpeed;
-    public static int lastPressed2;
+    public static int maxFirstLine;
     public static int lineFlags[] = new int[160];
     public static String lineSuffixes[] = new String[160];
     public static String lineTexts[] = new String[160];
     public static byte lineBreaks[];
-    public static int tileH;
-    public static int cursorOffsetY;
+    public static int wrapFont;
+    public static int wrapWidth;
     public static boolean drawing2;
-    public static int alphaLevel;
+    public static int wrapHeight;
     public static int ballDirY;
     public static int ballY2;
     public static int ballVelocity;
     public static int messageWidth;
-    public static String pendingText;
+    public static String wrappedText;
     public static Random random;
     /** Sine table indexed in degrees (0..359), scaled by 16384. */
     public static short sinTable[];
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int phaseStart;
     public static int boundsWidth;
     public static int boundsHeight;
-    public static int enemyCount;
+    public static int loadedScoreMode;
     public static int centerX;
     public static int animStart;
     public static int rotateDir;
@@ -196,28 +196,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int backItem;
     public static int selectedY;
     public static boolean zooming;
-    public static boolean menuReady;
+    public static boolean carouselActive;
     public static int lastTimerTick;
     public static int introTime;
     public static boolean introComplete;
     public static int introPoints[];
     public static int introPointCount;
     public static int introPointIndex;
-    public static boolean fromScoreEntry;
-    public static boolean hasBest;
-    public static int buttonState;
-    public static int buttonHold;
+    public static boolean viewingScores;
+    public static boolean showingGameResult;
+    public static int listScroll;
+    public static int scoreScrollCount;
     public static boolean enteringName;
     public static String playerName;
     public static int scoreRank;
-    public static int highScore;
+    public static int entryScore;
     public static int scoreExtra;
-    public static boolean bossAlive;
-    public static boolean bossEnter;
-    public static int bonusCounter;
-    public static int bossX[];
+    public static boolean nameConfirmed;
+    public static boolean nameLettersLoaded;
+    public static int nameSlot;
+    public static int nameLetters[];
     public static int board[];
-    public static boolean bossPhase;
+    public static boolean boardAllocated;
     public static int levelBoard0[];
     public static int levelBoard1[];
     public static int levelBoard2[];
@@ -228,86 +228,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int levelBoard7[];
     public static int levelBoard8[];
     public static int levelBoard9[];
-    public static int hitCount;
-    public static int bounceCount;
+    public static int brickScore;
+    public static int shownBrickScore;
     public static int bonusValue;
-    public static int levelIndex2;
+    public static int brickLevel;
     public static int bricksLeft;
-    public static boolean ballLost;
+    public static boolean bricksCleared;
     public static boolean hasDropped;
     public static int livesLeft;
     public static int blockSprite[];
     public static int animTimer;
-    public static int animFrame;
-    public static int animSpeed;
-    public static int animLoops;
-    public static int animDelay;
-    public static int animStep;
-    public static int animPhase2;
-    public static int animTotal;
-    public static int animIndex;
-    public static boolean animLatch;
-    public static int menuOption;
+    public static int breakingBricks;
+    public static int ballX;
+    public static int ballY;
+    public static int prevBallX;
+    public static int prevBallY;
+    public static int ballVelX;
+    public static int ballVelY;
+    public static int lastSpeedUpTime;
+    public static boolean ballLaunched;
+    public static int paddleX;
     public static int accumulator;
     public static boolean newHighScore;
-    public static int blinkCount;
-    public static int blinkInterval;
-    public static int bounceSpriteX[];
-    public static boolean introActive;
-    public static int cursorX;
-    public static int bounceSpriteY[];
-    public static int cursorY;
-    public static int cursorSlot;
-    public static int cursorState;
-    public static boolean flashDone;
+    public static int walkFrame;
+    public static int walkFrameX;
+    public static int walkFrames[];
+    public static boolean hitAnimActive;
+    public static int hitAnimStart;
+    public static int hitAnimFrames[];
+    public static int revealCol;
+    public static int revealRow;
+    public static int lastRevealTime;
+    public static boolean revealDone;
     // Level layouts, one per level 0-4 plus the one used by every later level
-    public static int digitWidths[];
-    public static int levelLayout2[];
-    public static int levelLayout3[];
-    public static int levelLayout4[];
-    public static int bigFont[];
-    public static int dialogFrame[];
-    public static int iconSet[];
-    public static int bestHeight;
-    public static int cursorAnimStart;
-    public static int expectedVelY;
-    public static int levelLayout5;
-    public static int cursorHold;
-    public static int cursorRepeat;
-    public static int bgScrollOffset;
-    public static int bonusTotal;
-    public static int bonusRight;
-    public static int airTicks;
-    public static int bonusLeft;
+    public static int layoutLevel0[];
+    public static int layoutLevel1[];
+    public static int layoutLevel2[];
+    public static int layoutLevel3[];
+    public static int layoutLevel4[];
+    public static int layoutLaterLevels[];
+    public static int currentLayout[];
+    public static int catcherLevel;
+    public static int layoutLength;
+    public static int firstActive;
+    public static int nextSpawn;
+    public static int finishedCount;
+    public static int lastSpawnTime;
+    public static int retiredInRange;
+    public static int lastAnimStepTime;
+    public static int playStartTime;
+    public static int catcherScore;
+    public static int shownScore;
     public static int lives;
     public static int gestureY;
     public static int fiveCount;
     public static int rangeStart;
-    public static boolean gestureActive;
-    public static int chain;
-    public static int dragY;
-    public static int dragStartX;
-    public static int dragStartY;
-    public static int dragHistory[];
-    public static int fadeLevel2;
-    public static int fadeTarget;
+    public static boolean scoreQualifies;
+    public static int poseHeldMs;
+    public static int lastCatchTime;
+    public static int powerFill;
+    public static int shownBonus;
+    public static int framesType1[];
+    public static int type1Width;
+    public static int type1Height;
     public static int framesType2[];
-    public static int fadeSpeed;
-    public static int comboCount3;
-    public static int frameSprite[];
-    public static int comboTimer;
-    public static int comboBonus;
+    public static int type2Width;
+    public static int type2Height;
+    public static int framesType5[];
+    public static int type5Width;
+    public static int type5Height;
     public static int hudIcons[];
-    public static int buttonSprite[];
-    public static int buttonWidth;
-    public static int buttonHeight;
+    public static int framesType3[];
+    public static int type3Width;
+    public static int type3Height;
     public static int framesType4[];
-    public static int flashTimer;
-    public static int flashColor;
-    public static int baseWidth;
-    public static int bestWidth;
-    public static BoardSlot layers[];
-    public static int layerOrder[];
+    public static int type4Width;
+    public static int type4Height;
+    public static int refHeight;
+    public static int refWidth;
+    public static BoardSlot catcherObjects[];
+    public static int objectColors[];
     public static boolean dangerSfxPlaying;
     public static int dangerSfxStartMs;
     public static int bombCount;
@@ -326,7 +326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int roundCount;
     public static int roundScore;
     public static int bonusScore;
-    public static int livesLeft3;
+    public static int slotsLives;
     public static boolean inputLocked;
     public static int resetTime;
     public static int pressScale;
@@ -337,18 +337,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int debugY[];
     public static int debugFlags[];
     public static boolean entryActive[];
-    public static int arrowLeft2[];
+    public static int slotMarkerRects[];
     public static int stepCount;
     public static int startTime;
-    public static int menuState;
+    public static int slotsState;
     public static int selectionTime;
-    public static int menuStateTime;
+    public static int slotsStateTime;
     public static int menuOffset;
     public static int scrollOffset;
     public static boolean hudBlink;
     public static boolean hudShown;
     public static int menuStartTime;
-    public static int textColor;
+    public static int timeBarColor;
     public static int highlightColor;
     public static int progressWidth;
     public static int progressDivisor;
@@ -363,10 +363,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int progressValue;
     public static int gamePhase;
     public static int modeStartTicks;
-    public static int modeCountdown;
+    public static int triesLeft;
     public static int totalScore;
     public static int scoreBlinkTime;
-    public static boolean blinkOn2;
+    public static boolean scoreBlinkOn;
     public static int poseOffset;
     public static int poseMode;
     public static int poseFrame;
@@ -374,19 +374,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int poseTime;
     public static int ropeFlag;
     public static int jumpPhase;
-    public static int swingAngle;
+    public static int jumperX;
     public static int bodyY;
-    public static int swingRange;
+    public static int flightSpan;
     public static int flightHeight;
-    public static int scrollStep;
+    public static int flightDuration;
     public static int modeEntryTime;
-    public static int saveVersion;
-    public static int saveChecksum;
+    public static int flightSpeed;
+    public static int flightFrame;
     public static int lastSwingTick;
     public static int landingTime;
-    public static int loadSlot;
+    public static int arcStartX;
     public static int dropCount;
-    public static int dropDistance;
+    public static int bonusArcHeight;
     public static int initialOffset;
     public static int recoilOffset;
     public static int swingPos;
@@ -399,10 +399,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int meterSpeed;
     public static int meterStartTime;
     public static int flashStartTime;
-    public static boolean settingsDirty;
+    public static boolean panelFlashOn;
     public static int blinkTime;
     public static boolean blinkFlag;
-    public static int cheatTimer;
+    public static int lastBlockIndex;
     public static int blockScores[];
     public static int blockPositions[];
     public static int scoreSum;
@@ -410,9 +410,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int markerPos;
     public static int ghostPos;
     public static int ghostColor;
-    public static int bonusFlag;
+    public static int ghostOutlineColor;
     public static int markerScore;
-    public static int dropGoal;
+    public static int bonusDistance;
     public static int bonusCarry;
     public static int flashBlock;
     public static int flashCount;
@@ -427,8 +427,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int flightSprite2[];
     public static int scenerySpriteNear[];
     public static int scenerySpriteFar[];
-    public static boolean debugOn;
-    public static int debugCounter;
+    public static boolean gameFinished;
+    public static int selectedGame;
     public static boolean selectionDone;
     public static int arrowLeft[];
     public static int arrowRight[];
@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int LEVEL_CLEAR = 6;
     private static final int GAME_OVER = 7;
     /**
-     * Positions such as animSpeed, animLoops and menuOption use 12 fractional bits. For example,
+     * Positions such as ballX, ballY and paddleX use 12 fractional bits. For example,
      * 262144 >> 12 = 64 pixels.
      */
     private static final int FIXED_POINT_SHIFT = 12;
@@ -487,23 +487,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// ── Game Engine ──────────────────────────────────────────────────────────
 
-	private static final int GLOWING_BRICK_STATE_START=17;   // states 17-20 play the hit fade
-	private static final int GLOWING_BRICK_TYPE=         5;
-	private static final int GREEN_BRICK_TYPE=           4;
+	private static final int FADE_STATE_START=17;   // states 17-20 play the hit fade
+	private static final int LIFE_OBJECT_TYPE=         5;
+	private static final int STRAIGHT_OBJECT_TYPE=           4;
 
-	private static final int PHASE_NAME                 = 0;
-	private static final int PHASE_CLOCK                 = 1;
+	private static final int PHASE_INTRO                 = 0;
+	private static final int PHASE_WAIT_START                 = 1;
 	private static final int PHASE_COUNTDOWN                     = 2;
 	private static final int PHASE_RUNNING                 = 3;
-	private static final int PHASE_END_TREATURE_HIT      = 4;
-	private static final int PHASE_TREATURE_MISS      = 5;
-	private static final int PHASE_STARTING                     = 6;
+	private static final int PHASE_LIFE_LOST      = 4;
+	private static final int PHASE_MISS      = 5;
+	private static final int PHASE_LEVEL_CLEAR                     = 6;
 	private static final int PHASE_END                     = 7;
 
 	/** Fixed-point fraction bits of the sine table. */
 	private static final int FP                          = 14;
 
-    /** Per-slot state for one of the 100 board layers. */
+    /** State of one of the 100 catcher objects. */
     static final class BoardSlot {
         public int state;
         public int x;
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // CRC-32 lookup table (reflected polynomial)
     private static void buildCrcTable() {
-        tileIndices = new int[256];
+        crcTable = new int[256];
         for (int n = 0; n < 256; n++) {
             int value = n;
             for (int k = 0; k < 8; k++) {
@@ -532,107 +532,107 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     value = (value >>> 1);
                 }
             }
-            tileIndices[n] = value;
+            crcTable[n] = value;
         }
     }
 
     private static void updateCrc(byte[] data, int count) {
         // The table is built on first use and kept.
-        if (tileIndices == null) {
+        if (crcTable == null) {
             buildCrcTable();
         }
         for (int i = 0; i < count; i++) {
             // data[i] is sign-extended for bytes above 127, and & 0xff keeps the index in 0..255.
-            crc = (tileIndices[(crc ^ data[i]) & 0xff] ^ (crc >>> 8));
+            crc = (crcTable[(crc ^ data[i]) & 0xff] ^ (crc >>> 8));
         }
     }
 
     private static void putIntAt(int pos, int value) {
-        readBuffer[pos] = (byte) (value >>> 24);
-        readBuffer[pos + 1] = (byte) ((value >>> 16) & 0xff);
-        readBuffer[pos + 2] = (byte) ((value >>> 8) & 0xff);
-        readBuffer[pos + 3] = (byte) (value & 0xff);
+        chunkData[pos] = (byte) (value >>> 24);
+        chunkData[pos + 1] = (byte) ((value >>> 16) & 0xff);
+        chunkData[pos + 2] = (byte) ((value >>> 8) & 0xff);
+        chunkData[pos + 3] = (byte) (value & 0xff);
     }
 
     private static void appendBytes(byte[] data, int count) {
         for (int i = 0; i < count; i++) {
-            // clockBase is the write position in imageBuffer.
-            imageBuffer[clockBase++] = data[i];
+            // pngWritePos is the write position in imageBuffer.
+            imageBuffer[pngWritePos++] = data[i];
         }
     }
 
     private static void appendInt(int value) {
-        imageBuffer[clockBase++] = (byte) (value >>> 24);
-        imageBuffer[clockBase++] = (byte) (value >>> 16);
-        imageBuffer[clockBase++] = (byte) (value >>> 8);
-        imageBuffer[clockBase++] = (byte) value;
+        imageBuffer[pngWritePos++] = (byte) (value >>> 24);
+        imageBuffer[pngWritePos++] = (byte) (value >>> 16);
+        imageBuffer[pngWritePos++] = (byte) (value >>> 8);
+        imageBuffer[pngWritePos++] = (byte) value;
     }
 
-    // Writes one PNG chunk: length, type, data from readBuffer, CRC
+    // Writes one PNG chunk: length, type, data from chunkData, CRC
     private static void writeChunk(byte[] type, int length) {
         // The CRC covers type and data but not the length. It starts at all ones and is inverted
         // when written, as PNG requires.
         crc = -1;
         appendInt(length);
         appendBytes(type, 4);
-        // Data always comes from readBuffer, so length must not exceed 4096.
-        appendBytes(readBuffer, length);
+        // Data always comes from chunkData, so length must not exceed 4096.
+        appendBytes(chunkData, length);
         updateCrc(type, 4);
-        updateCrc(readBuffer, length);
+        updateCrc(chunkData, length);
         appendInt(~crc);
     }
 
     // Builds an indexed PNG at the start of imageBuffer from the pixels at dataOffset,
     // using uncompressed deflate blocks; returns the offset after the consumed pixels
     private static int encodePng(int dataOffset) throws Exception {
-        clockBase = 0;
+        pngWritePos = 0;
         byte[] signature = {
                 (byte) 0x89, 'P', 'N', 'G', (byte) 0x0D, (byte) 0x0A, (byte) 0x1A, (byte) 0x0A};
         appendBytes(signature, signature.length);
 
-        // canvasReady is set by the transposed copies, which swap width and height. bitDepth holds
+        // frameTransposed is set by the transposed copies, which swap width and height. frameWidth holds
         // the frame width and frameHeight its height.
-        final int width = canvasReady ? frameHeight : bitDepth;
-        final int height = canvasReady ? bitDepth : frameHeight;
-        final int paletteIndex = musicVolume;
+        final int width = frameTransposed ? frameHeight : frameWidth;
+        final int height = frameTransposed ? frameWidth : frameHeight;
+        final int paletteIndex = framePalette;
 
         putIntAt(0, width);
         putIntAt(4, height);
 
-        readBuffer[8] = 8; // bit depth
-        readBuffer[9] = 3; // color type (indexed)
-        readBuffer[10] = 0;
-        readBuffer[11] = 0;
-        readBuffer[12] = 0;
+        chunkData[8] = 8; // bit depth
+        chunkData[9] = 3; // color type (indexed)
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
         writeChunk(ihdrType, 13);
 
         // Entry 0 is never filled here, and its colour bytes keep what the IHDR data left. Index 0
         // is drawn transparent by the tRNS chunk below.
-        for (int entryIdx = 1; entryIdx < levelTable[paletteIndex].length; entryIdx++) {
-            short entry = levelTable[paletteIndex][entryIdx];
+        for (int entryIdx = 1; entryIdx < paletteTable[paletteIndex].length; entryIdx++) {
+            short entry = paletteTable[paletteIndex][entryIdx];
             // Entries are RGB565, and each channel is widened to 8 bits by repeating its top bits.
             // Red 31 becomes 248+7=255, and green 63 becomes 252+3=255.
             int red = (entry >> 11) & 0x1f;
-            readBuffer[entryIdx * 3] = (byte) ((red << 3) + (red >> 2));
+            chunkData[entryIdx * 3] = (byte) ((red << 3) + (red >> 2));
             int green = (entry >> 5) & 0x3f;
-            readBuffer[(entryIdx * 3) + 1] = (byte) ((green << 2) + (green >> 4));
+            chunkData[(entryIdx * 3) + 1] = (byte) ((green << 2) + (green >> 4));
             int blue = entry & 0x1f;
-            readBuffer[(entryIdx * 3) + 2] = (byte) ((blue << 3) + (blue >> 2));
+            chunkData[(entryIdx * 3) + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
-        writeChunk(plteType, (levelTable[paletteIndex].length * 3) + 3);
-        // One alpha byte for palette index 0, taken from readBuffer[0]. That is the top byte of
+        writeChunk(plteType, (paletteTable[paletteIndex].length * 3) + 3);
+        // One alpha byte for palette index 0, taken from chunkData[0]. That is the top byte of
         // width, which is 0 for any width read as an unsigned short, so index 0 is fully
         // transparent.
         writeChunk(TRNS_TAG, 1);
 
         // Bytes ahead of the pixels in the copied frame, which the blits and renderFrame skip.
-        // readFrame and renderFrame both pass cursorIndex, so it is 0.
-        frameStride = dataOffset - cursorIndex;
+        // readFrame and renderFrame both pass frameOffset, so it is 0.
+        frameHeaderSize = dataOffset - frameOffset;
         // zlib header: 0x78 is deflate with a 32K window, and 0x78DA is a multiple of 31 as the
         // check requires. PNG allows the zlib stream to be split across IDAT chunks, so each piece
         // goes out as its own chunk.
-        readBuffer[0] = 0x78;
-        readBuffer[1] = (byte) 0xda;
+        chunkData[0] = 0x78;
+        chunkData[1] = (byte) 0xda;
         writeChunk(IDAT_TAG, 2);
 
         // Adler-32 sums over the raw scanlines
@@ -645,7 +645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pixelCount = 0;
         do {
             int block = remaining;
-            // 4087 keeps the block plus its 5-byte header within the 4096-byte readBuffer.
+            // 4087 keeps the block plus its 5-byte header within the 4096-byte chunkData.
             if (remaining > 4087) {
                 block = 4087;
             }
@@ -654,7 +654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int value = 0;
                 // first byte of each scanline is the filter type (0)
                 if ((pixelCount % (1 + width)) != 0) {
-                    // Pixels are moved into readBuffer before each chunk is written, so the
+                    // Pixels are moved into chunkData before each chunk is written, so the
                     // growing PNG may overwrite pixels already consumed but never unread ones.
                     // This holds as long as the finished PNG fits in imageBuffer.
                     value = imageBuffer[dataOffset];
@@ -662,7 +662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 pixelCount++;
 
-                readBuffer[j + 5] = (byte) value;
+                chunkData[j + 5] = (byte) value;
                 // Java bytes are signed, but Adler-32 needs 0..255.
                 if (value < 0) {
                     value += 256;
@@ -678,14 +678,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Stored-block header: BFINAL (1 only on the last block) with BTYPE 00, then LEN
                 // and its ones' complement NLEN, both little-endian. For 4087 (0x0FF7), LEN is F7
                 // 0F and NLEN is 08 F0.
-                readBuffer[0] = 1;
+                chunkData[0] = 1;
             } else {
-                readBuffer[0] = 0;
+                chunkData[0] = 0;
             }
-            readBuffer[1] = (byte) (block & 0xff);
-            readBuffer[2] = (byte) ((block >>> 8) & 0xff);
-            readBuffer[3] = (byte) ((char) -1 - block & 0xff);
-            readBuffer[4] = (byte) (((char) -1 - block >>> 8) & 0xff);
+            chunkData[1] = (byte) (block & 0xff);
+            chunkData[2] = (byte) ((block >>> 8) & 0xff);
+            chunkData[3] = (byte) ((char) -1 - block & 0xff);
+            chunkData[4] = (byte) (((char) -1 - block >>> 8) & 0xff);
             writeChunk(IDAT_TAG, block + 5);
         } while (remaining > 0);
 
@@ -696,14 +696,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeChunk(pngEndChunk, 0);
 
         // Keeps the PNG length for Image.createImage.
-        frameCounter = clockBase;
+        pngLength = pngWritePos;
         return dataOffset;
     }
 
     private static void loadPalettes() {
-        // isPaused marks the palettes as loaded. It is set only after every entry is read, so a
+        // palettesLoaded marks the palettes as loaded. It is set only after every entry is read, so a
         // failed read leaves it false and the next call retries.
-        if (isPaused) {
+        if (palettesLoaded) {
             return;
         }
         try {
@@ -714,19 +714,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (count < 0) {
                 count += 256;
             }
-            levelTable = new short[count][];
+            paletteTable = new short[count][];
             for (int i1 = 0; i1 < count; i1++) {
                 int len = resourceStream.readByte();
                 if (len < 0) {
                     len += 256;
                 }
-                levelTable[i1] = new short[len];
+                paletteTable[i1] = new short[len];
                 // Entry 0 is not read and stays 0, and encodePng skips it as well.
                 for (int i2 = 1; i2 < len; i2++) {
-                    levelTable[i1][i2] = resourceStream.readShort();
+                    paletteTable[i1][i2] = resourceStream.readShort();
                 }
             }
-            isPaused = true;
+            palettesLoaded = true;
         } catch (Exception e1) {
         }
     }
@@ -736,44 +736,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void copyFrame(int frameStart, int count) {
-        // dataBlockB keeps the untransformed frame, so every variant is built from the original
+        // frameCopy keeps the untransformed frame, so every variant is built from the original
         // rather than from the previous variant.
-        cursorIndex = frameStart;
+        frameOffset = frameStart;
         for (int i = 0; i < count; i++) {
-            dataBlockB[i] = imageBuffer[i + frameStart];
+            frameCopy[i] = imageBuffer[i + frameStart];
         }
     }
 
     private static void blitFrame(boolean flipX, boolean flipY) {
         int step;
         int skip;
-        canvasReady = false;
+        frameTransposed = false;
         step = 1;
         skip = 0;
-        int pos = cursorIndex + frameStride;
-        int srcPos = frameStride;
+        int pos = frameOffset + frameHeaderSize;
+        int srcPos = frameHeaderSize;
         if (flipX) {
             step = -1;
             // A mirrored row is written backwards and leaves pos one before its start, so skipping
             // 2*width lands on the next row's last pixel. Width 4: row 0 fills p+3..p and ends at
             // p-1, and +8 gives p+7.
-            pos += bitDepth - 1;
+            pos += frameWidth - 1;
             if (!flipY) {
-                skip = bitDepth * 2;
+                skip = frameWidth * 2;
             }
         }
         if (flipY) {
             // Starts at the last row, where -2*width after a forward row steps back to the row
             // above. With both flips, step is -1 and skip is 0, reversing the whole frame (a
             // 180-degree turn).
-            pos += bitDepth * (frameHeight - 1);
+            pos += frameWidth * (frameHeight - 1);
             if (!flipX) {
-                skip = -bitDepth * 2;
+                skip = -frameWidth * 2;
             }
         }
         for (int row = 0; row < frameHeight; row++) {
-            for (int col = 0; col < bitDepth; col++) {
-                imageBuffer[pos] = dataBlockB[srcPos];
+            for (int col = 0; col < frameWidth; col++) {
+                imageBuffer[pos] = frameCopy[srcPos];
                 pos += step;
                 srcPos++;
             }
@@ -785,34 +785,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void blitFrameTransposed(boolean flipX, boolean flipY) {
         int stepX;
         int stepY;
-        // Makes encodePng write frameHeight as the width and bitDepth as the height.
-        canvasReady = true;
-        imageBuffer[cursorIndex] = dataBlockB[2];
-        imageBuffer[cursorIndex + 1] = dataBlockB[3];
-        imageBuffer[cursorIndex + 2] = dataBlockB[0];
-        imageBuffer[cursorIndex + 3] = dataBlockB[1];
+        // Makes encodePng write frameHeight as the width and frameWidth as the height.
+        frameTransposed = true;
+        imageBuffer[frameOffset] = frameCopy[2];
+        imageBuffer[frameOffset + 1] = frameCopy[3];
+        imageBuffer[frameOffset + 2] = frameCopy[0];
+        imageBuffer[frameOffset + 3] = frameCopy[1];
         // Plain transpose: source row r, column c goes to base + r + c*frameHeight. Each source
         // row fills one output column, and stepY returns pos to the top of the next column.
         stepX = frameHeight;
-        stepY = (-bitDepth * frameHeight) + 1;
-        int pos = cursorIndex + frameStride;
-        int srcPos = frameStride;
+        stepY = (-frameWidth * frameHeight) + 1;
+        int pos = frameOffset + frameHeaderSize;
+        int srcPos = frameHeaderSize;
         // flipX fills output columns from the right, and flipY writes each column bottom-up.
         if (flipX && flipY) {
             stepX = -frameHeight;
-            stepY = (frameHeight * bitDepth) - 1;
-            pos += (bitDepth * frameHeight) - 1;
+            stepY = (frameHeight * frameWidth) - 1;
+            pos += (frameWidth * frameHeight) - 1;
         } else if (flipX) {
-            stepY = (-frameHeight * bitDepth) - 1;
+            stepY = (-frameHeight * frameWidth) - 1;
             pos += frameHeight - 1;
         } else if (flipY) {
-            stepY = (frameHeight * bitDepth) + 1;
+            stepY = (frameHeight * frameWidth) + 1;
             stepX = -frameHeight;
-            pos += frameHeight * (bitDepth - 1);
+            pos += frameHeight * (frameWidth - 1);
         }
         for (int row = 0; row < frameHeight; row++) {
-            for (int col = 0; col < bitDepth; col++) {
-                imageBuffer[pos] = dataBlockB[srcPos];
+            for (int col = 0; col < frameWidth; col++) {
+                imageBuffer[pos] = frameCopy[srcPos];
                 pos += stepX;
                 srcPos++;
             }
@@ -821,8 +821,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void renderFrame(int frameIndex) throws Exception {
-        for (int i = 0; i < frameStride; i++) {
-            imageBuffer[i + cursorIndex] = dataBlockB[i];
+        for (int i = 0; i < frameHeaderSize; i++) {
+            imageBuffer[i + frameOffset] = frameCopy[i];
         }
         // Codes 1, 3, 6 and 7 are transposed, matching the swap in drawFrameTransformed. Code 2
         // flips both ways, 4 horizontally and 5 vertically.
@@ -855,7 +855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 blitFrameTransposed(true, true);
                 break;
         }
-        encodePng(cursorIndex);
+        encodePng(frameOffset);
     }
 
     private static int findFrameIndex(int frameType, int flag) {
@@ -909,20 +909,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int readFrame(int frameIndex) {
         try {
-            bitDepth = resourceStream.readUnsignedShort();
+            frameWidth = resourceStream.readUnsignedShort();
             frameHeight = resourceStream.readUnsignedShort();
-            musicVolume = resourceStream.readUnsignedByte();
-            int size = (musicVolume == 255 ? bitDepth * 4 : bitDepth) * frameHeight;
+            framePalette = resourceStream.readUnsignedByte();
+            int size = (framePalette == 255 ? frameWidth * 4 : frameWidth) * frameHeight;
             // Pixels go at the end of imageBuffer so encodePng can build the PNG from offset 0.
             // The last byte stays unused.
             int start = 17786 - size - 1;
             readFully(start, size, imageBuffer);
             // Reset because a transposed variant of an earlier frame leaves it true, which would
             // swap the base image's dimensions.
-            canvasReady = false;
+            frameTransposed = false;
             copyFrame(start, size);
             encodePng(start);
-            imageCache[frameIndex] = decodeImage(imageBuffer, 0, frameCounter);
+            imageCache[frameIndex] = decodeImage(imageBuffer, 0, pngLength);
             byte readByte = resourceStream.readByte();
             // The low 4 bits count the transformed variants, each stored in the next slot.
             int count = readByte & 0xf;
@@ -933,7 +933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int k = 0; k < count; k++) {
                     renderFrame(indices[k]);
-                    imageCache[frameIndex + 1] = decodeImage(imageBuffer, 0, frameCounter);
+                    imageCache[frameIndex + 1] = decodeImage(imageBuffer, 0, pngLength);
                     // The code is recorded on the slot before its variant, and findFrameIndex
                     // relies on this one-slot offset.
                     frameFlags[frameIndex] = indices[k];
@@ -988,7 +988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initSound() {
         int i1;
-        drawFlags = new boolean[6];
+        soundGroupLoaded = new boolean[6];
         playerListener = new PlayerListener() {
             public final void playerUpdate(Player player, String event, Object data) {
             }
@@ -996,7 +996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // One slot per sound id 0..33, and all start empty.
         players = new Player[34];
         for (i1 = 0; i1 < 6; i1++) {
-            drawFlags[i1] = false;
+            soundGroupLoaded[i1] = false;
         }
         initialized = true;
     }
@@ -1004,13 +1004,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run() {
         fadeOut = false;
         lastSelection = -1;
-        canvasReady2 = true;
+        paintFinished = true;
         loadGameData();
         initRuntime();
-        inMenu = false;
-        boardDirty = false;
+        gameInProgress = false;
+        gameScreenActive = false;
         isMuted = false;
-        canUpdate = false;
+        paintRequested = false;
         needsRedraw = true;
         musicOn = false;
         hidden = false;
@@ -1030,16 +1030,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateClock();
             processKeys();
             if (gameThread == null) return;
-            if (boardDirty) {
+            if (gameScreenActive) {
                 if (updateCurrentGame()) {
                 } else {
                     if (gameThread == null) return;
                     releaseGameResources();
                     resetTimer();
-                    inMenu = false;
-                    boardDirty = false;
+                    gameInProgress = false;
+                    gameScreenActive = false;
                     needsRedraw = true;
-                    canUpdate = false;
+                    paintRequested = false;
                     refreshMenu();
                     resetKeys();
                 }
@@ -1048,26 +1048,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 } else {
                     if (gameThread == null) return;
-                    canUpdate = false;
+                    paintRequested = false;
                     needsRedraw = true;
-                    boardDirty = true;
-                    if (!inMenu){
+                    gameScreenActive = true;
+                    if (!gameInProgress){
                         clearStatus();
                         resetTimer();
-                        inMenu = true;
+                        gameInProgress = true;
                         startPlay();
                     } else {
-                        if (pendingText != null) {
-                            wrapText(tileH, pendingText, cursorOffsetY, alphaLevel, false);
+                        if (wrappedText != null) {
+                            wrapText(wrapFont, wrappedText, wrapWidth, wrapHeight, false);
                         }
                     }
                     resetKeys();
                 }
             }
             if (gameThread == null) return;
-            if (canUpdate) {
+            if (paintRequested) {
                 instance.requestPaint();
-                // Repeats until canvasReady2 is set and dirty2 stays false through a whole yield.
+                // Repeats until paintFinished is set and dirty2 stays false through a whole yield.
                 // dirty2 is cleared at the start of each pass, so setting it during the yield
                 // forces another round.
                 do {
@@ -1076,8 +1076,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Thread.yield();
                     } catch (Exception e) {
                     }
-                } while (!canvasReady2 || dirty2);
-                canUpdate = false;
+                } while (!paintFinished || dirty2);
+                paintRequested = false;
             } else {
                 if (gameThread == null) return;
                 try {
@@ -1086,15 +1086,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // idle outside the menu: wait up to ten seconds unless woken
-            if (!(boardDirty&drawing)) {
+            if (!(gameScreenActive&drawing)) {
                 // Waits only when drawing is set and more than 10000 ms have passed since
-                // bonusCount. A notify on lock ends the wait early.
-                if (drawing&((bonusCount+10000) < (int)System.currentTimeMillis())) {
+                // lastActivityTime. A notify on lock ends the wait early.
+                if (drawing&((lastActivityTime+10000) < (int)System.currentTimeMillis())) {
                     synchronized (lock) {
                         try {
                             lock.wait(10000L);
                         } catch (Exception e) {
-                            bonusCount = (int)System.currentTimeMillis();
+                            lastActivityTime = (int)System.currentTimeMillis();
                         }
                     }
                 }
@@ -1117,42 +1117,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openPauseMenu() {
         stopAllSounds();
-        boardDirty = false;
+        gameScreenActive = false;
         needsRedraw = true;
         refreshMenu();
     }
 
     /**
-     * -1 in cellX or cellY means no pending submenu. Each is consumed once by refreshMenu.
+     * -1 in pendingMenu or pendingPauseMenu means no pending submenu. Each is consumed once by refreshMenu.
      */
     private static void initState() {
-        hasListener = true;
-        cellX = -1;
-        saveLoaded = false;
+        introShowing = true;
+        pendingMenu = -1;
+        introStarted = false;
         sessionStarted = false;
-        levelIndex = -1;
-        cellY = -1;
-        gameOver = false;
+        menuTitle = -1;
+        pendingPauseMenu = -1;
+        confirmShowing = false;
         nameCount = 1;
     }
 
     private static void setPendingScreen(int in) {
-        cellX = in;
+        pendingMenu = in;
     }
 
     private static void refreshMenu() {
-        if (!hasListener) {
+        if (!introShowing) {
             // Number of list rows that fit between the title and soft keys. For example, heights
             // 12 and 12 give (127-12-43)/12 = 6.
-            cursorOffsetX = (127 - fontHeight(0) - 43) / fontHeight(1024);
+            listVisibleRows = (127 - fontHeight(0) - 43) / fontHeight(1024);
             menuClosed = false;
             clearMenuStack();
             // In play, the pending submenu or menu 2 is opened. Otherwise menu 0 is opened, with
-            // any pending cellX pushed on top.
-            if (inMenu){
-                if (cellY != -1) {
-                    pushMenu(cellY);
-                    cellY = -1;
+            // any pending pendingMenu pushed on top.
+            if (gameInProgress){
+                if (pendingPauseMenu != -1) {
+                    pushMenu(pendingPauseMenu);
+                    pendingPauseMenu = -1;
                 } else {
                     pushMenu(2);
                 }
@@ -1166,9 +1166,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sessionStarted = true;
                 }
                 pushMenu(0);
-                if (cellX != -1){
-                    pushMenu(cellX);
-                    cellX = -1;
+                if (pendingMenu != -1){
+                    pushMenu(pendingMenu);
+                    pendingMenu = -1;
                 }
             }
         } else {
@@ -1186,58 +1186,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean advanceFrame() {
         boolean r = true;
-        if (!hasListener) {
+        if (!introShowing) {
             if (menuClosed) {
                 r = false;
             } else {
-                // Shifts the window of cursorOffsetX rows so the selection stays visible. For
-                // example, with 6 rows, selection 7 and lastCharTime 0, lastCharTime becomes 2 and rows 2 to
+                // Shifts the window of listVisibleRows rows so the selection stays visible. For
+                // example, with 6 rows, selection 7 and listFirstRow 0, listFirstRow becomes 2 and rows 2 to
                 // 7 are shown.
-                while (lastCharTime > cellButtonW) {
-                    lastCharTime--;
+                while (listFirstRow > menuSelection) {
+                    listFirstRow--;
                 }
-                while (lastCharTime + cursorOffsetX <= cellButtonW) {
-                    lastCharTime++;
+                while (listFirstRow + listVisibleRows <= menuSelection) {
+                    listFirstRow++;
                 }
-                if (stepIndex == 0) {
+                if (menuKind == 0) {
                     fontHeight(1024);
-                } else if (stepIndex == 3) {
-                    // Same clamp for the name list. Here nameIndex can be -2 or -1, so entryOffset
+                } else if (menuKind == 3) {
+                    // Same clamp for the name list. Here nameIndex can be -2 or -1, so nameListFirstRow
                     // may go negative.
-                    while (entryOffset > nameIndex) {
-                        entryOffset--;
+                    while (nameListFirstRow > nameIndex) {
+                        nameListFirstRow--;
                     }
-                    while (entryOffset + barHeight <= nameIndex) {
-                        entryOffset++;
+                    while (nameListFirstRow + nameListVisibleRows <= nameIndex) {
+                        nameListFirstRow++;
                     }
                     fontHeight(1024);
                 }
-                canUpdate = true;
+                paintRequested = true;
             }
         } else {
-            if (!gameOver) {
-                if (!saveLoaded) {
+            if (!confirmShowing) {
+                if (!introStarted) {
                     initIntro();
-                    saveLoaded = true;
+                    introStarted = true;
                 }
                 updateIntro();
             }
-            canUpdate = true;
+            paintRequested = true;
         }
         return r;
     }
 
     /**
      * Items whose second field is 1 need confirming. The first activation saves the item in
-     * cellHeight, shows string 5 filled with the item's text (fourth field) and returns false, so
+     * confirmItem, shows string 5 filled with the item's text (fourth field) and returns false, so
      * the caller skips the action. While a confirmation is open, this returns true.
      */
     private static boolean proceedOrConfirm(int r) {
         boolean proceedOrConfirm = true;
         short t = dataTable[249 + (r * 4 + 1)];
-        if (!gameOver && t == 1) {
-            gameOver = true;
-            cellHeight = r;
+        if (!confirmShowing && t == 1) {
+            confirmShowing = true;
+            confirmItem = r;
             statusText = replacePlaceholder(stringTable[5], stringTable[dataTable[249+(r*4+3)]], 1);
             wrapText(1024, statusText, 122, 127 - fontHeight(0) - 43, false);
             currentPage = 0;
@@ -1314,20 +1314,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popMenu();
                 break;
             case 15 :
-                // This runs the item saved in cellHeight while gameOver is still true, so proceedOrConfirm
-                // lets it through instead of asking again. Clearing gameOver first would reopen
+                // This runs the item saved in confirmItem while confirmShowing is still true, so proceedOrConfirm
+                // lets it through instead of asking again. Clearing confirmShowing first would reopen
                 // the confirmation.
-                activateItem(cellHeight, 1);
-                gameOver = false;
+                activateItem(confirmItem, 1);
+                confirmShowing = false;
                 break;
             case 16 :
-                gameOver = false;
+                confirmShowing = false;
                 break;
             case 7 :
                 initAllScores();
                 break;
             case 9 :
-                saveData[3] = defaultOption;
+                saveData[3] = defaultVolume;
                 // A default volume of 0 is replaced by 64.
                 if (saveData[3]==0) saveData[3]=64;
                 saveData[0] = 1;
@@ -1337,7 +1337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleMenuKey(int key) {
-        if (gameOver) {
+        if (confirmShowing) {
             if (matchKey(key, 196612)) {
                 playSound(1, 1);
                 activateItem(15, 1);
@@ -1346,26 +1346,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(1, 1);
                 activateItem(16, 1);
             }
-            // Keeps the confirmation page within 0 to lineHeight-1. Returning afterwards blocks
+            // Keeps the confirmation page within 0 to textScrollCount-1. Returning afterwards blocks
             // all other keys while it is open.
             if (matchKey(key, 131072) && --currentPage < 0) {
                 currentPage = 0;
             }
-            if (matchKey(key, 131074) && ++currentPage >= lineHeight - 1) {
-                currentPage = lineHeight-1;
+            if (matchKey(key, 131074) && ++currentPage >= textScrollCount - 1) {
+                currentPage = textScrollCount-1;
             }
             return;
         }
-        if (hasListener){
+        if (introShowing){
             // Leaves this screen only after initWords has run and a key passes isNotConfirm.
-            if (saveLoaded && !isNotFireKey(key)) {
-                hasListener = false;
+            if (introStarted && !isNotFireKey(key)) {
+                introShowing = false;
                 refreshMenu();
                 resetKeys();
             }
             return;
         }
-        switch (stepIndex) {
+        switch (menuKind) {
             case 0: {
                 int offset = 0;
                 if (matchKey(key, 131072)) {
@@ -1382,20 +1382,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (offset != 0) {
                     blinkState = true;
                     lastBlinkTime = frameTime;
-                    cellButtonW += offset;
-                    if (cellButtonW < 0) {
-                        cellButtonW = itemCount - 1;
+                    menuSelection += offset;
+                    if (menuSelection < 0) {
+                        menuSelection = itemCount - 1;
                     }
-                    if (cellButtonW >= itemCount) {
-                        cellButtonW = 0;
+                    if (menuSelection >= itemCount) {
+                        menuSelection = 0;
                     }
                     // Item records are four shorts from offset 249: type, argument, selectable
                     // flag and text index.
-                    if (dataTable[249 + (selectionY[cellButtonW] * 4 + 2)] == 0) {
+                    if (dataTable[249 + (menuItems[menuSelection] * 4 + 2)] == 0) {
                         offset = 0;
                     }
                 }
-                int itemIdx = selectionY[cellButtonW];
+                int itemIdx = menuItems[menuSelection];
                 if (!matchKey(key, 196612) && !matchKey(key, 131085) && !matchKey(key, 131087)) {
                     break;
                 }
@@ -1412,23 +1412,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 1: {
                 if (matchKey(key, 131074)) {
-                    fontSize += barWidth;
+                    textFirstLine += textScrollStep;
                     playSound(0,1);
                 }
                 if (matchKey(key, 131072)) {
-                    fontSize -= barWidth;
+                    textFirstLine -= textScrollStep;
                     playSound(0,1);
                 }
-                if (fontSize > lastPressed2) {
-                    fontSize = lastPressed2;
+                if (textFirstLine > maxFirstLine) {
+                    textFirstLine = maxFirstLine;
                 }
-                if (fontSize < 0) {
-                    fontSize = 0;
+                if (textFirstLine < 0) {
+                    textFirstLine = 0;
                 }
                 break;
             }
             case 2: {
-                handleScreenKey(key, screenStack[lanesLeft]);
+                handleScreenKey(key, screenStack[menuDepth]);
                 if(matchKey(key, 131072) || matchKey(key, 131074))
                 {
                     blinkState = true;
@@ -1495,8 +1495,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             charData = null;
                             charOffsets = null;
-                            // selectionY[0] was loaded from the fifth field of this menu's record.
-                            activateItem(selectionY[0], 1);
+                            // menuItems[0] was loaded from the fifth field of this menu's record.
+                            activateItem(menuItems[0], 1);
                             return;
                         }
                         if (nameIndex >= 0 ) {
@@ -1513,14 +1513,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Ends the current letter, so the same digit starts a new one.
                 if (matchKey(key, 46)) {
-                    colCount = -1;
+                    lastLetterKey = -1;
                     return;
                 }
                 int ck = digitFromKey(key);
                 if (ck != -1) {
                     String f = entryNames[nameIndex];
                     // the same digit key pressed again soon cycles through its letters
-                    if ((colCount == ck) && (frameTime - textHeight) < 5000 )  {
+                    if ((lastLetterKey == ck) && (frameTime - lastLetterTime) < 5000 )  {
                         if (++charIndex == charOffsets[ck+1]-charOffsets[ck]) {
                             charIndex = 0;
                         }
@@ -1528,7 +1528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             f = f.substring(0, f.length() - 1);
                         }
                         entryNames[nameIndex] = f + ((char) charData[charOffsets[ck] + charIndex]);
-                    } else if (colCount != ck || (frameTime - textHeight) >= 5000) {
+                    } else if (lastLetterKey != ck || (frameTime - lastLetterTime) >= 5000) {
                         charIndex = 0;
                         // A new letter at 8 characters replaces the last one, so names never
                         // exceed 8.
@@ -1537,8 +1537,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         entryNames[nameIndex] = f + ((char) charData[charOffsets[ck] + charIndex]);
                     }
-                    textHeight = frameTime;
-                    colCount = ck;
+                    lastLetterTime = frameTime;
+                    lastLetterKey = ck;
                     return;
                 }
                 // Leaving edit mode with an empty name restores the default name.
@@ -1556,8 +1556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         charIndex = 0;
                         blinkState = true;
                     }
-                    textHeight = frameTime;
-                    colCount = -1;
+                    lastLetterTime = frameTime;
+                    lastLetterKey = -1;
                 }
                 return;
             }
@@ -1566,8 +1566,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (matchKey(key, 43)){
             playSound(32, 1);
             // At the root there is no level to pop, so item 12 or 5 is activated instead.
-            if (lanesLeft==0) {
-                if (inMenu) {
+            if (menuDepth==0) {
+                if (gameInProgress) {
                     activateItem(12,1);
                 } else {
                     activateItem(5,1);
@@ -1579,7 +1579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearMenuStack() {
-        lanesLeft = -1;
+        menuDepth = -1;
     }
 
     /**
@@ -1587,21 +1587,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * kind, title string, count or parameter, then data from the fourth field on.
      */
     private static void loadMenuLevel() {
-        int idx = screenStack[lanesLeft];
+        int idx = screenStack[menuDepth];
         short id = dataTable[235 + idx];
-        stepIndex = dataTable[168 + id];
-        levelIndex = dataTable[168 + (id+1)];
+        menuKind = dataTable[168 + id];
+        menuTitle = dataTable[168 + (id+1)];
         itemCount = 0;
-        lastCharTime = 0;
+        listFirstRow = 0;
 
-        if (stepIndex==0) {
+        if (menuKind==0) {
             int j = -1;
             // Entries of -1 are skipped, and items whose flag is 2 are left out entirely.
             for (int i = 3 ; i < dataTable[168 + (id + 2)] + 3; i++) {
                 short ti = dataTable[168 + (id + i)];
                 if (ti != -1) {
                     if (dataTable[249 + (ti*4+2)]!=2) {
-                        selectionY[itemCount] = ti;
+                        menuItems[itemCount] = ti;
                         if (j == -1) {
                             j = itemCount;
                         }
@@ -1610,11 +1610,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // The restored selection is kept while it is in range. Otherwise the first kept item
-            // is used. With no items, cellButtonW is left unchanged.
-            if (cellButtonW >= itemCount) {
-                if (j>-1) cellButtonW = j;
+            // is used. With no items, menuSelection is left unchanged.
+            if (menuSelection >= itemCount) {
+                if (j>-1) menuSelection = j;
             }
-        } else if (stepIndex ==1) {
+        } else if (menuKind ==1) {
             String s = "";
             short t = dataTable[168 + (id + 2)];
             short s2 = dataTable[168 + (id + 3)];
@@ -1633,21 +1633,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default: break;
             }
             wrapText(1024, s, 122, 127 - fontHeight(0) - 43, false);
-            fontSize = 0;
+            textFirstLine = 0;
             // A text page counts as a single item.
             itemCount++;
-        } else if (stepIndex==3) {
+        } else if (menuKind==3) {
             maxNames = dataTable[168 + (id + 2)];
-            selectionY[itemCount] = dataTable[168 + (id + 4)];
+            menuItems[itemCount] = dataTable[168 + (id + 4)];
             if (entryNames==null) {
                 entryNames = new String[10];
             }
             nameIndex = -2;
             charMode = 1;
-            colCount=-1;
-            textHeight = frameTime;
-            entryOffset = -2;
-            barHeight = (127 - fontHeight(0) - 43) / fontHeight(1024);
+            lastLetterKey=-1;
+            lastLetterTime = frameTime;
+            nameListFirstRow = -2;
+            nameListVisibleRows = (127 - fontHeight(0) - 43) / fontHeight(1024);
             charData = loadByteBlock(0,0,51, (byte[]) null);
             charOffsets = loadByteBlock(0,51,11, (byte[]) null);
             byte offset = 0;
@@ -1671,32 +1671,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = offset; i < 10; i++) {
                     entryNames[i] = stringTable[25] + (i + 1);
                 }
-        } else if (stepIndex ==2) {
+        } else if (menuKind ==2) {
             initScreen(idx);
         }
     }
 
     /**
      * Menus form a stack of at most 5 levels in screenStack. The selection of the level being left
-     * is saved in lastScrollSmall and restored by popMenu.
+     * is saved in savedSelections and restored by popMenu.
      */
     private static void pushMenu(int in) {
-        if (lanesLeft >= 0) {
-            lastScrollSmall[lanesLeft] = cellButtonW;
+        if (menuDepth >= 0) {
+            savedSelections[menuDepth] = menuSelection;
         }
-        lanesLeft++;
-        screenStack[lanesLeft] = in;
-        cellButtonW = 0;
+        menuDepth++;
+        screenStack[menuDepth] = in;
+        menuSelection = 0;
         loadMenuLevel();
     }
 
     private static void popMenu() {
-        if (stepIndex ==3) {
+        if (menuKind ==3) {
             charData = null;
             charOffsets = null;
         }
-        lanesLeft--;
-        cellButtonW = lastScrollSmall[lanesLeft];
+        menuDepth--;
+        menuSelection = savedSelections[menuDepth];
         loadMenuLevel();
     }
 
@@ -1761,8 +1761,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawSoftKeys(int a, int b) {
         if (musicOn) return;
         cursor = 0;
-        // Soft keys are grey while hasListener is set.
-        graphics.setColor(hasListener ? 0x808080 : 0xFFFFFF);
+        // Soft keys are grey while introShowing is set.
+        graphics.setColor(introShowing ? 0x808080 : 0xFFFFFF);
         if (a != -1) {
             drawText(1024, stringTable[a], 2, 127 - fontHeight(0), Graphics.LEFT|Graphics.TOP);
         }
@@ -1774,7 +1774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawTitle() {
         cursor = 0;
         graphics.setColor(0xFF0000);
-        drawText(1, stringTable[levelIndex], 64, 8, Graphics.HCENTER|Graphics.TOP);
+        drawText(1, stringTable[menuTitle], 64, 8, Graphics.HCENTER|Graphics.TOP);
     }
 
     private static int minOf(int first, int second) {
@@ -1948,30 +1948,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isHighScore(int entry) {
-        // enemyCount caches which mode's table is loaded, so it is reloaded only when the
+        // loadedScoreMode caches which mode's table is loaded, so it is reloaded only when the
         // selection has changed.
-        if (enemyCount != debugCounter) {
-            enemyCount = debugCounter;
-            loadScores(enemyCount);
+        if (loadedScoreMode != selectedGame) {
+            loadedScoreMode = selectedGame;
+            loadScores(loadedScoreMode);
         }
         boolean found = false;
-        if (findEntry(enemyCount, entry) != -1) {
+        if (findEntry(loadedScoreMode, entry) != -1) {
             found = true;
         }
         return found;
     }
 
     private static int submitScore(String name, int value, int extra) {
-        return insertScore(enemyCount, name, value, extra, 0, "");
+        return insertScore(loadedScoreMode, name, value, extra, 0, "");
     }
 
     private static String formatHighScores() {
         StringBuffer buffer = new StringBuffer();
-        // Ten rows are built, so digits needs at least 20 entries and highScoreNames at least
+        // Ten rows are built, so shownScores needs at least 20 entries and highScoreNames at least
         // 10.
         for (int row = 0; row < 10; row++) {
-            String[] values = {new StringBuffer().append(digits[row + 10]).toString(),
-                    highScoreNames[row].toUpperCase(), new StringBuffer().append(digits[row]).toString()};
+            String[] values = {new StringBuffer().append(shownScores[row + 10]).toString(),
+                    highScoreNames[row].toUpperCase(), new StringBuffer().append(shownScores[row]).toString()};
             buffer.append(formatText(stringTable[24], values));
         }
         return buffer.toString();
@@ -2006,20 +2006,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initCarousel() {
-        menuReady = true;
+        carouselActive = true;
         // Only items 0..3 exist. Neighbours wrap around, so item 0 has item 3 on its left.
-        if (debugCounter < 0 || debugCounter > 3) {
-            debugCounter = 0;
+        if (selectedGame < 0 || selectedGame > 3) {
+            selectedGame = 0;
         }
-        leftItem = debugCounter - 1;
+        leftItem = selectedGame - 1;
         if (leftItem < 0) {
             leftItem = 3;
         }
-        rightItem = debugCounter + 1;
+        rightItem = selectedGame + 1;
         if (rightItem > 3) {
             rightItem = 0;
         }
-        backItem = (debugCounter + 2) % 4;
+        backItem = (selectedGame + 2) % 4;
         // Positions are 16.16 fixed point. 4194304 is 64 << 16, so the slots sit at x = 0, 64, 128
         // and -64, 192 pixels. 3801088 is 58 << 16.
         centerX = 4194304;
@@ -2063,7 +2063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // therefore slides it out of view instead of over the rest of the screen.
             setClipRect(42, 58, 45, 78);
         }
-        drawFrameTransformed(8 + debugCounter, centerX >> 16, selectedY >> 16, 17, 0);
+        drawFrameTransformed(8 + selectedGame, centerX >> 16, selectedY >> 16, 17, 0);
         setClipRect(0, 0, 128, 128);
         drawSoftKeys(6, 7);
         graphics.setColor(color);
@@ -2095,9 +2095,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Sprites moving left (rotateDir < 0) bring the next item into the centre, so the
                 // indices increase.
                 if (rotateDir < 0) {
-                    debugCounter++;
-                    if (debugCounter > 3) {
-                        debugCounter = 0;
+                    selectedGame++;
+                    if (selectedGame > 3) {
+                        selectedGame = 0;
                     }
                     leftItem++;
                     if (leftItem > 3) {
@@ -2112,9 +2112,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         backItem = 0;
                     }
                 } else {
-                    debugCounter--;
-                    if (debugCounter < 0) {
-                        debugCounter = 3;
+                    selectedGame--;
+                    if (selectedGame < 0) {
+                        selectedGame = 3;
                     }
                     leftItem--;
                     if (leftItem < 0) {
@@ -2153,7 +2153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (elapsed >= 800) {
                 zooming = false;
                 selectionDone = true;
-                if (fromScoreEntry) {
+                if (viewingScores) {
                     pushMenu(12);
                 } else {
                     finishMenu();
@@ -2187,14 +2187,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 zooming = true;
                 animStart = frameTime;
                 playSound(8, 1);
-                menuReady = false;
+                carouselActive = false;
                 return;
             }
             if (matchKey(key, 43)) {
                 rotateDir = 0;
                 playSound(32, 1);
                 activateItem(14, 1);
-                menuReady = false;
+                carouselActive = false;
                 return;
             }
         }
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Fills the screen (or the menu window) with random coloured stripes
     private static void drawNoise() {
         boolean windowed = false;
-        if (inMenu || menuReady || overlayVisible) {
+        if (gameInProgress || carouselActive || overlayVisible) {
             windowed = true;
         }
         if (windowed) {
@@ -2259,9 +2259,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateIntro() {
-        introTime += cursorY2;
+        introTime += clockDelta;
         // Tested after the increment, this fires on the frame whose next step would pass 7800 ms.
-        if (introTime <= 7800 && introTime + cursorY2 >= 7800) {
+        if (introTime <= 7800 && introTime + clockDelta >= 7800) {
             playSound(2, 1);
         }
     }
@@ -2352,7 +2352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 2500 / introPointCount ms per point reveals every point in about 2.5 s. The + 1
         // guarantees progress each frame. introPointCount must be between 1 and 2500, or the
         // divisor is zero.
-        int pointsThisFrame = cursorY2 / (2500 / introPointCount) + 1;
+        int pointsThisFrame = clockDelta / (2500 / introPointCount) + 1;
         if (needsRedraw) {
             // A skip redraws every point already revealed, starting from the first, in this same
             // frame, because the screen was just cleared.
@@ -2414,19 +2414,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initMenu() {
         lastTimerTick = 0;
         resetTimer();
-        hasBest = false;
-        fromScoreEntry = false;
+        showingGameResult = false;
+        viewingScores = false;
         resetScoreView();
         enteringName = false;
         playerName = "";
         scoreRank = -1;
-        highScore = 0;
+        entryScore = 0;
         scoreExtra = 0;
     }
 
     private static void runMenuCommand(int command) {
         if (command == 1) {
-            fromScoreEntry = false;
+            viewingScores = false;
             pushMenu(11);
             return;
         }
@@ -2435,19 +2435,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (command == 27) {
-            fromScoreEntry = true;
+            viewingScores = true;
             pushMenu(13);
             return;
         }
         if (command == 17) {
             // An item outside 0..3 starts no mode, but menuClosed is still set.
-            if (debugCounter == 0) {
+            if (selectedGame == 0) {
                 startFirstMode();
-            } else if (debugCounter == 1) {
+            } else if (selectedGame == 1) {
                 startSecondMode();
-            } else if (debugCounter == 2) {
+            } else if (selectedGame == 2) {
                 startThirdMode();
-            } else if (debugCounter == 3) {
+            } else if (selectedGame == 3) {
                 startFourthMode();
             }
             menuClosed = true;
@@ -2482,22 +2482,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!updateNameEntry()) {
                     playerName = "";
                     for (int letter = 0; letter < 3; letter++) {
-                        playerName = new StringBuffer().append(playerName).append(indexToLetter(bossX[letter]))
+                        playerName = new StringBuffer().append(playerName).append(indexToLetter(nameLetters[letter]))
                                 .toString();
                     }
                     // The chosen letters are stored before the score is submitted, so the next
                     // entry starts from them.
-                    saveData[5] = (byte) bossX[0];
-                    saveData[6] = (byte) bossX[1];
-                    saveData[7] = (byte) bossX[2];
+                    saveData[5] = (byte) nameLetters[0];
+                    saveData[6] = (byte) nameLetters[1];
+                    saveData[7] = (byte) nameLetters[2];
                     saveOptions();
-                    scoreRank = submitScore(playerName, highScore, scoreExtra);
+                    scoreRank = submitScore(playerName, entryScore, scoreExtra);
                     // Ranks 5 and above open on the last page and lower ranks on the first.
                     if (scoreRank >= 5) {
-                        buttonState = buttonHold;
-                        buttonState--;
+                        listScroll = scoreScrollCount;
+                        listScroll--;
                     } else {
-                        buttonState = 0;
+                        listScroll = 0;
                     }
                     enteringName = false;
                     return;
@@ -2516,20 +2516,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(5483007);
             cursor = 0;
             drawScoreTable();
-            int lastPage = buttonHold - 1;
+            int lastPage = scoreScrollCount - 1;
             boolean canScrollUp = false;
-            if (buttonState > 0) {
+            if (listScroll > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (buttonState < lastPage) {
+            if (listScroll < lastPage) {
                 canScrollDown = true;
             }
             drawArrows(canScrollUp, canScrollDown);
             int column = 0;
             int leftSoftKey = -1;
             int rightSoftKey;
-            if (hasBest) {
+            if (showingGameResult) {
                 leftSoftKey = 35;
                 rightSoftKey = 33;
             } else {
@@ -2576,36 +2576,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         // The score screen, and stage 9 in game, keep a plain black background.
-        if (screenStack[lanesLeft] == 12) {
+        if (screenStack[menuDepth] == 12) {
             return;
         }
-        if (gameOver && cellHeight == 9) {
+        if (confirmShowing && confirmItem == 9) {
             return;
         }
         drawFrameTransformed(13, 64, 64, 3, 0);
-        if (screenStack[lanesLeft] == 0 || screenStack[lanesLeft] == 13) {
+        if (screenStack[menuDepth] == 0 || screenStack[menuDepth] == 13) {
             drawFrameTransformed(14, 64, 2, 17, 0);
-            if (screenStack[lanesLeft] == 0) {
+            if (screenStack[menuDepth] == 0) {
                 drawFrameTransformed(12, 64, 30, 17, 0);
             }
         }
     }
 
     /**
-     * enemyCount remembers which score table is loaded. The summary is built while the table is
+     * loadedScoreMode remembers which score table is loaded. The summary is built while the table is
      * loaded. The table is then cleared, and -1 forces a reload the next time it is drawn.
      */
     private static void loadScoreSummary() {
-        if(enemyCount != debugCounter) {
-            enemyCount = debugCounter;
-            loadScores(enemyCount);
+        if(loadedScoreMode != selectedGame) {
+            loadedScoreMode = selectedGame;
+            loadScores(loadedScoreMode);
         }
 
         String summary = formatHighScores();
-        enemyCount = -1;
+        loadedScoreMode = -1;
         clearScores();
         wrapText(1024, summary, 97, 127 - fontHeight(0) - (30 + fontHeight(1024) + 2), true);
-        buttonState = 0;
+        listScroll = 0;
     }
 
     private static void drawScoreSummary() {
@@ -2620,14 +2620,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0x0053A9FF);
         cursor = 0;
         int maxItems = 30 + fontHeight(1024) + 2;
-        drawTextPage(1024, 16, maxItems, buttonState);
+        drawTextPage(1024, 16, maxItems, listScroll);
 
         // Scroll markers appear only when there is more to see above or below.
-        if(buttonState > 0) {
+        if(listScroll > 0) {
             fillRectsScaled(64, 127 - fontHeight(0) + (fontHeight(1024) >> 1) - 1, digitMaskB, 0, digitMaskB.length, 0x0100, 0);
         }
 
-        if(buttonState < lastPressed2) {
+        if(listScroll < maxFirstLine) {
             fillRectsScaled(64, 127 - fontHeight(0) + (fontHeight(1024) >> 1) - 1 + 2, digitMaskC, 0, digitMaskC.length, 0x0100, 0);
         }
 
@@ -2635,22 +2635,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleScoreSummaryKey(int event) {
-        if(buttonState < lastPressed2 && matchKey(event, 0x20002)) buttonState++;
-        if(buttonState > 0 && matchKey(event, 0x20000)) buttonState--;
+        if(listScroll < maxFirstLine && matchKey(event, 0x20002)) listScroll++;
+        if(listScroll > 0 && matchKey(event, 0x20000)) listScroll--;
 
-        // debugCounter cycles through 0 to 3 in both directions.
+        // selectedGame cycles through 0 to 3 in both directions.
         if(matchKey(event, 0x20011)) {
 
             playSound(0, 1);
-            debugCounter--;
-            if(debugCounter < 0) debugCounter = 3;
+            selectedGame--;
+            if(selectedGame < 0) selectedGame = 3;
             loadScoreSummary();
         }
 
         if(matchKey(event, 0x20013)) {
             playSound(0, 1);
-            debugCounter++;
-            debugCounter = debugCounter % 4;
+            selectedGame++;
+            selectedGame = selectedGame % 4;
             loadScoreSummary();
         }
 
@@ -2661,45 +2661,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetMenuLimit() {
-        buttonHold = 3;
-        if(buttonHold < 0) buttonHold = 0;
+        scoreScrollCount = 3;
+        if(scoreScrollCount < 0) scoreScrollCount = 0;
     }
 
     /**
-     * With buttonHold at 3, the selection stays within 0 to 2.
+     * With scoreScrollCount at 3, the selection stays within 0 to 2.
      */
     private static void handleScoreTableKey(int event) {
-        int maxItems = buttonHold - 1;
-        if(buttonState < maxItems && matchKey(event, 0x20002)) buttonState++;
-        if(buttonState > 0 && matchKey(event, 0x20000)) buttonState--;
+        int maxItems = scoreScrollCount - 1;
+        if(listScroll < maxItems && matchKey(event, 0x20002)) listScroll++;
+        if(listScroll > 0 && matchKey(event, 0x20000)) listScroll--;
 
         if(matchKey(event, 0x30004)) {
-            if(hasBest) finishMenu();
+            if(showingGameResult) finishMenu();
         } else if(matchKey(event, '+')) {
-            hasBest = false;
+            showingGameResult = false;
             playSound(20 + 12, 1);
             popMenu();
         }
     }
 
     private static void drawScoreTable() {
-        if(enemyCount != debugCounter) {
-            enemyCount = debugCounter;
-            loadScores(enemyCount);
+        if(loadedScoreMode != selectedGame) {
+            loadedScoreMode = selectedGame;
+            loadScores(loadedScoreMode);
         }
 
         int y = 14;
-        String valStr = "" + digits[0];
-        int minScore = digits[9];
+        String valStr = "" + shownScores[0];
+        int minScore = shownScores[9];
         valStr.length();
-        int i = buttonState;
+        int i = listScroll;
 
         // The list starts at the scroll position. Rows are 11 px apart and drawing stops before
         // the footer area. Ranks under 10 get a leading zero.
         while(i < 10) {
-            String rank = "" + digits[i + 10];
+            String rank = "" + shownScores[i + 10];
             String rankStr;
-            if(digits[i + 10] < 10) {
+            if(shownScores[i + 10] < 10) {
                 rankStr = new StringBuffer("0").append(rank).append('.').toString();
             } else {
                 rankStr = new StringBuffer().append(rank).append('.').toString();
@@ -2707,15 +2707,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             String entry = new StringBuffer().append(rankStr).append(highScoreNames[i]).toString();
             // The row at combo is highlighted only during a session whose score reaches the lowest
-            // table entry (digits[9]).
-            if(hasBest && highScore >= minScore) {
+            // table entry (shownScores[9]).
+            if(showingGameResult && entryScore >= minScore) {
                 graphics.setColor(colorForState(i == scoreRank));
             } else {
                 graphics.setColor(colorForState(false));
             }
 
             drawText(entry, 15, y + 3, 0x01, 0x02);
-            String scoreStr = "" + digits[i];
+            String scoreStr = "" + shownScores[i];
             int scoreX = 113 - measureText(scoreStr, 0x01, 0x02) + 4 + 2;
             drawText(scoreStr, scoreX + 3, y + 3, 0x01, 0x02);
             y += 11;
@@ -2729,32 +2729,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void beginNameEntry(int score, int mode) {
         enteringName = true;
-        bossAlive = false;
-        bossEnter = false;
-        highScore = score;
+        nameConfirmed = false;
+        nameLettersLoaded = false;
+        entryScore = score;
         scoreExtra = mode;
     }
 
     private static void loadNameLetters() {
-        // bossEnter makes the letters load only once per entry session.
-        if(bossEnter) return;
+        // nameLettersLoaded makes the letters load only once per entry session.
+        if(nameLettersLoaded) return;
 
-        bonusCounter = 0;
-        bossX = new int[3];
+        nameSlot = 0;
+        nameLetters = new int[3];
         // A non-empty playerName must have at least 3 characters, each one a-z or a space.
         // Otherwise the saved letters in saveData[5..7] are used.
         if(playerName == null || playerName.equals("")) {
-            bossX[0] = saveData[5];
-            bossX[1] = saveData[6];
-            bossX[2] = saveData[7];
+            nameLetters[0] = saveData[5];
+            nameLetters[1] = saveData[6];
+            nameLetters[2] = saveData[7];
         } else {
             for(int i = 0; i < 3; i++) {
                 char letter = playerName.charAt(i);
-                bossX[i] = letterToIndex(letter);
+                nameLetters[i] = letterToIndex(letter);
             }
         }
 
-        bossEnter = true;
+        nameLettersLoaded = true;
     }
 
     /**
@@ -2763,31 +2763,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void handleNameEntryKey(int event) {
         if(matchKey(event, 0x40019)) {
-            bonusCounter = (bonusCounter + 1) % 3;
+            nameSlot = (nameSlot + 1) % 3;
             playSound(1, 1);
             return;
         }
         if(matchKey(event, 0x40015)) {
-            bonusCounter--;
-            if(bonusCounter < 0) bonusCounter = 2;
+            nameSlot--;
+            if(nameSlot < 0) nameSlot = 2;
             playSound(1, 1);
             return;
         }
         if(matchKey(event, 0x4002C)) {
-            bossX[bonusCounter] = (bossX[bonusCounter] + 1) % 27;
+            nameLetters[nameSlot] = (nameLetters[nameSlot] + 1) % 27;
             return;
         }
         if(matchKey(event, 0x40022)) {
-            bossX[bonusCounter]--;
-            if(bossX[bonusCounter] < 0) bossX[bonusCounter] = 26;
+            nameLetters[nameSlot]--;
+            if(nameLetters[nameSlot] < 0) nameLetters[nameSlot] = 26;
             return;
         }
 
         if(matchKey(event, 0x30004)) {
-            if(bonusCounter == 2) {
-                bossAlive = true;
+            if(nameSlot == 2) {
+                nameConfirmed = true;
             } else {
-                bonusCounter = (bonusCounter + 1) % 3;
+                nameSlot = (nameSlot + 1) % 3;
             }
             playSound(1, 1);
         }
@@ -2797,19 +2797,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns true while name entry is still going on. Once it is confirmed, the drawing stops.
      */
     private static boolean updateNameEntry() {
-        if(!bossAlive) {
+        if(!nameConfirmed) {
             loadNameLetters();
         } else {
-            bossEnter = false;
+            nameLettersLoaded = false;
         }
 
-        boolean handled = !bossAlive;
-        canUpdate = handled;
+        boolean handled = !nameConfirmed;
+        paintRequested = handled;
         return handled;
     }
 
     private static void drawNameEntry() {
-        if(!bossEnter) return;
+        if(!nameLettersLoaded) return;
 
         drawFrameTransformed(0, 64, -1, 33, 0);
         drawFrameTransformed(1, 14, -1, 24, 0);
@@ -2820,15 +2820,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int x = 27;
         for(int j = 0; j < 3; j++) {
-            boolean selected = j == bonusCounter;
+            boolean selected = j == nameSlot;
             if(selected) {
                 graphics.setColor(0);
                 fillRectsScaled(x + 4, 40, digitMaskB, 0, digitMaskB.length, 0x0100, 0);
                 fillRectsScaled(x + 4, 56, digitMaskC, 0, digitMaskC.length, 0x0100, 0);
             }
 
-            graphics.setColor(colorForState(j == bonusCounter));
-            char letter = indexToLetter(bossX[j]);
+            graphics.setColor(colorForState(j == nameSlot));
+            char letter = indexToLetter(nameLetters[j]);
             boolean glyphLoaded = loadGlyph(letter);
             if(glyphLoaded) {
                 fillRectsScaled(x + 4, 48, glyphAtlas, glyphOffset, glyphWidth, 0x0100, 0);
@@ -2840,27 +2840,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(colorForState(false));
         // The score is right-aligned at x 101 assuming 8 px per digit. For example, 1234 is drawn
         // from x 69.
-        String scoreText = "" + highScore;
+        String scoreText = "" + entryScore;
         int width = 8 * scoreText.length();
-        ("" + highScore).length();
-        drawNumber(highScore, 101 - width, 48, 0x0100);
+        ("" + entryScore).length();
+        drawNumber(entryScore, 101 - width, 48, 0x0100);
         drawFooter();
         int lastSlot = 0;
-        if(bonusCounter == 2) lastSlot = 1;
+        if(nameSlot == 2) lastSlot = 1;
         drawSoftKeys(31 - lastSlot, -1);
     }
 
     /**
-     * debugCounter (0 to 3) picks the colour used for the selected item.
+     * selectedGame (0 to 3) picks the colour used for the selected item.
      */
     private static int colorForState(boolean selected) {
-        if(debugCounter == 0) {
+        if(selectedGame == 0) {
             return selected ? 0x00F7850B : 0x000000;
         }
-        if(debugCounter == 1) {
+        if(selectedGame == 1) {
             return selected ? 0x000D790F : 0x000000;
         }
-        if(debugCounter == 2) {
+        if(selectedGame == 2) {
             return selected ? 0x00ffff00 : 0x000000;
         }
         return selected ? 0x000000ff : 0x00000000;
@@ -2905,19 +2905,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelBoard8 = loadIntBlock(0, 6954, 180, null);
         levelBoard9 = loadIntBlock(0, 7134, 180, null);
         blockSprite = loadIntBlock(0, 7314, 64, null);
-        bounceSpriteX = new int[4];
-        bounceSpriteX[0] = 0;
-        bounceSpriteX[1] = 1;
-        bounceSpriteX[2] = 0;
-        bounceSpriteX[3] = 2;
-        bounceSpriteY = new int[3];
-        bounceSpriteY[0] = 1;
-        bounceSpriteY[1] = 0;
-        bounceSpriteY[2] = 0;
+        walkFrames = new int[4];
+        walkFrames[0] = 0;
+        walkFrames[1] = 1;
+        walkFrames[2] = 0;
+        walkFrames[3] = 2;
+        hitAnimFrames = new int[3];
+        hitAnimFrames[0] = 1;
+        hitAnimFrames[1] = 0;
+        hitAnimFrames[2] = 0;
         // The board is allocated once and kept afterwards. It is zeroed on every call.
-        if(!bossPhase) {
+        if(!boardAllocated) {
             board = new int[45];
-            bossPhase = true;
+            boardAllocated = true;
         }
 
         for(int i = 0; i < 45; i++) {
@@ -2937,17 +2937,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelBoard8 = null;
         levelBoard9 = null;
         blockSprite = null;
-        bounceSpriteX = null;
-        bounceSpriteY = null;
+        walkFrames = null;
+        hitAnimFrames = null;
     }
 
     /**
      * A new game starts with 3 lives in phase 0, the paddle slide-in.
      */
     private static void resetBrickGame() {
-        levelIndex2 = 0;
-        hitCount = 0;
-        bounceCount = 0;
+        brickLevel = 0;
+        brickScore = 0;
+        shownBrickScore = 0;
         bonusValue = 0;
         livesLeft = 3;
         loadBrickLevel();
@@ -2956,13 +2956,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         phase = 0;
         phaseStart = now;
         newHighScore = false;
-        animFrame = 0;
+        breakingBricks = 0;
         animTimer = 0;
-        animIndex = now;
-        cursorY = 0;
-        cursorSlot = 0;
-        flashDone = false;
-        cursorState = 0;
+        lastSpeedUpTime = now;
+        revealCol = 0;
+        revealRow = 0;
+        revealDone = false;
+        lastRevealTime = 0;
     }
 
     private static void handleGameInput(int event) {
@@ -3001,18 +3001,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean updateGame() {
         if(phase == 4) {
-            // The level only ends when every brick is scored (ballLost) and animFrame shows no
+            // The level only ends when every brick is scored (bricksCleared) and breakingBricks shows no
             // break animation still running.
-            if(!ballLost || animFrame > 0) {
-                // Once animLatch is set, both velocity parts grow by 131/128 every 1300 ms. For
+            if(!bricksCleared || breakingBricks > 0) {
+                // Once ballLaunched is set, both velocity parts grow by 131/128 every 1300 ms. For
                 // example, 3557 becomes 3640.
-                if(animLatch && now - animIndex > 1300) {
-                    animPhase2 = animPhase2 * 131 >> 7;
-                    animTotal = animTotal * 131 >> 7;
-                    animIndex = now;
+                if(ballLaunched && now - lastSpeedUpTime > 1300) {
+                    ballVelX = ballVelX * 131 >> 7;
+                    ballVelY = ballVelY * 131 >> 7;
+                    lastSpeedUpTime = now;
                 }
 
-                if(animFrame > 0) updateCooldowns();
+                if(breakingBricks > 0) updateCooldowns();
 
                 accumulator += frameDelta;
                 int paddleStep = 0;
@@ -3024,28 +3024,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     paddleStep = 7114;
                 }
 
-                if(paddleStep == 0) blinkCount = 0;
+                if(paddleStep == 0) walkFrame = 0;
 
                 // Physics runs in fixed 20 ms steps. A frame with frameDelta 50 runs 2 steps and
                 // carries 10 over. A -1 from moveBall means a life was lost or the ball bounced
                 // off the paddle. In that case the rest of the frame's time is dropped.
                 while(accumulator >= 20) {
-                    animDelay = animSpeed;
-                    animStep = animLoops;
-                    menuOption += paddleStep;
+                    prevBallX = ballX;
+                    prevBallY = ballY;
+                    paddleX += paddleStep;
                     // The paddle centre is kept between 13 px and 116 px.
-                    menuOption = clamp(menuOption, 53248, 475136);
+                    paddleX = clamp(paddleX, 53248, 475136);
                     updateWalkFrame();
-                    if(animLatch) {
-                        animSpeed += animPhase2;
-                        animLoops += animTotal;
+                    if(ballLaunched) {
+                        ballX += ballVelX;
+                        ballY += ballVelY;
                         int moveResult = moveBall();
                         if(moveResult == -1) {
                             accumulator = 0;
                             break;
                         }
                     } else {
-                        animSpeed = menuOption;
+                        ballX = paddleX;
                     }
 
                     accumulator -= 20;
@@ -3056,7 +3056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if(phase == 0) {
             // The paddle slides in over 1000 ms from 157 px to 64 px. At 500 ms it is at 64 + (93
             // - 46) = 111 px.
-            menuOption = 262144 + (93 - (now - phaseStart) * 93 / 1000 << 12);
+            paddleX = 262144 + (93 - (now - phaseStart) * 93 / 1000 << 12);
             updateWalkFrame();
             if(now - phaseStart > 1000) {
                 resetPaddle();
@@ -3065,15 +3065,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
         } else if(phase == 2) {
-            int elapsed = now - cursorState;
+            int elapsed = now - lastRevealTime;
             if(elapsed > 24) {
-                cursorState = now;
-                cursorY += elapsed / 24;
-                if(cursorY > 8) {
-                    cursorY = 0;
-                    cursorSlot++;
-                    if(cursorSlot > 4) {
-                        flashDone = true;
+                lastRevealTime = now;
+                revealCol += elapsed / 24;
+                if(revealCol > 8) {
+                    revealCol = 0;
+                    revealRow++;
+                    if(revealRow > 4) {
+                        revealDone = true;
                     }
                 }
             }
@@ -3081,7 +3081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // After 2000 ms, the first level waits in phase 1 for a key. Later levels go to phase
             // 3, which starts by itself after 3000 ms.
             if(now - phaseStart > 2000) {
-                if(levelIndex2 == 0) {
+                if(brickLevel == 0) {
                     phase = 1;
                     phaseStart = now;
                 } else {
@@ -3114,9 +3114,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if(phase == 7 && now - phaseStart > '\u0bb8') {
                 if(newHighScore) {
                     playSound(3, 1);
-                    beginNameEntry(hitCount, levelIndex2);
+                    beginNameEntry(brickScore, brickLevel);
                 } else {
-                    buttonState = 0;
+                    listScroll = 0;
                     scoreRank = -1;
                     playSound(4, 1);
                 }
@@ -3125,16 +3125,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        canUpdate = true;
+        paintRequested = true;
         return true;
     }
 
     private static void updateWalkFrame() {
-        // blinkCount moves on one step (0 to 3) for every 9 px of paddle travel. It is reset to 0
+        // walkFrame moves on one step (0 to 3) for every 9 px of paddle travel. It is reset to 0
         // while no direction key is held.
-        if(abs(blinkInterval - menuOption) > 36864) {
-            blinkCount = (blinkCount + 1) % 4;
-            blinkInterval = menuOption;
+        if(abs(walkFrameX - paddleX) > 36864) {
+            walkFrame = (walkFrame + 1) % 4;
+            walkFrameX = paddleX;
         }
 
     }
@@ -3142,12 +3142,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Runs only when more than 50 ms have passed. Broken bricks step -5, -6, -7, -8 and then 0.
      * The -8 cells are cleared first and -5 is handled last, so each cell moves just one step per
-     * call. cleared counts the bricks that finished, and animFrame drops by the same amount.
+     * call. cleared counts the bricks that finished, and breakingBricks drops by the same amount.
      */
     private static void updateCooldowns() {
         if(now - animTimer > 50) {
             int cleared = replaceBrickRange(-8, -8, 0);
-            animFrame -= cleared;
+            breakingBricks -= cleared;
             int changed = cleared + replaceBrickRange(-7, -7, -8);
             changed += replaceBrickRange(-6, -6, -7);
             changed += replaceBrickRange(-5, -5, -6);
@@ -3162,42 +3162,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The ball is treated as 2 px (8192) on each side of its centre. Moving down past 112 px
         // loses a life. The paddle test is passed when the ball's vertical span crosses 368639
         // (just under 90 px). The ball's horizontal span must also overlap the paddle centre
-        // menuOption plus or minus 9 px (36864).
-        if(animTotal > 0 && animLoops + 8192 >= (112 << 12)) {
+        // paddleX plus or minus 9 px (36864).
+        if(ballVelY > 0 && ballY + 8192 >= (112 << 12)) {
             loseLife();
             return -1;
-        } else if(animTotal > 0 && animLoops - 8192 < 368639 && animLoops + 8192 >= 368639 && animSpeed + 8192 >= menuOption - 36864 && animSpeed - 8192 <= menuOption + 36864) {
+        } else if(ballVelY > 0 && ballY - 8192 < 368639 && ballY + 8192 >= 368639 && ballX + 8192 >= paddleX - 36864 && ballX - 8192 <= paddleX + 36864) {
             bounceOffPaddle();
             return -1;
         } else {
             int maxY;
             // The walls are at 13 px (left), 116 px (right) and 7 px (top). The ball is pushed
             // back 2 px inside the wall and that velocity part is reversed.
-            if(animSpeed - 8192 <= (13 << 12)) {
-                animSpeed = (15 << 12);
-                animPhase2 = -animPhase2;
+            if(ballX - 8192 <= (13 << 12)) {
+                ballX = (15 << 12);
+                ballVelX = -ballVelX;
             }
 
-            if(animSpeed + 8192 >= (116 << 12)) {
-                animSpeed = 114 << 12;
-                animPhase2 = -animPhase2;
+            if(ballX + 8192 >= (116 << 12)) {
+                ballX = 114 << 12;
+                ballVelX = -ballVelX;
             }
 
-            if(animLoops - 8192 <= (7 << 12)) {
-                animLoops = (9 << 12);
-                animTotal = -animTotal;
+            if(ballY - 8192 <= (7 << 12)) {
+                ballY = (9 << 12);
+                ballVelY = -ballVelY;
             }
 
-            if(animLoops < (3 << 12)) {
+            if(ballY < (3 << 12)) {
                 return 1;
             }
 
-            int curX = animSpeed >> 12;
-            int curY = animLoops >> 12;
-            int prevX = animDelay >> 12;
-            int prevY = animStep >> 12;
-            int colCur = columnIndex(animSpeed);
-            int rowCur = rowIndex(animLoops);
+            int curX = ballX >> 12;
+            int curY = ballY >> 12;
+            int prevX = prevBallX >> 12;
+            int prevY = prevBallY >> 12;
+            int colCur = columnIndex(ballX);
+            int rowCur = rowIndex(ballY);
             int colPrev = columnIndex(prevX);
             int rowPrev = rowIndex(prevY);
 
@@ -3224,7 +3224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int stepY = 1;
             int rowFrom = rowMin;
             int rowTo = maxY;
-            if(animTotal < 0) {
+            if(ballVelY < 0) {
                 rowFrom = maxY;
                 rowTo = rowMin;
                 stepX = -1;
@@ -3232,7 +3232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int colFrom = colMin;
             int colTo = colMax;
-            if(animPhase2 < 0) {
+            if(ballVelX < 0) {
                 colFrom = colMax;
                 colTo = colMin;
                 stepY = -1;
@@ -3241,8 +3241,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rowTo += stepX;
             colTo += stepY;
 
-            // Rows are walked in the direction of vertical motion (the sign of animTotal) and
-            // columns in the direction of horizontal motion (the sign of animPhase2). That way the
+            // Rows are walked in the direction of vertical motion (the sign of ballVelY) and
+            // columns in the direction of horizontal motion (the sign of ballVelX). That way the
             // first brick reached along the path is the one tested first. The end bounds were
             // widened by one step so that the loop includes them.
             for(int row = rowFrom; row != rowTo; row += stepX) {
@@ -3265,14 +3265,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // higher cell loses one hit point, adds 1 to the score and picks its sound
                         // from its old value.
                         if(hit) {
-                            animSpeed = animDelay;
-                            animLoops = animStep;
+                            ballX = prevBallX;
+                            ballY = prevBallY;
                             int newCell;
                             if((newCell = cell - 1) <= 0) {
                                 newCell = -5;
                                 addPoints(1);
                             } else {
-                                hitCount++;
+                                brickScore++;
                                 playSound(11 + (cell - 1), 1);
                             }
 
@@ -3293,16 +3293,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean ballHitsBrick(int curX, int curY, int prevX, int prevY, int left, int right, int top, int bottom) {
         boolean hit = false;
-        if(animTotal > 0) {
+        if(ballVelY > 0) {
             hit = segmentsIntersect(curX, curY, prevX, prevY, left, top, right, top, 0);
         }
 
-        if(!hit && animTotal < 0) {
+        if(!hit && ballVelY < 0) {
             hit = segmentsIntersect(curX, curY, prevX, prevY, left, bottom, right, bottom, 0);
         }
 
         if(hit) {
-            animTotal = -animTotal;
+            ballVelY = -ballVelY;
         }
 
         return hit;
@@ -3314,16 +3314,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean ballHitsBrickSide(int curX, int curY, int prevX, int prevY, int left, int right, int top, int bottom) {
         boolean hit = false;
-        if(animPhase2 > 0) {
+        if(ballVelX > 0) {
             hit = segmentsIntersect(curX, curY, prevX, prevY, left, top, left, bottom, 0);
         }
 
-        if(!hit && animPhase2 < 0) {
+        if(!hit && ballVelX < 0) {
             hit = segmentsIntersect(curX, curY, prevX, prevY, right, top, right, bottom, 0);
         }
 
         if(hit) {
-            animPhase2 = -animPhase2;
+            ballVelX = -ballVelX;
         }
 
         return hit;
@@ -3357,54 +3357,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Each scored brick is worth 10 points and is added to the break animations being tracked.
-     * Clearing the last brick sets ballLost.
+     * Clearing the last brick sets bricksCleared.
      */
     private static void addPoints(int count) {
-        animFrame += count;
+        breakingBricks += count;
         bricksLeft -= count;
-        hitCount += 10 * count;
+        brickScore += 10 * count;
         playSound(10, 1);
         if(bricksLeft <= 0) {
-            ballLost = true;
+            bricksCleared = true;
         }
 
     }
 
     private static void bounceOffPaddle() {
-        cursorX = now;
-        introActive = true;
-        animTotal = -animTotal;
-        ++hitCount;
-        int delta = animSpeed - menuOption;
+        hitAnimStart = now;
+        hitAnimActive = true;
+        ballVelY = -ballVelY;
+        ++brickScore;
+        int delta = ballX - paddleX;
         int sign = 1;
         if(delta < 0) sign = -1;
         int dist;
         // The horizontal speed depends on where the ball met the paddle. The base is 3557 + 333 *
-        // levelIndex2. Within about 1.2 px of the centre the speed is a quarter of the base. Up to
+        // brickLevel. Within about 1.2 px of the centre the speed is a quarter of the base. Up to
         // 4.75 px it is half, up to about 7.1 px it is three quarters, and further out it is the
         // full base. The sign follows the side that was hit. At level 0, a centre hit gives 889.
         if((dist = abs(delta)) <= 4864) {
-            animPhase2 = sign * (abs(3557 + levelIndex2 * 333) >> 2);
+            ballVelX = sign * (abs(3557 + brickLevel * 333) >> 2);
         } else if(dist <= 19456) {
-            animPhase2 = sign * (abs(3557 + levelIndex2 * 333) >> 1);
+            ballVelX = sign * (abs(3557 + brickLevel * 333) >> 1);
         } else if(dist <= 29184) {
-            animPhase2 = sign * (abs((3557 + levelIndex2 * 333) * 3) >> 2);
+            ballVelX = sign * (abs((3557 + brickLevel * 333) * 3) >> 2);
         } else {
-            animPhase2 = sign * abs(3557 + levelIndex2 * 333);
+            ballVelX = sign * abs(3557 + brickLevel * 333);
         }
 
         // For a non-negative random value, this adds -3 to +3 percent of the horizontal speed.
-        animPhase2 += animPhase2 * (-3 + randomPositive() % 7) / 100;
-        // animTotal was just made negative, so adding 222 slows the rise while a direction key is
+        ballVelX += ballVelX * (-3 + randomPositive() % 7) / 100;
+        // ballVelY was just made negative, so adding 222 slows the rise while a direction key is
         // held.
         if(isKeyDown(0x40015)) {
-            animPhase2 -= 889;
-            animTotal += 222;
+            ballVelX -= 889;
+            ballVelY += 222;
         }
 
         if(isKeyDown(0x40019)) {
-            animPhase2 += 889;
-            animTotal += 222;
+            ballVelX += 889;
+            ballVelY += 222;
         }
 
         playSound(11 + 3, 1);
@@ -3419,7 +3419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             phase = 7;
             phaseStart = now;
             playSound(5, 1);
-            newHighScore = isHighScore(hitCount);
+            newHighScore = isHighScore(brickScore);
         } else {
             phase = 5;
             phaseStart = now;
@@ -3429,10 +3429,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void nextLevel() {
-        levelIndex2++;
+        brickLevel++;
         // From index 99 the game goes straight to GAME_OVER, without resetting the cursor or slide
         // state.
-        if (levelIndex2 >= 99) {
+        if (brickLevel >= 99) {
             phase = GAME_OVER;
             phaseStart = now;
             return;
@@ -3446,43 +3446,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadBrickLevel() {
-        if (levelIndex2 == 0) {
+        if (brickLevel == 0) {
             for (int i = 0; i < 45; i++) {
                 board[i] = levelBoard0[i];
             }
-        } else if (levelIndex2 == 1) {
+        } else if (brickLevel == 1) {
             for (int i = 0; i < 45; i++) {
                 board[i] = levelBoard1[i];
             }
-        } else if (levelIndex2 == 2) {
+        } else if (brickLevel == 2) {
             for (int i = 0; i < 45; i++) {
                 board[i] = levelBoard2[i];
             }
-        } else if (levelIndex2 == 3) {
+        } else if (brickLevel == 3) {
             for (int i = 0; i < 45; i++) {
                 board[i] = levelBoard3[i];
             }
-        } else if (levelIndex2 == 4) {
+        } else if (brickLevel == 4) {
             for (int i = 0; i < 45; i++) {
                 board[i] = levelBoard4[i];
             }
-        } else if (levelIndex2 == 5) {
+        } else if (brickLevel == 5) {
             for (int i = 0; i < 45; i++) {
                 board[i] = levelBoard5[i];
             }
-        } else if (levelIndex2 == 6) {
+        } else if (brickLevel == 6) {
             for (int i = 0; i < 45; i++) {
                 board[i] = levelBoard6[i];
             }
-        } else if (levelIndex2 == 7) {
+        } else if (brickLevel == 7) {
             for (int i = 0; i < 45; i++) {
                 board[i] = levelBoard7[i];
             }
-        } else if (levelIndex2 == 8) {
+        } else if (brickLevel == 8) {
             for (int i = 0; i < 45; i++) {
                 board[i] = levelBoard8[i];
             }
-        } else if (levelIndex2 >= 9) {
+        } else if (brickLevel >= 9) {
             for (int i = 0; i < 45; i++) {
                 board[i] = levelBoard9[i];
             }
@@ -3492,12 +3492,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillEmptyCells();
         bricksLeft = countFilledCells();
 
-        ballLost = false;
+        bricksCleared = false;
         hasDropped = false;
-        cursorY = 0;
-        cursorSlot = 0;
-        cursorState = now;
-        flashDone = false;
+        revealCol = 0;
+        revealRow = 0;
+        lastRevealTime = now;
+        revealDone = false;
     }
 
     private static void fillEmptyCells() {
@@ -3528,37 +3528,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetBall(boolean isState) {
         // This places the cursor at pixel (64, 89), since 262144 >> 12 = 64 and 368639 >> 12 = 89.
-        animSpeed = 262144;
-        animLoops = 368639;
+        ballX = 262144;
+        ballY = 368639;
         if (isState) {
             // The vertical speed grows with the level: level 0 gives -3557 and level 3 gives
             // -4556, both in 12-bit fixed point.
-            animPhase2 = -(3557 + levelIndex2 * 333);
-            animTotal = -(3557 + levelIndex2 * 333);
+            ballVelX = -(3557 + brickLevel * 333);
+            ballVelY = -(3557 + brickLevel * 333);
         }
-        animLatch = false;
+        ballLaunched = false;
         accumulator = 0;
     }
 
     private static void resetPaddle() {
-        menuOption = 262144;
-        blinkCount = 0;
-        blinkInterval = menuOption;
-        introActive = false;
-        cursorX = 0;
+        paddleX = 262144;
+        walkFrame = 0;
+        walkFrameX = paddleX;
+        hitAnimActive = false;
+        hitAnimStart = 0;
     }
 
     private static void launchBall() {
-        // animLatch stops the animation from restarting until resetBall clears it.
-        if (animLatch) {
+        // ballLaunched stops the animation from restarting until resetBall clears it.
+        if (ballLaunched) {
             return;
         }
 
-        introActive = true;
-        cursorX = now;
-        animPhase2 = -(3557 + levelIndex2 * 333);
-        animTotal = -(3557 + levelIndex2 * 333);
-        animLatch = true;
+        hitAnimActive = true;
+        hitAnimStart = now;
+        ballVelX = -(3557 + brickLevel * 333);
+        ballVelY = -(3557 + brickLevel * 333);
+        ballLaunched = true;
         playSound(14, 1);
     }
 
@@ -3570,12 +3570,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (phase == MENU) {
             drawKeyHints();
         } else if (phase == PLAYING) {
-            if (levelIndex2 <= 0) {
+            if (brickLevel <= 0) {
                 graphics.setColor(0xffba00);
                 drawCountdown(3000);
             } else {
                 graphics.setColor(0);
-                drawTimer(levelIndex2 + 1, 1000);
+                drawTimer(brickLevel + 1, 1000);
             }
         } else if (phase == NEW_HIGH_SCORE) {
             if (now - phaseStart <= 1550) {
@@ -3650,7 +3650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int intensity = 50;
         int barHeight = 7;
-        if (phase == INTRO && levelIndex2 == 0) {
+        if (phase == INTRO && brickLevel == 0) {
             // During the first 1000 ms of the first level's intro, the bar height shrinks from 14
             // to 7 and the fade goes from 256 to 0. At 500 ms the height is 10, topBarY is 65,
             // bottomBarY is 85 and intensity is 128. These ranges hold only because updateCatcher
@@ -3671,23 +3671,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lastRow;
         int lastCol;
 
-        // Once flashDone is set, all five rows are considered, but the column limit from
-        // cursorSlot and cursorY still applies.
-        if (flashDone) {
+        // Once revealDone is set, all five rows are considered, but the column limit from
+        // revealRow and revealCol still applies.
+        if (revealDone) {
             lastRow = 4;
         } else {
-            lastRow = cursorSlot;
+            lastRow = revealRow;
         }
 
         int drawX;
         int drawY;
         for (int y = 0; y <= lastRow; y++) {
-            // Rows before cursorSlot are drawn in full. Later rows are drawn only up to column
-            // cursorY, which reveals the board cell by cell.
-            if (y < cursorSlot) {
+            // Rows before revealRow are drawn in full. Later rows are drawn only up to column
+            // revealCol, which reveals the board cell by cell.
+            if (y < revealRow) {
                 lastCol = 8;
             } else {
-                lastCol = cursorY;
+                lastCol = revealCol;
             }
             for (int x = 0; x <= lastCol; x++) {
                 int cell;
@@ -3771,26 +3771,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScoreCounter() {
         int hitDiff;
-        if ((hitDiff = hitCount - bounceCount) > 0) {
+        if ((hitDiff = brickScore - shownBrickScore) > 0) {
             // The displayed score catches up by a third of the gap each frame, and by at least 1.
-            // A gap of 10 adds 3, and a gap of 2 adds 1, so it never overshoots hitCount.
-            bounceCount += ((hitDiff / 3 > 0) ? (hitDiff / 3) : 1);
+            // A gap of 10 adds 3, and a gap of 2 adds 1, so it never overshoots brickScore.
+            shownBrickScore += ((hitDiff / 3 > 0) ? (hitDiff / 3) : 1);
         }
 
         graphics.setColor(0);
         int x = 19;
         int y = 13;
         if (phase == GAME_OVER && newHighScore) {
-            int scoreWidth = String.valueOf(hitCount).length() * 8;
+            int scoreWidth = String.valueOf(brickScore).length() * 8;
             // On a new high score the counter slides over 3000 ms from (19, 13) towards the right
             // edge and y 48. The min calls hold it there once the time runs past.
             int newX = 19 + (now - phaseStart) * (101 - (scoreWidth + 0) - 19) / 3000;
             int newY = 13 + (now - phaseStart) * 35 / 3000;
-            int highScoreWidth = String.valueOf(highScore).length() * 8;
+            int highScoreWidth = String.valueOf(entryScore).length() * 8;
             x = minOf(101 - (highScoreWidth + 0), newX);
             y = minOf(48, newY);
         }
-        drawNumberAt(bounceCount, x, y, 256, 8);
+        drawNumberAt(shownBrickScore, x, y, 256, 8);
     }
 
     private static void drawLives() {
@@ -3803,7 +3803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int count = livesLeft - 1;
             // On the first level, before the first drop, one more life marker is shown than
             // livesLeft - 1.
-            if (!hasDropped && levelIndex2 == 0) {
+            if (!hasDropped && brickLevel == 0) {
                 count++;
             }
             for (int livesLeft = 0; livesLeft < count; livesLeft++) {
@@ -3826,7 +3826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBall() {
         boolean invis = false;
-        if (phase == DEATH && !animLatch) {
+        if (phase == DEATH && !ballLaunched) {
             if ((((now - phaseStart) / 400) % 2) == 0) {
                 invis = true;
             }
@@ -3838,35 +3838,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Subtracting 8192 (2 pixels) centres the 4x4 square on the fixed-point position. For
         // example, (262144 - 8192) >> 12 = 62.
-        graphics.fillRect(animSpeed - 8192 >> FIXED_POINT_SHIFT, animLoops - 8192 >> FIXED_POINT_SHIFT, 4, 4);
+        graphics.fillRect(ballX - 8192 >> FIXED_POINT_SHIFT, ballY - 8192 >> FIXED_POINT_SHIFT, 4, 4);
     }
 
     private static void drawBrickPlayer() {
         if (phase == DEATH || phase == PLAYING || phase == INTRO || phase == LEVEL_INTRO) {
-            if (introActive) {
+            if (hitAnimActive) {
                 int df;
-                // The frame cycles every 133 ms through three entries of bounceSpriteY, so that
+                // The frame cycles every 133 ms through three entries of hitAnimFrames, so that
                 // array needs at least 3 entries. After 400 ms the animation ends and the offset
                 // drops to 0.
-                int frame = (df = now - cursorX) / 133 % 3;
-                int activeHeight = bounceSpriteY[frame];
+                int frame = (df = now - hitAnimStart) / 133 % 3;
+                int activeHeight = hitAnimFrames[frame];
                 if (df > 400) {
-                    introActive = false;
+                    hitAnimActive = false;
                     activeHeight = 0;
                 }
 
-                drawFrameTransformed(29 + activeHeight, (menuOption >> FIXED_POINT_SHIFT), 116, 33, 0);
-                blinkCount = 0;
+                drawFrameTransformed(29 + activeHeight, (paddleX >> FIXED_POINT_SHIFT), 116, 33, 0);
+                walkFrame = 0;
             } else {
-                drawFrameTransformed(22, (menuOption >> FIXED_POINT_SHIFT), 49, 17, 0);
-                drawFrameTransformed(26 + bounceSpriteX[blinkCount], (menuOption >> FIXED_POINT_SHIFT), 90, 17, 0);
+                drawFrameTransformed(22, (paddleX >> FIXED_POINT_SHIFT), 49, 17, 0);
+                drawFrameTransformed(26 + walkFrames[walkFrame], (paddleX >> FIXED_POINT_SHIFT), 90, 17, 0);
             }
 
         } else if (phase == NEW_HIGH_SCORE || phase == GAME_OVER) {
-            drawFrameTransformed(23, (menuOption >> FIXED_POINT_SHIFT), 49, 17, 0);
-            drawFrameTransformed(26, (menuOption >> FIXED_POINT_SHIFT), 90, 17, 0);
+            drawFrameTransformed(23, (paddleX >> FIXED_POINT_SHIFT), 49, 17, 0);
+            drawFrameTransformed(26, (paddleX >> FIXED_POINT_SHIFT), 90, 17, 0);
         } else if (phase == LEVEL_CLEAR || phase == MENU) {
-            drawFrameTransformed(24 + (now - phaseStart) / 500 % 2, menuOption >> FIXED_POINT_SHIFT, 49, 17, 0);
+            drawFrameTransformed(24 + (now - phaseStart) / 500 % 2, paddleX >> FIXED_POINT_SHIFT, 49, 17, 0);
         }
     }
 
@@ -3940,81 +3940,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The test uses the slot's horizontal centre (x plus half of objectWidth). That
         // centre must lie between getSlotLeft() and 444053, and lane must equal the gesture's
         // row.
-        if (layers[slot].x + (objectWidth(slot) >> 1) >= getSlotLeft() && layers[slot].x + (objectWidth(slot) >> 1) <= 444053 && layers[slot].lane == getSlotRow()) {
+        if (catcherObjects[slot].x + (objectWidth(slot) >> 1) >= getSlotLeft() && catcherObjects[slot].x + (objectWidth(slot) >> 1) <= 444053 && catcherObjects[slot].lane == getSlotRow()) {
             slotFrame = true;
         }
         return slotFrame;
     }
 
     private static int getBonusScale() {
-        // The divisor falls by 40 per bestHeight step, from 800 down to a floor of 300. At step
+        // The divisor falls by 40 per catcherLevel step, from 800 down to a floor of 300. At step
         // 12 it is 320, and from step 13 on it is 300.
-        return maxOf(300, 800 - bestHeight * 40);
+        return maxOf(300, 800 - catcherLevel * 40);
     }
 
     private static int levelBaseSpeed() {
-        if (bestHeight <= 4) {
-            // The two branches meet at bestHeight 4, where both give 334494. Beyond that, each
+        if (catcherLevel <= 4) {
+            // The two branches meet at catcherLevel 4, where both give 334494. Beyond that, each
             // step adds 11534, up to the cap of 2306864.
-            return 288358 + bestHeight * 11534;
+            return 288358 + catcherLevel * 11534;
         }
         int x;
-        return minOf(x = 334494 + (bestHeight - 4) * 11534, 2306864);
+        return minOf(x = 334494 + (catcherLevel - 4) * 11534, 2306864);
     }
 
     private static int getPowerFill() {
-        // The fill is held at 50 or below. For example, chain 400 with scale 800 gives 25.
-        int fill = minOf(50, chain * 50 / getBonusScale());
+        // The fill is held at 50 or below. For example, poseHeldMs 400 with scale 800 gives 25.
+        int fill = minOf(50, poseHeldMs * 50 / getBonusScale());
         return fill;
     }
 
     private static void loadResources() {
-        digitWidths = loadIntBlock(0, 7378, 64, (int[]) null);
-        levelLayout2 = loadIntBlock(0, 7442, 64, (int[]) null);
-        levelLayout3 = loadIntBlock(0, 7506, 92, (int[]) null);
-        levelLayout4 = loadIntBlock(0, 7598, 100, (int[]) null);
-        bigFont = loadIntBlock(0, 7698, 256, (int[]) null);
-        dialogFrame = loadIntBlock(0, 7954, 112, (int[]) null);
-        iconSet = filledArray(100, 0);
-        bestWidth = 0;
-        baseWidth = 0;
+        layoutLevel0 = loadIntBlock(0, 7378, 64, (int[]) null);
+        layoutLevel1 = loadIntBlock(0, 7442, 64, (int[]) null);
+        layoutLevel2 = loadIntBlock(0, 7506, 92, (int[]) null);
+        layoutLevel3 = loadIntBlock(0, 7598, 100, (int[]) null);
+        layoutLevel4 = loadIntBlock(0, 7698, 256, (int[]) null);
+        layoutLaterLevels = loadIntBlock(0, 7954, 112, (int[]) null);
+        currentLayout = filledArray(100, 0);
+        refWidth = 0;
+        refHeight = 0;
 
-        dragHistory = loadIntBlock(0, 1042, 80, (int[]) null);
+        framesType1 = loadIntBlock(0, 1042, 80, (int[]) null);
         // computeBounds reports its result through boundsWidth and boundsHeight. Each result must
         // be copied before the next call overwrites it.
-        measureRects(dragHistory);
-        fadeLevel2 = boundsWidth;
-        fadeTarget = boundsHeight;
+        measureRects(framesType1);
+        type1Width = boundsWidth;
+        type1Height = boundsHeight;
 
         framesType2 = loadIntBlock(0, 8258, 112, (int[]) null);
         measureRects(framesType2);
-        fadeSpeed = boundsWidth;
-        comboCount3 = boundsHeight;
+        type2Width = boundsWidth;
+        type2Height = boundsHeight;
 
-        frameSprite = loadIntBlock(0, 8066, 112, (int[]) null);
-        measureRects(frameSprite);
-        comboTimer = boundsWidth;
-        comboBonus = boundsHeight;
+        framesType5 = loadIntBlock(0, 8066, 112, (int[]) null);
+        measureRects(framesType5);
+        type5Width = boundsWidth;
+        type5Height = boundsHeight;
 
         hudIcons = loadIntBlock(0, 8178, 80, (int[]) null);
         measureRects(hudIcons);
 
-        buttonSprite = loadIntBlock(0, 8466, 96, (int[]) null);
-        measureRects(buttonSprite);
-        buttonWidth = boundsWidth;
-        buttonHeight = boundsHeight;
+        framesType3 = loadIntBlock(0, 8466, 96, (int[]) null);
+        measureRects(framesType3);
+        type3Width = boundsWidth;
+        type3Height = boundsHeight;
 
         framesType4 = loadIntBlock(0, 8370, 96, (int[]) null);
         measureRects(framesType4);
-        flashTimer = boundsWidth;
-        flashColor = boundsHeight;
+        type4Width = boundsWidth;
+        type4Height = boundsHeight;
 
-        // The best size is taken from the frameSprite bounds read above.
-        bestWidth = comboTimer;
-        baseWidth = comboBonus;
+        // The best size is taken from the framesType5 bounds read above.
+        refWidth = type5Width;
+        refHeight = type5Height;
 
-        // Every slot starts zeroed. Later code indexes layers by slot number up to 99.
-        layers = new BoardSlot[100];
+        // Every slot starts zeroed. Later code indexes catcherObjects by slot number up to 99.
+        catcherObjects = new BoardSlot[100];
         for (int i = 0; i < 100; i++) {
             BoardSlot bs;
             (bs = new BoardSlot()).state = 0;
@@ -4028,17 +4028,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bs.type = 0;
             bs.color = 0;
 
-            layers[i] = bs;
+            catcherObjects[i] = bs;
         }
 
-        layerOrder = filledArray(7, 0);
-        layerOrder[0] = 882959;
-        layerOrder[1] = 8350209;
-        layerOrder[2] = 9964306;
-        layerOrder[3] = 8323200;
-        layerOrder[4] = 397458;
-        layerOrder[5] = 25961;
-        layerOrder[6] = 0;
+        objectColors = filledArray(7, 0);
+        objectColors[0] = 882959;
+        objectColors[1] = 8350209;
+        objectColors[2] = 9964306;
+        objectColors[3] = 8323200;
+        objectColors[4] = 397458;
+        objectColors[5] = 25961;
+        objectColors[6] = 0;
     }
 
     /**
@@ -4046,33 +4046,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * update that uses them.
      */
     private static void releaseResources() {
-        digitWidths = null;
-        levelLayout2 = null;
-        levelLayout3 = null;
-        levelLayout4 = null;
-        bigFont = null;
-        dialogFrame = null;
-        iconSet = null;
-        dragHistory = null;
+        layoutLevel0 = null;
+        layoutLevel1 = null;
+        layoutLevel2 = null;
+        layoutLevel3 = null;
+        layoutLevel4 = null;
+        layoutLaterLevels = null;
+        currentLayout = null;
+        framesType1 = null;
         framesType2 = null;
-        frameSprite = null;
+        framesType5 = null;
         hudIcons = null;
-        buttonSprite = null;
+        framesType3 = null;
         framesType4 = null;
-        layers = null;
-        layerOrder = null;
+        catcherObjects = null;
+        objectColors = null;
     }
 
     private static void resetCatcher() {
-        bestHeight = 0;
-        airTicks = 0;
-        bonusLeft = 0;
-        gestureActive = false;
-        chain = 0;
-        dragY = 0;
-        dragStartY = 0;
-        dragStartX = 0;
-        bonusRight = 0;
+        catcherLevel = 0;
+        catcherScore = 0;
+        shownScore = 0;
+        scoreQualifies = false;
+        poseHeldMs = 0;
+        lastCatchTime = 0;
+        shownBonus = 0;
+        powerFill = 0;
+        playStartTime = 0;
         resetPose();
         lives = 3;
         // The level is loaded before the phase changes, so INTRO starts from a fully built board
@@ -4087,12 +4087,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pauseGame();
         } else if (phase == LEVEL_INTRO) {
             // In LEVEL_INTRO, confirming skips the 3000 ms wait and starts play the same way the
-            // timeout does, including setting bonusRight.
+            // timeout does, including setting playStartTime.
             if (matchKey(keyCode, 43)) {
                 pauseGame();
             } else if (matchKey(keyCode, 196612)) {
                 playSound(1, 1);
-                bonusRight = now;
+                playStartTime = now;
                 phase = PLAYING;
                 phaseStart = now;
             }
@@ -4113,9 +4113,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (phase == PLAYING) {
             updateDangerSfx();
             prevGestureY = gestureY;
-            // Gesture keys are ignored for 200 ms after bonusRight, which is set when play begins,
+            // Gesture keys are ignored for 200 ms after playStartTime, which is set when play begins,
             // so the key that started play does not also move.
-            if (now - bonusRight > 200) {
+            if (now - playStartTime > 200) {
                 if (isKeyDown(393254)) {
                     gestureY = MOVE_COLUMN_UP;
                 } else if (isKeyDown(262178)) {
@@ -4127,24 +4127,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (gestureY == MOVE_ROW_RIGHT || gestureY == MOVE_COLUMN_UP || gestureY == MOVE_COLUMN_DOWN) {
                 if (prevGestureY == gestureY) {
-                    // chain counts milliseconds only while the same gesture stays selected. Any
+                    // poseHeldMs counts milliseconds only while the same gesture stays selected. Any
                     // change of gesture, or a gesture other than these three, resets it and the
                     // fill to 0.
-                    chain += frameDelta;
-                    dragStartX = getPowerFill();
+                    poseHeldMs += frameDelta;
+                    powerFill = getPowerFill();
                 } else {
-                    chain = 0;
-                    dragStartX = 0;
+                    poseHeldMs = 0;
+                    powerFill = 0;
                 }
             } else {
-                chain = 0;
-                dragStartX = 0;
+                poseHeldMs = 0;
+                powerFill = 0;
             }
 
             animateSprites();
-            // && binds tighter than ||, so the level ends when cursorHold equals cursorAnimStart,
-            // or when levelLayout5 equals it and more than 2400 ms have passed since cursorRepeat.
-            if (cursorHold == cursorAnimStart || levelLayout5 == cursorAnimStart && now - cursorRepeat > 2400) {
+            // && binds tighter than ||, so the level ends when finishedCount equals layoutLength,
+            // or when nextSpawn equals it and more than 2400 ms have passed since lastSpawnTime.
+            if (finishedCount == layoutLength || nextSpawn == layoutLength && now - lastSpawnTime > 2400) {
                 playSound(3, 1);
                 phase = LEVEL_CLEAR;
                 phaseStart = now;
@@ -4161,7 +4161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (phase == 2) {
                 if (now - phaseStart > 3000) {
                     playSound(1, 1);
-                    bonusRight = now;
+                    playStartTime = now;
                     phase = 3;
                     phaseStart = now;
                 }
@@ -4173,7 +4173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         phase = 7;
                         phaseStart = now;
                         playSound(5, 1);
-                        gestureActive = isHighScore(airTicks);
+                        scoreQualifies = isHighScore(catcherScore);
                     } else {
                         gestureY = 0;
                         phase = 3;
@@ -4207,14 +4207,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (phase == 7) {
-                // GAME_OVER waits 3000 ms before ending the game. gestureActive, set on entry,
+                // GAME_OVER waits 3000 ms before ending the game. scoreQualifies, set on entry,
                 // chooses which sound and follow-up runs.
                 if (now - phaseStart > 3000) {
-                    if (gestureActive) {
+                    if (scoreQualifies) {
                         playSound(3, 1);
-                        beginNameEntry(airTicks, bestHeight);
+                        beginNameEntry(catcherScore, catcherLevel);
                     } else {
-                        buttonState = 0;
+                        listScroll = 0;
                         scoreRank = -1;
                         playSound(4, 1);
                     }
@@ -4222,8 +4222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Every path sets canUpdate and returns true.
-        canUpdate = true;
+        // Every path sets paintRequested and returns true.
+        paintRequested = true;
         return true;
     }
 
@@ -4247,39 +4247,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * the start of the active range past sprites that have finished (state 21).
 	 */
 	private static void animateSprites() {
-		if (bgScrollOffset > 0) {
-			for (int j1 = expectedVelY; j1 <= levelLayout5; j1++) {
-				if (layers[j1].state >= 13 && layers[j1].state <= 16
-						|| layers[j1].state >= GLOWING_BRICK_STATE_START && layers[j1].state <= GLOWING_BRICK_STATE_START + 3) {
-					// bonusTotal is one timer shared by all sprites. Once one sprite steps, it is
+		if (retiredInRange > 0) {
+			for (int j1 = firstActive; j1 <= nextSpawn; j1++) {
+				if (catcherObjects[j1].state >= 13 && catcherObjects[j1].state <= 16
+						|| catcherObjects[j1].state >= FADE_STATE_START && catcherObjects[j1].state <= FADE_STATE_START + 3) {
+					// lastAnimStepTime is one timer shared by all sprites. Once one sprite steps, it is
 					// reset to now, so the rest of this pass fails the test. As a result only one
 					// sprite advances per 50 ms.
-					if (now - bonusTotal > 50) {
-						layers[j1].state++;
+					if (now - lastAnimStepTime > 50) {
+						catcherObjects[j1].state++;
 						// When the bounce ends (16 to 17) or the fade ends (20 to 21), the sprite
 						// goes to 21. Without this, a bounce would run on into the hit fade.
-						if (layers[j1].state - 1 == 16 || layers[j1].state - 1 == 20) {
-							layers[j1].state = 21;
+						if (catcherObjects[j1].state - 1 == 16 || catcherObjects[j1].state - 1 == 20) {
+							catcherObjects[j1].state = 21;
 						}
-						bonusTotal = now;
+						lastAnimStepTime = now;
 					}
 				}
 			}
-			// bgScrollOffset counts sprites put into bounce, fade or done state by bounceSprite,
+			// retiredInRange counts sprites put into bounce, fade or done state by bounceSprite,
 			// setStateEnding and setStateDone. The start of the active range moves only past the
 			// finished sprites at its front, so a sprite still flying stays in range, and each
-			// sprite is taken off bgScrollOffset once, when it leaves the range. cursorHold counts
+			// sprite is taken off retiredInRange once, when it leaves the range. finishedCount counts
 			// every finished sprite.
 			int run = 0;
-			while (expectedVelY <= levelLayout5 && layers[expectedVelY].state == 21) {
-				expectedVelY++;
+			while (firstActive <= nextSpawn && catcherObjects[firstActive].state == 21) {
+				firstActive++;
 				run++;
 			}
-			bgScrollOffset -= run;
-			cursorHold = expectedVelY;
-			for (int j1 = expectedVelY; j1 <= levelLayout5; j1++) {
-				if (layers[j1].state == 21) {
-					cursorHold++;
+			retiredInRange -= run;
+			finishedCount = firstActive;
+			for (int j1 = firstActive; j1 <= nextSpawn; j1++) {
+				if (catcherObjects[j1].state == 21) {
+					finishedCount++;
 				}
 			}
 			return;
@@ -4288,16 +4288,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Bring the next object of the level into play once the spawn delay has passed. */
 	private static void spawnNext() {
-		// Spawning stops at the end of the layout (cursorAnimStart entries) and at unused slots
+		// Spawning stops at the end of the layout (layoutLength entries) and at unused slots
 		// (-64).
-		if (levelLayout5 <= cursorAnimStart - 1 && layers[levelLayout5].state != -64
-				&& now - cursorRepeat > spawnDelay()) {
-			initSpawned(levelLayout5);
-			levelLayout5++;
-			cursorRepeat = now;
+		if (nextSpawn <= layoutLength - 1 && catcherObjects[nextSpawn].state != -64
+				&& now - lastSpawnTime > spawnDelay()) {
+			initSpawned(nextSpawn);
+			nextSpawn++;
+			lastSpawnTime = now;
 			// This tests the slot after the one just spawned, so the cue plays one spawn before a
 			// type-5 object enters.
-			if (layers[levelLayout5].state == 5) {
+			if (catcherObjects[nextSpawn].state == 5) {
 				playSfx(2);
 			}
 		}
@@ -4310,89 +4310,89 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * All others get speed, arc span, lane, arc shape, start position and color.
 	 */
 	private static void initSpawned(int i) {
-		if (layers[i].state == -3) {
-			layers[i].x = 0;
+		if (catcherObjects[i].state == -3) {
+			catcherObjects[i].x = 0;
 			// abs(-160470) + 326375 = 486845. Shifted right by 3 this gives 60855, and by 2 it
 			// gives 121711.
-			layers[i].startX = abs(-160470) + 326375 >> 3;
+			catcherObjects[i].startX = abs(-160470) + 326375 >> 3;
 			// With lane 0: 121711 * 5 / 360 = 1690. Lane 1 divides by 315 and lane 2 by 450.
-			layers[i].period = (abs(-160470) + 326375 >> 2) * 5
-					/ (layers[i].lane == 0 ? 360 : layers[i].lane == 1 ? 315 : 450);
-			layers[i].y = 0;
-			layers[i].speed = randomSpeed();
+			catcherObjects[i].period = (abs(-160470) + 326375 >> 2) * 5
+					/ (catcherObjects[i].lane == 0 ? 360 : catcherObjects[i].lane == 1 ? 315 : 450);
+			catcherObjects[i].y = 0;
+			catcherObjects[i].speed = randomSpeed();
 			return;
 		}
-		int state = layers[i].state;
+		int state = catcherObjects[i].state;
 		if (state < 0) {
-			layers[i].speed = randomSpeed();
+			catcherObjects[i].speed = randomSpeed();
 		} else {
-			layers[i].speed = randomSpeed();
+			catcherObjects[i].speed = randomSpeed();
 		}
 		// Types 3 and 4 always get the widest span, 121711 * 7 = 851977. Other types pick 365133,
 		// 608555 or 851977 at random.
-		if (state != 4 && layers[i].state != 3) {
+		if (state != 4 && catcherObjects[i].state != 3) {
 			switch (randomPositive() % 3) {
 				case 0:
-					layers[i].span = (abs(-160470) + 326375 >> 2) * 3;
+					catcherObjects[i].span = (abs(-160470) + 326375 >> 2) * 3;
 					break;
 				case 1:
-					layers[i].span = (abs(-160470) + 326375 >> 2) * 5;
+					catcherObjects[i].span = (abs(-160470) + 326375 >> 2) * 5;
 					break;
 				case 2:
-					layers[i].span = (abs(-160470) + 326375 >> 2) * 7;
+					catcherObjects[i].span = (abs(-160470) + 326375 >> 2) * 7;
 					break;
 				default:
 					break;
 			}
 		} else {
-			layers[i].span = (abs(-160470) + 326375 >> 2) * 7;
+			catcherObjects[i].span = (abs(-160470) + 326375 >> 2) * 7;
 		}
 		// From level 7 on, spans are doubled.
-		if (bestHeight >= 7) {
-			layers[i].span *= 2;
+		if (catcherLevel >= 7) {
+			catcherObjects[i].span *= 2;
 		}
 		// The lane must be set before computeOffset, the period divisor and initialY, since all
 		// three read it.
-		layers[i].lane = pickLane(state);
+		catcherObjects[i].lane = pickLane(state);
 		// Lane 2 always uses arc 0.
-		if (layers[i].lane == 2) {
-			layers[i].arc = 0;
+		if (catcherObjects[i].lane == 2) {
+			catcherObjects[i].arc = 0;
 		} else {
-			layers[i].arc = randomPositive() % 2;
+			catcherObjects[i].arc = randomPositive() % 2;
 		}
 		// This runs after the level doubling, so states 1 and 2 on arc 0 get the undoubled span.
-		if (layers[i].arc == 0) {
-			if (layers[i].state == 1) {
-				layers[i].span = (abs(-160470) + 326375 >> 2) * 7;
-			} else if (layers[i].state == 2) {
-				layers[i].span = (abs(-160470) + 326375 >> 2) * 5;
+		if (catcherObjects[i].arc == 0) {
+			if (catcherObjects[i].state == 1) {
+				catcherObjects[i].span = (abs(-160470) + 326375 >> 2) * 7;
+			} else if (catcherObjects[i].state == 2) {
+				catcherObjects[i].span = (abs(-160470) + 326375 >> 2) * 5;
 			}
 		}
-		layers[i].x = -160470;
-		int startOffset = computeOffset(layers[i].lane, layers[i].arc, layers[i].span);
-		layers[i].startX = layers[i].x - startOffset;
+		catcherObjects[i].x = -160470;
+		int startOffset = computeOffset(catcherObjects[i].lane, catcherObjects[i].arc, catcherObjects[i].span);
+		catcherObjects[i].startX = catcherObjects[i].x - startOffset;
 		// Example: lane 0, arc 0, span 365133 gives an offset of 182566 and startX = -343036. The
 		// period is then (326375 + 343036) / 360 = 1859.
-		layers[i].period = (326375 - layers[i].startX)
-				/ (layers[i].lane == 0 ? 360 : layers[i].lane == 1 ? 315 : 450);
-		layers[i].y = initialY(i);
+		catcherObjects[i].period = (326375 - catcherObjects[i].startX)
+				/ (catcherObjects[i].lane == 0 ? 360 : catcherObjects[i].lane == 1 ? 315 : 450);
+		catcherObjects[i].y = initialY(i);
 		if (state == 5) {
-			layers[i].color = 12388107;
+			catcherObjects[i].color = 12388107;
 			return;
 		}
 		if (state == 4) {
-			layers[i].color = 3394798;
+			catcherObjects[i].color = 3394798;
 			return;
 		}
 		if (state == 3) {
-			layers[i].color = 8323200;
+			catcherObjects[i].color = 8323200;
 			return;
 		}
 		if (state == 2) {
-			layers[i].color = 0;
+			catcherObjects[i].color = 0;
 			return;
 		}
-		layers[i].color = layerOrder[randomPositive() % 7];
+		catcherObjects[i].color = objectColors[randomPositive() % 7];
 	}
 
 	/**
@@ -4406,24 +4406,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 *   5. Leaving the field on the right retires the sprite.
 	 */
 	private static void moveSprites() {
-		for (int j1=expectedVelY; j1 <= levelLayout5; j1++) {
+		for (int j1=firstActive; j1 <= nextSpawn; j1++) {
 
-			if ((layers[j1].state < GLOWING_BRICK_STATE_START
-					|| layers[j1].state > GLOWING_BRICK_STATE_START + 3)
-					&& layers[j1].state != 21) {
+			if ((catcherObjects[j1].state < FADE_STATE_START
+					|| catcherObjects[j1].state > FADE_STATE_START + 3)
+					&& catcherObjects[j1].state != 21) {
 				// Example: speed 1024 with frameDelta 40 moves 40 units. The product must fit in
 				// an int.
-				layers[j1].x += layers[j1].speed * frameDelta >> 10;
+				catcherObjects[j1].x += catcherObjects[j1].speed * frameDelta >> 10;
 
-				if (layers[j1].state != GREEN_BRICK_TYPE) {
+				if (catcherObjects[j1].state != STRAIGHT_OBJECT_TYPE) {
 					// y follows a sine arc over the travelled distance
 
-					int j2 = layers[j1].state;
+					int j2 = catcherObjects[j1].state;
 					// A period of 0 would divide by zero below, so 1 is used instead.
 					int k2 = 1;                   // default divisor
 
-					if (layers[j1].period > 0)
-						k2 = layers[j1].period;
+					if (catcherObjects[j1].period > 0)
+						k2 = catcherObjects[j1].period;
 
 					int x = projectX(j1);          // distance travelled along the arc
 
@@ -4434,19 +4434,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// The index is always in 0..359.
 						int k1 = sinTable[abs(x) / k2 % 360] * l3 >> FP;
 
-						if (layers[j1].lane == 1)
-							layers[j1].y = 378218 - abs(k1) * 6026;
+						if (catcherObjects[j1].lane == 1)
+							catcherObjects[j1].y = 378218 - abs(k1) * 6026;
 						else
-							layers[j1].y = 263603 - abs(k1) * 6026;
+							catcherObjects[j1].y = 263603 - abs(k1) * 6026;
 					} else {
-						layers[j1].y = projectY(x, j1);
+						catcherObjects[j1].y = projectY(x, j1);
 
 						// danger alert when the object passes the low point of its arc
 						int l2 = abs(x) / k2;
 						// y is at its lowest where the sine is near 0, which is an index within 10
 						// of a multiple of 180.
-						if ((layers[j1].state == 1 || layers[j1].state == 2
-								|| layers[j1].state == GLOWING_BRICK_TYPE) && layers[j1].x >= 0
+						if ((catcherObjects[j1].state == 1 || catcherObjects[j1].state == 2
+								|| catcherObjects[j1].state == LIFE_OBJECT_TYPE) && catcherObjects[j1].x >= 0
 								&& (l2 % 180 <= 10 || l2 % 180 >= 170)
 								&& !dangerSfxPlaying) {
 							dangerSfxPlaying = true;
@@ -4456,31 +4456,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				if (layers[j1].state != -3
-						&& (layers[j1].state < 13 || layers[j1].state > 16)
-						&& (layers[j1].state < GLOWING_BRICK_STATE_START
-						|| layers[j1].state > GLOWING_BRICK_STATE_START + 3)
-						&& layers[j1].state != 21) {
+				if (catcherObjects[j1].state != -3
+						&& (catcherObjects[j1].state < 13 || catcherObjects[j1].state > 16)
+						&& (catcherObjects[j1].state < FADE_STATE_START
+						|| catcherObjects[j1].state > FADE_STATE_START + 3)
+						&& catcherObjects[j1].state != 21) {
 					// A catch takes priority over the bottom zone and the right edge in the same
 					// frame.
 					if (isInCatchZone(j1)) {
-						airTicks += 15;
+						catcherScore += 15;
 						bounceSprite(j1);
-						airTicks += dragStartX;
-						chain = 0;
-						dragY = now;
-						dragStartY = dragStartX;
-					} else if (layers[j1].x + (objectWidth(j1) >> 1) >= 444053
-							&& layers[j1].x - (objectWidth(j1) >> 1) <= 524288
-							&& layers[j1].y + (objectHeight(j1) >> 1) >= getSlotRight()) {
-						dragStartX = 0;
-						chain = 0;
+						catcherScore += powerFill;
+						poseHeldMs = 0;
+						lastCatchTime = now;
+						shownBonus = powerFill;
+					} else if (catcherObjects[j1].x + (objectWidth(j1) >> 1) >= 444053
+							&& catcherObjects[j1].x - (objectWidth(j1) >> 1) <= 524288
+							&& catcherObjects[j1].y + (objectHeight(j1) >> 1) >= getSlotRight()) {
+						powerFill = 0;
+						poseHeldMs = 0;
 						// Type 5 reaching the bottom adds a life, up to 5, and never costs one.
-						if (layers[j1].state == GLOWING_BRICK_TYPE) {
-							airTicks += 65;
-							airTicks += dragStartX;
-							layers[j1].speed = 0;
-							if (layers[j1].state == GLOWING_BRICK_TYPE && lives < 5) {
+						if (catcherObjects[j1].state == LIFE_OBJECT_TYPE) {
+							catcherScore += 65;
+							catcherScore += powerFill;
+							catcherObjects[j1].speed = 0;
+							if (catcherObjects[j1].state == LIFE_OBJECT_TYPE && lives < 5) {
 								lives++;
 							}
 							setStateEnding(j1);
@@ -4489,29 +4489,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							vibrate(800);
 							lives--;
 							gestureY = 4;
-							phase = PHASE_END_TREATURE_HIT;
+							phase = PHASE_LIFE_LOST;
 							phaseStart = now;
 							setStateEnding(j1);
 							// Later sprites already in the field are retired with this one.
 							settleFrom(j1 + 1);
 							playSfx(4);
 						}
-					} else if (layers[j1].x >= 631268) {
+					} else if (catcherObjects[j1].x >= 631268) {
 						setStateDone(j1);
-						phase = PHASE_TREATURE_MISS;
+						phase = PHASE_MISS;
 						phaseStart = now;
-						if (layers[j1].state != -3) {
-							chain = 0;
-							dragStartX = 0;
+						if (catcherObjects[j1].state != -3) {
+							poseHeldMs = 0;
+							powerFill = 0;
 						}
 					}
-				} else if (layers[j1].x >= 631268) {
+				} else if (catcherObjects[j1].x >= 631268) {
 					setStateDone(j1);
-					phase = PHASE_TREATURE_MISS;
+					phase = PHASE_MISS;
 					phaseStart = now;
-					if (layers[j1].state != -3 && layers[j1].state != 21) {
-						chain = 0;
-						dragStartX = 0;
+					if (catcherObjects[j1].state != -3 && catcherObjects[j1].state != 21) {
+						poseHeldMs = 0;
+						powerFill = 0;
 					}
 				}
 			}
@@ -4525,12 +4525,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Used when a life is lost to clear the playfield quickly.
 	 */
 	private static void settleFrom(int startIndex) {
-		for (int i=startIndex; i <= levelLayout5; i++) {
+		for (int i=startIndex; i <= nextSpawn; i++) {
 			// Slots are spawned in index order. The first slot not yet past x 0 therefore ends the
 			// scan, since later slots are behind it.
-			if (layers[i].x <= 0)
+			if (catcherObjects[i].x <= 0)
 				return;        // not yet in the field
-			if (layers[i].state == -3)
+			if (catcherObjects[i].state == -3)
 				return;
 			setStateDone(i);
 		}
@@ -4543,8 +4543,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int projectX(int j1) {
 		// Example: startX -343036. At x -100000 this gives 243036, and at x 50000 it gives 393036,
 		// so the distance keeps growing across x = 0.
-		int k1 = layers[j1].x > 0 ? abs(layers[j1].startX) + layers[j1].x
-				: abs(layers[j1].startX) - abs(layers[j1].x);
+		int k1 = catcherObjects[j1].x > 0 ? abs(catcherObjects[j1].startX) + catcherObjects[j1].x
+				: abs(catcherObjects[j1].startX) - abs(catcherObjects[j1].x);
 		return k1;
 	}
 
@@ -4556,14 +4556,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * The formula: y = 504584 - abs(sin(distance / period) * arcHeight >> FP) * 6026
 	 */
 	private static int projectY(int x, int j1) {
-		int k2 = layers[j1].arc == 0 ? 240981 : 126366;
+		int k2 = catcherObjects[j1].arc == 0 ? 240981 : 126366;
 		// 240981 / 6026 = 39 for arc 0 and 126366 / 6026 = 20 for arc 1, which is the peak height
 		// in units of 6026.
 		k2 /= 6026;
 
 		int k3 = 0;
-		if (layers[j1].period > 0)
-			k3 = abs(x) / layers[j1].period;
+		if (catcherObjects[j1].period > 0)
+			k3 = abs(x) / catcherObjects[j1].period;
 
 		k3 %= 360;
 		// At the arc 0 peak, y = 504584 - 39 * 6026 = 269570. With sine 0 (or a period of 0), y
@@ -4573,14 +4573,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Start the hit fade (states 17-20) for sprite i. */
 	private static void setStateEnding(int i) {
-		layers[i].state = GLOWING_BRICK_STATE_START;
-		bgScrollOffset++;
+		catcherObjects[i].state = FADE_STATE_START;
+		retiredInRange++;
 	}
 
 	/** Mark sprite i as finished (state 21). */
 	private static void setStateDone(int i) {
-		layers[i].state = 21;
-		bgScrollOffset++;
+		catcherObjects[i].state = 21;
+		retiredInRange++;
 	}
 
 	/**
@@ -4590,38 +4590,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * and reverses the x velocity.
 	 */
 	private static void bounceSprite(int j1) {
-		layers[j1].state = 13;
+		catcherObjects[j1].state = 13;
 		// This step is taken back first so the reversed sprite does not stay inside the catch
 		// zone.
-		layers[j1].x -= layers[j1].speed * frameDelta >> 10;
-		layers[j1].speed = -layers[j1].speed;
-		bgScrollOffset++;
+		catcherObjects[j1].x -= catcherObjects[j1].speed * frameDelta >> 10;
+		catcherObjects[j1].speed = -catcherObjects[j1].speed;
+		retiredInRange++;
 		playSfx(1);
 	}
 
 	private static int objectHeight(int j1) {
-		int k = layers[j1].state;
-		int l = k==4 ? flashColor: k==5 ? comboBonus
-				: k==3 ? buttonHeight :k==2 ? comboCount3 : fadeTarget;
-		// baseWidth must not be 0. 16384 equals 1 << FP.
-		return 16384 * l / baseWidth;
+		int k = catcherObjects[j1].state;
+		int l = k==4 ? type4Height: k==5 ? type5Height
+				: k==3 ? type3Height :k==2 ? type2Height : type1Height;
+		// refHeight must not be 0. 16384 equals 1 << FP.
+		return 16384 * l / refHeight;
 	}
 
 	private static int objectWidth(int j1) {
-		int k = layers[j1].state;
-		int l = k==4 ? flashTimer: k==5 ? comboTimer
-				: k==3 ? buttonWidth :k==2 ? fadeSpeed : fadeLevel2;
-		return 16384 * l / bestWidth;
+		int k = catcherObjects[j1].state;
+		int l = k==4 ? type4Width: k==5 ? type5Width
+				: k==3 ? type3Width :k==2 ? type2Width : type1Width;
+		return 16384 * l / refWidth;
 	}
 
 	// ── Move to next level ───────────────────────────────────────────────────────
 
 	/** Advance to the next level. Returns false once level 99 is reached. */
 	private static boolean advanceLevel() {
-		// The level is raised before the check, so reaching 99 leaves bestHeight at 99 without
+		// The level is raised before the check, so reaching 99 leaves catcherLevel at 99 without
 		// loading a layout.
-		bestHeight++;
-		if (bestHeight >= 99) {
+		catcherLevel++;
+		if (catcherLevel >= 99) {
 			return false;
 		}
 		resetPose();
@@ -4642,26 +4642,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void loadLevel() {
 		// copyArray returns the layout length, which initSprites and spawnNext use as the object
 		// count. It must therefore run before initSprites.
-		if (bestHeight == 0) cursorAnimStart = copyInts(digitWidths, iconSet);
-		else if (bestHeight == 1) cursorAnimStart = copyInts(levelLayout2, iconSet);
-		else if (bestHeight == 2) cursorAnimStart = copyInts(levelLayout3, iconSet);
-		else if (bestHeight == 3) cursorAnimStart = copyInts(levelLayout4, iconSet);
-		else if (bestHeight == 4) cursorAnimStart = copyInts(bigFont, iconSet);
-		else cursorAnimStart = copyInts(dialogFrame, iconSet);
+		if (catcherLevel == 0) layoutLength = copyInts(layoutLevel0, currentLayout);
+		else if (catcherLevel == 1) layoutLength = copyInts(layoutLevel1, currentLayout);
+		else if (catcherLevel == 2) layoutLength = copyInts(layoutLevel2, currentLayout);
+		else if (catcherLevel == 3) layoutLength = copyInts(layoutLevel3, currentLayout);
+		else if (catcherLevel == 4) layoutLength = copyInts(layoutLevel4, currentLayout);
+		else layoutLength = copyInts(layoutLaterLevels, currentLayout);
 
 		// This starts the 2000 ms score blink in drawHud.
-		bonusRight =now;
+		playStartTime =now;
 		fiveCount =0;
-		levelLayout5 =0;
-		expectedVelY=0;
-		cursorHold=0;
+		nextSpawn =0;
+		firstActive=0;
+		finishedCount=0;
 		// This delays the first spawn of the level by spawnDelay().
-		cursorRepeat=now;
-		bgScrollOffset = 0;
-		bonusTotal =0;
+		lastSpawnTime=now;
+		retiredInRange = 0;
+		lastAnimStepTime =0;
 		initSprites();
-		dragStartX = 0;
-		dragStartY = 0;
+		powerFill = 0;
+		shownBonus = 0;
 	}
 
 	/**
@@ -4673,11 +4673,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void initSprites() {
 		// -64 marks an unused slot
 		for (int i=0; i < 100; i++) {
-			layers[i].state = -64;
+			catcherObjects[i].state = -64;
 		}
 		// Activate sprites from the level layout
-		for (int i = 0; i < cursorAnimStart; i++) {
-			int j = iconSet[i];
+		for (int i = 0; i < layoutLength; i++) {
+			int j = currentLayout[i];
 
 			if (j == -1) {
 				// random type 1..5
@@ -4686,8 +4686,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// random type 1..4
 				j = 1 + (randomPositive() % 4);
 			}
-			// Limit GLOWING_BRICK_TYPE to two per level
-			if (j == GLOWING_BRICK_TYPE) {
+			// Limit LIFE_OBJECT_TYPE to two per level
+			if (j == LIFE_OBJECT_TYPE) {
 				// Every 5 is counted, including rejected ones. A third or later 5 is swapped for
 				// 1..4, and -2 never gives 5.
 				fiveCount++;
@@ -4695,18 +4695,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					j = 1 + (randomPositive() % 4);
 			}
 
-			layers[i].state = j;
+			catcherObjects[i].state = j;
 			// type keeps the object kind while state moves through the bounce, fade and done
 			// states.
-			layers[i].type = j;
-			layers[i].x = -160470;
-			layers[i].startX = layers[i].x;
-			layers[i].y = 504584;
-			layers[i].speed = 0;
-			layers[i].lane = 0;
-			layers[i].span = 0;
-			layers[i].arc = 0;
-			layers[i].color = 0;
+			catcherObjects[i].type = j;
+			catcherObjects[i].x = -160470;
+			catcherObjects[i].startX = catcherObjects[i].x;
+			catcherObjects[i].y = 504584;
+			catcherObjects[i].speed = 0;
+			catcherObjects[i].lane = 0;
+			catcherObjects[i].span = 0;
+			catcherObjects[i].arc = 0;
+			catcherObjects[i].color = 0;
 		}
 	}
 
@@ -4719,9 +4719,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * start on their arc.
 	 */
 	private static int initialY(int j1) {
-		if (layers[j1].state == GREEN_BRICK_TYPE
-				|| layers[j1].state == 3) {
-			return fixedYForLane(layers[j1].lane);
+		if (catcherObjects[j1].state == STRAIGHT_OBJECT_TYPE
+				|| catcherObjects[j1].state == 3) {
+			return fixedYForLane(catcherObjects[j1].lane);
 		}
 		int x = projectX(j1);
 		return projectY(x, j1);
@@ -4733,7 +4733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Type 4 uses lanes 0-2, type 3 lanes 1-2, all others lane 0 or 2.
 	 */
 	private static int pickLane(int j) {
-		if (j == GREEN_BRICK_TYPE)
+		if (j == STRAIGHT_OBJECT_TYPE)
 			return randomPositive() % 3;
 		if (j == 3)
 			return 1 + randomPositive() % 2;
@@ -4778,31 +4778,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Paint one complete frame of the game screen. */
 	private static void drawFrame() {
 		drawBackground();
-		if (phase != PHASE_NAME)		drawCatcherPlayer();    // level banner
-		if (phase !=PHASE_STARTING)			drawSprites();  // objects
+		if (phase != PHASE_INTRO)		drawCatcherPlayer();    // level banner
+		if (phase !=PHASE_LEVEL_CLEAR)			drawSprites();  // objects
 		drawHud();
 		if (phase != PHASE_RUNNING) {
-			if (phase == PHASE_NAME) {
+			if (phase == PHASE_INTRO) {
 				int i = 128 - getSlotLeft() / 5349;
 				// The banner slides in from offset i and reaches 0 after 1000 ms.
 				int k = i - (now - phaseStart) * i / 1000;
 				drawCatcherPlayerAt(k);
-			} else if (phase == PHASE_CLOCK) {
+			} else if (phase == PHASE_WAIT_START) {
 				drawLaneKeyDigits();
 			} else if (phase == PHASE_COUNTDOWN) {
-				if (bestHeight <= 0) {
+				if (catcherLevel <= 0) {
 					graphics.setColor(0xD790F);
 					drawCountdown(3000);
 				} else {
 					graphics.setColor(0);
-					drawTimer(bestHeight + 1, 1000);
+					drawTimer(catcherLevel + 1, 1000);
 				}
-			} else if (phase == PHASE_END_TREATURE_HIT) {
+			} else if (phase == PHASE_LIFE_LOST) {
 				// Blinks visible for 0-399 ms and 800-1199 ms, then stays hidden after 1550 ms.
 				if (now - phaseStart <= 1550 && (now - phaseStart) / 400 % 2 == 0) {
 					drawGreenCircle(64, 57, 4);
 				}
-			} else if (phase == PHASE_STARTING) {
+			} else if (phase == PHASE_LEVEL_CLEAR) {
 				if (now - phaseStart <= 1550 && (now - phaseStart) / 400 % 2 == 0) {
 					drawYellowCircle(64, 57, 3);
 				}
@@ -4837,32 +4837,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * tinted toward white, and type 5 blinks while in play.
 	 */
 	private static void drawSprites() {
-		// levelLayout5 can reach cursorAnimStart after the last spawn, so drawing is capped at the
+		// nextSpawn can reach layoutLength after the last spawn, so drawing is capped at the
 		// last layout entry.
-		int endIdx = minOf(levelLayout5, cursorAnimStart - 1);
-		for (int j1=expectedVelY; j1 <= endIdx; j1++) {
-			if (layers[j1].state == 21)
+		int endIdx = minOf(nextSpawn, layoutLength - 1);
+		for (int j1=firstActive; j1 <= endIdx; j1++) {
+			if (catcherObjects[j1].state == 21)
 				continue;
-			if (layers[j1].state == -3)
+			if (catcherObjects[j1].state == -3)
 				continue;
 
 			int frame = 0;
-			if (layers[j1].state >= 13 && layers[j1].state <= 16)
-				frame = layers[j1].state - 10 << 2;
+			if (catcherObjects[j1].state >= 13 && catcherObjects[j1].state <= 16)
+				frame = catcherObjects[j1].state - 10 << 2;
 
-			int i = 15 + layers[j1].x / 5349;
-			int k = 13 + layers[j1].y / 6026;
+			int i = 15 + catcherObjects[j1].x / 5349;
+			int k = 13 + catcherObjects[j1].y / 6026;
 
 			int l = objectWidth(j1);
 			l /= 5349;
 
-			int[] img = framesForType(layers[j1].type);
+			int[] img = framesForType(catcherObjects[j1].type);
 
-			int k1 = layers[j1].state;
+			int k1 = catcherObjects[j1].state;
 			// A bouncing sprite is colored by its type, so type 5 keeps blinking during its
 			// bounce.
-			if (layers[j1].state >= 13 && layers[j1].state <= 16)
-				k1 = layers[j1].type;
+			if (catcherObjects[j1].state >= 13 && catcherObjects[j1].state <= 16)
+				k1 = catcherObjects[j1].type;
 
 			// Color selection: type 5 blinks; others use their stored color
 			if (k1 == 5) {
@@ -4870,36 +4870,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.setColor(0xFFA3A3);
 				else
 					graphics.setColor(0xBD070B);
-			} else if (layers[j1].state >= GLOWING_BRICK_STATE_START
-					&& layers[j1].state <= GLOWING_BRICK_STATE_START + 3) {
-				if (layers[j1].type == 5) {
+			} else if (catcherObjects[j1].state >= FADE_STATE_START
+					&& catcherObjects[j1].state <= FADE_STATE_START + 3) {
+				if (catcherObjects[j1].type == 5) {
 					graphics.setColor(0xBD070B);
 				} else {
 					int clr = 0;
-					if (k1 == GLOWING_BRICK_STATE_START)
+					if (k1 == FADE_STATE_START)
 						clr = 0;
-					else if (k1 == GLOWING_BRICK_STATE_START + 1)
+					else if (k1 == FADE_STATE_START + 1)
 						clr = blendColor(0, 0xffffff, 51);
-					else if (k1 == GLOWING_BRICK_STATE_START + 2)
+					else if (k1 == FADE_STATE_START + 2)
 						clr = blendColor(0, 0xffffff, 102);
-					else if (k1 == GLOWING_BRICK_STATE_START + 3)
+					else if (k1 == FADE_STATE_START + 3)
 						clr = blendColor(0, 0xffffff, 153);
 					graphics.setColor(clr);
 				}
-				if (layers[j1].type == 3)
+				if (catcherObjects[j1].type == 3)
 					l++;
 
 			} else {
-				graphics.setColor(layers[j1].color);
+				graphics.setColor(catcherObjects[j1].color);
 			}
-			if (layers[j1].type == 5) {
-				if (k1 == layers[j1].type) {
+			if (catcherObjects[j1].type == 5) {
+				if (k1 == catcherObjects[j1].type) {
 					l--;
 				} else {
 					l += 4;
 					// This writes to the sprite's y itself, so the 70% reduction repeats every
 					// frame drawn while type 5 bounces or fades.
-					layers[j1].y = (layers[j1].y * 70) / 100;
+					catcherObjects[j1].y = (catcherObjects[j1].y * 70) / 100;
 				}
 			}
 
@@ -4911,11 +4911,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Return the shape data for an object type. */
 	private static int[] framesForType(int j) {
-		if (j==5)return frameSprite;
+		if (j==5)return framesType5;
 		if (j==4)return framesType4;
-		if (j==3)return buttonSprite;
+		if (j==3)return framesType3;
 		if (j==2)return framesType2;
-		return dragHistory;
+		return framesType1;
 	}
 
 	// ── Paint helpers: static content ───────────────────────────────────────────
@@ -4969,42 +4969,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean flag = true;
 
 		if ((phase == PHASE_RUNNING || phase == PHASE_COUNTDOWN)
-				&& now - bonusRight <= 2000 && (now - bonusRight) / 400 % 2 == 0) {
+				&& now - playStartTime <= 2000 && (now - playStartTime) / 400 % 2 == 0) {
 			flag = false;
 		}
 
 		if (flag) {
-			int numClicks= airTicks - bonusLeft;
+			int numClicks= catcherScore - shownScore;
 			if (numClicks > 0) {
 				// The shown score closes a third of the gap each frame, and at least 1. A gap of
 				// 30 adds 10, and a gap of 2 adds 1.
 				int numClicksAdded = numClicks / 3;
-				bonusLeft = (bonusLeft += numClicksAdded > 0 ? numClicksAdded : 1);
+				shownScore = (shownScore += numClicksAdded > 0 ? numClicksAdded : 1);
 			}
 			int startPositionX = 15;
 			int hudSpace = 16;
 
-			if (phase == PHASE_END && gestureActive) {
+			if (phase == PHASE_END && scoreQualifies) {
 				// Over 3000 ms the score moves right so that it ends right-aligned at 101. Digits
 				// are 8 wide, so 1234 ends at 69.
 				int achieveMaxZero = 15 + (now - phaseStart) * (101 - (new StringBuffer()
-						.append(airTicks).toString().length() * 8 + 0) - 15) / 3000;
+						.append(catcherScore).toString().length() * 8 + 0) - 15) / 3000;
 				int achieveMaxOne = 16 + (now - phaseStart) * 32 / 3000;
 				int startPositionX1 = 101 - (new StringBuffer()
-						.append(highScore).toString().length() * 8 + 0);
+						.append(entryScore).toString().length() * 8 + 0);
 				startPositionX = minOf(startPositionX1, achieveMaxZero);
 				int hudSpace1 = 48;
 				hudSpace = minOf(hudSpace1, achieveMaxOne);
 			}
 
-			int i3 = bonusLeft;
+			int i3 = shownScore;
 
 			graphics.setColor(0);
 			drawNumberAt(i3, startPositionX, hudSpace, 256, 8);
 		}
 
 		boolean flag1 = true;
-		if (phase == PHASE_END_TREATURE_HIT) {
+		if (phase == PHASE_LIFE_LOST) {
 			int flash = (now - phaseStart) / 400;
 			if (flash % 2 == 0)
 				flag1 = false;
@@ -5020,33 +5020,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		boolean flag2 = true;
-		if (phase != PHASE_END_TREATURE_HIT && phase != PHASE_TREATURE_MISS && phase != PHASE_RUNNING)
+		if (phase != PHASE_LIFE_LOST && phase != PHASE_MISS && phase != PHASE_RUNNING)
 			flag2 = false;
 
 		if (flag2) {
 			int type = 1;
-			numberWidth(dragStartY);
+			numberWidth(shownBonus);
 			int j3 = 98;
 			int k3 = 13 + getSlotRight() / 6026 - 5 * 1;
 			k3 -= 3;
 
 			// For 350 ms after a catch, the bonus is drawn in black, 11 further left and at double
 			// scale.
-			if (!(now - dragY > 350)) {
+			if (!(now - lastCatchTime > 350)) {
 				j3 -= 11 * 1;
 				type = 2;
 				graphics.setColor(0);
 			} else {
 				graphics.setColor(0xD790F);
-				dragStartY = dragStartX;
+				shownBonus = powerFill;
 			}
 
-			if (dragStartY > 0) {
-				if (dragStartY < 10) {
-					drawNumber(dragStartY, j3 + (type << 3), k3, type << 8);
+			if (shownBonus > 0) {
+				if (shownBonus < 10) {
+					drawNumber(shownBonus, j3 + (type << 3), k3, type << 8);
 					return;
 				}
-				drawNumber(dragStartY, j3, k3, type << 8);
+				drawNumber(shownBonus, j3, k3, type << 8);
 			}
 		}
 	}
@@ -5056,7 +5056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		roundScore = 0;
 		roundCount = 0;
 		resetRoundState();
-		livesLeft3 = 3;
+		slotsLives = 3;
 		// slotUsed needs at least 4 entries and the entry arrays at least 30. They are not
 		// allocated here.
 		for (int i = 0; i < 4; ++i) {
@@ -5070,7 +5070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		stepCount = 5;
 		startTime = now;
 		menuStartTime = now;
-		textColor = 16777215;
+		timeBarColor = 16777215;
 		highlightColor = 16777215;
 		progressValue = 101;
 		selectionTime = now;
@@ -5084,9 +5084,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		inputLocked = false;
 		resetTime = now;
-		menuState = 3;
-		menuStateTime = now;
-		phase = menuState;
+		slotsState = 3;
+		slotsStateTime = now;
+		phase = slotsState;
 		phaseStart = now;
 	}
 
@@ -5094,10 +5094,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void lightNextSlot() {
 		pickRandomSlot();
 		selectionTime = now;
-		menuState = 1;
+		slotsState = 1;
 		stepCount = 5;
-		menuStateTime = now;
-		phase = menuState;
+		slotsStateTime = now;
+		phase = slotsState;
 		phaseStart = now;
 	}
 
@@ -5106,9 +5106,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		menuScrollX = 0;
 		menuScrollY = 0;
 		scrollOffset = 56;
-		menuState = 2;
-		menuStateTime = now;
-		phase = menuState;
+		slotsState = 2;
+		slotsStateTime = now;
+		phase = slotsState;
 		phaseStart = now;
 	}
 
@@ -5121,7 +5121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawSlotsSoftKeys() {
 		int label = -1;
 
-		if (menuState == 3) {
+		if (slotsState == 3) {
 			label = 27;
 			dirty = true;
 		}
@@ -5184,10 +5184,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		initialOffset = -355;
 		cameraX = 0;
 		totalScore = 0;
-		blinkOn2 = true;
+		scoreBlinkOn = true;
 		gamePhase = 4;
 		modeStartTicks = 0;
-		modeCountdown = 1;
+		triesLeft = 1;
 		swingDirection = 0;
 	}
 
@@ -5218,7 +5218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					blockScores[i] = -1;
 				}
 
-				cheatTimer = -1;
+				lastBlockIndex = -1;
 				markerScore = -1;
 				blinkFlag = true;
 				meterPhase = 0;
@@ -5240,7 +5240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					blockScores[i] = -1;
 				}
 
-				cheatTimer = -1;
+				lastBlockIndex = -1;
 				markerScore = -1;
 				blinkFlag = true;
 				meterPhase = 0;
@@ -5260,7 +5260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					blockScores[i] = -1;
 				}
 
-				cheatTimer = -1;
+				lastBlockIndex = -1;
 				markerScore = -1;
 				blinkFlag = true;
 				meterPhase = 0;
@@ -5293,7 +5293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Blocks only count in increasing index order, 0 (x 80) through 3 (x 14). A block at
 			// or below the last hit one is ignored, and each block scores at most once.
-			if (hitBlock >= 0 && hitBlock > cheatTimer) {
+			if (hitBlock >= 0 && hitBlock > lastBlockIndex) {
 				playSound(31, 1);
 				// Positions are 16.16 fixed point and 720896 is 11 << 16, the block width. Score
 				// falls linearly from 1000 at exact alignment to 0 at a full block off. For
@@ -5313,7 +5313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					flashCount = 0;
 				}
 
-				cheatTimer = hitBlock;
+				lastBlockIndex = hitBlock;
 				if (hitBlock == 0) {
 					poseFrame = 4;
 				} else if (hitBlock == 1) {
@@ -5339,7 +5339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (markerPos <= 3080192 && markerPos + 720896 >= 2359296) {
 				markerScore = 1000 - abs(1000 * (markerPos - 2359296) / 720896);
 				if (markerScore > 0) {
-					settingsDirty = true;
+					panelFlashOn = true;
 					flashStartTime = now;
 					if (markerScore >= 950) {
 						flashBlock = 4;
@@ -5370,7 +5370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					blockScores[i] = -1;
 				}
 
-				cheatTimer = -1;
+				lastBlockIndex = -1;
 				markerScore = -1;
 				blinkFlag = true;
 				meterPhase = 0;
@@ -5386,7 +5386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			updateJumper();
 		} else if (gamePhase == 2) {
 			// The phase is left only once no attempts remain.
-			if (modeCountdown <= 0) {
+			if (triesLeft <= 0) {
 				enterGameOver();
 			}
 		} else if (gamePhase == 3) {
@@ -5396,17 +5396,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				playSound(3, 1);
 				beginNameEntry(totalScore, 0);
 			} else {
-				buttonState = 0;
+				listScroll = 0;
 				scoreRank = -1;
 				playSound(4, 1);
 			}
 
 			finishGame();
-			canUpdate = false;
+			paintRequested = false;
 			return false;
 		}
 
-		canUpdate = true;
+		paintRequested = true;
 		return true;
 	}
 
@@ -5446,13 +5446,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int inset;
 		int step;
 		int frameY;
-		if (jumpPhase == 1 && scoreSum / 4 >= 750 || settingsDirty) {
+		if (jumpPhase == 1 && scoreSum / 4 >= 750 || panelFlashOn) {
 			graphics.setColor(16759296);
 			graphics.fillRect(10, 3, 109, 109);
 			// The full-panel flash lasts about 100 ms and is cleared by the first redraw after
 			// that.
-			if (settingsDirty && now - flashStartTime > 100) {
-				settingsDirty = false;
+			if (panelFlashOn && now - flashStartTime > 100) {
+				panelFlashOn = false;
 			}
 		} else {
 			drawJumpBackground();
@@ -5530,18 +5530,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fillRectsScaled(drawX + cameraX + rigOffset, drawY, standSprite, 0, standSprite.length, 1024, 0);
 		} else if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6) {
 			graphics.setColor(7798784);
-			drawX = swingAngle / 5349 + cameraX;
+			drawX = jumperX / 5349 + cameraX;
 			drawY = bodyY / 6026;
-			if (saveChecksum == 0) {
+			if (flightFrame == 0) {
 				fillRectsScaled(drawX, drawY, flightSprite0, 0, flightSprite0.length, 768, 0);
-			} else if (saveChecksum == 1) {
+			} else if (flightFrame == 1) {
 				fillRectsScaled(drawX, drawY, flightSprite1, 0, flightSprite1.length, 768, 0);
-			} else if (saveChecksum == 2) {
+			} else if (flightFrame == 2) {
 				fillRectsScaled(drawX, drawY, flightSprite2, 0, flightSprite2.length, 768, 0);
 			}
 		} else if (jumpPhase == 3) {
 			graphics.setColor(7798784);
-			fillRectsScaled(swingAngle / 5349 + cameraX, bodyY / 6026, landSprite, 0, landSprite.length, 768, 0);
+			fillRectsScaled(jumperX / 5349 + cameraX, bodyY / 6026, landSprite, 0, landSprite.length, 768, 0);
 		}
 
 		if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6 || jumpPhase == 3) {
@@ -5633,7 +5633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (ghostPos > -1) {
 				graphics.setColor(ghostColor);
 				graphics.fillRect(ghostPos >> 16, 91, 11, 13);
-				graphics.setColor(bonusFlag);
+				graphics.setColor(ghostOutlineColor);
 				graphics.drawRect(ghostPos >> 16, 91, 11, 13);
 
 				for (index = 1; index < 2; ++index) {
@@ -5699,8 +5699,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6 || jumpPhase == 3) {
 			graphics.setColor(0);
-			// This converts swingAngle back to distance points. Values under 100 are not shown.
-			index = (swingAngle - 743511) / 2826;
+			// This converts jumperX back to distance points. Values under 100 are not shown.
+			index = (jumperX - 743511) / 2826;
 			if (jumpPhase == 3) {
 				index = distance;
 			}
@@ -5709,12 +5709,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (jumpPhase == 3) {
 				boxX = 2;
 				if (now - scoreBlinkTime >= 400) {
-					blinkOn2 = !blinkOn2;
+					scoreBlinkOn = !scoreBlinkOn;
 					scoreBlinkTime = now;
 				}
 			}
 
-			if (index >= 100 && blinkOn2) {
+			if (index >= 100 && scoreBlinkOn) {
 				int scaleBits;
 				// On landing, boxX is 2, so the number is drawn at scale 512 with a spacing of 16
 				// instead of 256 and 8.
@@ -5796,7 +5796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Resets the jumper's position and phase.
 	private static void resetJumper() {
-		swingAngle = 486759;
+		jumperX = 486759;
 		bodyY = 355534;
 		swingPos = 545598;
 		angle = 0;
@@ -5824,21 +5824,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// This is the average of the four block scores. A missed block adds nothing to scoreSum,
 		// so it counts as 0.
 		distance = scoreSum / 4;
-		scrollStep = distance / 10 * 22;
-		swingAngle = 743511;
+		flightDuration = distance / 10 * 22;
+		jumperX = 743511;
 		bodyY = 177462;
-		saveChecksum = 0;
-		// swingAngle uses 5349 units per pixel and 2826 units per distance point, about 52 px per 100
+		flightFrame = 0;
+		// jumperX uses 5349 units per pixel and 2826 units per distance point, about 52 px per 100
 		// points. That matches the distance labels drawn every 52 px from x 139. The 282600
 		// removes 100 points. For example, an average of 800 gives a duration of 1760, a flight of
 		// 1978200 units and a speed of 1123.
-		swingRange = distance * 2826 - 282600;
+		flightSpan = distance * 2826 - 282600;
 		flightHeight = 214228;
 		modeEntryTime = now;
-		saveVersion = swingRange / scrollStep;
+		flightSpeed = flightSpan / flightDuration;
 		ghostPos = -1;
 		dropCount = 0;
-		dropGoal = 0;
+		bonusDistance = 0;
 		jumpPhase = 2;
 		playSound(27, 1);
 	}
@@ -5846,11 +5846,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Starts the landing phase and adds the distance to the total.
 	private static void startLanding() {
 		// This places the landing 9 px (48141 = 9 * 5349) short of the flight end. The camera then
-		// scrolls so the jumper sits at screen x 36. For example, distance 800 gives swingAngle
+		// scrolls so the jumper sits at screen x 36. For example, distance 800 gives jumperX
 		// 2956170, pixel 552 and cameraX -516.
-		swingAngle = 743511 + distance * 2826 - 48141;
+		jumperX = 743511 + distance * 2826 - 48141;
 		bodyY = 427846;
-		cameraX = -1 * (swingAngle / 5349 - 36);
+		cameraX = -1 * (jumperX / 5349 - 36);
 		// The clamp stops the camera scrolling beyond the end of the track.
 		if (cameraX < -5336) {
 			cameraX = -5336;
@@ -5859,14 +5859,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		landingTime = now;
 		totalScore += distance;
 		scoreBlinkTime = now;
-		blinkOn2 = true;
+		scoreBlinkOn = true;
 		jumpPhase = 3;
 		playSound(28, 1);
 	}
 
 	// Resets the jumper's position and switches to phase 4.
 	private static void startFall() {
-		swingAngle = 486759;
+		jumperX = 486759;
 		bodyY = 355534;
 		recoilOffset = 0;
 		modeEntryTime = now;
@@ -5875,57 +5875,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Starts a further flight with the bonus distance.
 	private static void startBonusArc() {
-		scrollStep = dropGoal / 10 * 22;
+		flightDuration = bonusDistance / 10 * 22;
 		// A bonus under 10 would give a duration of 0, so it is raised to 1 before dividing.
-		if (scrollStep == 0) {
-			scrollStep = 1;
+		if (flightDuration == 0) {
+			flightDuration = 1;
 		}
 
-		distance += dropGoal;
-		saveChecksum = 0;
-		swingRange = dropGoal * 2826 - 282600;
+		distance += bonusDistance;
+		flightFrame = 0;
+		flightSpan = bonusDistance * 2826 - 282600;
 		modeEntryTime = now;
-		saveVersion = swingRange / scrollStep;
-		loadSlot = swingAngle;
+		flightSpeed = flightSpan / flightDuration;
+		arcStartX = jumperX;
 		// For example, a bonus of 200 gives 20 * 373612 / 100 = 74722, about 12 px at 6026 units
 		// per pixel in y.
-		dropDistance = dropGoal / 10 * 373612 / 100;
+		bonusArcHeight = bonusDistance / 10 * 373612 / 100;
 		jumpPhase = 5;
 		playSound(30, 1);
 	}
 
     private static void startFinalArc() {
-        if (dropGoal > 0) {
+        if (bonusDistance > 0) {
             // A goal below 10 gives 0 here, so the floor of 1 below protects the division into
-            // saveVersion. For example, dropGoal 500 gives 50 * 22 = 1100.
-            scrollStep = (dropGoal / 10) * 22;
-            if (scrollStep == 0) {
-                scrollStep = 1;
+            // flightSpeed. For example, bonusDistance 500 gives 50 * 22 = 1100.
+            flightDuration = (bonusDistance / 10) * 22;
+            if (flightDuration == 0) {
+                flightDuration = 1;
             }
-            distance += dropGoal;
-            swingRange = 743511 + (distance * 2826) - swingAngle;
-            if (swingRange <= 0) {
-                swingRange = 1;
+            distance += bonusDistance;
+            flightSpan = 743511 + (distance * 2826) - jumperX;
+            if (flightSpan <= 0) {
+                flightSpan = 1;
             }
-            // Both swingRange and scrollStep are kept at 1 or more, so this division never divides
+            // Both flightSpan and flightDuration are kept at 1 or more, so this division never divides
             // by zero.
-            saveVersion = swingRange / scrollStep;
-            loadSlot = swingAngle;
-            // Evaluated left to right. For example, dropGoal 500 gives 50 * 373612 / 100 = 186806.
-            dropDistance = dropGoal / 10 * 373612 / 100;
+            flightSpeed = flightSpan / flightDuration;
+            arcStartX = jumperX;
+            // Evaluated left to right. For example, bonusDistance 500 gives 50 * 373612 / 100 = 186806.
+            bonusArcHeight = bonusDistance / 10 * 373612 / 100;
         } else {
-            // Without a goal, fixed pacing is used. 220 is the scrollStep a goal of 100 would
+            // Without a goal, fixed pacing is used. 220 is the flightDuration a goal of 100 would
             // give.
-            scrollStep = 220;
-            swingRange = 743511 + (distance * 2826) - swingAngle;
-            if (swingRange <= 0) {
-                swingRange = 1;
+            flightDuration = 220;
+            flightSpan = 743511 + (distance * 2826) - jumperX;
+            if (flightSpan <= 0) {
+                flightSpan = 1;
             }
-            saveVersion = swingRange / scrollStep;
-            loadSlot = swingAngle;
-            dropDistance = 74722;
+            flightSpeed = flightSpan / flightDuration;
+            arcStartX = jumperX;
+            bonusArcHeight = 74722;
         }
-        saveChecksum = 0;
+        flightFrame = 0;
         // State 6 measures its elapsed time from here, so this must be set before jumpPhase
         // changes.
         modeEntryTime = now;
@@ -5991,7 +5991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bodyY = 355534 - elapsed * initialOffset + recoilOffset;
                 } else if (elapsed >= 1700) {
                     // loseTry sets gamePhase 2, and enterGameOver then overrides it to 3. The
-                    // resets and the modeCountdown decrement from loseTry still apply.
+                    // resets and the triesLeft decrement from loseTry still apply.
                     loseTry();
                     enterGameOver();
                 }
@@ -6001,60 +6001,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (meterPhase != 3) {
                 resetSliderState();
             }
-            swingAngle = 743511 + elapsed * saveVersion;
-            int step = swingRange / 130;
-            // degree advances by roughly 130 / scrollStep per ms. For example, swingRange 743511
-            // and scrollStep 220 give saveVersion 3379 and step 5719, so after 100 ms it is 337900
+            jumperX = 743511 + elapsed * flightSpeed;
+            int step = flightSpan / 130;
+            // degree advances by roughly 130 / flightDuration per ms. For example, flightSpan 743511
+            // and flightDuration 220 give flightSpeed 3379 and step 5719, so after 100 ms it is 337900
             // / 5719 + 50 = 109.
-            int degree = ((swingAngle - 743511) / step + 50) % 360;
+            int degree = ((jumperX - 743511) / step + 50) % 360;
             bodyY = 391690 - scaleToScreen((sinTable[degree] * 62 >> 14) * 6026);
             if (degree < 60) {
-                saveChecksum = 0;
+                flightFrame = 0;
             } else if (degree < 120) {
-                saveChecksum = 1;
+                flightFrame = 1;
             } else if (degree < 180) {
-                saveChecksum = 2;
+                flightFrame = 2;
             } else {
-                saveChecksum = 0;
+                flightFrame = 0;
             }
             // Maps the angle to a non-positive offset, which is clamped to -5336..0 at the end of
-            // the method. For example, swingAngle 743511 gives 743511 / 5349 = 139, so the offset
+            // the method. For example, jumperX 743511 gives 743511 / 5349 = 139, so the offset
             // is -(139 - 36) = -103.
-            cameraX = -1 * (swingAngle / 5349 - 36);
+            cameraX = -1 * (jumperX / 5349 - 36);
         } else if (jumpPhase == 5) {
             int elapsed = now - modeEntryTime;
-            swingAngle = loadSlot + elapsed * saveVersion;
-            int step = swingRange / 150;
-            int degree = (swingAngle - loadSlot) / step % 360 + 30;
-            bodyY = 391690 - scaleToScreen((sinTable[degree] * (dropDistance / 6026) >> 14) * 6026);
+            jumperX = arcStartX + elapsed * flightSpeed;
+            int step = flightSpan / 150;
+            int degree = (jumperX - arcStartX) / step % 360 + 30;
+            bodyY = 391690 - scaleToScreen((sinTable[degree] * (bonusArcHeight / 6026) >> 14) * 6026);
             if (degree < 60) {
-                saveChecksum = 0;
+                flightFrame = 0;
             } else if (degree < 120) {
-                saveChecksum = 1;
+                flightFrame = 1;
             } else if (degree < 180) {
-                saveChecksum = 2;
+                flightFrame = 2;
             } else {
-                saveChecksum = 0;
+                flightFrame = 0;
             }
-            cameraX = -1 * (swingAngle / 5349 - 36);
+            cameraX = -1 * (jumperX / 5349 - 36);
         } else if (jumpPhase == 6) {
             int elapsed = now - modeEntryTime;
-            swingAngle = loadSlot + elapsed * saveVersion;
-            // A swingRange below 90 makes step 0. That case ends the arc at once instead of
+            jumperX = arcStartX + elapsed * flightSpeed;
+            // A flightSpan below 90 makes step 0. That case ends the arc at once instead of
             // dividing by zero.
-            int step = swingRange / 90;
+            int step = flightSpan / 90;
             if (step > 0) {
-                // The arc starts at index 90 and ends once it passes 180, so saveChecksum here is
+                // The arc starts at index 90 and ends once it passes 180, so flightFrame here is
                 // only ever 1 or 2.
-                int degree = (swingAngle - loadSlot) / step + 90;
+                int degree = (jumperX - arcStartX) / step + 90;
                 if (degree <= 180) {
-                    bodyY = 391690 - scaleToScreen((sinTable[degree] * (dropDistance / 6026) >> 14) * 6026);
+                    bodyY = 391690 - scaleToScreen((sinTable[degree] * (bonusArcHeight / 6026) >> 14) * 6026);
                     if (degree < 60) {
-                        saveChecksum = 0;
+                        flightFrame = 0;
                     } else if (degree < 120) {
-                        saveChecksum = 1;
+                        flightFrame = 1;
                     } else {
-                        saveChecksum = 2;
+                        flightFrame = 2;
                     }
                 } else {
                     startLanding();
@@ -6062,11 +6062,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 startLanding();
             }
-            cameraX = -1 * (swingAngle / 5349 - 36);
+            cameraX = -1 * (jumperX / 5349 - 36);
         } else if (jumpPhase == 3 && now - landingTime >= 4000) {
             // Reached 4000 ms after landingTime. With one life or fewer left this moves to the final
             // stage instead of losing a life.
-            if (modeCountdown <= 1) {
+            if (triesLeft <= 1) {
                 enterGameOver();
             } else {
                 loseTry();
@@ -6108,12 +6108,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 cursorPos -= clampedFrame * meterSpeed;
                 for (i = 0; i < 4; i++) {
-                    // cheatTimer holds the highest threshold already passed, starting at -1. Each
+                    // lastBlockIndex holds the highest threshold already passed, starting at -1. Each
                     // threshold fires once and in order, and the break allows at most one per
                     // frame.
-                    if (cheatTimer < i && cursorPos + 720896 < blockPositions[i]) {
-                        cheatTimer = i;
-                        for (int j = 0; j <= cheatTimer; j++) {
+                    if (lastBlockIndex < i && cursorPos + 720896 < blockPositions[i]) {
+                        lastBlockIndex = i;
+                        for (int j = 0; j <= lastBlockIndex; j++) {
                             // Slots still at -1 from the resets are set to 0 here. Each one lowers
                             // meterSpeed by 600 * (0 - 500) / 750 = -400, with a floor of 1029.
                             if (blockScores[j] < 0) {
@@ -6150,9 +6150,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (meterPhase == 3) {
                 int i2 = 6160384;
-                // Speed per ms. For example, scrollStep 220 gives 28001, so markerPos falls below
+                // Speed per ms. For example, flightDuration 220 gives 28001, so markerPos falls below
                 // 1638400 after about 246 ms.
-                int i3 = 6160384 / scrollStep;
+                int i3 = 6160384 / flightDuration;
                 int i4 = now - meterStartTime;
                 markerPos = 8519680 - (i4 * i3);
                 if (ghostPos > -1) {
@@ -6165,7 +6165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the default pacing.
                     if (markerScore <= 0) {
                         markerScore = 0;
-                        dropGoal = 0;
+                        bonusDistance = 0;
                         bonusCarry = 0;
                         startFinalArc();
                         return;
@@ -6173,24 +6173,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dropCount++;
                     ghostColor = colorForScore(markerScore);
                     if (markerScore >= 0) {
-                        bonusFlag = 0;
+                        ghostOutlineColor = 0;
                     } else {
-                        bonusFlag = 0;
+                        ghostOutlineColor = 0;
                     }
                     if (dropCount == 1) {
-                        dropGoal = markerScore;
+                        bonusDistance = markerScore;
                         bonusCarry = distance;
                     } else {
                         // Decays the goal on each later drop. For example, 500 and 500 give 250000
                         // / 1000 = 250, then 800 * 250 / 1000 = 200. The next pass gives 200 * 200
                         // / 1000 = 40, then 32.
-                        dropGoal = 800 * ((dropGoal * bonusCarry) / 1000) / 1000;
-                        bonusCarry = dropGoal;
+                        bonusDistance = 800 * ((bonusDistance * bonusCarry) / 1000) / 1000;
+                        bonusCarry = bonusDistance;
                     }
                     ghostPos = markerPos;
                     // Returns before startFinalArc, so the upgrade mode starts with markerPos back at
                     // its top value.
-                    if (dropGoal > 400) {
+                    if (bonusDistance > 400) {
                         startBonusArc();
                         resetSliderState();
                         markerPos = 8519680;
@@ -6203,7 +6203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Every reset sets blockScores to -1, cheatTimer to -1 and markerScore to -1, so updateMeter
+     * Every reset sets blockScores to -1, lastBlockIndex to -1 and markerScore to -1, so updateMeter
      * starts fresh. phase mirrors gamePhase, and phaseStart feeds drawTimer and drawCountdown.
      */
     private static void startCountdown() {
@@ -6216,12 +6216,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             blockScores[i] = -1;
         }
-        cheatTimer = -1;
+        lastBlockIndex = -1;
         markerScore = -1;
         blinkFlag = true;
         meterPhase = 0;
         cameraX = 0;
-        modeCountdown = 1;
+        triesLeft = 1;
         rigOffset = 0;
         characterOffset = 0;
         modeStartTicks = now;
@@ -6238,7 +6238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             blockScores[i] = -1;
         }
-        cheatTimer = -1;
+        lastBlockIndex = -1;
         markerScore = -1;
         blinkFlag = true;
         meterPhase = 0;
@@ -6267,12 +6267,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             blockScores[i] = -1;
         }
-        cheatTimer = -1;
+        lastBlockIndex = -1;
         markerScore = -1;
         blinkFlag = true;
         meterPhase = 0;
         // updateJumper state 3 compares this count against 1.
-        modeCountdown--;
+        triesLeft--;
         modeStartTicks = now;
         gamePhase = 2;
         phase = gamePhase;
@@ -6281,7 +6281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startJumpIntro() {
         totalScore = 0;
-        blinkOn2 = true;
+        scoreBlinkOn = true;
         resetJumper();
         poseOffset = 0;
         poseFrame = 0;
@@ -6291,7 +6291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             blockScores[i] = -1;
         }
-        cheatTimer = -1;
+        lastBlockIndex = -1;
         markerScore = -1;
         blinkFlag = true;
         meterPhase = 0;
@@ -6300,7 +6300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         characterOffset = 100;
         flashBlock = -1;
         flashCount = 0;
-        modeCountdown = 1;
+        triesLeft = 1;
         modeStartTicks = now;
         gamePhase = 4;
         phase = gamePhase;
@@ -6328,9 +6328,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetMenu() {
-        enemyCount = -1;
+        loadedScoreMode = -1;
         initMenu();
-        debugCounter = 0;
+        selectedGame = 0;
         selectionDone = false;
         glyphOffset = 0;
         glyphWidth = 0;
@@ -6339,25 +6339,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startPlay() {
         now = frameTime;
-        frameDelta = cursorY2;
-        // debugCounter picks one of four variants. releaseGameResources releases the same groups, so both
+        frameDelta = clockDelta;
+        // selectedGame picks one of four variants. releaseGameResources releases the same groups, so both
         // must list the same cases.
-        if (debugCounter == 0) {
+        if (selectedGame == 0) {
             initTables();
             loadSoundGroup(2);
             loadFrameGroup(2);
             resetBrickGame();
-        } else if (debugCounter == 1) {
+        } else if (selectedGame == 1) {
             loadResources();
             loadFrameGroup(3);
             loadSoundGroup(3);
             resetCatcher();
-        } else if (debugCounter == 2) {
+        } else if (selectedGame == 2) {
             initSlotsGame();
             loadFrameGroup(4);
             loadSoundGroup(4);
             startSlotsGame();
-        } else if (debugCounter == 3) {
+        } else if (selectedGame == 3) {
             initGame();
             loadFrameGroup(5);
             loadSoundGroup(5);
@@ -6367,21 +6367,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastDigit = 0;
         dirty = true;
         // Clearing this lets updateCurrentGame run the variant's update again.
-        debugOn = false;
+        gameFinished = false;
         needsRedraw = true;
     }
 
     private static void releaseGameResources() {
-        if (debugCounter == 0) {
+        if (selectedGame == 0) {
             stopSoundGroupIfActive(2);
             releaseTables();
-        } else if (debugCounter == 1) {
+        } else if (selectedGame == 1) {
             stopSoundGroupIfActive(3);
             releaseResources();
-        } else if (debugCounter == 2) {
+        } else if (selectedGame == 2) {
             stopSoundGroupIfActive(4);
             freeSlotsGame();
-        } else if (debugCounter == 3) {
+        } else if (selectedGame == 3) {
             stopSoundGroupIfActive(5);
             freeResources();
         }
@@ -6414,41 +6414,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void haltGame(boolean redraw) {
         // Setting this stops updateCurrentGame from running updates.
-        debugOn = true;
+        gameFinished = true;
         if (redraw) {
             setPendingScreen(12);
-            hasBest = true;
+            showingGameResult = true;
         }
     }
 
     private static void handleKey(int key) {
-        if (debugCounter == 0) {
+        if (selectedGame == 0) {
             handleGameInput(key);
-        } else if (debugCounter == 1) {
+        } else if (selectedGame == 1) {
             handleCatcherKey(key);
-        } else if (debugCounter == 2) {
+        } else if (selectedGame == 2) {
             handleSlotsKey(key);
-        } else if (debugCounter == 3) {
+        } else if (selectedGame == 3) {
             handleKeyPress(key);
         }
     }
 
     private static boolean updateCurrentGame() {
-        // advanceGameClock runs even while updates are paused by debugOn.
+        // advanceGameClock runs even while updates are paused by gameFinished.
         advanceGameClock();
-        if (debugOn) {
+        if (gameFinished) {
             return false;
         }
-        if (debugCounter == 0) {
+        if (selectedGame == 0) {
             return updateGame();
         }
-        if (debugCounter == 1) {
+        if (selectedGame == 1) {
             return updateCatcher();
         }
-        if (debugCounter == 2) {
+        if (selectedGame == 2) {
             return updateSlotsGame();
         }
-        if (debugCounter == 3) {
+        if (selectedGame == 3) {
             return updateJumpGame();
         }
         // A variant outside 0..3 updates nothing.
@@ -6462,22 +6462,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each variant draws inside the inner clip. The clip is then reset to the full 128 by 128
         // screen for the footer.
         setClipRect(10, 3, 109, 109);
-        if (debugCounter == 0) {
+        if (selectedGame == 0) {
             drawBrickGame();
             setClipRect(0, 0, 128, 128);
             drawFooter();
             drawHint();
-        } else if (debugCounter == 1) {
+        } else if (selectedGame == 1) {
             drawFrame();
             setClipRect(0, 0, 128, 128);
             drawFooter();
             drawHint();
-        } else if (debugCounter == 2) {
+        } else if (selectedGame == 2) {
             drawSlotsGame();
             setClipRect(0, 0, 128, 128);
             drawFooter();
             drawSlotsSoftKeys();
-        } else if (debugCounter == 3) {
+        } else if (selectedGame == 3) {
             paintGame();
             setClipRect(0, 0, 128, 128);
             drawFooter();
@@ -6497,13 +6497,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawGameBackdrop() {
         setClipRect(10, 3, 109, 109);
-        if (debugCounter == 0) {
+        if (selectedGame == 0) {
             enterFailState();
-        } else if (debugCounter == 1) {
+        } else if (selectedGame == 1) {
             refreshBackground();
-        } else if (debugCounter == 2) {
+        } else if (selectedGame == 2) {
             drawPanelBackground();
-        } else if (debugCounter == 3) {
+        } else if (selectedGame == 3) {
             drawJumpBackground();
         }
         setClipRect(0, 0, 128, 128);
@@ -6532,7 +6532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawLabel(int x, int y) {
         if (dirty && selectionDone) {
             setClipRect(42, x, 45, y);
-            drawFrameTransformed(8 + debugCounter, 64, x, 17, 0);
+            drawFrameTransformed(8 + selectedGame, 64, x, 17, 0);
             setClipRect(0, 0, 128, 128);
         }
     }
@@ -6651,16 +6651,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String getCurrentLabel() {
-        if (debugCounter == 0) {
+        if (selectedGame == 0) {
             return stringTable[46];
         }
-        if (debugCounter == 1) {
+        if (selectedGame == 1) {
             return stringTable[47];
         }
-        if (debugCounter == 2) {
+        if (selectedGame == 2) {
             return stringTable[48];
         }
-        if (debugCounter == 3) {
+        if (selectedGame == 3) {
             return stringTable[49];
         }
         // There is no label for a variant outside 0..3.
@@ -6814,7 +6814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (saveData == null || saveData.length < 8) {
             saveData = new byte[] {0, 1, 1, 64, 0, 0, 0, 0};
         }
-        defaultOption = saveData[3];
+        defaultVolume = saveData[3];
         scoreTables = new int[4][20];
         scoreNames = new String[4][10];
         for (int mode = 0; mode < 4; mode++) {
@@ -6887,7 +6887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ---- Sound, vibration, lights ----
 
     private static void loadSoundGroup(int group) {
-        if (drawFlags[group]) {
+        if (soundGroupLoaded[group]) {
             return;
         }
         try {
@@ -6922,11 +6922,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setVolume(saveData[3]);
         } catch (Exception e) {
         }
-        drawFlags[group] = true;
+        soundGroupLoaded[group] = true;
     }
 
     private static void stopSoundGroupIfActive(int group) {
-        if (!drawFlags[group]) {
+        if (!soundGroupLoaded[group]) {
             return;
         }
         for (int id = 0; id < players.length; id++) {
@@ -6957,10 +6957,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             // Handsets often cannot mix, so the last sound started is stopped first.
-            if (lastKey >= 0 && players[lastKey] != null) {
-                players[lastKey].stop();
+            if (lastSoundId >= 0 && players[lastSoundId] != null) {
+                players[lastSoundId].stop();
             }
-            lastKey = id;
+            lastSoundId = id;
             players[id].setMediaTime(0);
             players[id].setLoopCount(loops);
             players[id].start();
@@ -7016,13 +7016,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Breaks text at '\n' and spaces into lineTexts so each line fits width. The arguments are kept
-     * (tileH, pendingText, cursorOffsetY, alphaLevel) for the run loop to wrap again.
+     * (wrapFont, wrappedText, wrapWidth, wrapHeight) for the run loop to wrap again.
      */
     private static void wrapText(int font, String text, int width, int height, boolean flag) {
-        tileH = font;
-        pendingText = text;
-        cursorOffsetY = width;
-        alphaLevel = height;
+        wrapFont = font;
+        wrappedText = text;
+        wrapWidth = width;
+        wrapHeight = height;
         Font f = font(font);
         int count = 0;
         int i = 0;
@@ -7053,13 +7053,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineTexts[count] = null;
         }
         int rows = maxOf(1, height / fontHeight(font));
-        lastPressed2 = maxOf(0, count - rows);
-        barWidth = 1;
-        lineHeight = lastPressed2 + 1;
+        maxFirstLine = maxOf(0, count - rows);
+        textScrollStep = 1;
+        textScrollCount = maxFirstLine + 1;
     }
 
     private static void drawTextPage(int font, int x, int y, int firstLine) {
-        int rows = maxOf(1, alphaLevel / fontHeight(font));
+        int rows = maxOf(1, wrapHeight / fontHeight(font));
         graphics.setFont(font(font));
         for (int row = 0; row < rows && firstLine + row < 160 && lineTexts[firstLine + row] != null; row++) {
             graphics.drawString(lineTexts[firstLine + row], x, y + row * fontHeight(font), Graphics.LEFT | Graphics.TOP);
@@ -7140,11 +7140,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isKeyDown(int id) {
         if (id < 65536) {
-            return unlocked[id];
+            return keysDown[id];
         }
         int start = id & 0xFFFF;
         for (int i = 0; i < id >>> 16; i++) {
-            if (unlocked[dataTable[start + i]]) {
+            if (keysDown[dataTable[start + i]]) {
                 return true;
             }
         }
@@ -7178,19 +7178,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void processKeys() {
         int[] events;
         synchronized (lock) {
-            events = new int[actionCount];
-            System.arraycopy(itemCounts, 0, events, 0, actionCount);
-            actionCount = 0;
+            events = new int[keyQueueLength];
+            System.arraycopy(keyQueue, 0, events, 0, keyQueueLength);
+            keyQueueLength = 0;
         }
         if (resumed) {
             resumed = false;
-            if (boardDirty && !debugOn) {
+            if (gameScreenActive && !gameFinished) {
                 pauseGame();
             }
             resetTimer();
         }
         for (int i = 0; i < events.length; i++) {
-            if (boardDirty) {
+            if (gameScreenActive) {
                 handleKey(events[i]);
             } else {
                 handleMenuKey(events[i]);
@@ -7200,29 +7200,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetKeys() {
         synchronized (lock) {
-            actionCount = 0;
-            for (int i = 0; i < unlocked.length; i++) {
-                unlocked[i] = false;
+            keyQueueLength = 0;
+            for (int i = 0; i < keysDown.length; i++) {
+                keysDown[i] = false;
             }
         }
     }
 
     protected void keyPressed(int keyCode) {
         synchronized (lock) {
-            if (actionCount < itemCounts.length) {
-                itemCounts[actionCount++] = keyCode + 50;
+            if (keyQueueLength < keyQueue.length) {
+                keyQueue[keyQueueLength++] = keyCode + 50;
             }
-            if (keyCode + 50 >= 0 && keyCode + 50 < unlocked.length) {
-                unlocked[keyCode + 50] = true;
+            if (keyCode + 50 >= 0 && keyCode + 50 < keysDown.length) {
+                keysDown[keyCode + 50] = true;
             }
-            bonusCount = (int) System.currentTimeMillis();
+            lastActivityTime = (int) System.currentTimeMillis();
             lock.notify();
         }
     }
 
     protected void keyReleased(int keyCode) {
-        if (keyCode + 50 >= 0 && keyCode + 50 < unlocked.length) {
-            unlocked[keyCode + 50] = false;
+        if (keyCode + 50 >= 0 && keyCode + 50 < keysDown.length) {
+            keysDown[keyCode + 50] = false;
         }
     }
 
@@ -7242,7 +7242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateClock() {
         previousTime = frameTime;
         frameTime = (int) (System.currentTimeMillis() - startMs);
-        cursorY2 = clamp(frameTime - previousTime, 0, 200);
+        clockDelta = clamp(frameTime - previousTime, 0, 200);
         updateTimer();
         // The backlight is flashed for 10 s, so it is refreshed every 8 s while lights are on.
         if (saveData[2] != 0 && frameTime / 8000 != previousTime / 8000) {
@@ -7257,7 +7257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         frameTime = (int) (ms - startMs);
         previousTime = frameTime;
-        cursorY2 = 0;
+        clockDelta = 0;
     }
 
     private static void updateBlink() {
@@ -7269,7 +7269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Advances the game clock by the frame delta, so time in the pause menu is left out. */
     private static void advanceGameClock() {
-        frameDelta = cursorY2;
+        frameDelta = clockDelta;
         now += frameDelta;
     }
 
@@ -7321,20 +7321,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    /** Copies a mode's table for display: scores in digits[0..9], ranks 1..10 in digits[10..19]. */
+    /** Copies a mode's table for display: scores in shownScores[0..9], ranks 1..10 in shownScores[10..19]. */
     private static void loadScores(int mode) {
-        if (digits == null) {
-            digits = new int[20];
+        if (shownScores == null) {
+            shownScores = new int[20];
         }
         if (highScoreNames == null) {
             highScoreNames = new String[10];
         }
         for (int i = 0; i < 10; i++) {
-            digits[i] = scoreTables[mode][i];
-            digits[10 + i] = i + 1;
+            shownScores[i] = scoreTables[mode][i];
+            shownScores[10 + i] = i + 1;
             highScoreNames[i] = scoreNames[mode][i];
         }
-        enemyCount = mode;
+        loadedScoreMode = mode;
     }
 
     private static int findEntry(int mode, int score) {
@@ -7369,7 +7369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetScoreTable(mode);
         }
         saveScores();
-        loadScores(debugCounter);
+        loadScores(selectedGame);
     }
 
     private static String formatModeScores(int mode) {
@@ -7378,7 +7378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearScores() {
-        digits = null;
+        shownScores = null;
         highScoreNames = null;
     }
 
@@ -7387,7 +7387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startMode(int mode) {
-        debugCounter = mode;
+        selectedGame = mode;
         menuClosed = true;
     }
 
@@ -7411,8 +7411,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void quitToMainMenu(boolean flag) {
         stopAllSounds();
         releaseGameResources();
-        inMenu = false;
-        boardDirty = false;
+        gameInProgress = false;
+        gameScreenActive = false;
         refreshMenu();
     }
 
@@ -7421,9 +7421,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetScoreView() {
-        buttonState = 0;
+        listScroll = 0;
         scoreRank = -1;
-        hasBest = false;
+        showingGameResult = false;
     }
 
     // ---- Minigame helpers ----
@@ -7435,7 +7435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int spawnDelay() {
-        return maxOf(500, 1500 - 60 * bestHeight);
+        return maxOf(500, 1500 - 60 * catcherLevel);
     }
 
     /** Blinks the digit of each pose key beside its lane while minigame 1 waits to start. */
@@ -7455,33 +7455,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ---- Painting ----
 
     void requestPaint() {
-        canvasReady2 = false;
+        paintFinished = false;
         if (graphics == null) {
             graphics = getGraphics();
         }
         renderScreen();
         flushGraphics();
-        canvasReady2 = true;
+        paintFinished = true;
     }
 
     private static void renderScreen() {
-        if (hasListener) {
-            if (gameOver) {
+        if (introShowing) {
+            if (confirmShowing) {
                 drawConfirm();
             } else {
                 drawIntro();
             }
-        } else if (boardDirty) {
+        } else if (gameScreenActive) {
             drawGameScreen();
-        } else if (gameOver) {
+        } else if (confirmShowing) {
             drawConfirm();
-        } else if (stepIndex == 2) {
-            drawScreen(screenStack[lanesLeft]);
-        } else if (stepIndex == 0) {
+        } else if (menuKind == 2) {
+            drawScreen(screenStack[menuDepth]);
+        } else if (menuKind == 0) {
             drawListMenu();
-        } else if (stepIndex == 1) {
+        } else if (menuKind == 1) {
             drawTextMenu();
-        } else if (stepIndex == 3) {
+        } else if (menuKind == 3) {
             drawNameList();
         }
     }
@@ -7495,22 +7495,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawListMenu() {
         paintBackground();
         drawTitle();
-        for (int r = lastCharTime; r < lastCharTime + cursorOffsetX && r < itemCount; r++) {
-            int record = 249 + selectionY[r] * 4;
+        for (int r = listFirstRow; r < listFirstRow + listVisibleRows && r < itemCount; r++) {
+            int record = 249 + menuItems[r] * 4;
             int arg = dataTable[record + 1];
             String label = stringTable[dataTable[record + 3]];
             if (dataTable[record] == 4) {
                 label += " " + stringTable[saveData[arg] != 0 ? 0 : 1];
             } else if (dataTable[record] == 5) {
                 label += " " + saveData[arg];
-                if (r == cellButtonW) {
+                if (r == menuSelection) {
                     drawScrollArrows(saveData[arg] > 0, saveData[arg] < (arg == 3 ? 64 : 1),
-                            font(1024).stringWidth(label) + 4, 43 + (r - lastCharTime) * fontHeight(1024));
+                            font(1024).stringWidth(label) + 4, 43 + (r - listFirstRow) * fontHeight(1024));
                 }
             }
-            drawRow(label, r - lastCharTime, r == cellButtonW, dataTable[record + 2] == 0);
+            drawRow(label, r - listFirstRow, r == menuSelection, dataTable[record + 2] == 0);
         }
-        drawArrows(lastCharTime > 0, lastCharTime + cursorOffsetX < itemCount);
+        drawArrows(listFirstRow > 0, listFirstRow + listVisibleRows < itemCount);
         drawSoftKeys(6, 7);
     }
 
@@ -7518,8 +7518,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintBackground();
         drawTitle();
         graphics.setColor(0xFFFFFF);
-        drawTextPage(1024, 3, 43, fontSize);
-        drawArrows(fontSize > 0, fontSize < lastPressed2);
+        drawTextPage(1024, 3, 43, textFirstLine);
+        drawArrows(textFirstLine > 0, textFirstLine < maxFirstLine);
         drawSoftKeys(-1, 7);
     }
 
@@ -7527,14 +7527,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawNameList() {
         paintBackground();
         drawTitle();
-        for (int r = entryOffset; r < entryOffset + barHeight && r < nameCount; r++) {
+        for (int r = nameListFirstRow; r < nameListFirstRow + nameListVisibleRows && r < nameCount; r++) {
             String text = r == -2 ? stringTable[2] : r == -1 ? stringTable[3] + ": " + nameCount : entryNames[r];
             if (r == nameIndex && charMode == 2 && blinkState) {
                 text += "_";
             }
-            drawRow(text, r - entryOffset, r == nameIndex, true);
+            drawRow(text, r - nameListFirstRow, r == nameIndex, true);
         }
-        drawArrows(entryOffset > -2, entryOffset + barHeight < nameCount);
+        drawArrows(nameListFirstRow > -2, nameListFirstRow + nameListVisibleRows < nameCount);
         drawSoftKeys(6, 7);
     }
 
@@ -7542,17 +7542,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintBackground();
         graphics.setColor(0xFFFFFF);
         drawTextPage(1024, 3, 43, currentPage);
-        drawArrows(currentPage > 0, currentPage < lineHeight - 1);
+        drawArrows(currentPage > 0, currentPage < textScrollCount - 1);
         drawSoftKeys(dataTable[249 + 15 * 4 + 3], dataTable[249 + 16 * 4 + 3]);
     }
 
     // ---- Minigame 2 (v2): light-the-slot reaction game ----
     //
-    // No new fields. State (piece 7's v2 fields): menuState 3 intro, 1 a slot is lit, 2 short pause
+    // No new fields. State (piece 7's v2 fields): slotsState 3 intro, 1 a slot is lit, 2 short pause
     // after a round, 4 game over. selectedSlot is the lit slot (0 up, 1 right, 2 down, 3 left),
-    // roundScore the hits, roundCount the finished rounds, livesLeft3 the lives left,
-    // menuStateTime the start of the current state, progressValue the time bar (101 px, full at
-    // the start of a round), highlightColor the lit slot's colour. arrowLeft2 (slot 302, unused by
+    // roundScore the hits, roundCount the finished rounds, slotsLives the lives left,
+    // slotsStateTime the start of the current state, progressValue the time bar (101 px, full at
+    // the start of a round), highlightColor the lit slot's colour. slotMarkerRects (slot 302, unused by
     // every piece) holds the lit-slot marker shape from block 0 @8562.
 
     // Allocates what resetGameState writes, and loads the marker shape.
@@ -7563,10 +7563,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         entryActive = new boolean[30];
         slotUsed = new boolean[4];
         // 28 ints = 7 rects (x, y, w, h) around the slot centre; zero-size rects draw nothing.
-        arrowLeft2 = loadIntBlock(0, 8562, 112, (int[]) null);
+        slotMarkerRects = loadIntBlock(0, 8562, 112, (int[]) null);
     }
 
-    // Starts a new game in the intro (menuState 3), which waits for the start key.
+    // Starts a new game in the intro (slotsState 3), which waits for the start key.
     private static void startSlotsGame() {
         resetGameState();
     }
@@ -7606,7 +7606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Ends the lit round: a hit scores, a miss (wrong key or time out) costs a life. The last
-    // life goes straight to game over (menuState 4); otherwise startRoundPause starts the pause.
+    // life goes straight to game over (slotsState 4); otherwise startRoundPause starts the pause.
     private static void finishRound(boolean hit) {
         roundCount++;
         if (hit) {
@@ -7614,14 +7614,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highlightColor = 0x00FF00;
             playSound(21, 1);
         } else {
-            livesLeft3--;
+            slotsLives--;
             highlightColor = 0xFF0000;
             playSound(22, 1);
         }
-        if (livesLeft3 <= 0) {
-            menuState = 4;
-            menuStateTime = now;
-            phase = menuState;
+        if (slotsLives <= 0) {
+            slotsState = 4;
+            slotsStateTime = now;
+            phase = slotsState;
             phaseStart = now;
         } else {
             startRoundPause();
@@ -7630,15 +7630,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleSlotsKey(int key) {
         // The quit group works in every state; in the intro 43 (right soft key) quits as well.
-        if (matchKey(key, 0x20007) || (menuState == 3 && matchKey(key, 43))) {
+        if (matchKey(key, 0x20007) || (slotsState == 3 && matchKey(key, 43))) {
             pauseGame();
-        } else if (menuState == 3) {
+        } else if (slotsState == 3) {
             if (matchKey(key, 0x30004)) {
                 playSound(1, 1);
                 resetRoundState();
                 lightNextSlot();
             }
-        } else if (menuState == 1) {
+        } else if (slotsState == 1) {
             // Up, right/next, down and left/previous answer slots 0 to 3. Other keys are ignored.
             int slot = -1;
             if (matchKey(key, 0x20000)) {
@@ -7657,39 +7657,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean updateSlotsGame() {
-        if (menuState == 1) {
+        if (slotsState == 1) {
             // The time limit is 2000 ms in the first round and 50 ms less after each round,
             // down to 600 ms.
             int limit = clamp(2000 - 50 * roundCount, 600, 2000);
-            int elapsed = now - menuStateTime;
+            int elapsed = now - slotsStateTime;
             progressValue = clamp(101 - elapsed * 101 / limit, 0, 101);
             if (elapsed >= limit) {
                 finishRound(false);
             }
-        } else if (menuState == 2) {
-            if (now - menuStateTime > 600) {
+        } else if (slotsState == 2) {
+            if (now - slotsStateTime > 600) {
                 resetRoundState();
                 lightNextSlot();
             }
-        } else if (menuState == 4) {
+        } else if (slotsState == 4) {
             // Both paths stop further updates by returning false, like v3.
-            if (now - menuStateTime > 3000) {
+            if (now - slotsStateTime > 3000) {
                 if (isHighScore(roundScore)) {
                     playSound(3, 1);
                     beginNameEntry(roundScore, roundCount);
                 } else {
-                    buttonState = 0;
+                    listScroll = 0;
                     scoreRank = -1;
                     playSound(4, 1);
                 }
 
                 finishGame();
-                canUpdate = false;
+                paintRequested = false;
                 return false;
             }
         }
 
-        canUpdate = true;
+        paintRequested = true;
         return true;
     }
 
@@ -7699,7 +7699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 4; ++i) {
             int x = 64 + (i == 1 ? 24 : (i == 3 ? -24 : 0));
             int y = 57 + (i == 0 ? -24 : (i == 2 ? 24 : 0));
-            boolean lit = i == selectedSlot && menuState != 3;
+            boolean lit = i == selectedSlot && slotsState != 3;
             if (lit) {
                 graphics.setColor(highlightColor);
                 graphics.fillRect(x - 11, y - 11, 22, 22);
@@ -7707,24 +7707,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrameTransformed(38 + i, x, y, 3, 0);
             if (lit) {
                 graphics.setColor(highlightColor);
-                fillRectsScaled(x, y, arrowLeft2, 0, arrowLeft2.length, 512, 0);
+                fillRectsScaled(x, y, slotMarkerRects, 0, slotMarkerRects.length, 512, 0);
             }
         }
 
         // The time left in the round, 101 px wide when full.
-        if (menuState == 1) {
-            graphics.setColor(textColor);
+        if (slotsState == 1) {
+            graphics.setColor(timeBarColor);
             graphics.fillRect(14, 100, progressValue, 3);
         }
 
         graphics.setColor(0);
         drawNumberAt(roundScore, 19, 21, 256, 8);
-        for (int i = 0; i < livesLeft3; ++i) {
+        for (int i = 0; i < slotsLives; ++i) {
             graphics.fillRect(105 - i * 6, 13, 4, 4);
         }
 
         // Game over: the end symbol blinks like in the other minigames.
-        if (menuState == 4 && now - menuStateTime <= 1550 && (now - menuStateTime) / 400 % 2 == 0) {
+        if (slotsState == 4 && now - slotsStateTime <= 1550 && (now - slotsStateTime) / 400 % 2 == 0) {
             drawGreenCircle(64, 57, 4);
         }
 
@@ -7737,6 +7737,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         entryType = null;
         entryActive = null;
         slotUsed = null;
-        arrowLeft2 = null;
+        slotMarkerRects = null;
     }
 }

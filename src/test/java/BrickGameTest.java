@@ -27,11 +27,11 @@ public class BrickGameTest {
 
     /** Where the ball will cross the paddle line (20.12 fixed point), following wall bounces. */
     private static int landingX() {
-        int x = GameScreen.animSpeed, vx = GameScreen.animPhase2, vy = GameScreen.animTotal;
+        int x = GameScreen.ballX, vx = GameScreen.ballVelX, vy = GameScreen.ballVelY;
         if (vy <= 0) {
             return x;
         }
-        long p = x + (long) (368639 - GameScreen.animLoops) / vy * vx;
+        long p = x + (long) (368639 - GameScreen.ballY) / vy * vx;
         long lo = 15 << 12, w = (114 << 12) - lo;
         p = ((p - lo) % (2 * w) + 2 * w) % (2 * w);
         return (int) (lo + (p <= w ? p : 2 * w - p));
@@ -45,7 +45,7 @@ public class BrickGameTest {
                 steer(0);
                 throw new AssertionError("timed out waiting for " + what);
             }
-            if (GameScreen.phase == 4 && !GameScreen.animLatch) {
+            if (GameScreen.phase == 4 && !GameScreen.ballLaunched) {
                 steer(0);
                 Phone.press(Phone.FIRE);
             }
@@ -53,7 +53,7 @@ public class BrickGameTest {
             if (!catchIt) {
                 target += target < (64 << 12) ? (40 << 12) : -(40 << 12);
             }
-            int d = target - GameScreen.menuOption;
+            int d = target - GameScreen.paddleX;
             steer(GameScreen.phase != 4 ? 0 : d < -8192 ? Phone.LEFT : d > 8192 ? Phone.RIGHT : 0);
             Thread.sleep(5);
         }
@@ -72,7 +72,7 @@ public class BrickGameTest {
     public void bricksScoreLevelsClearAndLivesRunOut() throws Exception {
         Phone.toMainMenu();
         Phone.startGame(0);
-        assertEquals(0, GameScreen.debugCounter);
+        assertEquals(0, GameScreen.selectedGame);
         // Slide-in and board reveal, then the first level waits for the start key.
         Phone.waitFor("intro waiting", phaseIs(1), 20000);
         assertEquals(3, GameScreen.livesLeft);
@@ -83,15 +83,15 @@ public class BrickGameTest {
         Phone.waitFor("countdown then play", phaseIs(4), 10000);
 
         // The paddle (and the ball waiting on it) moves only while a key is held.
-        int x0 = GameScreen.menuOption;
+        int x0 = GameScreen.paddleX;
         Phone.hold(Phone.LEFT, 300);
-        int x1 = GameScreen.menuOption;
+        int x1 = GameScreen.paddleX;
         assertTrue("left moves the paddle", x1 < x0 - (8 << 12));
-        assertEquals(x1, GameScreen.animSpeed);
+        assertEquals(x1, GameScreen.ballX);
         Thread.sleep(200);
-        assertEquals(x1, GameScreen.menuOption);
+        assertEquals(x1, GameScreen.paddleX);
         Phone.hold(Phone.RIGHT, 300);
-        assertTrue("right moves the paddle", GameScreen.menuOption > x1 + (8 << 12));
+        assertTrue("right moves the paddle", GameScreen.paddleX > x1 + (8 << 12));
 
         // Served, the ball bounces and breaks bricks: 10 points each.
         play("a brick scored", true, new Phone.Condition() {
@@ -99,7 +99,7 @@ public class BrickGameTest {
                 return GameScreen.bricksLeft < 18;
             }
         });
-        assertTrue(GameScreen.hitCount >= 10);
+        assertTrue(GameScreen.brickScore >= 10);
 
         // A missed ball costs a life after a pause; the ball waits on the paddle again.
         play("ball lost", false, phaseIs(5));
@@ -115,17 +115,17 @@ public class BrickGameTest {
         GameScreen.bricksLeft = left;
         Phone.waitFor("next ball", phaseIs(4), 5000);
         assertEquals(2, GameScreen.livesLeft);
-        assertTrue(!GameScreen.animLatch);
+        assertTrue(!GameScreen.ballLaunched);
 
         // Clearing the board moves to level 1.
-        final int score = GameScreen.hitCount;
+        final int score = GameScreen.brickScore;
         final int bricks = GameScreen.bricksLeft;
         play("board cleared", true, new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.levelIndex2 == 1 && GameScreen.phase == 6;
+                return GameScreen.brickLevel == 1 && GameScreen.phase == 6;
             }
         });
-        assertTrue(GameScreen.hitCount >= score + 10 * bricks);
+        assertTrue(GameScreen.brickScore >= score + 10 * bricks);
         Phone.waitFor("level 1 board", phaseIs(2), 10000);
         assertEquals(27, GameScreen.bricksLeft);
         Phone.waitFor("level 1 play", phaseIs(4), 15000);
@@ -136,9 +136,9 @@ public class BrickGameTest {
         assertTrue(lives <= 2);
         Phone.waitFor("score step", new Phone.Condition() {
             public boolean holds() {
-                return !GameScreen.boardDirty && GameScreen.stepIndex == 2 && GameScreen.screenStack[GameScreen.lanesLeft] == 12;
+                return !GameScreen.gameScreenActive && GameScreen.menuKind == 2 && GameScreen.screenStack[GameScreen.menuDepth] == 12;
             }
         }, 15000);
-        assertEquals(GameScreen.hitCount > 640, GameScreen.enteringName);
+        assertEquals(GameScreen.brickScore > 640, GameScreen.enteringName);
     }
 }

@@ -13,19 +13,19 @@ public class CatcherGameTest {
     private static final long LONG = 60000;
 
     private static int screen() {
-        return GameScreen.screenStack[GameScreen.lanesLeft];
+        return GameScreen.screenStack[GameScreen.menuDepth];
     }
 
     /** The lane (0 low, 1 mid, 2 high) of the live object nearest the catch zone, or -1. */
     private static int nextLane() {
         int lane = -1;
         int bestX = Integer.MIN_VALUE;
-        GameScreen.BoardSlot[] layers = GameScreen.layers;
-        if (layers == null) {
+        GameScreen.BoardSlot[] catcherObjects = GameScreen.catcherObjects;
+        if (catcherObjects == null) {
             return -1;
         }
-        for (int i = GameScreen.expectedVelY; i <= Math.min(GameScreen.levelLayout5, 99); i++) {
-            GameScreen.BoardSlot s = layers[i];
+        for (int i = GameScreen.firstActive; i <= Math.min(GameScreen.nextSpawn, 99); i++) {
+            GameScreen.BoardSlot s = catcherObjects[i];
             if (s.state >= 1 && s.state <= 5 && s.speed > 0 && s.x < 444053 && s.x > bestX) {
                 bestX = s.x;
                 lane = s.lane;
@@ -35,9 +35,9 @@ public class CatcherGameTest {
     }
 
     private static boolean bouncing() {
-        GameScreen.BoardSlot[] layers = GameScreen.layers;
-        for (int i = 0; layers != null && i < layers.length; i++) {
-            if (layers[i].state >= 13 && layers[i].state <= 16 && layers[i].speed < 0) {
+        GameScreen.BoardSlot[] catcherObjects = GameScreen.catcherObjects;
+        for (int i = 0; catcherObjects != null && i < catcherObjects.length; i++) {
+            if (catcherObjects[i].state >= 13 && catcherObjects[i].state <= 16 && catcherObjects[i].speed < 0) {
                 return true;
             }
         }
@@ -60,7 +60,7 @@ public class CatcherGameTest {
     public void catchesScoreLevelsAdvanceMissesCostLivesAndGameOverGoesToScores() throws Exception {
         Phone.toMainMenu();
         Phone.startGame(1);
-        assertEquals(1, GameScreen.debugCounter);
+        assertEquals(1, GameScreen.selectedGame);
 
         // The intro waits for the start key: nothing spawns meanwhile.
         Phone.waitFor("press-to-start phase", new Phone.Condition() {
@@ -70,9 +70,9 @@ public class CatcherGameTest {
         }, LONG);
         Thread.sleep(1500);
         assertEquals(1, GameScreen.phase);
-        assertEquals(0, GameScreen.levelLayout5);
+        assertEquals(0, GameScreen.nextSpawn);
         assertEquals(3, GameScreen.lives);
-        assertEquals(0, GameScreen.airTicks);
+        assertEquals(0, GameScreen.catcherScore);
         Phone.press(Phone.FIRE);
         Phone.waitFor("play", new Phone.Condition() {
             public boolean holds() {
@@ -84,16 +84,16 @@ public class CatcherGameTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("pause menu", new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.inMenu && !GameScreen.boardDirty && screen() == 2;
+                return GameScreen.gameInProgress && !GameScreen.gameScreenActive && screen() == 2;
             }
         }, LONG);
         Phone.press(Phone.FIRE);
         Phone.waitFor("resumed", new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.boardDirty && GameScreen.phase == 3;
+                return GameScreen.gameScreenActive && GameScreen.phase == 3;
             }
         }, LONG);
-        assertEquals(0, GameScreen.bestHeight);
+        assertEquals(0, GameScreen.catcherLevel);
 
         // A new pose starts the power fill from 0: while it is a single digit, the HUD draws it in
         // green at the right edge, right-aligned with two digits.
@@ -104,7 +104,7 @@ public class CatcherGameTest {
         GameScreen.instance.keyPressed(poseKey);
         Phone.waitFor("single-digit bonus drawn on screen", new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.dragStartY > 0 && GameScreen.dragStartY < 10 && shownAtRight(screen, 0x0D790F);
+                return GameScreen.shownBonus > 0 && GameScreen.shownBonus < 10 && shownAtRight(screen, 0x0D790F);
             }
         }, 600);
         GameScreen.instance.keyReleased(poseKey);
@@ -114,10 +114,10 @@ public class CatcherGameTest {
         int catches = 0;
         boolean sawBounce = false;
         long end = System.currentTimeMillis() + 3 * LONG;
-        while (GameScreen.phase != 6 && GameScreen.bestHeight == 0) {
+        while (GameScreen.phase != 6 && GameScreen.catcherLevel == 0) {
             assertTrue("level 0 did not end", System.currentTimeMillis() < end);
-            assertTrue("game ended during level 0", GameScreen.boardDirty);
-            int before = GameScreen.airTicks;
+            assertTrue("game ended during level 0", GameScreen.gameScreenActive);
+            int before = GameScreen.catcherScore;
             int lane = GameScreen.phase == 3 ? nextLane() : -1;
             int pose = lane == 2 ? 1 : lane == 1 ? 2 : lane == 0 ? 3 : -1;
             if (pose > 0 && GameScreen.gestureY != pose) {
@@ -125,22 +125,22 @@ public class CatcherGameTest {
             } else {
                 Thread.sleep(30);
             }
-            int gained = GameScreen.airTicks - before;
+            int gained = GameScreen.catcherScore - before;
             if (gained > 0) {
                 assertTrue("a catch scores 15 plus the power bonus: " + gained, gained >= 15 && gained <= 65 + 65);
                 catches++;
                 sawBounce |= bouncing();
             }
         }
-        assertEquals("level cleared with every object spawned", GameScreen.cursorAnimStart, GameScreen.levelLayout5);
-        assertTrue("catches scored: " + catches, catches >= 3 && GameScreen.airTicks >= 45);
+        assertEquals("level cleared with every object spawned", GameScreen.layoutLength, GameScreen.nextSpawn);
+        assertTrue("catches scored: " + catches, catches >= 3 && GameScreen.catcherScore >= 45);
         assertTrue("a caught object bounces back", sawBounce);
         Phone.waitFor("level 1", new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.bestHeight == 1 && GameScreen.phase == 2;
+                return GameScreen.catcherLevel == 1 && GameScreen.phase == 2;
             }
         }, LONG);
-        final int score = GameScreen.airTicks;
+        final int score = GameScreen.catcherScore;
 
         // Level 1 without a pose: objects get through and cost lives until the game is over.
         Phone.press(Phone.FIRE); // skips the level intro
@@ -151,20 +151,20 @@ public class CatcherGameTest {
         }, LONG);
         Phone.waitFor("game over", new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.phase == 7 || !GameScreen.boardDirty;
+                return GameScreen.phase == 7 || !GameScreen.gameScreenActive;
             }
         }, 3 * LONG);
         assertEquals(0, GameScreen.lives);
-        assertTrue(GameScreen.airTicks >= score);
+        assertTrue(GameScreen.catcherScore >= score);
 
         // After the game-over pause: the high-score step, screen 12 (name entry for a record).
         Phone.waitFor("high-score screen", new Phone.Condition() {
             public boolean holds() {
-                return !GameScreen.boardDirty && screen() == 12;
+                return !GameScreen.gameScreenActive && screen() == 12;
             }
         }, LONG);
         // Mode 1's default table ends at 5000, so a short game is no record: the score screen.
-        assertEquals(GameScreen.airTicks > 5000, GameScreen.enteringName);
-        System.out.println("catches " + catches + ", score " + GameScreen.airTicks + ", name entry " + GameScreen.enteringName);
+        assertEquals(GameScreen.catcherScore > 5000, GameScreen.enteringName);
+        System.out.println("catches " + catches + ", score " + GameScreen.catcherScore + ", name entry " + GameScreen.enteringName);
     }
 }

@@ -15,7 +15,7 @@ public class ExitTest {
         assertEquals(5, Phone.selectedItem());
         Thread game = GameScreen.gameThread;
         Phone.press(Phone.FIRE);
-        assertTrue(GameScreen.gameOver);
+        assertTrue(GameScreen.confirmShowing);
         Phone.press(Phone.FIRE);
         game.join(5000);
         assertFalse(game.isAlive());

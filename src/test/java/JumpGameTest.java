@@ -15,7 +15,7 @@ public class JumpGameTest {
     public void jumpAddsDistanceThenLostTryEndsTheGame() throws Exception {
         Phone.toMainMenu();
         Phone.startGame(3);
-        assertEquals(3, GameScreen.debugCounter);
+        assertEquals(3, GameScreen.selectedGame);
 
         // Game 1: every block hit dead on, so the average is 750 or more: the full-power swing and a jump.
         startAndRunMeter(0);
@@ -35,7 +35,7 @@ public class JumpGameTest {
         assertTrue("distance " + GameScreen.distance, GameScreen.distance >= distance);
         assertEquals(GameScreen.distance, GameScreen.totalScore);
         waitHighScoreStep();
-        assertEquals("a landing on the last try keeps the count", 1, GameScreen.modeCountdown);
+        assertEquals("a landing on the last try keeps the count", 1, GameScreen.triesLeft);
         if (GameScreen.enteringName) {
             for (int i = 0; i < 3; i++) {
                 Phone.press(Phone.FIRE);
@@ -63,7 +63,7 @@ public class JumpGameTest {
         assertEquals(average, GameScreen.totalScore);
         Phone.waitFor("lost try", new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.modeCountdown == 0;
+                return GameScreen.triesLeft == 0;
             }
         }, LONG);
         waitHighScoreStep();
@@ -75,7 +75,7 @@ public class JumpGameTest {
     private static void startAndRunMeter(int offsetPx) throws Exception {
         Phone.waitFor("game started", new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.boardDirty && !GameScreen.debugOn && GameScreen.gamePhase == 4
+                return GameScreen.gameScreenActive && !GameScreen.gameFinished && GameScreen.gamePhase == 4
                         && GameScreen.blockPositions != null;
             }
         }, LONG);
@@ -95,14 +95,14 @@ public class JumpGameTest {
         long end = System.currentTimeMillis() + LONG;
         while (GameScreen.meterPhase == 1) {
             assertTrue("meter timed out", System.currentTimeMillis() < end);
-            int next = GameScreen.cheatTimer + 1;
+            int next = GameScreen.lastBlockIndex + 1;
             if (next < 4 && (GameScreen.cursorPos >> 16) <= (GameScreen.blockPositions[next] >> 16) + offsetPx) {
                 GameScreen.instance.keyPressed(Phone.FIRE);
                 GameScreen.instance.keyReleased(Phone.FIRE);
                 final int block = next;
                 Phone.waitFor("block " + block + " scored", new Phone.Condition() {
                     public boolean holds() {
-                        return GameScreen.cheatTimer >= block;
+                        return GameScreen.lastBlockIndex >= block;
                     }
                 });
             }
@@ -114,9 +114,9 @@ public class JumpGameTest {
     private static void waitHighScoreStep() throws Exception {
         Phone.waitFor("high-score step", new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.gamePhase == 3 && GameScreen.debugOn && !GameScreen.boardDirty
-                        && GameScreen.lanesLeft >= 0 && GameScreen.screenStack[GameScreen.lanesLeft] == 12
-                        && GameScreen.hasBest;
+                return GameScreen.gamePhase == 3 && GameScreen.gameFinished && !GameScreen.gameScreenActive
+                        && GameScreen.menuDepth >= 0 && GameScreen.screenStack[GameScreen.menuDepth] == 12
+                        && GameScreen.showingGameResult;
             }
         }, LONG);
     }

@@ -28,10 +28,10 @@ public class MenuTest {
         assertEquals(0, Phone.menu());
         assertEquals("selection kept", 18, Phone.selectedItem());
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue("back at the root asks to exit", GameScreen.gameOver);
+        assertTrue("back at the root asks to exit", GameScreen.confirmShowing);
         assertEquals("exit?", GameScreen.statusText);
         Phone.press(Phone.RIGHT_SOFT);
-        assertFalse(GameScreen.gameOver);
+        assertFalse(GameScreen.confirmShowing);
         assertTrue(GameScreen.gameThread.isAlive());
     }
 
@@ -39,14 +39,14 @@ public class MenuTest {
     public void textPageScrollsAndGoesBack() throws Exception {
         Phone.toMainMenu();
         Phone.choose(19);
-        assertEquals(1, GameScreen.stepIndex);
-        assertTrue("the help text is longer than the screen", GameScreen.lastPressed2 > 0);
-        assertTrue(GameScreen.lineTexts[GameScreen.lastPressed2].length() > 0);
+        assertEquals(1, GameScreen.menuKind);
+        assertTrue("the help text is longer than the screen", GameScreen.maxFirstLine > 0);
+        assertTrue(GameScreen.lineTexts[GameScreen.maxFirstLine].length() > 0);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals(2, GameScreen.fontSize);
+        assertEquals(2, GameScreen.textFirstLine);
         Phone.press(Phone.UP);
-        assertEquals(1, GameScreen.fontSize);
+        assertEquals(1, GameScreen.textFirstLine);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, Phone.menu());
         assertEquals(19, Phone.selectedItem());
@@ -58,15 +58,15 @@ public class MenuTest {
         Phone.choose(18);
         GameScreen.scoreTables[2][0] = 99;
         Phone.choose(7);
-        assertTrue(GameScreen.gameOver);
+        assertTrue(GameScreen.confirmShowing);
         assertEquals("reset scores?", GameScreen.statusText);
         Phone.press(Phone.RIGHT_SOFT);
-        assertFalse(GameScreen.gameOver);
+        assertFalse(GameScreen.confirmShowing);
         assertEquals(99, GameScreen.scoreTables[2][0]);
         Phone.press(Phone.FIRE);
-        assertTrue(GameScreen.gameOver);
+        assertTrue(GameScreen.confirmShowing);
         Phone.press(Phone.FIRE);
-        assertFalse(GameScreen.gameOver);
+        assertFalse(GameScreen.confirmShowing);
         assertEquals("default table back", 65, GameScreen.scoreTables[2][0]);
         assertEquals(6, Phone.menu());
     }
@@ -103,7 +103,7 @@ public class MenuTest {
         Phone.toMainMenu();
         Phone.choose(18);
         Phone.choose(10);
-        assertEquals(3, GameScreen.stepIndex);
+        assertEquals(3, GameScreen.menuKind);
         Phone.press(Phone.DOWN);
         for (int i = 0; i < 7; i++) {
             Phone.press(Phone.RIGHT);
@@ -139,7 +139,7 @@ public class MenuTest {
         for (int i = 0; i < 6; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertTrue("the list scrolls", GameScreen.entryOffset > -2);
+        assertTrue("the list scrolls", GameScreen.nameListFirstRow > -2);
         Phone.press(Phone.DOWN);
         assertEquals("wraps to the save row", -2, GameScreen.nameIndex);
         Phone.press(Phone.FIRE);

@@ -39,7 +39,7 @@ public final class Phone {
         }
         waitFor("start-up prompt", new Condition() {
             public boolean holds() {
-                return GameScreen.hasListener && GameScreen.gameOver && GameScreen.cellHeight == 9;
+                return GameScreen.introShowing && GameScreen.confirmShowing && GameScreen.confirmItem == 9;
             }
         });
         // run() clears the keys once more after building the prompt.
@@ -67,13 +67,13 @@ public final class Phone {
         press(FIRE);
         waitFor("intro", new Condition() {
             public boolean holds() {
-                return !GameScreen.gameOver && GameScreen.saveLoaded;
+                return !GameScreen.confirmShowing && GameScreen.introStarted;
             }
         });
         press(FIRE);
         waitFor("main menu", new Condition() {
             public boolean holds() {
-                return !GameScreen.hasListener && GameScreen.lanesLeft == 0 && GameScreen.screenStack[0] == 0;
+                return !GameScreen.introShowing && GameScreen.menuDepth == 0 && GameScreen.screenStack[0] == 0;
             }
         });
     }
@@ -84,7 +84,7 @@ public final class Phone {
         GameScreen.instance.keyReleased(code);
         waitFor("the key to be taken", new Condition() {
             public boolean holds() {
-                return GameScreen.actionCount == 0;
+                return GameScreen.keyQueueLength == 0;
             }
         });
         final int pass = GameScreen.frameTime;
@@ -118,12 +118,12 @@ public final class Phone {
 
     /** The item selected in the open list menu. */
     public static int selectedItem() {
-        return GameScreen.selectionY[GameScreen.cellButtonW];
+        return GameScreen.menuItems[GameScreen.menuSelection];
     }
 
     /** The menu on top of the menu stack. */
     public static int menu() {
-        return GameScreen.screenStack[GameScreen.lanesLeft];
+        return GameScreen.screenStack[GameScreen.menuDepth];
     }
 
     /** Moves down the open list menu to the given item and selects it. */
@@ -153,7 +153,7 @@ public final class Phone {
         // the run loop has cleared the keys.
         waitFor("minigame", new Condition() {
             public boolean holds() {
-                return GameScreen.boardDirty && !GameScreen.needsRedraw;
+                return GameScreen.gameScreenActive && !GameScreen.needsRedraw;
             }
         }, 20000);
     }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class PlayFlowTest {
     private static final Phone.Condition ROUND = new Phone.Condition() {
         public boolean holds() {
-            return GameScreen.menuState == 1;
+            return GameScreen.slotsState == 1;
         }
     };
 
@@ -16,10 +16,10 @@ public class PlayFlowTest {
     public void carouselRotatesAndStartsTheChosenGame() throws Exception {
         Phone.toMainMenu();
         Phone.startGameMenu();
-        assertEquals(0, GameScreen.debugCounter);
+        assertEquals(0, GameScreen.selectedGame);
         Phone.press(Phone.RIGHT);
         Phone.waitFor("rotation", () -> GameScreen.rotateDir == 0);
-        assertEquals(1, GameScreen.debugCounter);
+        assertEquals(1, GameScreen.selectedGame);
         assertEquals("the icon opposite the chosen one", 3, GameScreen.backItem);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, Phone.menu());
@@ -30,11 +30,11 @@ public class PlayFlowTest {
         Phone.waitFor("rotation", () -> GameScreen.rotateDir == 0);
         Phone.press(Phone.LEFT);
         Phone.waitFor("rotation", () -> GameScreen.rotateDir == 0);
-        assertEquals(3, GameScreen.debugCounter);
+        assertEquals(3, GameScreen.selectedGame);
         assertEquals(1, GameScreen.backItem);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("minigame 3", () -> GameScreen.boardDirty);
-        assertEquals(3, GameScreen.debugCounter);
+        Phone.waitFor("minigame 3", () -> GameScreen.gameScreenActive);
+        assertEquals(3, GameScreen.selectedGame);
     }
 
     @Test
@@ -44,22 +44,22 @@ public class PlayFlowTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("a round", ROUND);
         Phone.press(-8);
-        Phone.waitFor("pause menu", () -> GameScreen.inMenu && !GameScreen.boardDirty && Phone.menu() == 2);
+        Phone.waitFor("pause menu", () -> GameScreen.gameInProgress && !GameScreen.gameScreenActive && Phone.menu() == 2);
         int now = GameScreen.now;
         Thread.sleep(500);
         assertEquals("the game clock stands still", now, GameScreen.now);
         Phone.choose(12);
-        Phone.waitFor("resumed", () -> GameScreen.boardDirty);
-        assertEquals(2, GameScreen.debugCounter);
+        Phone.waitFor("resumed", () -> GameScreen.gameScreenActive);
+        assertEquals(2, GameScreen.selectedGame);
         Phone.waitFor("game clock runs", () -> GameScreen.now > now + 100);
         assertTrue("no time passed while paused", GameScreen.now < now + 3000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("pause menu", () -> Phone.menu() == 2);
         Phone.choose(13);
-        assertTrue(GameScreen.gameOver);
+        assertTrue(GameScreen.confirmShowing);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("main menu", () -> !GameScreen.inMenu && Phone.menu() == 0 && GameScreen.lanesLeft == 0);
-        assertFalse(GameScreen.boardDirty);
+        Phone.waitFor("main menu", () -> !GameScreen.gameInProgress && Phone.menu() == 0 && GameScreen.menuDepth == 0);
+        assertFalse(GameScreen.gameScreenActive);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class PlayFlowTest {
             Phone.waitFor("a round", ROUND);
             Phone.press(slotKeys[(GameScreen.selectedSlot + 1) % 4]);
         }
-        Phone.waitFor("name entry", () -> !GameScreen.boardDirty && GameScreen.enteringName && GameScreen.bossEnter && Phone.menu() == 12);
+        Phone.waitFor("name entry", () -> !GameScreen.gameScreenActive && GameScreen.enteringName && GameScreen.nameLettersLoaded && Phone.menu() == 12);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -89,7 +89,7 @@ public class PlayFlowTest {
         Phone.waitFor("score table", () -> !GameScreen.enteringName);
         assertEquals(0, GameScreen.scoreRank);
         assertEquals("cb ", GameScreen.highScoreNames[0]);
-        assertEquals(1, GameScreen.digits[0]);
+        assertEquals(1, GameScreen.shownScores[0]);
 
         Phone.toMainMenu(false);
         assertEquals(1, GameScreen.scoreTables[2][0]);
@@ -99,10 +99,10 @@ public class PlayFlowTest {
         assertEquals(13, Phone.menu());
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, GameScreen.debugCounter);
+        assertEquals(2, GameScreen.selectedGame);
         assertTrue(GameScreen.lineTexts[0].startsWith("1. CB  1"));
         Phone.press(Phone.LEFT);
-        assertEquals(1, GameScreen.debugCounter);
+        assertEquals(1, GameScreen.selectedGame);
         assertTrue(GameScreen.lineTexts[0].startsWith("1. AAA 14000"));
     }
 }

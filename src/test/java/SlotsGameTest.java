@@ -13,10 +13,10 @@ public class SlotsGameTest {
         Phone.startGame(2);
         Phone.waitFor("slots intro", new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.boardDirty && GameScreen.debugCounter == 2 && GameScreen.menuState == 3;
+                return GameScreen.gameScreenActive && GameScreen.selectedGame == 2 && GameScreen.slotsState == 3;
             }
         }, 20000);
-        assertEquals(3, GameScreen.livesLeft3);
+        assertEquals(3, GameScreen.slotsLives);
         Phone.press(Phone.FIRE);
 
         // Three hits: each scores one.
@@ -30,7 +30,7 @@ public class SlotsGameTest {
                 }
             });
             assertEquals(i, GameScreen.roundScore);
-            assertEquals(3, GameScreen.livesLeft3);
+            assertEquals(3, GameScreen.slotsLives);
         }
 
         // Two wrong keys and one timeout: each costs a life.
@@ -42,17 +42,17 @@ public class SlotsGameTest {
             final int lives = 3 - i;
             Phone.waitFor("miss " + i, new Phone.Condition() {
                 public boolean holds() {
-                    return GameScreen.livesLeft3 == lives;
+                    return GameScreen.slotsLives == lives;
                 }
             });
             assertEquals(3, GameScreen.roundScore);
         }
-        assertEquals(4, GameScreen.menuState);
+        assertEquals(4, GameScreen.slotsState);
 
         Phone.waitFor("high-score step", new Phone.Condition() {
             public boolean holds() {
-                return !GameScreen.boardDirty
-                        && (GameScreen.screenStack[GameScreen.lanesLeft] == 12 || GameScreen.enteringName);
+                return !GameScreen.gameScreenActive
+                        && (GameScreen.screenStack[GameScreen.menuDepth] == 12 || GameScreen.enteringName);
             }
         }, 20000);
         assertEquals(3, GameScreen.roundScore);
@@ -62,7 +62,7 @@ public class SlotsGameTest {
     private static void waitForLitSlot(final int finished) throws Exception {
         Phone.waitFor("round " + (finished + 1), new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.menuState == 1 && GameScreen.roundCount == finished;
+                return GameScreen.slotsState == 1 && GameScreen.roundCount == finished;
             }
         });
         assertTrue(GameScreen.selectedSlot >= 0 && GameScreen.selectedSlot < 4);

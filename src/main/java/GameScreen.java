@@ -2965,7 +2965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastRevealTime = 0;
     }
 
-    private static void handleGameInput(int event) {
+    private static void handleBrickKey(int event) {
         // This key resets the game only once play has started (phases 4 to 7).
         if(phase != 0 && phase != 1 && phase != 2 && phase != 3 && matchKey(event, 0x20007)) {
             pauseGame();
@@ -2999,7 +2999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean updateGame() {
+    private static boolean updateBrickGame() {
         if(phase == 4) {
             // The level only ends when every brick is scored (bricksCleared) and breakingBricks shows no
             // break animation still running.
@@ -3653,7 +3653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (phase == INTRO && brickLevel == 0) {
             // During the first 1000 ms of the first level's intro, the bar height shrinks from 14
             // to 7 and the fade goes from 256 to 0. At 500 ms the height is 10, topBarY is 65,
-            // bottomBarY is 85 and intensity is 128. These ranges hold only because updateCatcher
+            // bottomBarY is 85 and intensity is 128. These ranges hold only because updateBrickGame
             // leaves INTRO after 1000 ms.
             barHeight = 14 - (now - phaseStart) * 7 / 1000;
             bottomBarY = (topBarY -= (1000 - (now - phaseStart)) * 18 / 1000) + 2 * barHeight;
@@ -6423,7 +6423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleKey(int key) {
         if (selectedGame == 0) {
-            handleGameInput(key);
+            handleBrickKey(key);
         } else if (selectedGame == 1) {
             handleCatcherKey(key);
         } else if (selectedGame == 2) {
@@ -6440,7 +6440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         if (selectedGame == 0) {
-            return updateGame();
+            return updateBrickGame();
         }
         if (selectedGame == 1) {
             return updateCatcher();

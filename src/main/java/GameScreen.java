@@ -715,15 +715,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 count += 256;
             }
             paletteTable = new short[count][];
-            for (int i1 = 0; i1 < count; i1++) {
+            for (int palette = 0; palette < count; palette++) {
                 int len = resourceStream.readByte();
                 if (len < 0) {
                     len += 256;
                 }
-                paletteTable[i1] = new short[len];
+                paletteTable[palette] = new short[len];
                 // Entry 0 is not read and stays 0, and encodePng skips it as well.
-                for (int i2 = 1; i2 < len; i2++) {
-                    paletteTable[i1][i2] = resourceStream.readShort();
+                for (int entry = 1; entry < len; entry++) {
+                    paletteTable[palette][entry] = resourceStream.readShort();
                 }
             }
             palettesLoaded = true;
@@ -890,17 +890,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadFrameGroup(int groupIndex) {
         // dataTable from 54 gives each group's first slot, and the next group's entry is the end
         // bound.
-        int i2 = dataTable[54 + groupIndex];
+        int slot = dataTable[54 + groupIndex];
         loadPalettes();
         // A filled first slot means the group is already loaded, so each group is read once.
-        if (imageCache[i2] != null) {
+        if (imageCache[slot] != null) {
             return;
         }
         try {
             openResource(new StringBuffer("g").append(groupIndex).toString(), 0L);
-            while (i2 < dataTable[54 + (groupIndex + 1)]) {
-                onTick(2, i2);
-                i2 = readFrame(i2);
+            while (slot < dataTable[54 + (groupIndex + 1)]) {
+                onTick(2, slot);
+                slot = readFrame(slot);
             }
             closeResource();
         } catch (Exception e1) {
@@ -975,11 +975,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (vol < 0) {
                 vol = 0;
             }
-            for (int i3 = 0; i3 < players.length; i3++) {
-                if (players[i3] != null) {
+            for (int id = 0; id < players.length; id++) {
+                if (players[id] != null) {
                     // JSR-135 resolves a short control name in javax.microedition.media.control.
                     // volumeControl ends up holding the last player's control.
-                    volumeControl = (VolumeControl) players[i3].getControl("VolumeControl");
+                    volumeControl = (VolumeControl) players[id].getControl("VolumeControl");
                     volumeControl.setLevel(vol);
                 }
             }
@@ -987,7 +987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initSound() {
-        int i1;
+        int group;
         soundGroupLoaded = new boolean[6];
         playerListener = new PlayerListener() {
             public final void playerUpdate(Player player, String event, Object data) {
@@ -995,8 +995,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         };
         // One slot per sound id 0..33, and all start empty.
         players = new Player[34];
-        for (i1 = 0; i1 < 6; i1++) {
-            soundGroupLoaded[i1] = false;
+        for (group = 0; group < 6; group++) {
+            soundGroupLoaded[group] = false;
         }
         initialized = true;
     }
@@ -1136,8 +1136,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nameCount = 1;
     }
 
-    private static void setPendingScreen(int in) {
-        pendingMenu = in;
+    private static void setPendingScreen(int menuId) {
+        pendingMenu = menuId;
     }
 
     private static void refreshMenu() {
@@ -1185,10 +1185,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean advanceFrame() {
-        boolean r = true;
+        boolean stayInMenu = true;
         if (!introShowing) {
             if (menuClosed) {
-                r = false;
+                stayInMenu = false;
             } else {
                 // Shifts the window of listVisibleRows rows so the selection stays visible. For
                 // example, with 6 rows, selection 7 and listFirstRow 0, listFirstRow becomes 2 and rows 2 to
@@ -1224,7 +1224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             paintRequested = true;
         }
-        return r;
+        return stayInMenu;
     }
 
     /**
@@ -1232,13 +1232,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * confirmItem, shows string 5 filled with the item's text (fourth field) and returns false, so
      * the caller skips the action. While a confirmation is open, this returns true.
      */
-    private static boolean proceedOrConfirm(int r) {
+    private static boolean proceedOrConfirm(int item) {
         boolean proceedOrConfirm = true;
-        short t = dataTable[249 + (r * 4 + 1)];
-        if (!confirmShowing && t == 1) {
+        short needsConfirm = dataTable[249 + (item * 4 + 1)];
+        if (!confirmShowing && needsConfirm == 1) {
             confirmShowing = true;
-            confirmItem = r;
-            statusText = replacePlaceholder(stringTable[5], stringTable[dataTable[249+(r*4+3)]], 1);
+            confirmItem = item;
+            statusText = replacePlaceholder(stringTable[5], stringTable[dataTable[249+(item*4+3)]], 1);
             wrapText(1024, statusText, 122, 127 - fontHeight(0) - 43, false);
             currentPage = 0;
             proceedOrConfirm = false;
@@ -1516,29 +1516,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lastLetterKey = -1;
                     return;
                 }
-                int ck = digitFromKey(key);
-                if (ck != -1) {
-                    String f = entryNames[nameIndex];
+                int digit = digitFromKey(key);
+                if (digit != -1) {
+                    String name = entryNames[nameIndex];
                     // the same digit key pressed again soon cycles through its letters
-                    if ((lastLetterKey == ck) && (frameTime - lastLetterTime) < 5000 )  {
-                        if (++charIndex == charOffsets[ck+1]-charOffsets[ck]) {
+                    if ((lastLetterKey == digit) && (frameTime - lastLetterTime) < 5000 )  {
+                        if (++charIndex == charOffsets[digit+1]-charOffsets[digit]) {
                             charIndex = 0;
                         }
-                        if (f.length() > 0) {
-                            f = f.substring(0, f.length() - 1);
+                        if (name.length() > 0) {
+                            name = name.substring(0, name.length() - 1);
                         }
-                        entryNames[nameIndex] = f + ((char) charData[charOffsets[ck] + charIndex]);
-                    } else if (lastLetterKey != ck || (frameTime - lastLetterTime) >= 5000) {
+                        entryNames[nameIndex] = name + ((char) charData[charOffsets[digit] + charIndex]);
+                    } else if (lastLetterKey != digit || (frameTime - lastLetterTime) >= 5000) {
                         charIndex = 0;
                         // A new letter at 8 characters replaces the last one, so names never
                         // exceed 8.
-                        if (f.length()==8) {
-                            f = f.substring(0,f.length()-1);
+                        if (name.length()==8) {
+                            name = name.substring(0,name.length()-1);
                         }
-                        entryNames[nameIndex] = f + ((char) charData[charOffsets[ck] + charIndex]);
+                        entryNames[nameIndex] = name + ((char) charData[charOffsets[digit] + charIndex]);
                     }
                     lastLetterTime = frameTime;
-                    lastLetterKey = ck;
+                    lastLetterKey = digit;
                     return;
                 }
                 // Leaving edit mode with an empty name restores the default name.
@@ -1595,15 +1595,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         listFirstRow = 0;
 
         if (menuKind==0) {
-            int j = -1;
+            int firstItem = -1;
             // Entries of -1 are skipped, and items whose flag is 2 are left out entirely.
             for (int i = 3 ; i < dataTable[168 + (id + 2)] + 3; i++) {
-                short ti = dataTable[168 + (id + i)];
-                if (ti != -1) {
-                    if (dataTable[249 + (ti*4+2)]!=2) {
-                        menuItems[itemCount] = ti;
-                        if (j == -1) {
-                            j = itemCount;
+                short itemId = dataTable[168 + (id + i)];
+                if (itemId != -1) {
+                    if (dataTable[249 + (itemId*4+2)]!=2) {
+                        menuItems[itemCount] = itemId;
+                        if (firstItem == -1) {
+                            firstItem = itemCount;
                         }
                         itemCount++;
                     }
@@ -1612,27 +1612,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The restored selection is kept while it is in range. Otherwise the first kept item
             // is used. With no items, menuSelection is left unchanged.
             if (menuSelection >= itemCount) {
-                if (j>-1) menuSelection = j;
+                if (firstItem>-1) menuSelection = firstItem;
             }
         } else if (menuKind ==1) {
-            String s = "";
-            short t = dataTable[168 + (id + 2)];
-            short s2 = dataTable[168 + (id + 3)];
-            switch (t) {
+            String text = "";
+            short pageKind = dataTable[168 + (id + 2)];
+            short pageArg = dataTable[168 + (id + 3)];
+            switch (pageKind) {
                 case 1:
-                    s = stringTable[s2];
+                    text = stringTable[pageArg];
                     if (idx==3) {
-                        s += "\n\n" + stringTable[57];
+                        text += "\n\n" + stringTable[57];
                     }
                     break;
                 case 2:
-                    if (s2<256) {
-                        s = formatModeScores(s2);
+                    if (pageArg<256) {
+                        text = formatModeScores(pageArg);
                     }
                     break;
                 default: break;
             }
-            wrapText(1024, s, 122, 127 - fontHeight(0) - 43, false);
+            wrapText(1024, text, 122, 127 - fontHeight(0) - 43, false);
             textFirstLine = 0;
             // A text page counts as a single item.
             itemCount++;
@@ -1650,25 +1650,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nameListVisibleRows = (127 - fontHeight(0) - 43) / fontHeight(1024);
             charData = loadByteBlock(0,0,51, (byte[]) null);
             charOffsets = loadByteBlock(0,51,11, (byte[]) null);
-            byte offset = 0;
+            byte storedCount = 0;
                 // The stored count decides how many names are read, and it becomes nameCount.
                 byte[] data = readRecord("mrgdefnames");
                 if (data != null) {
                     try {
                         byteBufIn = new ByteArrayInputStream(data);
                         dataIn = new DataInputStream( byteBufIn);
-                        offset = dataIn.readByte();
-                        for (int i = 0; i < offset; i ++) {
+                        storedCount = dataIn.readByte();
+                        for (int i = 0; i < storedCount; i ++) {
                             entryNames[i] = dataIn.readUTF();
                         }
-                        if (offset >= 1) nameCount = offset;
+                        if (storedCount >= 1) nameCount = storedCount;
                         byteBufIn = null;
                         dataIn = null;
                     } catch (Exception e) {}
                 }
                 // Slots beyond those read get default names, so all 10 are non-null after a
                 // complete read.
-                for (int i = offset; i < 10; i++) {
+                for (int i = storedCount; i < 10; i++) {
                     entryNames[i] = stringTable[25] + (i + 1);
                 }
         } else if (menuKind ==2) {
@@ -1680,12 +1680,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Menus form a stack of at most 5 levels in screenStack. The selection of the level being left
      * is saved in savedSelections and restored by popMenu.
      */
-    private static void pushMenu(int in) {
+    private static void pushMenu(int menuId) {
         if (menuDepth >= 0) {
             savedSelections[menuDepth] = menuSelection;
         }
         menuDepth++;
-        screenStack[menuDepth] = in;
+        screenStack[menuDepth] = menuId;
         menuSelection = 0;
         loadMenuLevel();
     }
@@ -1702,72 +1702,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawArrows(boolean left, boolean right) {
         if(musicOn) return;
-        // Subtraction binds tighter than the shift, so d = (fontHeight(0)+1)>>1. For example,
-        // height 12 gives d = 6 and by = 122.
-        int d = 128 - (127 - fontHeight(0)) >> 1;
-        int by = 128 - d;
-        int hSize = d;
+        // Subtraction binds tighter than the shift, so arrowHeight = (fontHeight(0)+1)>>1. For example,
+        // height 12 gives arrowHeight = 6 and midY = 122.
+        int arrowHeight = 128 - (127 - fontHeight(0)) >> 1;
+        int midY = 128 - arrowHeight;
+        int hSize = arrowHeight;
         graphics.setColor(0);
         if (left) {
-            fillTriangle(64-hSize,by-1,64,by-d-1,64+hSize,by-1);
+            fillTriangle(64-hSize,midY-1,64,midY-arrowHeight-1,64+hSize,midY-1);
         }
         if (right) {
-            fillTriangle(64-hSize,by+1,64,by+d+1,64+hSize,by+1);
+            fillTriangle(64-hSize,midY+1,64,midY+arrowHeight+1,64+hSize,midY+1);
         }
-        by--;
+        midY--;
         // The white copy is one pixel right and one up from the black one, which leaves a shadow.
         graphics.setColor(0xFFFFFF);
         if (left) {
-            fillTriangle(65-hSize,by-1,65,by-d-1,65+hSize,by-1);
+            fillTriangle(65-hSize,midY-1,65,midY-arrowHeight-1,65+hSize,midY-1);
         }
         if (right) {
-            fillTriangle(65-hSize,by+1,65,by+d+1,65+hSize,by+1);
+            fillTriangle(65-hSize,midY+1,65,midY+arrowHeight+1,65+hSize,midY+1);
         }
     }
 
     private static void drawScrollArrows(boolean left, boolean right, int w, int y) {
         if(musicOn) return;
-        int ay = y + (fontHeight(1024) >> 1);
+        int midY = y + (fontHeight(1024) >> 1);
         int hSize = fontHeight(1024) >> 1;
-        int d = w>> 1;
-        int ax1 = 64 - d;
-        int ax2 = 64 + d;
+        int halfWidth = w>> 1;
+        int leftEdge = 64 - halfWidth;
+        int rightEdge = 64 + halfWidth;
 
         // Arrow width is forced odd. For example, hSize 6 gives 7.
-        int ah = (hSize & 1) != 0 ? hSize : hSize + 1;
+        int arrowWidth = (hSize & 1) != 0 ? hSize : hSize + 1;
         boolean flashing = false;
-        if (ax1-ah < 0) {
-            ax1 = ah;
+        if (leftEdge-arrowWidth < 0) {
+            leftEdge = arrowWidth;
             flashing = true;
         }
-        if (ax2+ah >= 128) {
-            ax2 = 128 - ah;
+        if (rightEdge+arrowWidth >= 128) {
+            rightEdge = 128 - arrowWidth;
             flashing = true;
         }
 
         // Arrows pushed in from the screen edge are drawn only while blinkState is set, so they
-        // flash. For example, w 120 and ah 7 move ax2 from 124 to 121.
+        // flash. For example, w 120 and arrowWidth 7 move rightEdge from 124 to 121.
         if (!flashing || blinkState) {
             graphics.setColor(0xFFFFFF);
             if (left) {
-                fillTriangle(ax1 - 1, ay - hSize, ax1 - ah, ay, ax1 - 1, ay + hSize);
+                fillTriangle(leftEdge - 1, midY - hSize, leftEdge - arrowWidth, midY, leftEdge - 1, midY + hSize);
             }
             if (right) {
-                fillTriangle(ax2 + 1, ay - hSize, ax2 + ah, ay, ax2 + 1, ay + hSize);
+                fillTriangle(rightEdge + 1, midY - hSize, rightEdge + arrowWidth, midY, rightEdge + 1, midY + hSize);
             }
         }
     }
 
-    private static void drawSoftKeys(int a, int b) {
+    private static void drawSoftKeys(int leftLabel, int rightLabel) {
         if (musicOn) return;
         cursor = 0;
         // Soft keys are grey while introShowing is set.
         graphics.setColor(introShowing ? 0x808080 : 0xFFFFFF);
-        if (a != -1) {
-            drawText(1024, stringTable[a], 2, 127 - fontHeight(0), Graphics.LEFT|Graphics.TOP);
+        if (leftLabel != -1) {
+            drawText(1024, stringTable[leftLabel], 2, 127 - fontHeight(0), Graphics.LEFT|Graphics.TOP);
         }
-        if (b != -1) {
-            drawText(1024, stringTable[b], 126, 127 - fontHeight(0), Graphics.RIGHT|Graphics.TOP);
+        if (rightLabel != -1) {
+            drawText(1024, stringTable[rightLabel], 126, 127 - fontHeight(0), Graphics.RIGHT|Graphics.TOP);
         }
     }
 
@@ -2619,8 +2619,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         graphics.setColor(0x0053A9FF);
         cursor = 0;
-        int maxItems = 30 + fontHeight(1024) + 2;
-        drawTextPage(1024, 16, maxItems, listScroll);
+        int textTop = 30 + fontHeight(1024) + 2;
+        drawTextPage(1024, 16, textTop, listScroll);
 
         // Scroll markers appear only when there is more to see above or below.
         if(listScroll > 0) {
@@ -2669,8 +2669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * With scoreScrollCount at 3, the selection stays within 0 to 2.
      */
     private static void handleScoreTableKey(int event) {
-        int maxItems = scoreScrollCount - 1;
-        if(listScroll < maxItems && matchKey(event, 0x20002)) listScroll++;
+        int lastScroll = scoreScrollCount - 1;
+        if(listScroll < lastScroll && matchKey(event, 0x20002)) listScroll++;
         if(listScroll > 0 && matchKey(event, 0x20000)) listScroll--;
 
         if(matchKey(event, 0x30004)) {
@@ -2727,12 +2727,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Starts name entry for this score. The letters are loaded again on the next updateNameEntry.
      */
-    private static void beginNameEntry(int score, int mode) {
+    private static void beginNameEntry(int score, int extra) {
         enteringName = true;
         nameConfirmed = false;
         nameLettersLoaded = false;
         entryScore = score;
-        scoreExtra = mode;
+        scoreExtra = extra;
     }
 
     private static void loadNameLetters() {
@@ -3170,7 +3170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bounceOffPaddle();
             return -1;
         } else {
-            int maxY;
+            int rowMax;
             // The walls are at 13 px (left), 116 px (right) and 7 px (top). The ball is pushed
             // back 2 px inside the wall and that velocity part is reversed.
             if(ballX - 8192 <= (13 << 12)) {
@@ -3214,20 +3214,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rowMin;
             if(rowCur > rowPrev) {
                 rowMin = rowPrev;
-                maxY = rowCur;
+                rowMax = rowCur;
             } else {
                 rowMin = rowCur;
-                maxY = rowPrev;
+                rowMax = rowPrev;
             }
 
-            int stepX = 1;
-            int stepY = 1;
+            int rowStep = 1;
+            int colStep = 1;
             int rowFrom = rowMin;
-            int rowTo = maxY;
+            int rowTo = rowMax;
             if(ballVelY < 0) {
-                rowFrom = maxY;
+                rowFrom = rowMax;
                 rowTo = rowMin;
-                stepX = -1;
+                rowStep = -1;
             }
 
             int colFrom = colMin;
@@ -3235,18 +3235,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(ballVelX < 0) {
                 colFrom = colMax;
                 colTo = colMin;
-                stepY = -1;
+                colStep = -1;
             }
 
-            rowTo += stepX;
-            colTo += stepY;
+            rowTo += rowStep;
+            colTo += colStep;
 
             // Rows are walked in the direction of vertical motion (the sign of ballVelY) and
             // columns in the direction of horizontal motion (the sign of ballVelX). That way the
             // first brick reached along the path is the one tested first. The end bounds were
             // widened by one step so that the loop includes them.
-            for(int row = rowFrom; row != rowTo; row += stepX) {
-                for(int col = colFrom; col != colTo; col += stepY) {
+            for(int row = rowFrom; row != rowTo; row += rowStep) {
+                for(int col = colFrom; col != colTo; col += colStep) {
                     if(board[row * 9 + col] > 0 && row >= 0 && col >= 0) {
                         int cell = board[row * 9 + col];
                         // Each brick is 11 x 7 px and the grid starts at (16, 19). For example,
@@ -3526,11 +3526,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return filledCells;
     }
 
-    private static void resetBall(boolean isState) {
+    private static void resetBall(boolean resetVelocity) {
         // This places the cursor at pixel (64, 89), since 262144 >> 12 = 64 and 368639 >> 12 = 89.
         ballX = 262144;
         ballY = 368639;
-        if (isState) {
+        if (resetVelocity) {
             // The vertical speed grows with the level: level 0 gives -3557 and level 3 gives
             // -4556, both in 12-bit fixed point.
             ballVelX = -(3557 + brickLevel * 333);
@@ -3806,8 +3806,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!hasDropped && brickLevel == 0) {
                 count++;
             }
-            for (int livesLeft = 0; livesLeft < count; livesLeft++) {
-                graphics.fillRect(105 - livesLeft * 6, 13, 4, 4);
+            for (int i = 0; i < count; i++) {
+                graphics.fillRect(105 - i * 6, 13, 4, 4);
             }
         }
     }
@@ -3844,18 +3844,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawBrickPlayer() {
         if (phase == DEATH || phase == PLAYING || phase == INTRO || phase == LEVEL_INTRO) {
             if (hitAnimActive) {
-                int df;
+                int elapsed;
                 // The frame cycles every 133 ms through three entries of hitAnimFrames, so that
                 // array needs at least 3 entries. After 400 ms the animation ends and the offset
                 // drops to 0.
-                int frame = (df = now - hitAnimStart) / 133 % 3;
-                int activeHeight = hitAnimFrames[frame];
-                if (df > 400) {
+                int frame = (elapsed = now - hitAnimStart) / 133 % 3;
+                int hitFrame = hitAnimFrames[frame];
+                if (elapsed > 400) {
                     hitAnimActive = false;
-                    activeHeight = 0;
+                    hitFrame = 0;
                 }
 
-                drawFrameTransformed(29 + activeHeight, (paddleX >> FIXED_POINT_SHIFT), 116, 33, 0);
+                drawFrameTransformed(29 + hitFrame, (paddleX >> FIXED_POINT_SHIFT), 116, 33, 0);
                 walkFrame = 0;
             } else {
                 drawFrameTransformed(22, (paddleX >> FIXED_POINT_SHIFT), 49, 17, 0);
@@ -4248,18 +4248,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void animateSprites() {
 		if (retiredInRange > 0) {
-			for (int j1 = firstActive; j1 <= nextSpawn; j1++) {
-				if (catcherObjects[j1].state >= 13 && catcherObjects[j1].state <= 16
-						|| catcherObjects[j1].state >= FADE_STATE_START && catcherObjects[j1].state <= FADE_STATE_START + 3) {
+			for (int slot = firstActive; slot <= nextSpawn; slot++) {
+				if (catcherObjects[slot].state >= 13 && catcherObjects[slot].state <= 16
+						|| catcherObjects[slot].state >= FADE_STATE_START && catcherObjects[slot].state <= FADE_STATE_START + 3) {
 					// lastAnimStepTime is one timer shared by all sprites. Once one sprite steps, it is
 					// reset to now, so the rest of this pass fails the test. As a result only one
 					// sprite advances per 50 ms.
 					if (now - lastAnimStepTime > 50) {
-						catcherObjects[j1].state++;
+						catcherObjects[slot].state++;
 						// When the bounce ends (16 to 17) or the fade ends (20 to 21), the sprite
 						// goes to 21. Without this, a bounce would run on into the hit fade.
-						if (catcherObjects[j1].state - 1 == 16 || catcherObjects[j1].state - 1 == 20) {
-							catcherObjects[j1].state = 21;
+						if (catcherObjects[slot].state - 1 == 16 || catcherObjects[slot].state - 1 == 20) {
+							catcherObjects[slot].state = 21;
 						}
 						lastAnimStepTime = now;
 					}
@@ -4277,8 +4277,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			retiredInRange -= run;
 			finishedCount = firstActive;
-			for (int j1 = firstActive; j1 <= nextSpawn; j1++) {
-				if (catcherObjects[j1].state == 21) {
+			for (int slot = firstActive; slot <= nextSpawn; slot++) {
+				if (catcherObjects[slot].state == 21) {
 					finishedCount++;
 				}
 			}
@@ -4406,48 +4406,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 *   5. Leaving the field on the right retires the sprite.
 	 */
 	private static void moveSprites() {
-		for (int j1=firstActive; j1 <= nextSpawn; j1++) {
+		for (int slot=firstActive; slot <= nextSpawn; slot++) {
 
-			if ((catcherObjects[j1].state < FADE_STATE_START
-					|| catcherObjects[j1].state > FADE_STATE_START + 3)
-					&& catcherObjects[j1].state != 21) {
+			if ((catcherObjects[slot].state < FADE_STATE_START
+					|| catcherObjects[slot].state > FADE_STATE_START + 3)
+					&& catcherObjects[slot].state != 21) {
 				// Example: speed 1024 with frameDelta 40 moves 40 units. The product must fit in
 				// an int.
-				catcherObjects[j1].x += catcherObjects[j1].speed * frameDelta >> 10;
+				catcherObjects[slot].x += catcherObjects[slot].speed * frameDelta >> 10;
 
-				if (catcherObjects[j1].state != STRAIGHT_OBJECT_TYPE) {
+				if (catcherObjects[slot].state != STRAIGHT_OBJECT_TYPE) {
 					// y follows a sine arc over the travelled distance
 
-					int j2 = catcherObjects[j1].state;
+					int state = catcherObjects[slot].state;
 					// A period of 0 would divide by zero below, so 1 is used instead.
-					int k2 = 1;                   // default divisor
+					int divisor = 1;                   // default divisor
 
-					if (catcherObjects[j1].period > 0)
-						k2 = catcherObjects[j1].period;
+					if (catcherObjects[slot].period > 0)
+						divisor = catcherObjects[slot].period;
 
-					int x = projectX(j1);          // distance travelled along the arc
+					int x = projectX(slot);          // distance travelled along the arc
 
-					if (j2 == 3) {
+					if (state == 3) {
 						// 378218 and 263603 are the lane 1 and lane 2 heights from fixedYForLane.
 						// Type 3 rises from its lane height by up to this amount.
-						int l3 = objectHeight(j1) * 3 / 6026;         // scaling factor
+						int riseScale = objectHeight(slot) * 3 / 6026;         // scaling factor
 						// The index is always in 0..359.
-						int k1 = sinTable[abs(x) / k2 % 360] * l3 >> FP;
+						int rise = sinTable[abs(x) / divisor % 360] * riseScale >> FP;
 
-						if (catcherObjects[j1].lane == 1)
-							catcherObjects[j1].y = 378218 - abs(k1) * 6026;
+						if (catcherObjects[slot].lane == 1)
+							catcherObjects[slot].y = 378218 - abs(rise) * 6026;
 						else
-							catcherObjects[j1].y = 263603 - abs(k1) * 6026;
+							catcherObjects[slot].y = 263603 - abs(rise) * 6026;
 					} else {
-						catcherObjects[j1].y = projectY(x, j1);
+						catcherObjects[slot].y = projectY(x, slot);
 
 						// danger alert when the object passes the low point of its arc
-						int l2 = abs(x) / k2;
+						int arcIndex = abs(x) / divisor;
 						// y is at its lowest where the sine is near 0, which is an index within 10
 						// of a multiple of 180.
-						if ((catcherObjects[j1].state == 1 || catcherObjects[j1].state == 2
-								|| catcherObjects[j1].state == LIFE_OBJECT_TYPE) && catcherObjects[j1].x >= 0
-								&& (l2 % 180 <= 10 || l2 % 180 >= 170)
+						if ((catcherObjects[slot].state == 1 || catcherObjects[slot].state == 2
+								|| catcherObjects[slot].state == LIFE_OBJECT_TYPE) && catcherObjects[slot].x >= 0
+								&& (arcIndex % 180 <= 10 || arcIndex % 180 >= 170)
 								&& !dangerSfxPlaying) {
 							dangerSfxPlaying = true;
 							dangerSfxStartMs = now;
@@ -4456,34 +4456,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				if (catcherObjects[j1].state != -3
-						&& (catcherObjects[j1].state < 13 || catcherObjects[j1].state > 16)
-						&& (catcherObjects[j1].state < FADE_STATE_START
-						|| catcherObjects[j1].state > FADE_STATE_START + 3)
-						&& catcherObjects[j1].state != 21) {
+				if (catcherObjects[slot].state != -3
+						&& (catcherObjects[slot].state < 13 || catcherObjects[slot].state > 16)
+						&& (catcherObjects[slot].state < FADE_STATE_START
+						|| catcherObjects[slot].state > FADE_STATE_START + 3)
+						&& catcherObjects[slot].state != 21) {
 					// A catch takes priority over the bottom zone and the right edge in the same
 					// frame.
-					if (isInCatchZone(j1)) {
+					if (isInCatchZone(slot)) {
 						catcherScore += 15;
-						bounceSprite(j1);
+						bounceSprite(slot);
 						catcherScore += powerFill;
 						poseHeldMs = 0;
 						lastCatchTime = now;
 						shownBonus = powerFill;
-					} else if (catcherObjects[j1].x + (objectWidth(j1) >> 1) >= 444053
-							&& catcherObjects[j1].x - (objectWidth(j1) >> 1) <= 524288
-							&& catcherObjects[j1].y + (objectHeight(j1) >> 1) >= getSlotRight()) {
+					} else if (catcherObjects[slot].x + (objectWidth(slot) >> 1) >= 444053
+							&& catcherObjects[slot].x - (objectWidth(slot) >> 1) <= 524288
+							&& catcherObjects[slot].y + (objectHeight(slot) >> 1) >= getSlotRight()) {
 						powerFill = 0;
 						poseHeldMs = 0;
 						// Type 5 reaching the bottom adds a life, up to 5, and never costs one.
-						if (catcherObjects[j1].state == LIFE_OBJECT_TYPE) {
+						if (catcherObjects[slot].state == LIFE_OBJECT_TYPE) {
 							catcherScore += 65;
 							catcherScore += powerFill;
-							catcherObjects[j1].speed = 0;
-							if (catcherObjects[j1].state == LIFE_OBJECT_TYPE && lives < 5) {
+							catcherObjects[slot].speed = 0;
+							if (catcherObjects[slot].state == LIFE_OBJECT_TYPE && lives < 5) {
 								lives++;
 							}
-							setStateEnding(j1);
+							setStateEnding(slot);
 							playSfx(3);
 						} else {
 							vibrate(800);
@@ -4491,25 +4491,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							gestureY = 4;
 							phase = PHASE_LIFE_LOST;
 							phaseStart = now;
-							setStateEnding(j1);
+							setStateEnding(slot);
 							// Later sprites already in the field are retired with this one.
-							settleFrom(j1 + 1);
+							settleFrom(slot + 1);
 							playSfx(4);
 						}
-					} else if (catcherObjects[j1].x >= 631268) {
-						setStateDone(j1);
+					} else if (catcherObjects[slot].x >= 631268) {
+						setStateDone(slot);
 						phase = PHASE_MISS;
 						phaseStart = now;
-						if (catcherObjects[j1].state != -3) {
+						if (catcherObjects[slot].state != -3) {
 							poseHeldMs = 0;
 							powerFill = 0;
 						}
 					}
-				} else if (catcherObjects[j1].x >= 631268) {
-					setStateDone(j1);
+				} else if (catcherObjects[slot].x >= 631268) {
+					setStateDone(slot);
 					phase = PHASE_MISS;
 					phaseStart = now;
-					if (catcherObjects[j1].state != -3 && catcherObjects[j1].state != 21) {
+					if (catcherObjects[slot].state != -3 && catcherObjects[slot].state != 21) {
 						poseHeldMs = 0;
 						powerFill = 0;
 					}
@@ -4540,35 +4540,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Distance travelled along the arc: the start offset plus the current x,
 	 * or minus its magnitude while x is still negative.
 	 */
-	private static int projectX(int j1) {
+	private static int projectX(int slot) {
 		// Example: startX -343036. At x -100000 this gives 243036, and at x 50000 it gives 393036,
 		// so the distance keeps growing across x = 0.
-		int k1 = catcherObjects[j1].x > 0 ? abs(catcherObjects[j1].startX) + catcherObjects[j1].x
-				: abs(catcherObjects[j1].startX) - abs(catcherObjects[j1].x);
+		int k1 = catcherObjects[slot].x > 0 ? abs(catcherObjects[slot].startX) + catcherObjects[slot].x
+				: abs(catcherObjects[slot].startX) - abs(catcherObjects[slot].x);
 		return k1;
 	}
 
 	/**
-	 * Compute the y position for sprite j1 on its sine arc.
+	 * Compute the y position for the object in slot on its sine arc.
 	 *
 	 * The arc height depends on the arc shape: 0 gives the higher arc, 1 the lower one.
 	 *
 	 * The formula: y = 504584 - abs(sin(distance / period) * arcHeight >> FP) * 6026
 	 */
-	private static int projectY(int x, int j1) {
-		int k2 = catcherObjects[j1].arc == 0 ? 240981 : 126366;
+	private static int projectY(int x, int slot) {
+		int peakHeight = catcherObjects[slot].arc == 0 ? 240981 : 126366;
 		// 240981 / 6026 = 39 for arc 0 and 126366 / 6026 = 20 for arc 1, which is the peak height
 		// in units of 6026.
-		k2 /= 6026;
+		peakHeight /= 6026;
 
-		int k3 = 0;
-		if (catcherObjects[j1].period > 0)
-			k3 = abs(x) / catcherObjects[j1].period;
+		int degrees = 0;
+		if (catcherObjects[slot].period > 0)
+			degrees = abs(x) / catcherObjects[slot].period;
 
-		k3 %= 360;
+		degrees %= 360;
 		// At the arc 0 peak, y = 504584 - 39 * 6026 = 269570. With sine 0 (or a period of 0), y
 		// stays at 504584, the lane 0 height.
-		return 504584 - abs(sinTable[k3] * k2 >> FP) * 6026;
+		return 504584 - abs(sinTable[degrees] * peakHeight >> FP) * 6026;
 	}
 
 	/** Start the hit fade (states 17-20) for sprite i. */
@@ -4584,34 +4584,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Bounce sprite j1 back after a catch.
+	 * Bounce the object in slot back after a catch.
 	 *
 	 * Starts the bounce animation (state 13), undoes this frame's step
 	 * and reverses the x velocity.
 	 */
-	private static void bounceSprite(int j1) {
-		catcherObjects[j1].state = 13;
+	private static void bounceSprite(int slot) {
+		catcherObjects[slot].state = 13;
 		// This step is taken back first so the reversed sprite does not stay inside the catch
 		// zone.
-		catcherObjects[j1].x -= catcherObjects[j1].speed * frameDelta >> 10;
-		catcherObjects[j1].speed = -catcherObjects[j1].speed;
+		catcherObjects[slot].x -= catcherObjects[slot].speed * frameDelta >> 10;
+		catcherObjects[slot].speed = -catcherObjects[slot].speed;
 		retiredInRange++;
 		playSfx(1);
 	}
 
-	private static int objectHeight(int j1) {
-		int k = catcherObjects[j1].state;
-		int l = k==4 ? type4Height: k==5 ? type5Height
-				: k==3 ? type3Height :k==2 ? type2Height : type1Height;
+	private static int objectHeight(int slot) {
+		int state = catcherObjects[slot].state;
+		int height = state==4 ? type4Height: state==5 ? type5Height
+				: state==3 ? type3Height :state==2 ? type2Height : type1Height;
 		// refHeight must not be 0. 16384 equals 1 << FP.
-		return 16384 * l / refHeight;
+		return 16384 * height / refHeight;
 	}
 
-	private static int objectWidth(int j1) {
-		int k = catcherObjects[j1].state;
-		int l = k==4 ? type4Width: k==5 ? type5Width
-				: k==3 ? type3Width :k==2 ? type2Width : type1Width;
-		return 16384 * l / refWidth;
+	private static int objectWidth(int slot) {
+		int state = catcherObjects[slot].state;
+		int width = state==4 ? type4Width: state==5 ? type5Width
+				: state==3 ? type3Width :state==2 ? type2Width : type1Width;
+		return 16384 * width / refWidth;
 	}
 
 	// ── Move to next level ───────────────────────────────────────────────────────
@@ -4718,13 +4718,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Types 4 and 3 start at the fixed height of their lane; all others
 	 * start on their arc.
 	 */
-	private static int initialY(int j1) {
-		if (catcherObjects[j1].state == STRAIGHT_OBJECT_TYPE
-				|| catcherObjects[j1].state == 3) {
-			return fixedYForLane(catcherObjects[j1].lane);
+	private static int initialY(int slot) {
+		if (catcherObjects[slot].state == STRAIGHT_OBJECT_TYPE
+				|| catcherObjects[slot].state == 3) {
+			return fixedYForLane(catcherObjects[slot].lane);
 		}
-		int x = projectX(j1);
-		return projectY(x, j1);
+		int x = projectX(slot);
+		return projectY(x, slot);
 	}
 
 	/**
@@ -4732,10 +4732,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 *
 	 * Type 4 uses lanes 0-2, type 3 lanes 1-2, all others lane 0 or 2.
 	 */
-	private static int pickLane(int j) {
-		if (j == STRAIGHT_OBJECT_TYPE)
+	private static int pickLane(int type) {
+		if (type == STRAIGHT_OBJECT_TYPE)
 			return randomPositive() % 3;
-		if (j == 3)
+		if (type == 3)
 			return 1 + randomPositive() % 2;
 
 		return randomPositive() % 2 == 0 ? 0 : 2;
@@ -4840,81 +4840,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// nextSpawn can reach layoutLength after the last spawn, so drawing is capped at the
 		// last layout entry.
 		int endIdx = minOf(nextSpawn, layoutLength - 1);
-		for (int j1=firstActive; j1 <= endIdx; j1++) {
-			if (catcherObjects[j1].state == 21)
+		for (int slot=firstActive; slot <= endIdx; slot++) {
+			if (catcherObjects[slot].state == 21)
 				continue;
-			if (catcherObjects[j1].state == -3)
+			if (catcherObjects[slot].state == -3)
 				continue;
 
 			int frame = 0;
-			if (catcherObjects[j1].state >= 13 && catcherObjects[j1].state <= 16)
-				frame = catcherObjects[j1].state - 10 << 2;
+			if (catcherObjects[slot].state >= 13 && catcherObjects[slot].state <= 16)
+				frame = catcherObjects[slot].state - 10 << 2;
 
-			int i = 15 + catcherObjects[j1].x / 5349;
-			int k = 13 + catcherObjects[j1].y / 6026;
+			int i = 15 + catcherObjects[slot].x / 5349;
+			int k = 13 + catcherObjects[slot].y / 6026;
 
-			int l = objectWidth(j1);
-			l /= 5349;
+			int size = objectWidth(slot);
+			size /= 5349;
 
-			int[] img = framesForType(catcherObjects[j1].type);
+			int[] img = framesForType(catcherObjects[slot].type);
 
-			int k1 = catcherObjects[j1].state;
+			int colorKey = catcherObjects[slot].state;
 			// A bouncing sprite is colored by its type, so type 5 keeps blinking during its
 			// bounce.
-			if (catcherObjects[j1].state >= 13 && catcherObjects[j1].state <= 16)
-				k1 = catcherObjects[j1].type;
+			if (catcherObjects[slot].state >= 13 && catcherObjects[slot].state <= 16)
+				colorKey = catcherObjects[slot].type;
 
 			// Color selection: type 5 blinks; others use their stored color
-			if (k1 == 5) {
+			if (colorKey == 5) {
 				if ((now - phaseStart) / 400 % 2 == 0)
 					graphics.setColor(0xFFA3A3);
 				else
 					graphics.setColor(0xBD070B);
-			} else if (catcherObjects[j1].state >= FADE_STATE_START
-					&& catcherObjects[j1].state <= FADE_STATE_START + 3) {
-				if (catcherObjects[j1].type == 5) {
+			} else if (catcherObjects[slot].state >= FADE_STATE_START
+					&& catcherObjects[slot].state <= FADE_STATE_START + 3) {
+				if (catcherObjects[slot].type == 5) {
 					graphics.setColor(0xBD070B);
 				} else {
 					int clr = 0;
-					if (k1 == FADE_STATE_START)
+					if (colorKey == FADE_STATE_START)
 						clr = 0;
-					else if (k1 == FADE_STATE_START + 1)
+					else if (colorKey == FADE_STATE_START + 1)
 						clr = blendColor(0, 0xffffff, 51);
-					else if (k1 == FADE_STATE_START + 2)
+					else if (colorKey == FADE_STATE_START + 2)
 						clr = blendColor(0, 0xffffff, 102);
-					else if (k1 == FADE_STATE_START + 3)
+					else if (colorKey == FADE_STATE_START + 3)
 						clr = blendColor(0, 0xffffff, 153);
 					graphics.setColor(clr);
 				}
-				if (catcherObjects[j1].type == 3)
-					l++;
+				if (catcherObjects[slot].type == 3)
+					size++;
 
 			} else {
-				graphics.setColor(catcherObjects[j1].color);
+				graphics.setColor(catcherObjects[slot].color);
 			}
-			if (catcherObjects[j1].type == 5) {
-				if (k1 == catcherObjects[j1].type) {
-					l--;
+			if (catcherObjects[slot].type == 5) {
+				if (colorKey == catcherObjects[slot].type) {
+					size--;
 				} else {
-					l += 4;
+					size += 4;
 					// This writes to the sprite's y itself, so the 70% reduction repeats every
 					// frame drawn while type 5 bounces or fades.
-					catcherObjects[j1].y = (catcherObjects[j1].y * 70) / 100;
+					catcherObjects[slot].y = (catcherObjects[slot].y * 70) / 100;
 				}
 			}
 
-			// Sizes are passed as 8-bit fixed point (l << 8).
-			fillRectsScaled(i, k, img, 0, img.length, l << 8, frame);
+			// Sizes are passed as 8-bit fixed point (size << 8).
+			fillRectsScaled(i, k, img, 0, img.length, size << 8, frame);
 
 		}
 	}
 
 	/** Return the shape data for an object type. */
-	private static int[] framesForType(int j) {
-		if (j==5)return framesType5;
-		if (j==4)return framesType4;
-		if (j==3)return framesType3;
-		if (j==2)return framesType2;
+	private static int[] framesForType(int type) {
+		if (type==5)return framesType5;
+		if (type==4)return framesType4;
+		if (type==3)return framesType3;
+		if (type==2)return framesType2;
 		return framesType1;
 	}
 
@@ -4966,14 +4966,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * lives and the last catch bonus.
 	 */
 	private static void drawHud() {
-		boolean flag = true;
+		boolean showScore = true;
 
 		if ((phase == PHASE_RUNNING || phase == PHASE_COUNTDOWN)
 				&& now - playStartTime <= 2000 && (now - playStartTime) / 400 % 2 == 0) {
-			flag = false;
+			showScore = false;
 		}
 
-		if (flag) {
+		if (showScore) {
 			int numClicks= catcherScore - shownScore;
 			if (numClicks > 0) {
 				// The shown score closes a third of the gap each frame, and at least 1. A gap of
@@ -5003,37 +5003,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawNumberAt(i3, startPositionX, hudSpace, 256, 8);
 		}
 
-		boolean flag1 = true;
+		boolean showLives = true;
 		if (phase == PHASE_LIFE_LOST) {
 			int flash = (now - phaseStart) / 400;
 			if (flash % 2 == 0)
-				flag1 = false;
+				showLives = false;
 		}
 
-		if (flag1) {
+		if (showLives) {
 			graphics.setColor(0xff0000);
 			// One icon fewer than lives is drawn, spaced 12 apart leftward from x 110.
-			for (int l1 = 0; l1 < lives - 1; l1++) {
-				int j2 = 113 - l1 * 12 - 3;
-				fillRectsScaled(j2, 16,hudIcons, 0, hudIcons.length, 512, 0);
+			for (int icon = 0; icon < lives - 1; icon++) {
+				int iconX = 113 - icon * 12 - 3;
+				fillRectsScaled(iconX, 16,hudIcons, 0, hudIcons.length, 512, 0);
 			}
 		}
 
-		boolean flag2 = true;
+		boolean showBonus = true;
 		if (phase != PHASE_LIFE_LOST && phase != PHASE_MISS && phase != PHASE_RUNNING)
-			flag2 = false;
+			showBonus = false;
 
-		if (flag2) {
+		if (showBonus) {
 			int type = 1;
 			numberWidth(shownBonus);
-			int j3 = 98;
-			int k3 = 13 + getSlotRight() / 6026 - 5 * 1;
-			k3 -= 3;
+			int bonusX = 98;
+			int bonusY = 13 + getSlotRight() / 6026 - 5 * 1;
+			bonusY -= 3;
 
 			// For 350 ms after a catch, the bonus is drawn in black, 11 further left and at double
 			// scale.
 			if (!(now - lastCatchTime > 350)) {
-				j3 -= 11 * 1;
+				bonusX -= 11 * 1;
 				type = 2;
 				graphics.setColor(0);
 			} else {
@@ -5043,10 +5043,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (shownBonus > 0) {
 				if (shownBonus < 10) {
-					drawNumber(shownBonus, j3 + (type << 3), k3, type << 8);
+					drawNumber(shownBonus, bonusX + (type << 3), bonusY, type << 8);
 					return;
 				}
-				drawNumber(shownBonus, j3, k3, type << 8);
+				drawNumber(shownBonus, bonusX, bonusY, type << 8);
 			}
 		}
 	}
@@ -6152,11 +6152,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int i2 = 6160384;
                 // Speed per ms. For example, flightDuration 220 gives 28001, so markerPos falls below
                 // 1638400 after about 246 ms.
-                int i3 = 6160384 / flightDuration;
-                int i4 = now - meterStartTime;
-                markerPos = 8519680 - (i4 * i3);
+                int markerSpeed = 6160384 / flightDuration;
+                int elapsed = now - meterStartTime;
+                markerPos = 8519680 - (elapsed * markerSpeed);
                 if (ghostPos > -1) {
-                    ghostPos = 1638400 - (i4 * i3);
+                    ghostPos = 1638400 - (elapsed * markerSpeed);
                 }
                 // Skipped while the arc of jumpPhase 6 still runs. startFinalArc sets meterPhase to
                 // 2, so each crossing is handled once.
@@ -6319,12 +6319,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawJumpSoftKeys() {
-        int i = -1;
+        int label = -1;
         if (gamePhase == 4) {
-            i = 27;
+            label = 27;
             dirty = true;
         }
-        drawSoftKeys(i, -1);
+        drawSoftKeys(label, -1);
     }
 
     private static void resetMenu() {
@@ -7291,8 +7291,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return clamp(-x, 0, 256);
     }
 
-    private static int bounceOffset(int k) {
-        return sinTable[frameTime / 3 % 360] * 3 * k >> 14;
+    private static int bounceOffset(int amplitudeScale) {
+        return sinTable[frameTime / 3 % 360] * 3 * amplitudeScale >> 14;
     }
 
     // ---- Scores and session ----
@@ -7497,14 +7497,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTitle();
         for (int r = listFirstRow; r < listFirstRow + listVisibleRows && r < itemCount; r++) {
             int record = 249 + menuItems[r] * 4;
-            int arg = dataTable[record + 1];
+            int optionIndex = dataTable[record + 1];
             String label = stringTable[dataTable[record + 3]];
             if (dataTable[record] == 4) {
-                label += " " + stringTable[saveData[arg] != 0 ? 0 : 1];
+                label += " " + stringTable[saveData[optionIndex] != 0 ? 0 : 1];
             } else if (dataTable[record] == 5) {
-                label += " " + saveData[arg];
+                label += " " + saveData[optionIndex];
                 if (r == menuSelection) {
-                    drawScrollArrows(saveData[arg] > 0, saveData[arg] < (arg == 3 ? 64 : 1),
+                    drawScrollArrows(saveData[optionIndex] > 0, saveData[optionIndex] < (optionIndex == 3 ? 64 : 1),
                             font(1024).stringWidth(label) + 4, 43 + (r - listFirstRow) * fontHeight(1024));
                 }
             }

@@ -638,10 +638,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Adler-32 sums over the raw scanlines
         int sumA = 1;
         int sumB = 0;
-        int total;
         // Each scanline is a filter byte 0 followed by width pixel bytes. Width 3 and height 2
         // give 8 bytes, with filter bytes at 0 and 4.
-        int remaining = total = (1 + width) * height;
+        int remaining = (1 + width) * height;
         int pixelCount = 0;
         do {
             int block = remaining;
@@ -684,8 +683,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             chunkData[1] = (byte) (block & 0xff);
             chunkData[2] = (byte) ((block >>> 8) & 0xff);
-            chunkData[3] = (byte) ((char) -1 - block & 0xff);
-            chunkData[4] = (byte) (((char) -1 - block >>> 8) & 0xff);
+            chunkData[3] = (byte) (0xffff - block & 0xff);
+            chunkData[4] = (byte) ((0xffff - block >>> 8) & 0xff);
             writeChunk(IDAT_TAG, block + 5);
         } while (remaining > 0);
 
@@ -878,13 +877,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getFrameHeight(int frameType) {
-        int frameIndex = findFrameIndex(frameType, 0);
-        return imageCache[frameIndex].getHeight();
+        return imageCache[findFrameIndex(frameType, 0)].getHeight();
     }
 
     private static int getFrameWidth(int frameType) {
-        int frameIndex = findFrameIndex(frameType, 0);
-        return imageCache[frameIndex].getWidth();
+        return imageCache[findFrameIndex(frameType, 0)].getWidth();
     }
 
     private static void loadFrameGroup(int groupIndex) {
@@ -923,9 +920,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             copyFrame(start, size);
             encodePng(start);
             imageCache[frameIndex] = decodeImage(imageBuffer, 0, pngLength);
-            byte readByte = resourceStream.readByte();
             // The low 4 bits count the transformed variants, each stored in the next slot.
-            int count = readByte & 0xf;
+            int count = resourceStream.readByte() & 0xf;
             if (count > 0) {
                 int[] indices = new int[count];
                 for (int k = 0; k < count; k++) {
@@ -1648,8 +1644,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastLetterTime = frameTime;
             nameListFirstRow = -2;
             nameListVisibleRows = (127 - fontHeight(0) - 43) / fontHeight(1024);
-            charData = loadByteBlock(0,0,51, (byte[]) null);
-            charOffsets = loadByteBlock(0,51,11, (byte[]) null);
+            charData = loadByteBlock(0,0,51, null);
+            charOffsets = loadByteBlock(0,51,11, null);
             byte storedCount = 0;
                 // The stored count decides how many names are read, and it becomes nameCount.
                 byte[] data = readRecord("mrgdefnames");
@@ -1954,11 +1950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadedScoreMode = selectedGame;
             loadScores(loadedScoreMode);
         }
-        boolean found = false;
-        if (findEntry(loadedScoreMode, entry) != -1) {
-            found = true;
-        }
-        return found;
+        return findEntry(loadedScoreMode, entry) != -1;
     }
 
     private static int submitScore(String name, int value, int extra) {
@@ -2244,7 +2236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initIntro() {
         introTime = 0;
         introComplete = false;
-        introPoints = loadIntBlock(0, 62, 660, (int[]) null);
+        introPoints = loadIntBlock(0, 62, 660, null);
         // Entries 0 and 1 are the clip width and height, and point pairs start at index 3, hence
         // (length - 3) >> 1. Note that "-" binds tighter than ">>".
         introPointCount = introPoints.length - 3 >> 1;
@@ -2505,7 +2497,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawNameEntry();
                 return;
             }
-            int row = 0;
             drawFrameTransformed(0, 64, -1, 33, 0);
             drawFrameTransformed(1, 14, -1, 24, 0);
             drawFrameTransformed(2, 112, -1, 20, 0);
@@ -2526,7 +2517,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 canScrollDown = true;
             }
             drawArrows(canScrollUp, canScrollDown);
-            int column = 0;
             int leftSoftKey = -1;
             int rightSoftKey;
             if (showingGameResult) {
@@ -2689,9 +2679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int y = 14;
-        String valStr = "" + shownScores[0];
         int minScore = shownScores[9];
-        valStr.length();
         int i = listScroll;
 
         // The list starts at the scroll position. Rows are 11 px apart and drawing stops before
@@ -2842,7 +2830,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // from x 69.
         String scoreText = "" + entryScore;
         int width = 8 * scoreText.length();
-        ("" + entryScore).length();
         drawNumber(entryScore, 101 - width, 48, 0x0100);
         drawFooter();
         int lastSlot = 0;
@@ -3813,10 +3800,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBonusText() {
-        int animationTimerGap;
         // The bonus stays on screen for 1000 ms after animTimer. After that it is cleared, so it
         // is not shown again.
-        if (bonusValue > 0 && (animationTimerGap = now - animTimer) <= 1000) {
+        if (bonusValue > 0 && now - animTimer <= 1000) {
             graphics.setColor(0);
             drawNumber(bonusValue, 64, 57, 256);
         } else {
@@ -3958,53 +3944,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // step adds 11534, up to the cap of 2306864.
             return 288358 + catcherLevel * 11534;
         }
-        int x;
-        return minOf(x = 334494 + (catcherLevel - 4) * 11534, 2306864);
+        return minOf(334494 + (catcherLevel - 4) * 11534, 2306864);
     }
 
     private static int getPowerFill() {
         // The fill is held at 50 or below. For example, poseHeldMs 400 with scale 800 gives 25.
-        int fill = minOf(50, poseHeldMs * 50 / getBonusScale());
-        return fill;
+        return minOf(50, poseHeldMs * 50 / getBonusScale());
     }
 
     private static void loadResources() {
-        layoutLevel0 = loadIntBlock(0, 7378, 64, (int[]) null);
-        layoutLevel1 = loadIntBlock(0, 7442, 64, (int[]) null);
-        layoutLevel2 = loadIntBlock(0, 7506, 92, (int[]) null);
-        layoutLevel3 = loadIntBlock(0, 7598, 100, (int[]) null);
-        layoutLevel4 = loadIntBlock(0, 7698, 256, (int[]) null);
-        layoutLaterLevels = loadIntBlock(0, 7954, 112, (int[]) null);
+        layoutLevel0 = loadIntBlock(0, 7378, 64, null);
+        layoutLevel1 = loadIntBlock(0, 7442, 64, null);
+        layoutLevel2 = loadIntBlock(0, 7506, 92, null);
+        layoutLevel3 = loadIntBlock(0, 7598, 100, null);
+        layoutLevel4 = loadIntBlock(0, 7698, 256, null);
+        layoutLaterLevels = loadIntBlock(0, 7954, 112, null);
         currentLayout = filledArray(100, 0);
         refWidth = 0;
         refHeight = 0;
 
-        framesType1 = loadIntBlock(0, 1042, 80, (int[]) null);
+        framesType1 = loadIntBlock(0, 1042, 80, null);
         // computeBounds reports its result through boundsWidth and boundsHeight. Each result must
         // be copied before the next call overwrites it.
         measureRects(framesType1);
         type1Width = boundsWidth;
         type1Height = boundsHeight;
 
-        framesType2 = loadIntBlock(0, 8258, 112, (int[]) null);
+        framesType2 = loadIntBlock(0, 8258, 112, null);
         measureRects(framesType2);
         type2Width = boundsWidth;
         type2Height = boundsHeight;
 
-        framesType5 = loadIntBlock(0, 8066, 112, (int[]) null);
+        framesType5 = loadIntBlock(0, 8066, 112, null);
         measureRects(framesType5);
         type5Width = boundsWidth;
         type5Height = boundsHeight;
 
-        hudIcons = loadIntBlock(0, 8178, 80, (int[]) null);
+        hudIcons = loadIntBlock(0, 8178, 80, null);
         measureRects(hudIcons);
 
-        framesType3 = loadIntBlock(0, 8466, 96, (int[]) null);
+        framesType3 = loadIntBlock(0, 8466, 96, null);
         measureRects(framesType3);
         type3Width = boundsWidth;
         type3Height = boundsHeight;
 
-        framesType4 = loadIntBlock(0, 8370, 96, (int[]) null);
+        framesType4 = loadIntBlock(0, 8370, 96, null);
         measureRects(framesType4);
         type4Width = boundsWidth;
         type4Height = boundsHeight;
@@ -4543,9 +4527,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int projectX(int slot) {
 		// Example: startX -343036. At x -100000 this gives 243036, and at x 50000 it gives 393036,
 		// so the distance keeps growing across x = 0.
-		int k1 = catcherObjects[slot].x > 0 ? abs(catcherObjects[slot].startX) + catcherObjects[slot].x
+		return catcherObjects[slot].x > 0 ? abs(catcherObjects[slot].startX) + catcherObjects[slot].x
 				: abs(catcherObjects[slot].startX) - abs(catcherObjects[slot].x);
-		return k1;
 	}
 
 	/**
@@ -4723,8 +4706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				|| catcherObjects[slot].state == 3) {
 			return fixedYForLane(catcherObjects[slot].lane);
 		}
-		int x = projectX(slot);
-		return projectY(x, slot);
+		return projectY(projectX(slot), slot);
 	}
 
 	/**
@@ -4785,8 +4767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (phase == PHASE_INTRO) {
 				int i = 128 - getSlotLeft() / 5349;
 				// The banner slides in from offset i and reaches 0 after 1000 ms.
-				int k = i - (now - phaseStart) * i / 1000;
-				drawCatcherPlayerAt(k);
+				drawCatcherPlayerAt(i - (now - phaseStart) * i / 1000);
 			} else if (phase == PHASE_WAIT_START) {
 				drawLaneKeyDigits();
 			} else if (phase == PHASE_COUNTDOWN) {
@@ -4979,7 +4960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The shown score closes a third of the gap each frame, and at least 1. A gap of
 				// 30 adds 10, and a gap of 2 adds 1.
 				int numClicksAdded = numClicks / 3;
-				shownScore = (shownScore += numClicksAdded > 0 ? numClicksAdded : 1);
+				shownScore += numClicksAdded > 0 ? numClicksAdded : 1;
 			}
 			int startPositionX = 15;
 			int hudSpace = 16;
@@ -4988,25 +4969,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Over 3000 ms the score moves right so that it ends right-aligned at 101. Digits
 				// are 8 wide, so 1234 ends at 69.
 				int achieveMaxZero = 15 + (now - phaseStart) * (101 - (new StringBuffer()
-						.append(catcherScore).toString().length() * 8 + 0) - 15) / 3000;
+						.append(catcherScore).toString().length() * 8) - 15) / 3000;
 				int achieveMaxOne = 16 + (now - phaseStart) * 32 / 3000;
 				int startPositionX1 = 101 - (new StringBuffer()
-						.append(entryScore).toString().length() * 8 + 0);
+						.append(entryScore).toString().length() * 8);
 				startPositionX = minOf(startPositionX1, achieveMaxZero);
-				int hudSpace1 = 48;
-				hudSpace = minOf(hudSpace1, achieveMaxOne);
+				hudSpace = minOf(48, achieveMaxOne);
 			}
 
-			int i3 = shownScore;
-
 			graphics.setColor(0);
-			drawNumberAt(i3, startPositionX, hudSpace, 256, 8);
+			drawNumberAt(shownScore, startPositionX, hudSpace, 256, 8);
 		}
 
 		boolean showLives = true;
 		if (phase == PHASE_LIFE_LOST) {
-			int flash = (now - phaseStart) / 400;
-			if (flash % 2 == 0)
+			if ((now - phaseStart) / 400 % 2 == 0)
 				showLives = false;
 		}
 
@@ -5014,8 +4991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(0xff0000);
 			// One icon fewer than lives is drawn, spaced 12 apart leftward from x 110.
 			for (int icon = 0; icon < lives - 1; icon++) {
-				int iconX = 113 - icon * 12 - 3;
-				fillRectsScaled(iconX, 16,hudIcons, 0, hudIcons.length, 512, 0);
+				fillRectsScaled(113 - icon * 12 - 3, 16,hudIcons, 0, hudIcons.length, 512, 0);
 			}
 		}
 
@@ -5025,15 +5001,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (showBonus) {
 			int type = 1;
-			numberWidth(shownBonus);
 			int bonusX = 98;
-			int bonusY = 13 + getSlotRight() / 6026 - 5 * 1;
+			int bonusY = 13 + getSlotRight() / 6026 - 5;
 			bonusY -= 3;
 
 			// For 350 ms after a catch, the bonus is drawn in black, 11 further left and at double
 			// scale.
 			if (!(now - lastCatchTime > 350)) {
-				bonusX -= 11 * 1;
+				bonusX -= 11;
 				type = 2;
 				graphics.setColor(0);
 			} else {
@@ -5169,13 +5144,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		blockPositions[3] = 917504;
 		// The blocks lie back to back in the data, each starting where the previous one ends (8674
 		// + 80 = 8754, and so on). Changing one length shifts every later offset.
-		standSprite = loadIntBlock(0, 8674, 80, (int[])null);
-		flightSprite1 = loadIntBlock(0, 8754, 80, (int[])null);
-		landSprite = loadIntBlock(0, 8834, 48, (int[])null);
-		flightSprite0 = loadIntBlock(0, 8882, 112, (int[])null);
-		flightSprite2 = loadIntBlock(0, 8994, 112, (int[])null);
-		scenerySpriteNear = loadIntBlock(0, 9106, 288, (int[])null);
-		scenerySpriteFar = loadIntBlock(0, 9394, 256, (int[])null);
+		standSprite = loadIntBlock(0, 8674, 80, null);
+		flightSprite1 = loadIntBlock(0, 8754, 80, null);
+		landSprite = loadIntBlock(0, 8834, 48, null);
+		flightSprite0 = loadIntBlock(0, 8882, 112, null);
+		flightSprite2 = loadIntBlock(0, 8994, 112, null);
+		scenerySpriteNear = loadIntBlock(0, 9106, 288, null);
+		scenerySpriteFar = loadIntBlock(0, 9394, 256, null);
 	}
 
 	// Sets up the mini game state.
@@ -5430,11 +5405,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int savedColor = graphics.getColor();
 		// The visible panel spans x 10 to 119. A 54 px margin on each side lets items only partly
 		// on screen still be drawn.
-		int viewLeft = 10 + -1 * cameraX - 54;
-		int viewRight = 119 + -1 * cameraX + 54;
-		int spareX = 0;
-		int spareY = 0;
-		int spareW = 0;
+		int viewLeft = 10 - cameraX - 54;
+		int viewRight = 119 - cameraX + 54;
 		int pos;
 		int delta;
 		int value;
@@ -5715,10 +5687,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (index >= 100 && scoreBlinkOn) {
-				int scaleBits;
 				// On landing, boxX is 2, so the number is drawn at scale 512 with a spacing of 16
 				// instead of 256 and 8.
-				drawNumberAt(index, 19, 21, boxX << 8, (scaleBits = boxX << 8) >> 8 << 3);
+				drawNumberAt(index, 19, 21, boxX << 8, boxX << 3);
 			}
 		}
 
@@ -5976,8 +5947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                int scaled = scaleToScreen(545598 - swingPos);
-                angle = scaled / 1961;
+                angle = scaleToScreen(545598 - swingPos) / 1961;
                 lastSwingTick = now;
             }
         } else if (jumpPhase == 4) {
@@ -6149,7 +6119,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSound(25, 1);
                 }
             } else if (meterPhase == 3) {
-                int i2 = 6160384;
                 // Speed per ms. For example, flightDuration 220 gives 28001, so markerPos falls below
                 // 1638400 after about 246 ms.
                 int markerSpeed = 6160384 / flightDuration;
@@ -6392,19 +6361,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * these arrays.
      */
     private static void loadSprites() {
-        arrowLeft = loadIntBlock(0, 2834, 64, (int[]) null);
-        arrowRight = loadIntBlock(0, 2898, 64, (int[]) null);
-        digitMaskB = loadIntBlock(0, 2962, 64, (int[]) null);
-        digitMaskC = loadIntBlock(0, 3026, 64, (int[]) null);
-        spriteGreen = loadIntBlock(0, 1122, 528, (int[]) null);
-        spriteGreenEdge = loadIntBlock(0, 1650, 768, (int[]) null);
-        logoRects = loadIntBlock(0, 722, 320, (int[]) null);
+        arrowLeft = loadIntBlock(0, 2834, 64, null);
+        arrowRight = loadIntBlock(0, 2898, 64, null);
+        digitMaskB = loadIntBlock(0, 2962, 64, null);
+        digitMaskC = loadIntBlock(0, 3026, 64, null);
+        spriteGreen = loadIntBlock(0, 1122, 528, null);
+        spriteGreenEdge = loadIntBlock(0, 1650, 768, null);
+        logoRects = loadIntBlock(0, 722, 320, null);
         logoRectCount = logoRects.length;
-        spriteYellow = loadIntBlock(0, 2418, 48, (int[]) null);
-        spriteYellowEdge = loadIntBlock(0, 2466, 368, (int[]) null);
-        glyphAtlas = loadIntBlock(0, 3090, 2272, (int[]) null);
+        spriteYellow = loadIntBlock(0, 2418, 48, null);
+        spriteYellowEdge = loadIntBlock(0, 2466, 368, null);
+        glyphAtlas = loadIntBlock(0, 3090, 2272, null);
         glyphAtlasLength = glyphAtlas.length;
-        glyphPositions = loadIntBlock(0, 5362, 152, (int[]) null);
+        glyphPositions = loadIntBlock(0, 5362, 152, null);
     }
 
     private static void finishGame() {
@@ -6776,7 +6745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Block offsets and lengths are in bytes; each value is a 4-byte big-endian int. */
     private static int[] loadIntBlock(int block, int byteOffset, int byteLength, int[] target) {
-        byte[] b = loadByteBlock(block, byteOffset, byteLength, (byte[]) null);
+        byte[] b = loadByteBlock(block, byteOffset, byteLength, null);
         int count = byteLength / 4;
         if (target == null || target.length < count) {
             target = new int[count];
@@ -7563,7 +7532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         entryActive = new boolean[30];
         slotUsed = new boolean[4];
         // 28 ints = 7 rects (x, y, w, h) around the slot centre; zero-size rects draw nothing.
-        slotMarkerRects = loadIntBlock(0, 8562, 112, (int[]) null);
+        slotMarkerRects = loadIntBlock(0, 8562, 112, null);
     }
 
     // Starts a new game in the intro (slotsState 3), which waits for the start key.

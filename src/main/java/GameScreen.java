@@ -57,14 +57,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static PlayerListener playerListener;
     public static boolean initialized = false;
     public static VolumeControl volumeControl;
-    /**
-     * MIDP constants: face 64 is proportional and 0 is system, style 1 is bold and 0 is plain, and
-     * size 8 is small, 0 medium and 16 large.
-     */
-    public static Font smallFont = Font.getFont(64, 1, 8);
-    public static Font boldMediumFont = Font.getFont(64, 1, 0);
-    public static Font fontBold = Font.getFont(64, 1, 16);
-    public static Font fontSmall = Font.getFont(0, 0, 8);
+    public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int cursor;
     public static int lastSoundId = -1;
     public static int cachedFontFrame = -1;
@@ -2030,20 +2026,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         int color = graphics.getColor();
-        drawFrameTransformed(0, 64, -1, 33, 0);
-        drawFrameTransformed(1, 14, -1, 24, 0);
-        drawFrameTransformed(2, 112, -1, 20, 0);
+        drawFrameTransformed(0, 64, -1, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        drawFrameTransformed(1, 14, -1, Graphics.RIGHT | Graphics.TOP, 0);
+        drawFrameTransformed(2, 112, -1, Graphics.LEFT | Graphics.TOP, 0);
         graphics.setColor(0);
         graphics.fillRect(0, -7, 129, 129);
         // The header moves up once the zoomed item reaches y = 112.
         drawHeader(0, (selectedY >> 16) + 30 < 142 ? 30 : 24);
         graphics.setColor(16711680);
         cursor = 0;
-        drawText(1, stringTable[45], 64, maxOf(3, 8) + (bounceOffset(1) << 1) / 3, 17);
-        drawFrameTransformed(8 + leftItem, leftX >> 16, 58, 17, 0);
-        drawFrameTransformed(8 + rightItem, rightX >> 16, 58, 17, 0);
-        drawFrameTransformed(8 + backItem, farRightX >> 16, 58, 17, 0);
-        drawFrameTransformed(8 + backItem, farLeftX >> 16, 58, 17, 0);
+        drawText(1, stringTable[45], 64, maxOf(3, 8) + (bounceOffset(1) << 1) / 3, Graphics.HCENTER | Graphics.TOP);
+        drawFrameTransformed(8 + leftItem, leftX >> 16, 58, Graphics.HCENTER | Graphics.TOP, 0);
+        drawFrameTransformed(8 + rightItem, rightX >> 16, 58, Graphics.HCENTER | Graphics.TOP, 0);
+        drawFrameTransformed(8 + backItem, farRightX >> 16, 58, Graphics.HCENTER | Graphics.TOP, 0);
+        drawFrameTransformed(8 + backItem, farLeftX >> 16, 58, Graphics.HCENTER | Graphics.TOP, 0);
         // Arrows are drawn only while the carousel is idle and unzoomed.
         if (rotateDir == 0 && !zooming && blinkState && selectedY <= 3801088) {
             graphics.setColor(16711680);
@@ -2055,7 +2051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // therefore slides it out of view instead of over the rest of the screen.
             setClipRect(42, 58, 45, 78);
         }
-        drawFrameTransformed(8 + selectedGame, centerX >> 16, selectedY >> 16, 17, 0);
+        drawFrameTransformed(8 + selectedGame, centerX >> 16, selectedY >> 16, Graphics.HCENTER | Graphics.TOP, 0);
         setClipRect(0, 0, 128, 128);
         drawSoftKeys(6, 7);
         graphics.setColor(color);
@@ -2274,15 +2270,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Timeline: three sprites each for 1.5 s, then stripes, flag fades, the banner, and
         // finally the point reveal after 9.5 s.
         if (introTime <= 1500) {
-            drawFrameTransformed(15, 64, 64, 3, 0);
+            drawFrameTransformed(15, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
             return;
         }
         if (introTime <= 3000) {
-            drawFrameTransformed(16, 64, 64, 3, 0);
+            drawFrameTransformed(16, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
             return;
         }
         if (introTime <= 4500) {
-            drawFrameTransformed(17, 64, 64, 3, 0);
+            drawFrameTransformed(17, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
             return;
         }
         if (introTime <= 5000) {
@@ -2292,10 +2288,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (introTime <= 7500) {
-            // The angle goes 0 to 90 over 2.5 s. The >> 14 treats table entries as 2.14 fixed
+            // The angle goes 0 to 90 over 2.5 s. The >> FP treats table entries as 2.14 fixed
             // point, so the width grows from 10 to 101, the white block's width.
             int angle = (introTime - 5000) * 90 / 2500;
-            drawStripes(maxOf(10 + (sinTable[angle % 360] * 91 >> 14), 10), 5);
+            drawStripes(maxOf(10 + (sinTable[angle % 360] * 91 >> FP), 10), 5);
             return;
         }
         if (introTime <= 8100) {
@@ -2327,14 +2323,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(blendColor(16711680, 16777215, fade));
                 graphics.fillRect(13, 82, 102, fade * 7 / 256);
             } else {
-                drawFrameTransformed(12, 64, 82, 17, 0);
+                drawFrameTransformed(12, 64, 82, Graphics.HCENTER | Graphics.TOP, 0);
             }
             return;
         }
         if (!introComplete) {
             drawWhiteBlock();
             drawIntroFlag();
-            drawFrameTransformed(12, 64, 82, 17, 0);
+            drawFrameTransformed(12, 64, 82, Graphics.HCENTER | Graphics.TOP, 0);
             introComplete = true;
         }
         if (!needsRedraw && introPointIndex >= introPointCount) {
@@ -2354,7 +2350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int drawn = 0; drawn < pointsThisFrame && introPointIndex < introPointCount; drawn++) {
             setClipRect(64 - (getFrameWidth(18) >> 1) + introPoints[3 + (introPointIndex << 1)],
                     23 + introPoints[3 + (introPointIndex << 1) + 1], introPoints[0], introPoints[1]);
-            drawFrameTransformed(18, 64 - (getFrameWidth(18) >> 1), 23, 20, 0);
+            drawFrameTransformed(18, 64 - (getFrameWidth(18) >> 1), 23, Graphics.LEFT | Graphics.TOP, 0);
             introPointIndex++;
         }
         setClipRect(0, 0, 128, 128);
@@ -2371,7 +2367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(37, 62, 55, 5);
         graphics.setColor(bottomColor);
         graphics.fillRect(37, 67, 55, 5);
-        drawFrameTransformed(19, 64, 52, 17, 0);
+        drawFrameTransformed(19, 64, 52, Graphics.HCENTER | Graphics.TOP, 0);
     }
 
     private static void drawWhiteBlock() {
@@ -2400,7 +2396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(102);
             graphics.fillRect(left, 72, width, 5);
         }
-        drawFrameTransformed(21, 64, 52, 17, 0);
+        drawFrameTransformed(21, 64, 52, Graphics.HCENTER | Graphics.TOP, 0);
     }
 
     private static void initMenu() {
@@ -2497,9 +2493,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawNameEntry();
                 return;
             }
-            drawFrameTransformed(0, 64, -1, 33, 0);
-            drawFrameTransformed(1, 14, -1, 24, 0);
-            drawFrameTransformed(2, 112, -1, 20, 0);
+            drawFrameTransformed(0, 64, -1, Graphics.HCENTER | Graphics.BOTTOM, 0);
+            drawFrameTransformed(1, 14, -1, Graphics.RIGHT | Graphics.TOP, 0);
+            drawFrameTransformed(2, 112, -1, Graphics.LEFT | Graphics.TOP, 0);
             graphics.setColor(0);
             graphics.fillRect(0, -7, 129, 129);
             drawGameBackdrop();
@@ -2572,11 +2568,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (confirmShowing && confirmItem == 9) {
             return;
         }
-        drawFrameTransformed(13, 64, 64, 3, 0);
+        drawFrameTransformed(13, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
         if (screenStack[menuDepth] == 0 || screenStack[menuDepth] == 13) {
-            drawFrameTransformed(14, 64, 2, 17, 0);
+            drawFrameTransformed(14, 64, 2, Graphics.HCENTER | Graphics.TOP, 0);
             if (screenStack[menuDepth] == 0) {
-                drawFrameTransformed(12, 64, 30, 17, 0);
+                drawFrameTransformed(12, 64, 30, Graphics.HCENTER | Graphics.TOP, 0);
             }
         }
     }
@@ -2604,7 +2600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean blink = (frameTime / 400 % 2) != 0;
         graphics.setColor(0x00FF0000);
         if(blink) fillRectsScaled(13, 36, arrowLeft, 0, arrowLeft.length, 0x0100, 0);
-        drawText(1024, getCurrentLabel(), 64, 30, 17);
+        drawText(1024, getCurrentLabel(), 64, 30, Graphics.HCENTER | Graphics.TOP);
         if(blink) fillRectsScaled(115, 36, arrowRight, 0, arrowRight.length, 0x0100, 0);
 
         graphics.setColor(0x0053A9FF);
@@ -2799,9 +2795,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawNameEntry() {
         if(!nameLettersLoaded) return;
 
-        drawFrameTransformed(0, 64, -1, 33, 0);
-        drawFrameTransformed(1, 14, -1, 24, 0);
-        drawFrameTransformed(2, 112, -1, 20, 0);
+        drawFrameTransformed(0, 64, -1, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        drawFrameTransformed(1, 14, -1, Graphics.RIGHT | Graphics.TOP, 0);
+        drawFrameTransformed(2, 112, -1, Graphics.LEFT | Graphics.TOP, 0);
         graphics.setColor(0);
         graphics.fillRect(0, -7, 129, 129);
         drawGameBackdrop();
@@ -3098,7 +3094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     phase = 2;
                     phaseStart = now;
                 }
-            } else if(phase == 7 && now - phaseStart > '\u0bb8') {
+            } else if(phase == 7 && now - phaseStart > 3000) {
                 if(newHighScore) {
                     playSound(3, 1);
                     beginNameEntry(brickScore, brickLevel);
@@ -3627,11 +3623,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (now - phaseStart > 600) {
                 // After 600 ms the bounce amplitude is halved by the extra >> 1. The "% 360" keeps
                 // the index in 0..359, so sinTable needs at least 360 entries.
-                topBarY = 105 - abs(sinTable[(animTime + 90) % 360] * 31 >> 1 >> 14);
-                bottomBarY = 105 - abs(sinTable[(animTime + 90) % 360] * 17 >> 1 >> 14);
+                topBarY = 105 - abs(sinTable[(animTime + 90) % 360] * 31 >> 1 >> FP);
+                bottomBarY = 105 - abs(sinTable[(animTime + 90) % 360] * 17 >> 1 >> FP);
             } else {
-                topBarY = 105 - abs(sinTable[(animTime + 90) % 360] * 31 >> 14);
-                bottomBarY = 105 - abs(sinTable[(animTime + 90) % 360] * 17 >> 14);
+                topBarY = 105 - abs(sinTable[(animTime + 90) % 360] * 31 >> FP);
+                bottomBarY = 105 - abs(sinTable[(animTime + 90) % 360] * 17 >> FP);
             }
         }
 
@@ -3841,18 +3837,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     hitFrame = 0;
                 }
 
-                drawFrameTransformed(29 + hitFrame, (paddleX >> FIXED_POINT_SHIFT), 116, 33, 0);
+                drawFrameTransformed(29 + hitFrame, (paddleX >> FIXED_POINT_SHIFT), 116, Graphics.HCENTER | Graphics.BOTTOM, 0);
                 walkFrame = 0;
             } else {
-                drawFrameTransformed(22, (paddleX >> FIXED_POINT_SHIFT), 49, 17, 0);
-                drawFrameTransformed(26 + walkFrames[walkFrame], (paddleX >> FIXED_POINT_SHIFT), 90, 17, 0);
+                drawFrameTransformed(22, (paddleX >> FIXED_POINT_SHIFT), 49, Graphics.HCENTER | Graphics.TOP, 0);
+                drawFrameTransformed(26 + walkFrames[walkFrame], (paddleX >> FIXED_POINT_SHIFT), 90, Graphics.HCENTER | Graphics.TOP, 0);
             }
 
         } else if (phase == NEW_HIGH_SCORE || phase == GAME_OVER) {
-            drawFrameTransformed(23, (paddleX >> FIXED_POINT_SHIFT), 49, 17, 0);
-            drawFrameTransformed(26, (paddleX >> FIXED_POINT_SHIFT), 90, 17, 0);
+            drawFrameTransformed(23, (paddleX >> FIXED_POINT_SHIFT), 49, Graphics.HCENTER | Graphics.TOP, 0);
+            drawFrameTransformed(26, (paddleX >> FIXED_POINT_SHIFT), 90, Graphics.HCENTER | Graphics.TOP, 0);
         } else if (phase == LEVEL_CLEAR || phase == MENU) {
-            drawFrameTransformed(24 + (now - phaseStart) / 500 % 2, paddleX >> FIXED_POINT_SHIFT, 49, 17, 0);
+            drawFrameTransformed(24 + (now - phaseStart) / 500 % 2, paddleX >> FIXED_POINT_SHIFT, 49, Graphics.HCENTER | Graphics.TOP, 0);
         }
     }
 
@@ -4914,31 +4910,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawCatcherPlayerAt(int offset) {
 		if (gestureY == 0) {
 			// gestureY values 0-6 select frames 31-37. Any other value draws nothing.
-			drawFrameTransformed(31, 15 + getSlotLeft() / 5349 + offset, 55, 20, 0);
+			drawFrameTransformed(31, 15 + getSlotLeft() / 5349 + offset, 55, Graphics.LEFT | Graphics.TOP, 0);
 			return;
 		}
 		if (gestureY == 1) {
-			drawFrameTransformed(32, 15 + getSlotLeft() / 5349 + offset, 55, 20, 0);
+			drawFrameTransformed(32, 15 + getSlotLeft() / 5349 + offset, 55, Graphics.LEFT | Graphics.TOP, 0);
 			return;
 		}
 		if (gestureY == 2) {
-			drawFrameTransformed(33, 15 + getSlotLeft() / 5349 + offset, 55, 20, 0);
+			drawFrameTransformed(33, 15 + getSlotLeft() / 5349 + offset, 55, Graphics.LEFT | Graphics.TOP, 0);
 			return;
 		}
 		if (gestureY == 3) {
-			drawFrameTransformed(34, 15 + getSlotLeft() / 5349 + offset, 64, 20, 0);
+			drawFrameTransformed(34, 15 + getSlotLeft() / 5349 + offset, 64, Graphics.LEFT | Graphics.TOP, 0);
 			return;
 		}
 		if (gestureY == 4) {
-			drawFrameTransformed(35, 15 + getSlotLeft() / 5349 + offset, 55, 20, 0);
+			drawFrameTransformed(35, 15 + getSlotLeft() / 5349 + offset, 55, Graphics.LEFT | Graphics.TOP, 0);
 			return;
 		}
 		if (gestureY == 5) {
-			drawFrameTransformed(36, 15 + getSlotLeft() / 5349 + offset, 56, 20, 0);
+			drawFrameTransformed(36, 15 + getSlotLeft() / 5349 + offset, 56, Graphics.LEFT | Graphics.TOP, 0);
 			return;
 		}
 		if (gestureY == 6) {
-			drawFrameTransformed(37, 15 + getSlotLeft() / 5349 + offset, 55, 20, 0);
+			drawFrameTransformed(37, 15 + getSlotLeft() / 5349 + offset, 55, Graphics.LEFT | Graphics.TOP, 0);
 		}
 	}
 
@@ -5442,7 +5438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (119 <= viewRight) {
-			drawFrameTransformed(49, 21 + poseOffset + cameraX - characterOffset, 67, 20, 0);
+			drawFrameTransformed(49, 21 + poseOffset + cameraX - characterOffset, 67, Graphics.LEFT | Graphics.TOP, 0);
 			pos = 26 + poseOffset + cameraX - characterOffset;
 			value = 0;
 			if (ropeFlag == 1) {
@@ -5455,7 +5451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				value = 3;
 			}
 
-			drawFrameTransformed(56 + value, pos, 33, 20, 0);
+			drawFrameTransformed(56 + value, pos, 33, Graphics.LEFT | Graphics.TOP, 0);
 		}
 
 		if (jumpPhase == 2 || jumpPhase == 5 || jumpPhase == 6 || jumpPhase == 3) {
@@ -5477,7 +5473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// sinTable is read in degrees with entries scaled by 2^14, so adding 90 reads the
 			// cosine. The rope end y swings between 7 and 59. The index needs angle to be
 			// non-negative, because % keeps the sign.
-			pos = 33 + (sinTable[(angle + 90) % 360] * 26 >> 14);
+			pos = 33 + (sinTable[(angle + 90) % 360] * 26 >> FP);
 			delta = swingPos / 5349;
 			// Before release, the rope and body stay fixed at the rig, x 102 and 91.
 			if (swingDirection == 0) {
@@ -5556,7 +5552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				frameY = 75;
 			}
 
-			drawFrameTransformed(50 + poseFrame + delta, value, frameY, 20, 0);
+			drawFrameTransformed(50 + poseFrame + delta, value, frameY, Graphics.LEFT | Graphics.TOP, 0);
 
 			for (index = 0; index < 4; ++index) {
 				boxX = (blockPositions[index] >> 16) + cameraX;
@@ -5977,7 +5973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // and flightDuration 220 give flightSpeed 3379 and step 5719, so after 100 ms it is 337900
             // / 5719 + 50 = 109.
             int degree = ((jumperX - 743511) / step + 50) % 360;
-            bodyY = 391690 - scaleToScreen((sinTable[degree] * 62 >> 14) * 6026);
+            bodyY = 391690 - scaleToScreen((sinTable[degree] * 62 >> FP) * 6026);
             if (degree < 60) {
                 flightFrame = 0;
             } else if (degree < 120) {
@@ -5996,7 +5992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             jumperX = arcStartX + elapsed * flightSpeed;
             int step = flightSpan / 150;
             int degree = (jumperX - arcStartX) / step % 360 + 30;
-            bodyY = 391690 - scaleToScreen((sinTable[degree] * (bonusArcHeight / 6026) >> 14) * 6026);
+            bodyY = 391690 - scaleToScreen((sinTable[degree] * (bonusArcHeight / 6026) >> FP) * 6026);
             if (degree < 60) {
                 flightFrame = 0;
             } else if (degree < 120) {
@@ -6018,7 +6014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // only ever 1 or 2.
                 int degree = (jumperX - arcStartX) / step + 90;
                 if (degree <= 180) {
-                    bodyY = 391690 - scaleToScreen((sinTable[degree] * (bonusArcHeight / 6026) >> 14) * 6026);
+                    bodyY = 391690 - scaleToScreen((sinTable[degree] * (bonusArcHeight / 6026) >> FP) * 6026);
                     if (degree < 60) {
                         flightFrame = 0;
                     } else if (degree < 120) {
@@ -6457,9 +6453,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawGameBackground() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        drawFrameTransformed(0, 64, -1, 33, 0);
-        drawFrameTransformed(1, 14, -1, 24, 0);
-        drawFrameTransformed(2, 112, -1, 20, 0);
+        drawFrameTransformed(0, 64, -1, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        drawFrameTransformed(1, 14, -1, Graphics.RIGHT | Graphics.TOP, 0);
+        drawFrameTransformed(2, 112, -1, Graphics.LEFT | Graphics.TOP, 0);
         graphics.setColor(0);
         graphics.fillRect(0, -7, 129, 129);
     }
@@ -6490,18 +6486,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawButtons(int offset) {
         if (dirty) {
-            drawFrameTransformed(3, 64, 3 + offset + 5, 33, 0);
-            drawFrameTransformed(6, 9, 3 + offset + 5, 24, 0);
-            drawFrameTransformed(7, 119, 3 + offset + 5, 20, 0);
-            drawFrameTransformed(4, 64, (112 + offset) - 5, 17, 0);
-            drawFrameTransformed(5, 64, (112 + offset + 33) - 5, 17, 0);
+            drawFrameTransformed(3, 64, 3 + offset + 5, Graphics.HCENTER | Graphics.BOTTOM, 0);
+            drawFrameTransformed(6, 9, 3 + offset + 5, Graphics.RIGHT | Graphics.TOP, 0);
+            drawFrameTransformed(7, 119, 3 + offset + 5, Graphics.LEFT | Graphics.TOP, 0);
+            drawFrameTransformed(4, 64, (112 + offset) - 5, Graphics.HCENTER | Graphics.TOP, 0);
+            drawFrameTransformed(5, 64, (112 + offset + 33) - 5, Graphics.HCENTER | Graphics.TOP, 0);
         }
     }
 
     private static void drawLabel(int x, int y) {
         if (dirty && selectionDone) {
             setClipRect(42, x, 45, y);
-            drawFrameTransformed(8 + selectedGame, 64, x, 17, 0);
+            drawFrameTransformed(8 + selectedGame, 64, x, Graphics.HCENTER | Graphics.TOP, 0);
             setClipRect(0, 0, 128, 128);
         }
     }
@@ -6969,7 +6965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ---- Fonts and text ----
 
     private static Font font(int id) {
-        return id == 1 ? boldMediumFont : smallFont;
+        return id == 1 ? mediumBoldFont : smallBoldFont;
     }
 
     private static int fontHeight(int id) {
@@ -7261,7 +7257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int bounceOffset(int amplitudeScale) {
-        return sinTable[frameTime / 3 % 360] * 3 * amplitudeScale >> 14;
+        return sinTable[frameTime / 3 % 360] * 3 * amplitudeScale >> FP;
     }
 
     // ---- Scores and session ----
@@ -7673,7 +7669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(highlightColor);
                 graphics.fillRect(x - 11, y - 11, 22, 22);
             }
-            drawFrameTransformed(38 + i, x, y, 3, 0);
+            drawFrameTransformed(38 + i, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
             if (lit) {
                 graphics.setColor(highlightColor);
                 fillRectsScaled(x, y, slotMarkerRects, 0, slotMarkerRects.length, 512, 0);

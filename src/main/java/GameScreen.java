@@ -1349,7 +1349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (introShowing){
-            // Leaves this screen only after initWords has run and a key passes isNotConfirm.
+            // Leaves the intro only after initIntro has run and the key is a fire key.
             if (introStarted && !isNotFireKey(key)) {
                 introShowing = false;
                 refreshMenu();
@@ -2690,7 +2690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             String entry = new StringBuffer().append(rankStr).append(highScoreNames[i]).toString();
-            // The row at combo is highlighted only during a session whose score reaches the lowest
+            // The row at scoreRank is highlighted only during a session whose score reaches the lowest
             // table entry (shownScores[9]).
             if(showingGameResult && entryScore >= minScore) {
                 graphics.setColor(colorForState(i == scoreRank));
@@ -3396,7 +3396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loseLife() {
         vibrate(800);
         // Lives are not reduced here. Phase 5 takes one off after 1500 ms. When the last life
-        // goes, the game moves to phase 7 instead, and hasChar on the score decides whether name
+        // goes, the game moves to phase 7 instead, and isHighScore on the score decides whether name
         // entry follows.
         if(livesLeft - 1 <= 0) {
             phase = 7;
@@ -3960,7 +3960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         refHeight = 0;
 
         framesType1 = loadIntBlock(0, 1042, 80, null);
-        // computeBounds reports its result through boundsWidth and boundsHeight. Each result must
+        // measureRects reports its result through boundsWidth and boundsHeight. Each result must
         // be copied before the next call overwrites it.
         measureRects(framesType1);
         type1Width = boundsWidth;
@@ -4161,7 +4161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (phase == 5) {
-                // NEW_HIGH_SCORE returns to PLAYING on the first update in which any time has
+                // After a miss (phase 5) play resumes on the first update in which any time has
                 // passed.
                 if (now - phaseStart > 0) {
                     phase = 3;
@@ -4381,7 +4381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * For each sprite this tick:
 	 *   1. Advance along x (x += speed * frameDelta >> 10).
 	 *   2. Compute y from a sine arc over the travelled distance (type 4 keeps its y).
-	 *   3. A catch (collideBottom1) scores and bounces the sprite back.
+	 *   3. A catch (isInCatchZone) scores and bounces the sprite back.
 	 *   4. Touching the bottom zone costs a life, unless it is type 5 which gives one.
 	 *   5. Leaving the field on the right retires the sprite.
 	 */
@@ -4608,7 +4608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	/** Reset the level banner to its first entry. */
+	/** Put the player back in pose 0. */
 	private static void resetPose() {
 		gestureY = 0;
 	}
@@ -4619,7 +4619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Levels 0-4 each have their own layout; every later level uses the last one.
 	 */
 	private static void loadLevel() {
-		// copyArray returns the layout length, which initSprites and spawnNext use as the object
+		// copyInts returns the layout length, which initSprites and spawnNext use as the object
 		// count. It must therefore run before initSprites.
 		if (catcherLevel == 0) layoutLength = copyInts(layoutLevel0, currentLayout);
 		else if (catcherLevel == 1) layoutLength = copyInts(layoutLevel1, currentLayout);
@@ -4756,13 +4756,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Paint one complete frame of the game screen. */
 	private static void drawFrame() {
 		drawBackground();
-		if (phase != PHASE_INTRO)		drawCatcherPlayer();    // level banner
+		if (phase != PHASE_INTRO)		drawCatcherPlayer();    // player
 		if (phase !=PHASE_LEVEL_CLEAR)			drawSprites();  // objects
 		drawHud();
 		if (phase != PHASE_RUNNING) {
 			if (phase == PHASE_INTRO) {
 				int i = 128 - getSlotLeft() / 5349;
-				// The banner slides in from offset i and reaches 0 after 1000 ms.
+				// The player slides in from offset i and reaches 0 after 1000 ms.
 				drawCatcherPlayerAt(i - (now - phaseStart) * i / 1000);
 			} else if (phase == PHASE_WAIT_START) {
 				drawLaneKeyDigits();
@@ -4897,15 +4897,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// ── Paint helpers: static content ───────────────────────────────────────────
 
-	/** Draw the level banner at its resting position. */
+	/** Draw the player at its resting position. */
 	private static void drawCatcherPlayer() {
 		drawCatcherPlayerAt(0);
 	}
 
 	/**
-	 * Draw the level banner selected by gestureY.
+	 * Draw the player in the pose selected by gestureY.
 	 *
-	 * `offset` shifts the banner horizontally to animate the slide-in.
+	 * `offset` shifts the player horizontally to animate the slide-in.
 	 */
 	private static void drawCatcherPlayerAt(int offset) {
 		if (gestureY == 0) {
@@ -5361,8 +5361,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				enterGameOver();
 			}
 		} else if (gamePhase == 3) {
-			// When hasChar accepts the total, it is passed to beginNameEntry. Otherwise the button
-			// and combo state is cleared. Both paths stop further updates by returning false.
+			// When isHighScore accepts the total, it is passed to beginNameEntry. Otherwise the score
+			// table's scroll and rank are cleared. Both paths stop further updates by returning false.
 			if (isHighScore(totalScore)) {
 				playSound(3, 1);
 				beginNameEntry(totalScore, 0);
@@ -6153,7 +6153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bonusCarry = bonusDistance;
                     }
                     ghostPos = markerPos;
-                    // Returns before startFinalArc, so the upgrade mode starts with markerPos back at
+                    // Returns before startFinalArc, so the bonus arc starts with markerPos back at
                     // its top value.
                     if (bonusDistance > 400) {
                         startBonusArc();
@@ -7511,14 +7511,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSoftKeys(dataTable[249 + 15 * 4 + 3], dataTable[249 + 16 * 4 + 3]);
     }
 
-    // ---- Minigame 2 (v2): light-the-slot reaction game ----
+    // ---- Minigame 2: light-the-slot reaction game ----
     //
-    // No new fields. State (piece 7's v2 fields): slotsState 3 intro, 1 a slot is lit, 2 short pause
+    // State: slotsState 3 intro, 1 a slot is lit, 2 short pause
     // after a round, 4 game over. selectedSlot is the lit slot (0 up, 1 right, 2 down, 3 left),
     // roundScore the hits, roundCount the finished rounds, slotsLives the lives left,
     // slotsStateTime the start of the current state, progressValue the time bar (101 px, full at
-    // the start of a round), highlightColor the lit slot's colour. slotMarkerRects (slot 302, unused by
-    // every piece) holds the lit-slot marker shape from block 0 @8562.
+    // the start of a round), highlightColor the lit slot's colour. slotMarkerRects holds the
+    // lit-slot marker shape from block 0 @8562.
 
     // Allocates what resetGameState writes, and loads the marker shape.
     private static void initSlotsGame() {
@@ -7637,7 +7637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lightNextSlot();
             }
         } else if (slotsState == 4) {
-            // Both paths stop further updates by returning false, like v3.
+            // Both paths stop further updates by returning false.
             if (now - slotsStateTime > 3000) {
                 if (isHighScore(roundScore)) {
                     playSound(3, 1);

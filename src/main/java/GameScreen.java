@@ -22,13 +22,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int crc;
     public static int pngWritePos;
     public static int pngLength;
-    public static final byte ihdrType[] = "IHDR".getBytes();
-    public static final byte plteType[] = "PLTE".getBytes();
+    public static final byte IHDR_TAG[] = "IHDR".getBytes();
+    public static final byte PLTE_TAG[] = "PLTE".getBytes();
     /**
      * PNG chunk type tags.
      */
     public static final byte TRNS_TAG[] = "tRNS".getBytes();
-    public static final byte pngEndChunk[] = "IEND".getBytes();
+    public static final byte IEND_TAG[] = "IEND".getBytes();
     public static final byte IDAT_TAG[] = "IDAT".getBytes();
     public static short paletteTable[][];
     public static boolean palettesLoaded = false;
@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chunkData[10] = 0;
         chunkData[11] = 0;
         chunkData[12] = 0;
-        writeChunk(ihdrType, 13);
+        writeChunk(IHDR_TAG, 13);
 
         // Entry 0 is never filled here, and its colour bytes keep what the IHDR data left. Index 0
         // is drawn transparent by the tRNS chunk below.
@@ -615,7 +615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int blue = entry & 0x1f;
             chunkData[(entryIdx * 3) + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
-        writeChunk(plteType, (paletteTable[paletteIndex].length * 3) + 3);
+        writeChunk(PLTE_TAG, (paletteTable[paletteIndex].length * 3) + 3);
         // One alpha byte for palette index 0, taken from chunkData[0]. That is the top byte of
         // width, which is 0 for any width read as an unsigned short, so index 0 is fully
         // transparent.
@@ -688,7 +688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // below 65521, so the shift loses no bits.
         putIntAt(0, (sumB << 16) + sumA);
         writeChunk(IDAT_TAG, 4);
-        writeChunk(pngEndChunk, 0);
+        writeChunk(IEND_TAG, 0);
 
         // Keeps the PNG length for Image.createImage.
         pngLength = pngWritePos;

@@ -1692,28 +1692,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadMenuLevel();
     }
 
-    private static void drawArrows(boolean left, boolean right) {
+    private static void drawArrows(boolean up, boolean down) {
         if(musicOn) return;
         // Subtraction binds tighter than the shift, so arrowHeight = (fontHeight(0)+1)>>1. For example,
         // height 12 gives arrowHeight = 6 and midY = 122.
         int arrowHeight = 128 - (127 - fontHeight(0)) >> 1;
         int midY = 128 - arrowHeight;
-        int hSize = arrowHeight;
         graphics.setColor(0);
-        if (left) {
-            fillTriangle(64-hSize,midY-1,64,midY-arrowHeight-1,64+hSize,midY-1);
+        if (up) {
+            fillTriangle(64-arrowHeight,midY-1,64,midY-arrowHeight-1,64+arrowHeight,midY-1);
         }
-        if (right) {
-            fillTriangle(64-hSize,midY+1,64,midY+arrowHeight+1,64+hSize,midY+1);
+        if (down) {
+            fillTriangle(64-arrowHeight,midY+1,64,midY+arrowHeight+1,64+arrowHeight,midY+1);
         }
         midY--;
         // The white copy is one pixel right and one up from the black one, which leaves a shadow.
         graphics.setColor(0xFFFFFF);
-        if (left) {
-            fillTriangle(65-hSize,midY-1,65,midY-arrowHeight-1,65+hSize,midY-1);
+        if (up) {
+            fillTriangle(65-arrowHeight,midY-1,65,midY-arrowHeight-1,65+arrowHeight,midY-1);
         }
-        if (right) {
-            fillTriangle(65-hSize,midY+1,65,midY+arrowHeight+1,65+hSize,midY+1);
+        if (down) {
+            fillTriangle(65-arrowHeight,midY+1,65,midY+arrowHeight+1,65+arrowHeight,midY+1);
         }
     }
 

@@ -815,13 +815,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void renderFrame(int frameIndex) throws Exception {
+    private static void renderFrame(int transform) throws Exception {
         for (int i = 0; i < frameHeaderSize; i++) {
             imageBuffer[i + frameOffset] = frameCopy[i];
         }
         // Codes 1, 3, 6 and 7 are transposed, matching the swap in drawFrameTransformed. Code 2
         // flips both ways, 4 horizontally and 5 vertically.
-        switch (frameIndex) {
+        switch (transform) {
             case 1:
                 blitFrameTransposed(true, false);
                 break;
@@ -853,20 +853,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         encodePng(frameOffset);
     }
 
-    private static int findFrameIndex(int frameType, int flag) {
+    private static int findFrameIndex(int frameType, int transform) {
         // dataTable from 61 gives each frame type's base image slot.
         int index = dataTable[61 + frameType];
         // frameFlags[i] holds the transform code of slot i+1, so the walk returns the slot after
-        // the matching flag. A 15 marks a group's last slot and ends the walk there when no code
+        // the matching transform. A 15 marks a group's last slot and ends the walk there when no code
         // matched.
-        if (flag != 0) {
+        if (transform != 0) {
             int flags;
             do {
                 if ((flags = frameFlags[index]) == 15) {
                     return index;
                 }
                 index++;
-            } while (flags != flag);
+            } while (flags != transform);
             return index;
         }
         return index;

@@ -2823,8 +2823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(colorForState(false));
         // The score is right-aligned at x 101 assuming 8 px per digit. For example, 1234 is drawn
         // from x 69.
-        String scoreText = "" + entryScore;
-        int width = 8 * scoreText.length();
+        int width = numberWidth(entryScore);
         drawNumber(entryScore, 101 - width, 48, 0x0100);
         drawFooter();
         int lastSlot = 0;
@@ -3763,13 +3762,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = 19;
         int y = 13;
         if (phase == GAME_OVER && newHighScore) {
-            int scoreWidth = String.valueOf(brickScore).length() * 8;
+            int scoreWidth = numberWidth(brickScore);
             // On a new high score the counter slides over 3000 ms from (19, 13) towards the right
             // edge and y 48. The min calls hold it there once the time runs past.
-            int newX = 19 + (now - phaseStart) * (101 - (scoreWidth + 0) - 19) / 3000;
+            int newX = 19 + (now - phaseStart) * (101 - scoreWidth - 19) / 3000;
             int newY = 13 + (now - phaseStart) * 35 / 3000;
-            int highScoreWidth = String.valueOf(entryScore).length() * 8;
-            x = minOf(101 - (highScoreWidth + 0), newX);
+            int highScoreWidth = numberWidth(entryScore);
+            x = minOf(101 - highScoreWidth, newX);
             y = minOf(48, newY);
         }
         drawNumberAt(shownBrickScore, x, y, 256, 8);
@@ -4963,11 +4962,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (phase == PHASE_END && scoreQualifies) {
 				// Over 3000 ms the score moves right so that it ends right-aligned at 101. Digits
 				// are 8 wide, so 1234 ends at 69.
-				int achieveMaxZero = 15 + (now - phaseStart) * (101 - (new StringBuffer()
-						.append(catcherScore).toString().length() * 8) - 15) / 3000;
+				int achieveMaxZero = 15 + (now - phaseStart) * (101 - numberWidth(catcherScore) - 15) / 3000;
 				int achieveMaxOne = 16 + (now - phaseStart) * 32 / 3000;
-				int startPositionX1 = 101 - (new StringBuffer()
-						.append(entryScore).toString().length() * 8);
+				int startPositionX1 = 101 - numberWidth(entryScore);
 				startPositionX = minOf(startPositionX1, achieveMaxZero);
 				hudSpace = minOf(48, achieveMaxOne);
 			}
@@ -6525,7 +6522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int scale = 1 + ((((now - phaseStart) * 30) / duration) * 14) / 30;
         // Centres the number at x 64, using 8 px per digit per scale unit. For example, value 3 at
         // scale 2 is 16 px wide, so x is 56.
-        drawNumber(value, 64 - ((new StringBuffer().append(value).toString().length() << 3) * scale >> 1), 56, scale << 8);
+        drawNumber(value, 64 - (numberWidth(value) * scale >> 1), 56, scale << 8);
     }
 
     private static void drawCountdown(int duration) {
